@@ -1,9 +1,11 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
@@ -11,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class Layout extends Canvas implements Runnable, PlayerListener
 {
-	public static boolean running											= false;
+	public static boolean exitApp											= false;
 	static String[] menuLabels												= null;
 	static int[] labelIndexes;
 	static int[] levelTableB;
@@ -19,8 +21,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static int[] levelTableC;
 	static String[] slotNames												= null;
 	static String[] helpLabels												= null;
-	static String[] optionLabels;
-	static String[] statusLabels;
+	static String[] firstTextList;
+	static String[] secondTextList;
 	static int[] frameIndexes;
 	static int[][] entryColors;
 	static int[][] bonusTable;
@@ -30,92 +32,92 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static String[] creditLabels											= null;
 	static int[][] animationSteps;
 	static int[] itemIndices;
-	public static int screenX												= 0;
-	public static int screenY												= 0;
-	public static int currentState;
-	public static boolean paused;
-	static int[] scoreTable;
-	private static PageSource[] spriteSheets								= new PageSource[6];
+	public static int scrollLineOffset												= 0;
+	public static int scrollLineX												= 0;
+	public static int scrollStep;
+	public static boolean scrollDone;
+	static int[] flags;
+	private static PageSource[] paletteSprites								= new PageSource[6];
 	public static int[][] choices;
 	public static byte[] nameBytes											= new byte[6];
 	/**
 	 * A permutation of 0..5.
 	 */
 	private static int[] playerOrder										= { 2, 0, 1, 5, 4, 3 };
-	public static boolean soundEnabled;
-	public static boolean gameOver											= false;
-	private static byte[][] menuValues;
-	private static Image backgroundImage;
-	private static PageSource defaultFont;
-	private static PageCursor activePanel;
-	private static PageCursor secondaryPanel;
-	static String[] playerNames;
-	public static int[][] matchStats;
-	public static int matchScore											= 0;
-	public static int frame													= 0;
-	public static int groupCount											= 0;
+	public static boolean bonusMode;
+	public static boolean adsEnabled											= false;
+	private static byte[][] previewData;
+	private static Image previewImage;
+	private static PageSource adSprite;
+	private static PageCursor leftArrow;
+	private static PageCursor rightArrow;
+	static String[] adProperties;
+	public static int[][] adGroups;
+	public static int pageIndex											= 0;
+	public static int entryIndex													= 0;
+	public static int adGroupCount											= 0;
 	public static String pendingUrl											= null;
-	private static int selectedIndex;
-	private static int pendingSubState										= 4;
+	private static int slideIndex;
+	private static int slideCount										= 4;
 	static int lineHeight													= 10;
-	static int lineSpacing													= 2;
+	static int scrollSpeed													= 2;
 	static String[] dialogLines;
-	static int menuIndex;
-	static int menuTop;
-	static int menuCount;
+	static int scrollPos;
+	static int scrollPhase;
+	static int firstVisibleLine;
 	/**
 	 * Evaluated at class load. GloftTO2007.instance must already be set, and the value is null if
 	 * the attribute is absent.
 	 */
 	static String appVersion												= ((MIDlet) GloftTO2007.instance).getAppProperty("MIDlet-Version");
 	private static int[] dragPos											= new int[2];
-	private static boolean loading;
-	private static boolean loaded;
-	private static int loadProgress;
-	private static byte[][] savedData;
-	private static PageCursor titlePanel;
-	private static PageCursor footerPanel;
-	private static boolean redraw;
-	private static boolean keyLocked;
-	private static int scrollX												= 0;
-	private static int scrollY												= 0;
-	static int softKeyLeft;
-	static int softKeyRight;
-	static int[] keyStates;
-	static byte[][] resourceData;
-	static InputStream resourceStream;
+	private static boolean highlightOn;
+	private static boolean highlightDone;
+	private static int cursorPos;
+	private static byte[][] menuValues;
+	private static PageCursor activePanel;
+	private static PageCursor secondaryPanel;
+	private static boolean armed;
+	private static boolean active;
+	private static int listCursor												= 0;
+	private static int pendingAction												= 0;
+	static int packCount;
+	static int packPosition;
+	static int[] packOffsets;
+	static byte[][] packData;
+	static InputStream packStream;
 	/**
 	 * The five text pack arrays are indexed in parallel by pack number.
 	 */
-	private static byte[][] textPackData									= new byte[5][];
+	private static byte[][] textBanks									= new byte[5][];
 	private static short[][] textPackOffsets								= new short[5][];
 	static String[][] textPacks												= new String[5][];
 	/**
 	 * Seeded with the current time, so sequences differ between runs.
 	 */
 	private static final Random random										= new Random(System.currentTimeMillis());
-	private static final String[] messageTexts								= new String[8];
-	private static final PageSource[] messageFonts							= new PageSource[8];
+	private static final String[] floatingTexts								= new String[8];
+	private static final PageSource[] floatingFonts							= new PageSource[8];
 	/**
 	 * One row of parameters for each of the 8 message slots, matching messageTexts and
 	 * messageFonts.
 	 */
-	private static final int[][] messageParams								= new int[8][5];
+	private static final int[][] floatingInfo								= new int[8][5];
 	/**
 	 * Sound cache and type arrays share one index, with 12 slots each.
 	 */
-	private static Object[] soundCache										= new Object[12];
-	private static byte[] soundTypes										= new byte[12];
+	private static Object[] pool										= new Object[12];
+	private static byte[] poolState										= new byte[12];
 	static Graphics graphics;
-	private static int currentSound											= -1;
-	private static int nextSound;
-	private static int soundPriority;
-	private static int clipX;
-	private static int clipY;
-	private static int clipWidth;
-	private static Player[] musicPlayers;
-	public static Player[] soundPlayers;
-	static int playerCount;
+	private static int currentScreen											= -1;
+	private static int playingIndex;
+	private static int cursorX;
+	private static int cursorBlink;
+	private static int cursorY;
+	private static int hintTimer;
+	private static Player[] midiPlayers;
+	public static Player[] players;
+	static int sessionCount;
 	public static final int[] colorPalette									= new int[32];
 	public static final int[] keyCodes										= new int[8];
 	public static final int[] tileOffsetsX									= new int[8];
@@ -123,126 +125,130 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static byte[] dataBlob;
 	public static byte[] compressedBlob;
 	public static boolean initialized;
-	private static boolean stopRequested									= false;
+	private static boolean painting									= false;
 	private static Thread gameThread;
-	public static int gameState;
-	static int nextState;
-	private static int stateTimer;
-	private static Image bufferImage;
-	private static int fadeLevel;
-	public static PageSource fontSmall;
-	public static PageSource fontLarge;
-	public static PageSource fontTitle;
-	public static PageSource ballSprite;
-	public static PageSource playerSprite;
-	public static PageSource opponentSprite;
-	public static PageSource courtSprite;
-	public static PageSource netSprite;
-	public static PageSource interfaceSprite;
-	public static PageSource iconSprite;
-	public static PageSource menuSprite;
-	private static PageSource logoSprite;
-	private static PageSource splashSprite;
-	public static PageSource scoreSprite;
-	static PageSource effectSprite;
-	static int tickCount;
-	static int frameCount;
-	static int elapsed;
-	static int timeLimit;
-	static int lastTime;
-	static int frameTime;
+	public static int frameCounter;
+	static int loadStep;
+	private static int targetState;
+	private static Image backgroundImage;
+	private static int introStep;
+	public static PageSource smallFont;
+	public static PageSource titleFont;
+	public static PageSource bodyFont;
+	public static PageSource bodyFont2;
+	public static PageSource altFont;
+	public static PageSource altSmallFont;
+	public static PageSource bannerPanel;
+	public static PageSource backgroundSprite;
+	public static PageSource splashOverlay;
+	public static PageSource fullscreenLayer;
+	public static PageSource cursorSprite2;
+	private static PageSource animSpritesA;
+	private static PageSource animSpritesB;
+	public static PageSource extraSprite;
+	static PageSource itemIcons;
+	static int keyState;
+	static int heldKeys;
+	static int releasedKeys;
+	static int releasedHeldKeys;
+	static int lastKey;
+	static int savedKey;
 	static int delay;
-	public static int keyPressedCode;
+	public static int gameMode;
 	public static long startTime;
-	private static int idleTime;
+	public static Camera camera;
+	private static int tipOverride;
+	public static Match match;
 	public static GameProfile profile;
-	public static int[] profileValues										= new int[5];
-	private static String[][] profileNames;
-	public static int[] optionValues										= { 0, 1, 0, 0, 0 };
-	private static String[][] optionNames;
+	public static int[] currentSlots										= new int[5];
+	private static String[][] optionLists;
+	public static int[] menuIds										= { 0, 1, 0, 0, 0 };
+	static World world;
+	private static String[][] setupOptionLists;
 	static MatchData matchData;
-	public static int scrollOffset											= 0;
-	public static int scrollMax;
-	private static int[] tabOffsets;
-	private static String[] tabLabels;
-	public static String statusText;
-	private static int popupX;
-	private static int popupY;
-	private static int popupTimer;
-	private static int[] arrowX												= new int[4];
-	private static int[] arrowY												= new int[4];
-	private static boolean popupVisible;
-	private static PageCursor leftPanel;
-	private static PageCursor rightPanel;
-	private static int panelIndex;
+	static GameFlow flow;
+	public static int offset											= 0;
+	public static int cursor;
+	private static int[] blockedSlots;
+	private static String[] courtNames;
+	public static String title;
+	private static int decKeys;
+	private static int incKeys;
+	private static int stackSize;
+	private static int[] cursorStack												= new int[4];
+	private static int[] offsetStack												= new int[4];
+	private static boolean inSubmenu;
+	private static PageCursor bgPanel;
+	private static PageCursor buttonB;
+	private static int panelSelection;
 	private static Image[] iconImages										= new Image[3];
-	public static int areaLeft;
-	public static int areaTop;
-	public static int areaRight;
-	public static int areaBottom;
-	public static int areaWidth;
-	public static int areaHeight;
-	public static int originX;
-	public static int originY;
-	public static int marginX;
-	public static int marginY;
-	static PageSource[] characterSprites;
-	private static int characterIndex;
-	public static int difficulty;
-	public static int[] rowOffsets											= new int[8];
-	public static byte[] settings											= new byte[11];
+	public static int anchorX;
+	public static int choiceB;
+	public static int pickedItem;
+	public static int pickedPlayer;
+	public static int choiceD;
+	public static int pickedRow;
+	public static int pickedColumn;
+	public static int clickedIndex;
+	public static int pickedTarget;
+	public static int pickedSource;
+	static PageSource[] buttonTexts;
+	private static int lastDelta;
+	public static int selectedSlot;
+	public static int[] slotOrder											= new int[8];
+	public static byte[] encodedBytes											= new byte[11];
 	public static byte[][] palettes											= new byte[8][2];
 	/**
 	 * Each bracket row is half the size of the previous one: 8, 4, then 2.
 	 */
 	public static byte[][] bracket											= { new byte[8], new byte[4], new byte[2] };
-	public static int roundIndex;
-	public static int matchIndex;
-	public static int setIndex;
-	public static int gameIndex;
-	static int pointIndex;
+	public static int hitCountA;
+	public static int columnCount;
+	public static int hitCountC;
+	public static int cellIndex;
+	static int currentStage;
 	static int[][] characterStats;
-	public static int[] scores												= new int[4];
-	public static boolean vibrationEnabled;
-	public static boolean musicEnabled;
-	public static boolean sfxEnabled;
-	public static boolean tutorialShown										= false;
-	static int tutorialStep;
-	private static int hintX;
-	private static int hintY;
-	private static boolean hintVisible;
+	public static int[] slotChoices												= new int[4];
+	public static boolean needsRedraw;
+	public static boolean halted;
+	public static boolean selectionActive;
+	public static boolean paused										= false;
+	static int lastSelection;
+	private static int transitionStep;
+	private static int transitionLength;
+	private static boolean transitionClosing;
 	static boolean bonusActive;
-	static String inputText													= "";
-	static byte bonusType;
-	static byte bonusIndex;
+	static String playerName													= "";
+	static byte teamIndex;
+	static byte formationIndex;
 	private static int[][] charGrid;
-	private static int gridX;
-	private static int gridY;
-	static byte selectedCharacter;
-	static byte selectedCourt;
-	static byte selectedMode;
-	static int rankPoints;
-	static short ranking;
-	static boolean rankChanged;
-	private static byte lastCharacter										= -1;
-	private static byte lastCourt											= -1;
-	private static byte lastPercent											= 100;
-	private static int animationFrame										= 0;
-	public static int[] statValues											= new int[5];
-	private static int[] statMin											= new int[5];
-	private static int[] statMax											= new int[5];
+	private static int cacheFlagA;
+	private static int buttonState;
+	static byte gridRow;
+	static byte gridColumn;
+	static byte gridScroll;
+	static int optionRow;
+	static short fadeAmount;
+	static boolean extraRound;
+	private static byte dialogState										= -1;
+	private static byte menuState											= -1;
+	private static byte staminaPercent											= 100;
+	private static int progressPoints										= 0;
+	public static int[] aiLevels											= new int[5];
+	private static int[] aiRatings											= new int[5];
+	private static int[] aiRatingsCopy											= new int[5];
 	private static int[] iconIndices;
 	private static int[][] gridItems;
-	private static int[][] upgradeTable;
 	private static int[][] rewardTable;
+	private static int[][] stageInfo;
 	public static int[] animOffsets;
-	public static int[] animDurations;
-	static final byte[] nameBuffer											= new byte[6];
-	static String[] trophyNames;
-	static String[][] trophyDescriptions;
-	static int[] trophyValues;
-	static int[] trophyTargets;
-	static int[] trophyFlags;
+	public static int[] pointsTable;
+	static final byte[] keyTable											= new byte[6];
+	static String[] itemNames;
+	static String[][] descriptions;
+	static int[] choices2;
+	static int[] rowValues;
+	static int[] skipIndices;
 
 	static
 	{
@@ -447,8 +453,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	{
 		// Both blobs must be loaded before any read below, because the readers take entries from
 		// compressedBlob and values from dataBlob.
-		Layout.dataBlob = readResource(2, (byte[]) null);
-		Layout.compressedBlob = readResource(3, (byte[]) null);
+		Layout.dataBlob = getPackEntry(2, (byte[]) null);
+		Layout.compressedBlob = getPackEntry(3, (byte[]) null);
 
 		// The offsets are fixed positions in resource 3. They must change whenever that resource
 		// is rebuilt.
@@ -471,11 +477,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
 		readIntArray2D(1382, 1379);
 		readIntArray2D(1425, 1422);
-		Layout.upgradeTable = readIntArray2D(1468, 1465);
-		Layout.rewardTable = readIntArray2D(1495, 1492);
+		Layout.rewardTable = readIntArray2D(1468, 1465);
+		Layout.stageInfo = readIntArray2D(1495, 1492);
 
 		Layout.animOffsets = readIntArray(1602, 1599);
-		Layout.animDurations = readIntArray(1613, 1610);
+		Layout.pointsTable = readIntArray(1613, 1610);
 		Entity2.spriteSteps = readIntArray(1624, 1621);
 		Entity2.spriteFlips = readIntArray(1635, 1632);
 		Entity2.spriteOriginX = readIntArray(1646, 1643);
@@ -540,7 +546,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if( bonusActive )
         {
             // With a bonus active, the last help label is replaced by the bonus-specific text.
-            helpLabels[10] = getText(1, 115 + bonusIndex);
+            helpLabels[10] = getText(1, 115 + formationIndex);
         }
 
 		// Insertion sort of the labels, keeping the item indices in step
@@ -550,8 +556,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 			// so the label array needs at least 11 entries.
 			for (int j = i; j > 0 && menuLabels[j - 1].compareTo(menuLabels[j]) > 0; --j)
 			{
-				swapInts(itemIndices, j, j - 1);
-				swapObjects(menuLabels, j, j - 1);
+				swap(itemIndices, j, j - 1);
+				swap(menuLabels, j, j - 1);
 			}
 		}
 		
@@ -735,4 +741,6734 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		{
 		}
 	}
+
+    // Writes (b == true) or reads record n of the "_tennis" store.
+    static boolean transferRecord(final boolean b, final int n) {
+        boolean b2 = true;
+        Object o = null;
+        try {
+            final RecordStore open = RecordStore.openRecordStore("_tennis", true);
+            switch (n) {
+                case 1: {
+                    final byte[] array = new byte[7];
+                    if (b) {
+                        writeShort(array, 0, (short)sessionCount);
+                        for (int i = 0; i < 5; ++i) {
+                            array[2 + i] = (byte)menuIds[i];
+                        }
+                        open.setRecord(n, array, 0, 7);
+                        break;
+                    }
+                    else {
+                        open.getRecord(n, array, 0);
+                        sessionCount = readShort(array, 0);
+                        for (int j = 0; j < 5; ++j) {
+                            // menuIds[0] is never restored from the record, so it keeps its
+                            // current in-memory value.
+                            if (j != 0) {
+                                menuIds[j] = array[2 + j];
+                            }
+                        }
+                        break;
+                    }
+                }
+                case 3:
+                case 5: {
+                    final byte[] array2 = new byte[64];
+                    if (b) {
+                        // Fields are narrowed to one byte, so each must fit in -128..127. They are
+                        // read back sign-extended.
+                        array2[0] = (byte)optionRow;
+                        array2[6] = (byte)currentStage;
+                        array2[7] = (byte)lastDelta;
+                        array2[8] = (byte)selectedSlot;
+                        array2[58] = (byte)hitCountA;
+                        array2[59] = (byte)columnCount;
+                        array2[60] = (byte)hitCountC;
+                        array2[61] = (byte)cellIndex;
+                        writeShort(array2, 62, fadeAmount);
+                        System.arraycopy(encodedBytes, 0, array2, 17, 11);
+                        System.arraycopy(bracket[0], 0, array2, 44, 8);
+                        System.arraycopy(bracket[1], 0, array2, 52, 4);
+                        System.arraycopy(bracket[2], 0, array2, 56, 2);
+                        // Eight passes fill bytes 9..16 and 28..43, but only the first five fill
+                        // the currentSlots bytes 1..5.
+                        for (int k = 0; k < 8; ++k) {
+                            if (k < 5) {
+                                array2[1 + k] = (byte)currentSlots[k];
+                            }
+                            array2[9 + k] = (byte)slotOrder[k];
+                            array2[28 + 2 * k] = palettes[k][0];
+                            array2[28 + 2 * k + 1] = palettes[k][1];
+                        }
+                        open.setRecord(n, array2, 0, 64);
+                        break;
+                    }
+                    else {
+                        open.getRecord(n, array2, 0);
+                        optionRow = array2[0];
+                        currentStage = array2[6];
+                        lastDelta = array2[7];
+                        selectedSlot = array2[8];
+                        hitCountA = array2[58];
+                        columnCount = array2[59];
+                        hitCountC = array2[60];
+                        cellIndex = array2[61];
+                        fadeAmount = readShort(array2, 62);
+                        System.arraycopy(array2, 17, encodedBytes, 0, 11);
+                        System.arraycopy(array2, 44, bracket[0], 0, 8);
+                        System.arraycopy(array2, 52, bracket[1], 0, 4);
+                        System.arraycopy(array2, 56, bracket[2], 0, 2);
+                        for (int l = 0; l < 8; ++l) {
+                            if (l < 5) {
+                                currentSlots[l] = array2[1 + l];
+                            }
+                            slotOrder[l] = array2[9 + l];
+                            palettes[l][0] = array2[28 + 2 * l];
+                            palettes[l][1] = array2[28 + 2 * l + 1];
+                        }
+                        break;
+                    }
+                }
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11: {
+                    final byte[] array3 = new byte[11];
+                    if (b) {
+                        array3[10] = GameFlow.scoreBytes[GameFlow.activeIndex];
+                        for (int n2 = 0; n2 < 5; ++n2) {
+                            // Scores are stored divided by 10 in a signed short, so the last digit
+                            // is dropped. For example, 1234 is saved as 123 and loads as 1230.
+                            writeShort(array3, 0 + 2 * n2, (short)(GameFlow.scores[n2] / 10));
+                        }
+                        open.setRecord(n, array3, 0, 11);
+                        break;
+                    }
+                    open.getRecord(n, array3, 0);
+                    GameFlow.scoreBytes[GameFlow.activeIndex] = array3[10];
+                    for (int n3 = 0; n3 < 5; ++n3) {
+                        GameFlow.scores[n3] = readShort(array3, 0 + 2 * n3) * 10;
+                    }
+                    break;
+                }
+                case 2: {
+                    final byte[] array4 = new byte[48];
+                    if (b) {
+                        array4[0] = formationIndex;
+                        array4[13] = teamIndex;
+                        array4[14] = gridRow;
+                        array4[15] = gridColumn;
+                        array4[16] = gridScroll;
+                        array4[36] = staminaPercent;
+                        writeInt(array4, 17, progressPoints);
+                        // Layout: 0 header, 1..6 name, 7..12 nameBytes, 13..16 profile bytes,
+                        // 17..20 counter, 21..25 AI levels, 26..35 AI ratings, 36 marker, 37..42
+                        // keyTable, 43..47 scoreBytes.
+                        System.arraycopy(nameBytes, 0, array4, 7, 6);
+                        System.arraycopy(keyTable, 0, array4, 37, 6);
+                        System.arraycopy(GameFlow.scoreBytes, 0, array4, 43, 5);
+                        for (int n4 = 0; n4 < 5; ++n4) {
+                            array4[21 + n4] = (byte)aiLevels[n4];
+                            writeShort(array4, 26 + 2 * n4, (short)aiRatings[n4]);
+                        }
+                        // Each character keeps only its low byte. Unused name bytes stay zero.
+                        for (int n5 = 0; n5 < playerName.length(); ++n5) {
+                            array4[1 + n5] = (byte)playerName.charAt(n5);
+                        }
+                        open.setRecord(n, array4, 0, 48);
+                    }
+                    else {
+                        open.getRecord(n, array4, 0);
+                        final StringBuffer sb = new StringBuffer();
+                        for (int n6 = 0; n6 < 6; ++n6) {
+                            sb.append((char)array4[1 + n6]);
+                        }
+                        // trim() strips the zero padding along with spaces, so shorter names come
+                        // back at their own length.
+                        playerName = sb.toString().trim();
+                        formationIndex = array4[0];
+                        teamIndex = array4[13];
+                        gridRow = array4[14];
+                        gridColumn = array4[15];
+                        gridScroll = array4[16];
+                        staminaPercent = array4[36];
+                        progressPoints = readInt(array4, 17);
+                        for (int n7 = 0; n7 < 5; ++n7) {
+                            aiLevels[n7] = array4[21 + n7];
+                            aiRatings[n7] = readShort(array4, 26 + 2 * n7);
+                            // aiRatingsCopy is refreshed only on load and mirrors the stored
+                            // ratings.
+                            aiRatingsCopy[n7] = aiRatings[n7];
+                        }
+                        System.arraycopy(array4, 7, nameBytes, 0, 6);
+                        System.arraycopy(array4, 37, keyTable, 0, 6);
+                        System.arraycopy(array4, 43, GameFlow.scoreBytes, 0, 5);
+                    }
+                    // This runs after both save and load, so slot 10 always shows the current
+                    // player name.
+                    slotNames[10] = playerName;
+                    break;
+                }
+                case 4:
+                case 6: {
+                    final byte[] array5 = new byte[183];
+                    if (b) {
+                        // Layout: 0 bonus flag, 1..16 four ints, 17..96 twenty count ints, 97..98
+                        // header, 99..104 row headers, 105 onwards cells.
+                        array5[0] = (byte)(GameProfile.bonusMode ? 1 : 0);
+                        writeInt(array5, 1, GameProfile.score);
+                        writeInt(array5, 5, GameProfile.teamCount);
+                        writeInt(array5, 9, GameProfile.lastIndex);
+                        writeInt(array5, 13, GameProfile.stage);
+                        System.arraycopy(GameProfile.header, 0, array5, 97, 2);
+                        for (int n8 = 0; n8 < 3; ++n8) {
+                            System.arraycopy(GameProfile.rowHeaders[n8], 0, array5, 99 + 2 * n8, 2);
+                            for (int n9 = 0; n9 < 13; ++n9) {
+                                System.arraycopy(GameProfile.cells[n8][n9], 0, array5, 105 + n8 * 13 + 2 * n9, 2);
+                            }
+                        }
+                        for (int n10 = 0; n10 < 20; ++n10) {
+                            // Entries 0..9 go to column 0 of counts and entries 10..19 to column
+                            // 1. For example, n10 = 13 writes counts[3][1].
+                            writeInt(array5, 17 + 4 * n10, GameProfile.matchStats[(n10 < 10) ? n10 : (n10 - 10)][(n10 < 10) ? 0 : 1]);
+                        }
+                        open.setRecord(n, array5, 0, 183);
+                    }
+                    else {
+                        open.getRecord(n, array5, 0);
+                        GameProfile.bonusMode = (array5[0] == 1);
+                        GameProfile.score = readInt(array5, 1);
+                        GameProfile.teamCount = readInt(array5, 5);
+                        GameProfile.lastIndex = readInt(array5, 9);
+                        GameProfile.stage = readInt(array5, 13);
+                        System.arraycopy(array5, 97, GameProfile.header, 0, 2);
+                        // On load, only rows up to lastIndex and teamCount cells per row are
+                        // copied back. The remaining cells keep their in-memory values.
+                        for (int n11 = 0; n11 <= GameProfile.lastIndex; ++n11) {
+                            System.arraycopy(array5, 99 + 2 * n11, GameProfile.rowHeaders[n11], 0, 2);
+                            for (int n12 = 0; n12 < GameProfile.teamCount; ++n12) {
+                                System.arraycopy(array5, 105 + n11 * 13 + 2 * n12, GameProfile.cells[n11][n12], 0, 2);
+                            }
+                        }
+                        for (int n13 = 0; n13 < 20; ++n13) {
+                            GameProfile.matchStats[(n13 < 10) ? n13 : (n13 - 10)][(n13 < 10) ? 0 : 1] = readInt(array5, 17 + 4 * n13);
+                        }
+                    }
+                    // The level set is picked on both save and load, so it always matches the
+                    // bonus flag.
+                    if (GameProfile.bonusMode) {
+                        GameProfile.levelSet = GameProfile.bonusLevels;
+                        break;
+                    }
+                    GameProfile.levelSet = GameProfile.normalLevels;
+                    break;
+                }
+                case 12: {
+                    final byte[] array6 = new byte[1];
+                    if (b) {
+                        // The byte is written as 1 only in bonus mode and otherwise stays 0.
+                        if (bonusMode) {
+                            array6[0] = 1;
+                        }
+                        open.setRecord(n, array6, 0, 1);
+                        break;
+                    }
+                    open.getRecord(n, array6, 0);
+                    // Loading can only turn bonus mode on. It never clears a flag that is already
+                    // set.
+                    if (array6[0] == 1) {
+                        bonusMode = true;
+                        break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            open.closeRecordStore();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            b2 = false;
+        }
+        return b2;
+    }
+
+    public static boolean isPaused() {
+        return false;
+    }
+
+    public static void startTransition(final int length, final boolean closing) {
+        Layout.transitionLength = length;
+        Layout.transitionClosing = closing;
+        transitionStep = 0;
+    }
+
+    // Draws one step of the top/bottom band transition; true once it has finished.
+    public static boolean updateTransition() {
+        if (transitionLength != 0 && !halted) {
+            // Integer division makes the step size 150 / length. With length 10 the bands grow 15
+            // pixels a step. With length 7 they move 21 a step and reach only 126 on the last
+            // drawn step.
+            int height = 150 / transitionLength * transitionStep;
+            if (!transitionClosing) {
+                // An opening transition shrinks the bands from full height, while a closing one
+                // grows them.
+                height = 150 - height;
+            }
+            fillColorRect(0, 0, 0, 240, height);
+            // The second band mirrors the first from the bottom of the 300-pixel-high screen.
+            fillColorRect(0, 0, 300 - height, 240, height);
+            if (++transitionStep == transitionLength) {
+                transitionLength = 0;
+                transitionStep = 0;
+                return true;
+            }
+            return false;
+        }
+        // With no transition pending, or while halted, it reports finished at once.
+        return true;
+    }
+
+    public static int adjustIndex(final int n) {
+        // This swaps neighbours 1 and 2, 3 and 4, 5 and 6, 7 and 8. Values outside 1..8 pass
+        // through unchanged.
+        if (n >= 1 && n <= 8) {
+            if ((n & 0x1) == 0x0) {
+                return n - 1;
+            }
+            return n + 1;
+        }
+        return n;
+    }
+
+    protected final void paint(final Graphics graphics) {
+        // A paint arriving while a frame is still being processed is dropped.
+        if (painting) {
+            return;
+        }
+        painting = true;
+        Layout.graphics = graphics;
+        try {
+            if (currentScreen >= 0 && !paused) {
+                // Screens 0 and 1 clear the pending screen without starting a player.
+                if (currentScreen != 0 && currentScreen != 1) {
+                    startPlayer(currentScreen, 1);
+                    hintTimer = 0;
+                }
+                currentScreen = -1;
+            }
+            updateState();
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+            // After a failure the frame ends without flushing keys or advancing frameCounter.
+            painting = false;
+            return;
+        }
+        flushSoftKeys();
+        // A selection is discarded once frameCounter has passed its recorded value.
+        if (lastSelection != 0 && frameCounter > lastSelection) {
+            lastSelection = 0;
+        }
+        if (!halted) {
+            ++frameCounter;
+        }
+        painting = false;
+    }
+
+    protected final void hideNotify() {
+        if (!paused) {
+            suspendGame();
+        }
+    }
+
+    protected final void showNotify() {
+        resumeGame();
+        if (!Match.over) {
+            // On resume the animation steps back two frames, clamped at 0.
+            final int frame = GameProfile.animation.position - 2;
+            GameProfile.animation.seek(frame < 0 ? 0 : frame, true);
+        }
+    }
+
+    static boolean checkSelection() {
+        // Reading the selection consumes it, so a second call returns false.
+        selectionActive = lastSelection != 0;
+        lastSelection = 0;
+        return selectionActive;
+    }
+
+    public static void collectGarbage() {
+        try {
+            System.gc();
+            // The short sleep gives the collector time to run. An interruption is ignored.
+            Thread.sleep(200L);
+            return;
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void clipScreen() {
+        Layout.graphics.setClip(0, 0, 240, 300);
+    }
+
+    private static void handleMainMenu() {
+        final byte updateMenu = (byte)updateMenu(true, Layout.bonusActive ? -1 : 2, 3);
+        needsRedraw = false;
+        // Outside bonus mode, -2 returns to the options menu. Any non-negative result picks a
+        // mode.
+        if (!Layout.bonusActive && updateMenu == -2) {
+            openListMenu();
+            popCursor();
+        }
+        if (updateMenu >= 0) {
+            clearMenu();
+            GameFlow.setMode(updateMenu);
+            delay = 33;
+            stopSoundAt(-1);
+            stopSound();
+        }
+    }
+
+    private static void handleOptionsMenu() {
+        final byte updateMenu = (byte)updateMenu(true, Layout.bonusActive ? -1 : 2, 3);
+        needsRedraw = false;
+        // Outside bonus mode, -2 goes back to the main menu.
+        if (!Layout.bonusActive && updateMenu == -2) {
+            showMainMenu(true);
+        }
+        if (updateMenu >= 0) {
+            clearMenu();
+            GameFlow.setTeam((byte)flags[updateMenu]);
+            if (Layout.bonusActive) {
+                GameFlow.setMode(GameFlow.pendingMode);
+                delay = 35;
+            }
+            else {
+                delay = 31;
+                pushCursor();
+            }
+        }
+    }
+
+    public static void resetScrollState() {
+        scrollDone = true;
+        scrollLineOffset = 0;
+        scrollLineX = 0;
+        scrollStep = 0;
+    }
+
+    // Animates a horizontal line band opening at y; true once it spans the screen width.
+    public static boolean drawScrollLine(final int y, int height, final int color, final int fillColor, final boolean expand) {
+        // Heights below 18 are raised to 18.
+        if (height < 18) {
+            height = 18;
+        }
+        // Any call with expand false clears scrollDone, so a finished band can be drawn again.
+        scrollDone &= expand;
+        if (scrollDone) {
+            return false;
+        }
+        if (scrollLineX >= 240) {
+            scrollDone = true;
+            if (!expand) {
+                scrollLineOffset = 0;
+                scrollLineX = 0;
+                scrollStep = 0;
+            }
+        }
+        graphics.setClip(0, y, 240, height + 1);
+        graphics.setColor(color);
+        // The band opens by height/8 per call. For example, height 40 opens 5 per call until the
+        // offset reaches 19.
+        if (expand && scrollLineOffset <= (height >> 1) - 1) {
+            scrollLineOffset += height >> 3;
+        }
+        if (expand && scrollLineOffset >= (height >> 1) - 1) {
+            graphics.drawLine(scrollLineX, y + height / 2, 240, y + height / 2);
+            // Once open, a centre line sweeps 80 pixels per call, so scrollX reaches 240 after
+            // three calls.
+            scrollLineX += 80;
+        }
+        else {
+            graphics.drawLine(0, y + scrollLineOffset, scrollStep * 36, y + scrollLineOffset);
+            graphics.drawLine(240 - scrollStep * 36, y + height - scrollLineOffset, 240, y + height - scrollLineOffset);
+        }
+        // A negative fillColor turns the fill off. Otherwise the fill starts after the seventh
+        // call.
+        if (scrollStep > 6 && fillColor >= 0) {
+            fillColorRect(fillColor, 0, y + 1 + scrollLineOffset, 240, height - 1 - scrollLineOffset * 2);
+        }
+        scrollStep++;
+        clipScreen();
+        // This is true from the seventh call on, when 7 * 36 = 252 covers the 240-pixel width.
+        if (240 <= scrollStep * 36) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void fillBackground(final int n) {
+        fillColorRect(n, 0, 0, 240, 300);
+    }
+
+    private static void handleSplash() {
+        final int runLoadStep = runLoadStep();
+        if (needsRedraw) {
+            fillBackground(0);
+            Layout.itemIcons.drawFrame(Layout.graphics, 0, 138, 150, 0, 0, 0);
+        }
+        // The splash waits for loading to finish (-1) and for at least 3000 ms since startTime.
+        if (runLoadStep == -1 && System.currentTimeMillis() - Layout.startTime >= 3000L) {
+            // The splash image is dropped and memory is collected before moving on.
+            Layout.itemIcons = null;
+            collectGarbage();
+            delay = 3;
+            needsRedraw = true;
+        }
+        else {
+            drawBar(16776960, 276, 160, 3, runLoadStep);
+            needsRedraw = true;
+        }
+    }
+
+    private static void handleIntro() {
+        if (needsRedraw) {
+            fillBackground(0);
+            smallFont.setPalette(0);
+            smallFont.drawString(Layout.graphics, getText(1, 1), 120, 150, 3);
+            drawTopLabels(6, 5, false);
+            needsRedraw = false;
+        }
+        if ((Layout.keyState & 0x1C020) != 0x0) {
+            // menuIds[0] is 0 for the keys in the narrower mask and 1 for the rest. Only 0 starts
+            // sound 5.
+            Layout.menuIds[0] = (((Layout.keyState & 0x14020) != 0x0) ? 0 : 1);
+            Layout.backgroundSprite.setMode(0);
+            needsRedraw = true;
+            delay = 4;
+            if (Layout.menuIds[0] == 0) {
+                stopSoundAt(-1);
+                playSound(5, 1);
+            }
+        }
+    }
+
+    public static void startMatch(final int index) {
+        halted = false;
+        resetStack();
+        loadStep = 0;
+        needsRedraw = true;
+        // A negative index keeps the previous pendingIndex and delay.
+        if (index >= 0) {
+            Layout.targetState = index;
+            delay = 8;
+        }
+        updateScoreFrame(2);
+        collectGarbage();
+        savedKey = 0;
+    }
+
+    public static PageSource loadScreenData(final String name, final boolean flag, final int index, final boolean closeAll) {
+        // With a null name, the resource that is already open is reused.
+        if (name != null) {
+            loadPack(name, flag);
+        }
+        final byte[] data = getPackEntry(index, (byte[])null);
+        // closeAll closes the whole resource. Otherwise only this entry is released, and the
+        // resource stays open for further reads.
+        if (closeAll) {
+            closePack();
+        }
+        else {
+            freePackEntry(index);
+        }
+        final PageSource source = new PageSource();
+        source.load(data, 0);
+        return source;
+    }
+
+    public static void updateAllPanels(final int mode) {
+        smallFont.setMode(mode);
+        bodyFont.setMode(mode);
+        titleFont.setMode(mode);
+        bodyFont2.setMode(mode);
+        altFont.setMode(mode);
+        altSmallFont.setMode(mode);
+    }
+
+    public static void showAllPanels() {
+        bodyFont.setVisible(true);
+        titleFont.setVisible(true);
+        smallFont.setVisible(true);
+        bodyFont2.setVisible(true);
+        altFont.setVisible(true);
+        altSmallFont.setVisible(true);
+        bannerPanel.setVisible(true);
+    }
+
+    public static void updateScoreFrame(final int n) {
+        // If bodyFont2 is null, nothing happens.
+        if (Layout.bodyFont2 != null) {
+            Layout.bodyFont2.reset();
+            // The count is read after reset, so n is added to the reset value.
+            Layout.bodyFont2.setSpacing(Layout.bodyFont2.getSpacing() + n);
+        }
+    }
+
+    // Runs one step of the loading sequence; returns the progress in percent, or -1 when finished.
+    private static int runLoadStep() {
+        switch (loadStep) {
+            case 1:
+                if (delay == 2) {
+                    splashOverlay = loadScreenData(null, false, 1, false);
+                    loadResources();
+                    closePack();
+                }
+                break;
+            case 3:
+                PageSource.configure(new int[]{128});
+                loadPack("/d2", true);
+                if (textBanks[0] == null) {
+                    loadTexts(0, getPackEntry(2, (byte[]) null), getPackEntry(3, (byte[]) null));
+                    firstTextList = getTexts(0, 40, 54);
+                    secondTextList = getTexts(0, 55, 69);
+                }
+                freePackEntry(3);
+                freePackEntry(2);
+                if (textBanks[1] == null) {
+                    loadTexts(1, getPackEntry(0, (byte[]) null), getPackEntry(1, (byte[]) null));
+                    loadAndSortStrings();
+                }
+                freePackEntry(1);
+                freePackEntry(0);
+                break;
+            case 5:
+                if (backgroundSprite == null) {
+                    backgroundSprite = loadScreenData(null, false, 4, false);
+                }
+                // The splash palette depends on the state: 0 when delay is 2, else 1.
+                backgroundSprite.setPalette(delay == 2 ? 0 : 1);
+                freePackEntry(4);
+                break;
+            case 7:
+                if (backgroundImage == null) {
+                    backgroundImage = Image.createImage(240, 300);
+                    backgroundSprite.drawFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+                    needsRedraw = true;
+                }
+                break;
+            case 9:
+                if (smallFont == null) {
+                    smallFont = loadScreenData(null, false, 6, false);
+                    smallFont.data = getPackEntry(5, (byte[]) null);
+                    freePackEntry(5);
+                    smallFont.buildCache();
+                    bodyFont = loadScreenData(null, false, 7, false);
+                    // smallFont, titleFont and currentFont share one data array with mainFont, so
+                    // releasing one frees data the others use.
+                    bodyFont.data = smallFont.data;
+                    bodyFont.buildCache();
+                    titleFont = loadScreenData(null, false, 8, false);
+                    titleFont.data = smallFont.data;
+                    titleFont.buildCache();
+                    bodyFont2 = loadScreenData(null, false, 9, false);
+                    bodyFont2.data = smallFont.data;
+                    updateScoreFrame(1);
+                    altFont = loadScreenData(null, false, 11, false);
+                    altFont.data = getPackEntry(10, (byte[]) null);
+                    freePackEntry(10);
+                    altSmallFont = loadScreenData(null, false, 12, false);
+                    altSmallFont.data = altFont.data;
+                    // savedFont keeps the first sprite loaded as currentFont (resource 9), and
+                    // only the first time; currentFont is then switched to mainFont.
+                    if (bannerPanel == null) {
+                        bannerPanel = bodyFont2;
+                    }
+                    bodyFont2 = smallFont;
+                    break;
+                }
+                // Fonts are already loaded, so the loop releases their resources. The next step is
+                // then case 13, skipping case 11; case 13 uses the existing markerSprite and
+                // arrowSprite.
+                for (int resource = 5; resource <= 15; resource++) {
+                    freePackEntry(resource);
+                }
+                loadStep = 12;
+                break;
+            case 11:
+                fullscreenLayer = loadScreenData(null, false, 14, false);
+                cursorSprite2 = loadScreenData(null, false, 15, false);
+                break;
+            case 13:
+                {
+                    titleFont.setPalette(0);
+                    updateAllPanels(0);
+                    fullscreenLayer.prepareImages(0);
+                    cursorSprite2.prepareImages(0);
+                    optionLists = new String[5][];
+                    optionLists[0] = getTexts(1, 90, 91);
+                    optionLists[1] = getTexts(1, 93, 95);
+                    optionLists[2] = new String[5];
+                    for (int i = 2; i <= 6; i++) {
+                        optionLists[2][i - 2] = String.valueOf(i);
+                    }
+                    optionLists[3] = new String[2];
+                    // Fills "1" and "3" at indexes 0 and 1.
+                    for (int i = 1; i <= 3; i += 2) {
+                        optionLists[3][i / 2] = String.valueOf(i);
+                    }
+                    optionLists[4] = getTexts(1, 97, 99);
+                    setupOptionLists = new String[5][];
+                    setupOptionLists[0] = getTexts(0, 18, 19);
+                    // The setup lists share arrays with optionLists, so changing one changes both.
+                    setupOptionLists[1] = optionLists[2];
+                    setupOptionLists[2] = optionLists[3];
+                    setupOptionLists[3] = optionLists[1];
+                    setupOptionLists[4] = getTexts(1, 104, 105);
+                    iconImages[0] = Image.createImage(125, 65);
+                    PageSource sprite;
+                    (sprite = loadScreenData("/d3", false, 0, true)).drawFrame(iconImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    break;
+                }
+            case 15:
+                {
+                    iconImages[1] = Image.createImage(125, 65);
+                    PageSource sprite;
+                    (sprite = loadScreenData("/d3", false, 0, true)).setPalette(1);
+                    sprite.drawFrame(iconImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    break;
+                }
+            case 17:
+                {
+                    iconImages[2] = Image.createImage(125, 65);
+                    PageSource sprite;
+                    (sprite = loadScreenData("/d3", false, 0, true)).setPalette(2);
+                    sprite.drawFrame(iconImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    // "/d3" stays open from step 13 until this third icon is drawn.
+                    closePack();
+                    break;
+                }
+            case 19:
+                buttonTexts = new PageSource[5];
+                // Opening "/st" here lets entries 1-4 read from the same open resource.
+                buttonTexts[0] = loadScreenData("/st", true, 0, false);
+                for (int index = 1; index < 5; index++) {
+                    buttonTexts[index] = loadScreenData(null, false, 0 + index, index >= 4);
+                }
+                break;
+            case 21:
+                {
+                    loadPack("/ads", true);
+                    if (textBanks[4] == null) {
+                        loadTexts(4, getPackEntry(4, (byte[]) null), getPackEntry(5, (byte[]) null));
+                    }
+                    adProperties = new String[13];
+                    adGroups = new int[7][];
+                    int firstGroupSize = 0;
+                    int secondGroupSize = 0;
+                    int singleCount = 0;
+                    int trailingCount = 0;
+                    for (int key = 0; key < 13; key++) {
+                        String appProperty;
+                        if ((appProperty = ((MIDlet) GloftTO2007.instance).getAppProperty(getText(4, 3 + key))) != null) {
+                            // Values are trimmed and lowercased so "del" and "no" match in any
+                            // case and with spaces.
+                            appProperty = appProperty.trim().toLowerCase();
+                        }
+                        adProperties[key] = appProperty;
+                        // Keys 0-2 each get their own row for any value except "del", even "no" or
+                        // "". Keys 3-6 share one row, and so do keys 7-10. Key 11 needs a value
+                        // other than "no" or "". Key 12 only needs a value other than "del".
+                        if (appProperty != null && appProperty.compareTo("del") != 0) {
+                            if (key <= 2) {
+                                singleCount++;
+                                adsEnabled = true;
+                            } else if (key <= 6) {
+                                if (appProperty.compareTo("no") != 0 && appProperty.compareTo("") != 0) {
+                                    firstGroupSize++;
+                                    adsEnabled = true;
+                                }
+                            } else if (key <= 10) {
+                                if (appProperty.compareTo("no") != 0 && appProperty.compareTo("") != 0) {
+                                    secondGroupSize++;
+                                    adsEnabled = true;
+                                }
+                            } else if (key <= 12
+                                    && (appProperty.compareTo("no") != 0 && appProperty.compareTo("") != 0 || key != 11)) {
+                                trailingCount++;
+                                adsEnabled = true;
+                            }
+                        }
+                    }
+                    if (singleCount != 0) {
+                        for (int slot = 0; slot < singleCount; slot++) {
+                            adGroups[slot] = new int[1];
+                        }
+                    }
+                    int nextRow = singleCount;
+                    int secondGroupRows = 0;
+                    int firstGroupRows = 0;
+                    if (firstGroupSize != 0) {
+                        adGroups[nextRow] = new int[firstGroupSize];
+                        firstGroupRows = 1;
+                        nextRow++;
+                    }
+                    if (secondGroupSize != 0) {
+                        adGroups[nextRow] = new int[secondGroupSize];
+                        secondGroupRows = 1;
+                        nextRow++;
+                    }
+                    if (trailingCount != 0) {
+                        for (int slot = 0; slot < trailingCount; slot++) {
+                            adGroups[nextRow + slot] = new int[1];
+                        }
+                    }
+                    // Row order is singles, then the first group, then the second group, then
+                    // trailing keys. Example: keys 0 and 2, keys 4 and 5, and key 12 set give
+                    // {0},{2},{4,5},{12}, with adGroupCount 4. At most 3 + 1 + 1 + 2 = 7 rows, the
+                    // size of adGroups.
+                    adGroupCount = nextRow + trailingCount;
+                    int singleRow = 0;
+                    for (int key = 0; key <= 2; key++) {
+                        if (adProperties[key] != null && adProperties[key].compareTo("del") != 0) {
+                            adGroups[singleRow][0] = key;
+                            singleRow++;
+                        }
+                    }
+                    int firstPos = 0;
+                    for (int key = 3; key <= 6; key++) {
+                        // The row length was counted above with the no/empty rule. hasText must
+                        // accept exactly the same values, or this write runs past the row or
+                        // leaves zeros.
+                        if (isSelectable(adProperties[key])) {
+                            adGroups[singleCount][firstPos] = key;
+                            firstPos++;
+                        }
+                    }
+                    int secondPos = 0;
+                    for (int key = 7; key <= 10; key++) {
+                        if (isSelectable(adProperties[key])) {
+                            adGroups[singleCount + firstGroupRows][secondPos] = key;
+                            secondPos++;
+                        }
+                    }
+                    int trailingRow = singleCount + firstGroupRows + secondGroupRows;
+                    for (int key = 11; key <= 12; key++) {
+                        if (adProperties[key] != null && adProperties[key].compareTo("del") != 0
+                                && (adProperties[key].compareTo("no") != 0 && adProperties[key].compareTo("") != 0 || key != 11)) {
+                            adGroups[trailingRow][0] = key;
+                            trailingRow++;
+                        }
+                    }
+                    // adSprite, the cursors and adResources exist only when some key enabled ads.
+                    // releaseMenuAssets relies on this before calling adSprite.release.
+                    if (adsEnabled) {
+                        if (adSprite == null) {
+                            adSprite = new PageSource();
+                            adSprite.load(getPackEntry(0, (byte[]) null), 0);
+                        }
+                        adSprite.prepareImages(0);
+                        freePackEntry(0);
+                        leftArrow = new PageCursor(adSprite, 1, 0);
+                        rightArrow = new PageCursor(adSprite, 0, 0);
+                        previewData = new byte[3][];
+                        for (int part = 0; part < 3; part++) {
+                            previewData[part] = getPackEntry(1 + part, (byte[]) null);
+                            freePackEntry(1 + part);
+                        }
+                    }
+                    closePack();
+                    break;
+                }
+            case 23:
+                animSpritesA = loadScreenData("/s3", true, 0, true);
+                animSpritesA.setMode(4);
+                animSpritesA.prepareImages(0);
+                break;
+            case 25:
+                animSpritesB = loadScreenData("/s4", true, 0, true);
+                animSpritesB.setMode(4);
+                animSpritesB.prepareImages(0);
+                if (extraSprite == null) {
+                    extraSprite = loadScreenData("/s1", false, 6, true);
+                }
+                playAnimation(0, 0);
+                break;
+            case 27:
+                loadSoundSet();
+                break;
+            default:
+                collectGarbage();
+                break;
+        }
+        // Step 27 ends loading at once unless delay is 8. With delay 8 it keeps going until the
+        // current tip has been shown for 3 seconds.
+        if (loadStep >= 27 && (delay != 8 || System.currentTimeMillis() - startTime > 3000L)) {
+            return -1;
+        }
+        if (delay == 8 && loadStep >= 3) {
+            if (loadStep == 3) {
+                // The first three sessions always show tip 0.
+                if (sessionCount <= 3) {
+                    choiceD = 0;
+                } else {
+                    choiceD = randomRange(0, 4);
+                }
+                needsRedraw = true;
+                startTime = System.currentTimeMillis();
+            } else if (loadStep == 16) {
+                if (System.currentTimeMillis() - startTime > 3000L) {
+                    // tipOverride is set by updateMatch after a finished match meeting its score
+                    // condition, and forces tip 5 instead of a random one.
+                    if (tipOverride != 0) {
+                        choiceD = 5;
+                    } else {
+                        // Draws again until the tip differs from the last one. This loops forever
+                        // if randomInt(0, 4) can only return one value.
+                        int previousTip = choiceD;
+                        while (previousTip == choiceD) {
+                            choiceD = randomRange(0, 4);
+                        }
+                    }
+                    needsRedraw = true;
+                    startTime = System.currentTimeMillis();
+                } else {
+                    // Holds loading at step 16 until the tip picked at step 3 has been up for 3
+                    // seconds, because the increment below brings the counter back to 16.
+                    loadStep--;
+                }
+            }
+        }
+        if (needsRedraw && delay != 2) {
+            drawScreen(getText(0, 20), -1, -1);
+            if (delay == 8 && loadStep >= 3) {
+                drawMessageBox(getText(1, 136 + choiceD), false);
+            }
+        }
+        // The counter advances on every call, so even steps fall to the default case and only
+        // refresh the screen. The value is the percent for the next step: leaving step 13 returns
+        // 14 * 100 / 27 = 51. Once past 27 this exceeds 100 (28 gives 103), which updateLoading
+        // clamps.
+        return ++loadStep * 100 / 27;
+    }
+
+    private static void releaseMenuAssets() {
+        backgroundImage = null;
+        optionLists = (String[][]) null;
+        setupOptionLists = (String[][]) null;
+        if (adsEnabled) {
+            adSprite.release(true);
+            adSprite = null;
+            leftArrow = null;
+            rightArrow = null;
+            previewData = (byte[][]) null;
+        }
+        adGroups = (int[][]) null;
+        adProperties = null;
+        clearTexts(4);
+        clearTexts(1);
+        animSpritesA = null;
+        animSpritesB = null;
+        for (int index = 0; index < iconImages.length; index++) {
+            iconImages[index] = null;
+        }
+        buttonTexts = null;
+        PageSource.clearCache();
+        clearPool();
+        // Marker and arrow sprites are released but their references are kept for the next load.
+        cursorSprite2.release(true);
+        fullscreenLayer.release(true);
+        bgPanel = null;
+        buttonB = null;
+        activePanel = null;
+        secondaryPanel = null;
+    }
+
+    private static PageCursor createPanel() {
+        PageCursor panel;
+        updateAnimation(panel = new PageCursor(null, 0, 0));
+        return panel;
+    }
+
+    private static void openPanelMenu() {
+        setMenu(2, getTexts(1, 52, 61), getText(1, 29), null);
+        panelSelection = -1;
+        cursor = 2;
+        bgPanel = createPanel();
+        buttonB = createPanel();
+        activePanel = createPanel();
+        secondaryPanel = createPanel();
+        playAnimation(cursor, 0);
+        for (int index = 0; index < 4; index++) {
+            // All four slots start unchosen.
+            slotChoices[index] = -1;
+        }
+        delay = 13;
+        needsRedraw = true;
+    }
+
+    private static void openLevelMenu() {
+        setMenu(2, getTexts(1, 52, 61), getText(1, 29), null);
+        selectedSlot = -1;
+        cursor = 2;
+        // Expert mode reads column 4 of the level row, otherwise column 3.
+        startGame(characterStats[currentStage][isDoubleMode() ? 4 : 3]);
+        bgPanel = createPanel();
+        playAnimation(cursor, 0);
+        // Level 13 goes to state 15 and skips the panel menu.
+        if (currentStage != 13) {
+            openPanelMenu();
+        } else {
+            delay = 15;
+        }
+        introStep = 0;
+        needsRedraw = true;
+    }
+
+    private static void enterBattle(boolean save) {
+        delay = 18;
+        if (save) {
+            // altSaveMode moves records 2 and 3 and commits 4; otherwise record 5 is moved and 6
+            // committed.
+            if (bonusActive) {
+                transferRecord(true, 2);
+                transferRecord(true, 3);
+                saveRecord(4);
+            } else {
+                transferRecord(true, 5);
+                saveRecord(6);
+            }
+        }
+        // Columns 5 and 6 of the level row pick the button sprite (0-4) and its palette.
+        buttonTexts[characterStats[currentStage][5]].setPalette(characterStats[currentStage][6]);
+        needsRedraw = true;
+        resetKeyState();
+    }
+
+    private static void openSetupMenu() {
+        int[] columnWidths = {106, 40, 40, 114, 64};
+        setMenuData(new String[]{getText(1, 101), getText(1, 86), getText(1, 87), getText(1, 85), getText(1, 102)}, setupOptionLists, menuIds, columnWidths, 0, null);
+        delay = 26;
+        cursor = 0;
+        needsRedraw = true;
+    }
+
+    private static void initRewardScreen() {
+        delay = 12;
+        currentSlots[1] = menuIds[3];
+        currentSlots[2] = menuIds[1];
+        currentSlots[3] = menuIds[2];
+        int[] columnWidths = null;
+        int[] values = null;
+        String[] labels = null;
+        String[][] options = (String[][]) null;
+        int[] rowMap = null;
+        // In other modes every argument stays null.
+        if (gameMode == 5) {
+            columnWidths = new int[]{115, 115, 40, 40, 156};
+            labels = getTexts(1, 84, 88);
+            options = optionLists;
+            values = currentSlots;
+        } else if (gameMode == 6) {
+            columnWidths = new int[]{228, 115, 115, 30, 30, 156};
+            (labels = new String[6])[0] = null;
+            System.arraycopy(getTexts(1, 84, 88), 0, labels, 1, 5);
+            (options = new String[6][])[0] = getTexts(1, 143, 156);
+            options[0][13] = getText(1, 157);
+            System.arraycopy(optionLists, 0, options, 1, 5);
+            (values = new int[6])[0] = 0;
+            currentStage = 0;
+            currentSlots[2] = characterStats[currentStage][1];
+            currentSlots[3] = characterStats[currentStage][2];
+            currentSlots[4] = characterStats[currentStage][0];
+            // values is shifted one place so values[i + 1] matches matchSettings[i] beside the
+            // added row.
+            System.arraycopy(currentSlots, 0, values, 1, 5);
+            rowMap = new int[]{3, 4, 5};
+        }
+        setMenuData(labels, options, values, columnWidths, 0, rowMap);
+        needsRedraw = true;
+    }
+
+    private static void resetPicks() {
+        pickedItem = -1;
+        pickedPlayer = -1;
+        pickedRow = -1;
+        pickedColumn = -1;
+        pickedTarget = -1;
+        pickedSource = -1;
+        lastDelta = 0;
+        resetSlots();
+    }
+
+    private static void showMainMenu(boolean checkSave) {
+        resetPicks();
+        delay = 7;
+        buttonB = null;
+        bgPanel = null;
+        String[] items;
+        if (adsEnabled) {
+            items = new String[11];
+            for (int index = 0; index < 6; index++) {
+                items[index] = getText(1, index + 4);
+            }
+            items[6] = getText(4, 0);
+            // The ads entry takes position 6, so later items use text index - 1 and texts 4-13
+            // still appear. For example, items[7] is text 10.
+            for (int index = 7; index < 11; index++) {
+                items[index] = getText(1, index + 4 - 1);
+            }
+            setMenu(1, items, getText(1, 3), null);
+            if (hasRecord(12)) {
+                transferRecord(false, 12);
+            }
+        } else {
+            items = getTexts(1, 4, 13);
+        }
+        setMenu(1, items, getText(1, 3), null);
+        if (stackSize == 1) {
+            popCursor();
+        }
+        stackSize = 0;
+        needsRedraw = true;
+        if (checkSave) {
+            // Only the first call with checkSave clears the selection and records setting 5. Both
+            // branches return before resetKeyState.
+            if (!isPlaying(5)) {
+                stopSoundAt(-1);
+                playSound(5, 1);
+                resetKeyState();
+                return;
+            }
+            return;
+        }
+        resetKeyState();
+    }
+
+    private static void openInfoScreen() {
+        delay = 37;
+        needsRedraw = true;
+    }
+
+    private static void openListMenu() {
+        String[] items = new String[5];
+        flags = new int[5];
+        items[0] = getText(1, 16);
+        flags[0] = 0;
+        items[1] = getText(1, 17);
+        flags[1] = 1;
+        items[2] = getText(1, 18);
+        flags[2] = 2;
+        items[3] = getText(1, 19);
+        flags[3] = 3;
+        items[4] = getText(1, 20);
+        flags[4] = 4;
+        setMenu(1, items, getText(1, 15), null);
+        delay = 30;
+        needsRedraw = true;
+        resetKeyState();
+    }
+
+    private static void openChapterMenu() {
+        int[] lockedRows = null;
+        byte levelCount = GameFlow.levelCount;
+        byte unlockedLevel = GameFlow.unlockedLevel;
+        // Lists every level above the unlocked one. Example: levelCount 5 and unlockedLevel 1 give
+        // locked rows {2, 3, 4}. It stays null when nothing is locked.
+        if (levelCount - 1 > unlockedLevel) {
+            lockedRows = new int[levelCount - 1 - unlockedLevel];
+            for (int level = unlockedLevel + 1; level < levelCount; level++) {
+                lockedRows[level - unlockedLevel - 1] = level;
+            }
+        }
+        setMenu(1, getTexts(1, 23, 27), getText(1, 22), lockedRows);
+        delay = 32;
+        needsRedraw = true;
+    }
+
+    private static void launchMatch() {
+        // Menu assets are freed before the Match is created and loaded, so both are never held at
+        // once.
+        releaseMenuAssets();
+        flow = null;
+        stopSoundAt(-1);
+        stopSound();
+        collectGarbage();
+        if (match == null) {
+            match = new Match();
+        }
+        Match.selectedOption = currentSlots[4];
+        // State 10 makes updateLoading drive Match.loadStep.
+        startMatch(10);
+    }
+
+    private static void initMenuScreen() {
+        activePanel = new PageCursor(animSpritesA, 3, 0);
+        loadPalette(colorPalette, nameBytes);
+        activePanel.source.applyPalette(colorPalette, 0, null);
+        createMenus();
+        if (menuValues == null) {
+            int index = 8;
+            menuValues = new byte[8][2];
+            menuValues[0][1] = (byte) menuLabels.length;
+            menuValues[1][1] = 3;
+            for (; index < menuValues.length; index++) {
+                menuValues[2][1] = 1;
+            }
+        }
+        // Checked before delay is changed below: entering from the main menu (state 7) resets
+        // every stored selection.
+        if (delay == 7) {
+            for (int index = 0; index < menuValues.length; index++) {
+                menuValues[index][0] = 0;
+            }
+        }
+        cursor = 0;
+        active = false;
+        armed = false;
+        delay = 21;
+        needsRedraw = true;
+    }
+
+    private static void initLevelScreen() {
+        activePanel = new PageCursor(animSpritesA, 3, 0);
+        loadPalette(colorPalette, nameBytes);
+        activePanel.source.applyPalette(colorPalette, 0, null);
+        bgPanel = new PageCursor(fullscreenLayer, 5, 0);
+        buttonB = new PageCursor(fullscreenLayer, 6, 0);
+        cursor = 0;
+        menuState = -1;
+        delay = 22;
+        // Stored as a byte, so levelLimit below 2 gives a negative start.
+        gridScroll = (byte) (gridRow - 2);
+        needsRedraw = true;
+        transferRecord(true, 2);
+    }
+
+    // Draws a five-point stat chart around the given centre; stats scale each corner.
+    private static void drawStatPentagon(int[] stats, int scale, int centerX, int centerY, int color) {
+        // Corners scale linearly with each stat. With scale 10, a stats[0] of 50 puts the top
+        // corner 100 pixels above the centre. Integer division truncates toward the centre.
+        int lowerRightX = centerX + scale * stats[2] * 59 / 500;
+        int lowerRightY = centerY + scale * stats[2] * 81 / 500;
+        int lowerLeftX = centerX - scale * stats[3] * 59 / 500;
+        int lowerLeftY = centerY + scale * stats[3] * 81 / 500;
+        int topX = centerX;
+        int topY = centerY - scale * stats[0] / 5;
+        int rightX = centerX + scale * stats[4] * 81 / 500;
+        int rightY = centerY - scale * stats[4] * 30 / 500;
+        int leftX = centerX - scale * stats[1] * 81 / 500;
+        int leftY = centerY - scale * stats[1] * 30 / 500;
+        // For this one colour, three triangles fanned from the lower-right corner fill the shape
+        // grey. The fill comes before the outline so the outline stays on top.
+        if (1613039 == color) {
+            graphics.setColor(131, 131, 131);
+            graphics.fillTriangle(lowerRightX, lowerRightY, rightX, rightY, topX, topY);
+            graphics.fillTriangle(lowerRightX, lowerRightY, topX, topY, leftX, leftY);
+            graphics.fillTriangle(lowerRightX, lowerRightY, leftX, leftY, lowerLeftX, lowerLeftY);
+        }
+        graphics.setColor(color);
+        graphics.drawLine(lowerRightX, lowerRightY, rightX, rightY);
+        graphics.drawLine(rightX, rightY, topX, topY);
+        graphics.drawLine(topX, topY, leftX, leftY);
+        graphics.drawLine(leftX, leftY, lowerLeftX, lowerLeftY);
+        graphics.drawLine(lowerLeftX, lowerLeftY, lowerRightX, lowerRightY);
+    }
+
+    /**
+     * Slot 0 and slots 17-19 are fixed. Sprite 0 fills 1-4, sprite 1 fills 5-8, sprite 2 fills
+     * 9-10, sprite 3 fills 12, sprite 4 fills 13-16 and sprite 5 fills 20-22. Slot 11 is never
+     * written. The palette needs at least 23 entries, and paletteIndices needs one per sprite.
+     */
+    public static void loadPalette(int[] palette, byte[] paletteIndices) {
+        palette[0] = 16711935;
+        int loaded = 0;
+        int length = paletteSprites.length;
+        palette[17] = -11260903;
+        palette[18] = -4478437;
+        palette[19] = -983296;
+        for (int index = 0; index < length; index++) {
+            if (paletteSprites[index] == null) {
+                // "/s1" is opened only when a sprite is missing, and only once per call. Loaded
+                // sprites stay cached for later calls.
+                if (loaded == 0) {
+                    loadPack("/s1", false);
+                    loaded = 1;
+                }
+                paletteSprites[index] = new PageSource();
+                paletteSprites[index].load(getPackEntry(0 + index, (byte[]) null), 0);
+            }
+            int offset = 1;
+            int count = 4;
+            switch (index) {
+                case 1:
+                    offset = 5;
+                    break;
+                case 2:
+                    offset = 9;
+                    count = 2;
+                    break;
+                case 3:
+                    offset = 12;
+                    count = 1;
+                    break;
+                case 4:
+                    offset = 13;
+                    break;
+                case 5:
+                    offset = 20;
+                    count = 3;
+                    break;
+                default:
+                    break;
+            }
+            System.arraycopy(paletteSprites[index].getPaletteData(paletteIndices[index]), 0, palette, offset, count);
+        }
+        // Closes the resource only if this call opened it.
+        if (loaded != 0) {
+            closePack();
+        }
+    }
+
+    private static void updateLoading() {
+        int i = 0;
+        int progress;
+        switch (targetState) {
+            case 10:
+                progress = Match.loadStep();
+                break;
+            case 36:
+                progress = GameFlow.loadStep();
+                break;
+            default:
+                progress = runLoadStep();
+                break;
+        }
+        // -1 hands control to the state that started loading: Match.loadStep for 10,
+        // GameFlow.loadStep for 36, runLoadStep otherwise.
+        if (progress == -1) {
+            startSound();
+            delay = targetState;
+            updateScoreFrame(1);
+            resetKeyState();
+        } else if (progress > 100) {
+            progress = 100;
+        }
+        drawBar(16776960, 274, 194, 2, progress);
+        needsRedraw = false;
+    }
+
+    private static void updateSplash() {
+        if (needsRedraw) {
+            clipScreen();
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+        } else {
+            // Without a full redraw only the strip holding the blinking prompt at y 274 is
+            // repainted.
+            graphics.setClip(0, 267, 240, 14);
+        }
+        splashOverlay.drawFrame(graphics, 0, 0, 300 - splashOverlay.getFrameHeight(0), 0, 0, 0);
+        // The prompt is shown 6 frames and hidden 6 frames.
+        if (frameCounter % 12 < 6) {
+            smallFont.setPalette(0);
+            smallFont.drawString(graphics, getText(0, 7), 120, 274, 3);
+        }
+        needsRedraw = false;
+        if ((keyState & 0x20) != 0) {
+            splashOverlay.release(true);
+            splashOverlay = null;
+            // Palette 1 is the menu version of the splash, redrawn into the cached background
+            // before leaving the splash.
+            backgroundSprite.setPalette(1);
+            backgroundSprite.drawFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+            clipScreen();
+            collectGarbage();
+            showMainMenu(false);
+            if (hasRecord(1)) {
+                transferRecord(false, 1);
+            }
+        }
+    }
+
+    private static void updateMatch() {
+        int nextState;
+        if ((nextState = match.update()) != -1) {
+            // Decides the tip shown during the next load; see runLoadStep.
+            if (currentSlots[1] != 2 && Match.finished && Match.scores[1] == 0) {
+                tipOverride = 1;
+            } else {
+                tipOverride = 0;
+            }
+            // Match static state is cleaned before the instance is dropped.
+            Match.cleanup();
+            match = null;
+            collectGarbage();
+            needsRedraw = true;
+            delay = nextState;
+        }
+    }
+
+    private static void releaseBackdrop() {
+        previewImage = null;
+        System.gc();
+    }
+
+  private static boolean isSelectable(String str) {
+    // "del", "no", the empty string and null mark entries that cannot be chosen.
+    return str != null && str.compareTo("del") != 0 && str.compareTo("no") != 0 && str.compareTo("") != 0;
+  }
+
+  private static void updateGallery() {
+    if ((keyState & 0x1010) != 0) {
+      releaseBackdrop();
+      entryIndex = 0;
+      pageIndex--;
+      if (pageIndex < 0) {
+        pageIndex = adGroupCount - 1;
+      }
+    } else if ((keyState & 0x2040) != 0) {
+      releaseBackdrop();
+      entryIndex = 0;
+      pageIndex++;
+      if (pageIndex == adGroupCount) {
+        pageIndex = 0;
+      }
+    } else if ((keyState & 0x8000) != 0) {
+      releaseBackdrop();
+      showMainMenu(false);
+      pageIndex = 0;
+      entryIndex = 0;
+      return;
+    } else if ((keyState & 0x900) != 0) {
+      entryIndex++;
+      // Entries within a page stop at the last one instead of wrapping, unlike pages.
+      if (entryIndex >= adGroups[pageIndex].length) {
+        entryIndex--;
+      }
+    } else if ((keyState & 0x404) != 0) {
+      entryIndex--;
+      if (entryIndex < 0) {
+        entryIndex = 0;
+      }
+    }
+    // Changing page resets entryIndex to 0 first, so this lookup stays in range as long as the
+    // page is not empty.
+    String name = adProperties[adGroups[pageIndex][entryIndex]];
+    int entry = adGroups[pageIndex][entryIndex];
+    if ((keyState & 0x14020) != 0 && isSelectable(name)) {
+      try {
+        pendingUrl = name;
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+    }
+    // vertical blue gradient
+    for (int row = 0; row < 22; row++) {
+      if (row < 11) {
+        // The blue channel peaks at 0xfe on row 10 and falls 22 per row on both sides. Row 0 gets
+        // 34 and row 21 gets 12. The 22 rows of 15 px cover 330 px.
+        graphics.setColor(0, 0, 0xfe + (row - 10) * 22);
+      } else {
+        graphics.setColor(0, 0, 0xfe - (row - 10) * 22);
+      }
+      graphics.fillRect(0, row * 15, 240, 15);
+    }
+
+    if (entry == 11) {
+      for (int row = 0; row < 22; row++) {
+        if (row < 11) {
+          // The same peak-at-row-10 shape in green and blue. Row 0 gets 17/16 and row 21 gets 5/2,
+          // so no channel goes negative.
+          graphics.setColor(0, 0x89 + (row - 10) * 12, 0x9c + (row - 10) * 14);
+        } else {
+          graphics.setColor(0, 0x89 - (row - 10) * 12, 0x9c - (row - 10) * 14);
+        }
+        graphics.fillRect(0, row * 15, 240, 15);
+      }
+
+    }
+    if (entry <= 2) {
+      // The preview is decoded from previewData only while previewImage is null, and is then
+      // reused.
+      if (previewImage == null) {
+        previewImage = createImageFromBytes(previewData[entry], 0, previewData[entry].length);
+      }
+      graphics.drawImage(previewImage, 120, 134, Graphics.HCENTER | Graphics.VCENTER);
+      previewImage.getHeight();
+      bodyFont2.drawWrapped(graphics, getText(4, 16 + entry), 120, 274, Graphics.BOTTOM | Graphics.HCENTER, 230);
+    } else if (entry <= 6) {
+      adSprite.drawFrame(graphics, 18, 120, 50, 0, 0, 0);
+    } else if (entry <= 10) {
+      adSprite.drawFrame(graphics, 19, 120, 50, 0, 0, 0);
+    } else if (entry == 12) {
+      adSprite.drawFrame(graphics, 20, 120, 50, 0, 0, 0);
+
+      smallFont.drawWrappedLines(graphics, getText(4, 16 + entry), 120, 126, Graphics.TOP | Graphics.HCENTER);
+    } else if (entry == 11) {
+      adSprite.drawFrame(graphics, 17, 109, 55, 0, 0, 0);
+
+      smallFont.drawWrappedLines(graphics, getText(4, 16 + entry), 120, 150, Graphics.VCENTER | Graphics.HCENTER);
+    }
+    if (entry > 2 && entry <= 10) {
+      graphics.setColor(0xff0000);
+      // The box sits 1 px above each row's 22 px pitch so it frames the label drawn at 116 + row *
+      // 22.
+      graphics.drawRect(35, 116 + entryIndex * 22 - 1, 188, 22);
+
+      for (int row = 0; row < adGroups[pageIndex].length; row++) {
+        String label = getText(4, 16 + adGroups[pageIndex][row]);
+        bodyFont2.wrapText(label, -1);
+        int textOffset = PageSource.lineCount == 1 ? 5 : 2;
+        // Entries 3 to 10 map to sprites 21 to 28.
+        adSprite.drawFrame(graphics, 21 + adGroups[pageIndex][row] - 3, 19, 119 + row * 22, 0, 0, 0);
+        bodyFont2.drawWrappedLines(graphics, label, 37, 116 + textOffset + row * 22, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    // blinking hint for a selectable entry
+    if ((frameCounter % 10) < 5 && isSelectable(name)) {
+      if (entry >= 11) {
+        graphics.setColor(0xff0000);
+        graphics.fillRect(15, 204, 210, 12);
+        bodyFont2.drawWrappedLines(graphics, getText(4, 2), 120, 210, Graphics.VCENTER | Graphics.HCENTER);
+      } else if (entry <= 2) {
+        graphics.setColor(0xff0000);
+        graphics.fillRect(40, 135, 160, 30);
+        bodyFont2.drawWrappedLines(graphics, getText(4, 1), 120, 159, Graphics.BOTTOM | Graphics.HCENTER);
+      }
+    }
+    leftArrow.moveAndPaint(graphics, 0, 150);
+    rightArrow.moveAndPaint(graphics, 240, 150);
+
+    // The right label 3 is offered only for a selectable entry.
+    if (isSelectable(name)) {
+      drawTopLabels(2, 3, false);
+      return;
+    }
+    drawTopLabels(2, -1, false);
+  }
+
+  private static void updateState() {
+    switch (delay) {
+    case 1:
+      itemIcons = loadScreenData("/it", true, 0, false);
+      startMatch(-1);
+      startTime = System.currentTimeMillis();
+      needsRedraw = true;
+      delay = 2;
+      break;
+
+    case 2:
+      break;
+
+    case 3:
+      handleIntro();
+      return;
+
+    case 4:
+      updateSplash();
+      return;
+
+    case 5:
+      startMatch(6);
+      return;
+
+    case 6:
+      showMainMenu(true);
+      bonusActive = false;
+      handleSelection();
+      return;
+
+    case 7:
+      bonusActive = false;
+      handleSelection();
+      return;
+
+    case 8:
+      updateLoading();
+      return;
+
+    case 9:
+      if (updateDialog() == -1) {
+        showMainMenu(false);
+        return;
+      }
+      return;
+
+    case 10:
+      // Moving on one tick later lets one frame pass before loading.
+      delay = 11;
+      return;
+
+    case 11:
+      updateMatch();
+      return;
+
+    case 12:
+      drawCharacterPick();
+      return;
+
+    case 13:
+      handleConfirm();
+      return;
+
+    case 14:
+      updateContinuePrompt(5);
+      return;
+
+    case 15:
+      updateSelection();
+      return;
+
+    case 16:
+      startMatch(17);
+      return;
+
+    case 17:
+      // Falls through so the battle is entered and drawn in the same tick.
+      enterBattle(true);
+      // fall through
+
+    case 18:
+      drawAndHandleInput();
+      return;
+
+    case 19:
+      updateContinuePrompt(2);
+      return;
+
+    case 20:
+      drawNameEntry();
+      return;
+
+    case 21:
+      updateEditor();
+      return;
+
+    case 22:
+      updateMainMenu();
+      return;
+
+    case 23:
+      startMatch(24);
+      return;
+
+    case 24:
+      drawProgressScreen();
+      return;
+
+    case 25:
+      drawHintScreen();
+      return;
+
+    case 26:
+      updateSoundMenu();
+      return;
+
+    case 29:
+      // Falls through so the freshly shown menu also handles input this tick.
+      openListMenu();
+      // fall through
+
+    case 30:
+      handleOptionsMenu();
+      return;
+
+    case 31:
+      // Falls through so the freshly shown menu also handles input this tick.
+      openChapterMenu();
+      // fall through
+
+    case 32:
+      // 49 is Canvas.KEY_NUM1. It sends the flow back to state 31, so the level select is rebuilt
+      // next tick.
+      if (lastKey == 49) {
+        savedKey = lastKey;
+        GameFlow.unlockedLevel = 4;
+        delay = 31;
+      }
+
+      handleMainMenu();
+      return;
+
+    case 33:
+      delay = 35;
+      return;
+
+    case 35:
+      // Resources and the profile are released only when no GameFlow work is pending.
+      if (GameFlow.pendingCount == 0) {
+        releaseMenuAssets();
+        profile = null;
+        collectGarbage();
+      }
+      stopSoundAt(-1);
+      startMatch(36);
+      // The flow is created once and reused by later visits.
+      if (flow == null) {
+        flow = new GameFlow();
+        return;
+      }
+      return;
+
+    case 36:
+      // flow.advance() chooses the next state. Leaving for a state below 29 collects garbage and
+      // restarts the tick count.
+      delay = flow.advance();
+      if (delay < 29) {
+        collectGarbage();
+        tipOverride = 0;
+      }
+      return;
+
+    case 37:
+      scrollText();
+      return;
+
+    case 38:
+      updateGallery();
+      return;
+
+    default:
+      return;
+    }
+    // Only states 1 and 2 reach this call, because every other case returns.
+    handleSplash();
+  }
+
+  private static int updateInfoPage() {
+    if (needsRedraw) {
+      drawGradientBackground();
+      drawMessage(getText(0, 70), 2, -1, null);
+      // Spacing is raised for this page and lowered again below; the two calls must stay paired.
+      smallFont.setSpacing(smallFont.getSpacing() + 1);
+      smallFont.setPalette(0);
+      smallFont.drawWrapped(graphics, getText(0, 71), 120, 61, 17, 214);
+      smallFont.setPalette(1);
+      smallFont.drawWrappedLines(graphics, getText(0, 72), 13, 114, 0);
+      smallFont.setSpacing(smallFont.getSpacing() - 1);
+    }
+
+    if ((keyState & 0x8000) != 0) {
+      // Style is left at 1 after drawing, so it is reset before returning to the menu.
+      smallFont.setPalette(0);
+      return -1;
+    }
+    needsRedraw = false;
+    return 0;
+  }
+
+  public static void openMainMenu() {
+    setMenuData(new String[] {
+      getText(0, 26), getText(0, 70)
+    }, new String[][] {
+      null, null
+    }, new int[] {
+      0, 0
+    }, new int[] {
+      0, 0
+    }, 0, null);
+    loadStep = 0;
+    // From state 7 the dialog is shown as its own full screen (state 9).
+    if (delay == 7) {
+      delay = 9;
+    }
+    needsRedraw = true;
+  }
+
+  public static int updateDialog() {
+    int choice = 0;
+    if (loadStep == 0) {
+      if (needsRedraw) {
+        if (delay == 9) {
+          drawScreen(getText(0, 73), 2, 3);
+        } else {
+          drawMessage(getText(0, 73), 2, 3, null);
+        }
+      }
+      // -2 closes the dialog. The menu spans the full 240 px only in state 9.
+      if ((choice = updateMenu(-1, 140, 20, delay == 9 ? 240 : 176, needsRedraw)) == -2) {
+        loadStep = 0;
+        clearMenuData();
+        return -1;
+      }
+      if (choice >= 0) {
+        // Menu item 0 opens the slides (page 1) and item 1 opens the info page (page 2).
+        loadStep = choice + 1;
+        needsRedraw = true;
+        return 0;
+      }
+      if (delay == 9) {
+        needsRedraw = false;
+      }
+    } else {
+      int pageResult;
+      if (loadStep == 1) {
+        pageResult = updateSlides();
+      } else {
+        pageResult = updateInfoPage();
+      }
+      if (pageResult == -1) {
+        loadStep = 0;
+        needsRedraw = true;
+      }
+    }
+    return 0;
+  }
+
+  private static void updateSoundMenu() {
+    if (needsRedraw) {
+      drawScreen(getText(1, 10), 2, -1);
+    }
+    int choice = updateMenu(4, 56, 27, 240, false);
+    needsRedraw = false;
+    if (choice == -2) {
+      clearMenuData();
+      showMainMenu(false);
+      transferRecord(true, 1);
+      return;
+    }
+    // A change on row 0: value 0 restarts sound 5, and any other value leaves sound stopped.
+    if (choice == -4 && cursor == 0) {
+      if (menuIds[cursor] == 0) {
+        stopSoundAt(-1);
+        playSound(5, 1);
+        return;
+      }
+      stopSoundAt(-1);
+    }
+  }
+
+  private static int updateSlides() {
+    if ((keyState & 0x8000) != 0) {
+      slideIndex = 0;
+      return -1;
+    }
+    // 0x3050 is the union of the decrease mask 0x1010 and the increase mask 0x2040.
+    if ((keyState & 0x3050) != 0) {
+      needsRedraw = true;
+      if ((keyState & 0x1010) != 0) {
+        slideIndex--;
+      } else {
+        slideIndex++;
+      }
+      // Adding slideCount before the modulo keeps a step below zero in range: with 4 slides, index
+      // -1 becomes 3 and index 4 becomes 0. slideCount must be above zero.
+      slideIndex = (slideCount + slideIndex) % slideCount;
+    }
+    if (needsRedraw) {
+      updateScoreFrame(2);
+      fillColorRect(0x272e3e, 0, 0, 240, 300);
+      drawMessage(getText(0, 26), 2, -1, null);
+      fillColorRect(0x189cef, 15, 38, 210, 88);
+      bodyFont2.drawWrapped(graphics, getText(0, 36 + slideIndex), 120, 82, 3, 202);
+      // Slides 0 and 1 use keypad layouts 0 and 1. Later slides use slideIndex - 1, so slide 2
+      // uses layout 1 and slide 3 uses layout 2.
+      drawPanel(140, slideIndex >= 2 ? slideIndex - 1 : slideIndex);
+      smallFont.drawString(graphics, (new StringBuffer()).append(slideIndex + 1).append("/").append(slideCount).toString(), 204, 231, 0);
+      updateScoreFrame(1);
+      needsRedraw = false;
+    }
+    fillColorRect(0x272e3e, 27, 176, 10, 10);
+    bgPanel.move(27, 176 + 5);
+    fillColorRect(0x272e3e, 205, 176, 10, 10);
+    buttonB.move(213, 176 + 5);
+    return 0;
+  }
+
+  public static void drawPanel(int top, int layout) {
+    drawFrame(69, top, 102, 128);
+    int keypadX = 0;
+    int keypadY = 0;
+    int labelX = 0;
+    int labelY = 0;
+
+    switch (layout) {
+    case 0:
+      keypadX = 120;
+      keypadY = (top + 96) - 2;
+      labelX = 121;
+      labelY = keypadY;
+      break;
+
+    case 1:
+      keypadX = 120;
+      keypadY = (top + 33) + 2;
+      labelX = 120;
+      labelY = (top + 128) - 12;
+      break;
+
+    case 2:
+      keypadX = 107;
+      keypadY = top + 58;
+      labelX = 149;
+      labelY = (top + 128) - 12;
+      break;
+    // Any other layout leaves every position at 0.
+    default:
+        break;
+
+
+    }
+    drawKeypad(keypadX, keypadY, layout, -1, 0, 0, 0, true);
+
+    graphics.setColor(0xffad15);
+    graphics.fillArc(labelX - 14, labelY - 13, 26, 26, 0, 360);
+    smallFont.drawString(graphics, getText(0, 12), labelX, labelY, 3);
+  }
+
+  private static void drawFrame(int x, int y, int width, int height) {
+    graphics.setColor(0xffffff);
+    graphics.drawRect(x, y, width - 1, height - 1);
+    graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+    graphics.drawRect(x + 17, y, width - 34 - 1, height - 1);
+    graphics.drawRect(x + 18, y, width - 36 - 1, height - 1);
+    // With the 128 px height used by drawPanel, the middle box starts 41 px down and is 46 px
+    // tall.
+    graphics.drawRect(x + 17, y + 41, width - 34 - 1, height - 82);
+    graphics.drawRect(x + 18, y + 41 + 1, width - 36 - 1, height - 84);
+    graphics.drawRect((x + width / 2) - 1, y + 42, 1, (height - 84) - 1);
+    graphics.drawRect(x, (y + (height / 2)) - 1, width - 1, 1);
+  }
+
+  /**
+   * Ve ban phim
+   */
+  public static void drawKeypad(int x, int y, int style,
+      int highlight, int topShift, int middleShift, int bottomShift, boolean showCenter) {
+    // Style 2 draws a smaller pad with textFont, 16 px spacing and 7 px discs.
+    PageSource pageSource = style == 2 ? bodyFont2 : smallFont;
+    int spacing = style == 2 ? 16 : 24;
+    int radius = style == 2 ? 7 : 11;
+    int columns[] = {
+      (x - spacing) + 0, x, x + spacing + 0
+    };
+    int rows[] = {
+      ((y - spacing) + 2) + topShift, (y + 0) + middleShift, ((y + spacing) - 2) + bottomShift
+    };
+    graphics.setColor(0xffad15);
+    for (int key = 0; key < 9; key++) {
+      if (style == 0) {
+        if (key < 8) {
+          // highlight is compared with a sprite index from 22 to 29, not a key number. -1
+          // highlights nothing.
+          if (highlight != -1 && 22 + key == highlight) {
+            cursorSprite2.setPalette(1);
+          }
+          // the sprite layout skips the centre cell
+          int column = key >= 4 ? key + 1 : key;
+          int row = column / 3;
+          column %= 3;
+          cursorSprite2.paint(graphics, 22 + key, 0, columns[column], rows[row]);
+          // The style is reset after every key so a highlight lights only one key.
+          cursorSprite2.setPalette(0);
+        }
+      } else {
+        graphics.fillArc(columns[key % 3] - radius, rows[key / 3] - radius, radius * 2, radius * 2, 0, 360);
+      }
+      // showCenter false hides the "5".
+      if (key + 1 != 5 || showCenter) {
+        pageSource.drawString(graphics, String.valueOf(key + 1), columns[key % 3], rows[key / 3], 3);
+      }
+    }
+  }
+
+  private static void drawCharacterPick() {
+    if (needsRedraw) {
+      drawScreen(getText(1, 82), 2, 1);
+    }
+    int choice;
+    if ((choice = updateMenu(4, 48, 23, 240, true)) == -4) {
+      if (gameMode == 5) {
+        // Mode 5 copies all five picked values. Mode 6 skips slot 0, which holds the character id.
+        System.arraycopy(choices2, 0, currentSlots, 0, 5);
+      } else if (gameMode == 6) {
+        if (cursor == 0) {
+          currentStage = choices2[0];
+          // Slots 3, 4 and 5 take columns 1, 2 and 0 of the character row. Only character 13
+          // leaves them editable.
+          choices2[3] = characterStats[currentStage][1];
+          choices2[4] = characterStats[currentStage][2];
+          choices2[5] = characterStats[currentStage][0];
+          if (currentStage == 13) {
+            skipIndices = null;
+          } else {
+            skipIndices = new int[] {
+              3, 4, 5
+            };
+          }
+          setMenuData(itemNames, descriptions, choices2, rowValues, 0, skipIndices);
+        }
+        System.arraycopy(choices2, 1, currentSlots, 0, 5);
+      }
+      needsRedraw = true;
+    }
+    if (needsRedraw) {
+      int width = iconImages[currentSlots[4]].getWidth();
+      int height = iconImages[currentSlots[4]].getHeight();
+      // Centres the portrait plus 10 px of bars in a 131 px band starting at 153. A 60 px portrait
+      // gives top 183.
+      int top = (131 - (10 + height)) / 2 + 110 + 43;
+      int left = (240 - width) / 2;
+      if (gameMode == 5) {
+        fillColorRect(0, left, top, width, 5);
+        top += 5;
+        graphics.drawImage(iconImages[currentSlots[4]], left, top, 0);
+        fillColorRect(0, left, top + iconImages[currentSlots[4]].getHeight(), width, 5);
+      } else if (gameMode == 6) {
+        int lineHeight = smallFont.getFrameHeight(0) + 2;
+        int frameTop = (108 - height - lineHeight) / 2 + 110 + 43 + 23;
+        fillColorRect(0, left - 1, frameTop - 12, width + 2, height + 2);
+        int count;
+        // Text 198 is used for counts above 1 and text 197 otherwise. The column read depends on
+        // isDoubleMode().
+        int unitText = (count = characterStats[currentStage][isDoubleMode() ? 4 : 3]) > 1 ? 198 : 197;
+        drawLabel((new StringBuffer()).append(count).append(" ").append(getText(1, unitText)).toString(), 0, frameTop + 60, 240, lineHeight, 0x5c5c5c, smallFont, 0, 3);
+        graphics.drawImage(iconImages[currentSlots[4]], left, frameTop - 11, 0);
+      }
+      needsRedraw = false;
+    }
+    if (choice == -3) {
+      if (gameMode == 5) {
+        clearMenuData();
+        openPanelMenu();
+        return;
+      }
+      if (gameMode == 6) {
+        clearMenuData();
+        openLevelMenu();
+        return;
+      }
+    } else if (choice == -2) {
+      clearMenuData();
+      showMainMenu(true);
+    }
+  }
+
+  private static void drawButtonPair(PageCursor left, PageCursor right,
+      int x, int y, int gap, boolean useMove) {
+    if (useMove) {
+      left.move(x, y);
+      right.move(x + gap + 0, y);
+    } else {
+      left.source.paint(graphics, left.groupIndex, 0, x, y);
+      right.source.paint(graphics, right.groupIndex, 0, x + gap + 0, y);
+    }
+  }
+
+  private static void drawOptionRow(
+      String label,
+      String options[],
+      int labelAnchorX,
+      int y,
+      int width,
+      int buttonWidth,
+      int selected,
+      boolean highlighted,
+      boolean useMove) {
+    int gap = 2;
+    // Rows redraw on a full redraw, or every tick while a highlighted row has options.
+    if (needsRedraw || options != null && highlighted) {
+      fillColorRect(
+          highlighted ? 0x189cef : 0x5c5c5c,
+          (240 - width) >> 1,
+          y - 5,
+          width,
+          5 + 13);
+      smallFont.setPalette(0);
+      if (label != null) {
+        smallFont.setPalette(0);
+        int x = labelAnchorX;
+        int anchor = Graphics.LEFT | 4;
+        if (labelAnchorX == -1) {
+          x = 120;
+          anchor = 17;
+          // A centred label pushes the option pair into the right half. With buttonWidth 40 the
+          // gap becomes 75.
+          gap = (120 - buttonWidth) - 5;
+        }
+        smallFont.drawString(graphics, label, x, y + 1, anchor);
+      }
+      if (options != null) {
+        if (!useMove) {
+          drawButtonPair(bgPanel, buttonB, (240 - gap) - buttonWidth, y + 4, buttonWidth, highlighted);
+        }
+        smallFont.setPalette(1);
+        // Centres the option text between the two buttons.
+        int x = 240 - gap - buttonWidth / 2;
+        smallFont.drawString(graphics, options[selected], x, y - -1, 17);
+      }
+    }
+  }
+
+  private static void setMenu(int keyMode, String menuItems[], String menuTitle, int menuFlags[]) {
+    Layout.courtNames = menuItems;
+    Layout.title = menuTitle;
+    Layout.blockedSlots = menuFlags;
+    cursor = 0;
+    decKeys = 0;
+    incKeys = 0;
+    offset = 0;
+    // Bit 1 binds the 0x404/0x900 keys and bit 2 the 0x1010/0x2040 keys. The two can combine.
+    if ((keyMode & 1) != 0) {
+      decKeys |= 0x404;
+      incKeys |= 0x900;
+    }
+    if ((keyMode & 2) != 0) {
+      decKeys |= 0x1010;
+      incKeys |= 0x2040;
+    }
+  }
+
+  private static void clearMenu() {
+    courtNames = null;
+    title = null;
+    blockedSlots = null;
+  }
+
+  private static void resetStack() {
+    stackSize = 0;
+    cursorStack[0] = 0;
+    offsetStack[0] = 0;
+  }
+
+  public static void pushCursor() {
+    cursorStack[stackSize] = cursor;
+    offsetStack[stackSize] = offset;
+    stackSize++;
+  }
+
+  /**
+   * Must follow a matching pushCursor; stackSize is never bounds-checked.
+   */
+  public static void popCursor() {
+    stackSize--;
+    cursor = cursorStack[stackSize];
+    offset = offsetStack[stackSize];
+  }
+
+  static void drawMessage(String title, int leftLabel, int rightLabel, String message) {
+    if (fullscreenLayer != null) {
+      fullscreenLayer.paint(graphics, 0, 0, 0, 0);
+    }
+    if (title != null) {
+      // Centres the title by its measured width on the 240 px screen.
+      int x = (240 - titleFont.stringWidth(title)) / 2;
+      titleFont.drawString(graphics, title, x, 4, 0);
+    }
+    drawTopLabels(leftLabel, rightLabel, true);
+    if (message != null) {
+      fillColorRect(0x189cef, 0, 134, 240, 40);
+      smallFont.setSpacing(smallFont.getSpacing() + 1);
+      smallFont.drawWrapped(graphics, message, 120, 154, 3, 240);
+      smallFont.setSpacing(smallFont.getSpacing() - 1);
+    }
+  }
+
+  static void drawScreen(String title, int leftLabel, int rightLabel) {
+    // Background priority: flow asset in phase 3 of state 36, then backgroundImage, then
+    // backgroundSprite, then a flat fill.
+    if (delay == 36 && GameFlow.phase == 3) {
+      graphics.drawImage(GameProfile.hAssets, -GameProfile.destX, -GameProfile.destY, 0);
+    } else if (backgroundImage != null) {
+      graphics.drawImage(backgroundImage, 0, 22, 0);
+    } else if (backgroundSprite != null) {
+      backgroundSprite.drawFrame(graphics, 0, 0, 22, 0, 0, 0);
+    } else {
+      fillColorRect(0xdfd1cf, 0, 0, 240, 300);
+    }
+    drawMessage(title, leftLabel, rightLabel, null);
+  }
+
+    // Returns the chosen row on select, -2 on back, -3 when the selection moved, else -1.
+    private static int updateMenu(boolean showList, int yOffset, int rowsPerPage) {
+        int visibleRows = 6;
+        // Only lists longer than 6 rows scroll. Shorter ones draw every row.
+        boolean scrollable = (courtNames.length > visibleRows && showList);
+        int delta = 0;
+        boolean loop = true;
+        if ((keyState & decKeys) != 0) delta = -1;
+        else if ((keyState & incKeys) != 0) delta = 1;
+
+
+        int result = -1;
+        // This also runs when no row is chosen yet, or when the cursor sits on the first blocked
+        // slot, and steps forward to a pickable row.
+        if (delta != 0 || cursor == -1 || (blockedSlots != null && blockedSlots[0] == cursor)) {
+            if (cursor == -1) cursor = 0;
+            if (delta == 0) delta = 1;
+            // Wraps at both ends and skips blocked rows. At least one row must be unblocked for
+            // this loop to end.
+            while (loop) {
+                cursor += delta;
+                if (cursor == -1) cursor = courtNames.length - 1;
+                else if (cursor == courtNames.length) cursor = 0;
+
+
+                // skip rows that can't be picked
+                loop = false;
+                if (blockedSlots != null) {
+                    for (int k = 0; k < blockedSlots.length; k++) {
+                        if (blockedSlots[k] == cursor) {
+                            loop = true;
+                            break;
+                        }
+                    }
+                }
+            }
+
+
+            // Keeps the cursor between offset + 1 and offset + 4 so a row stays visible beyond it,
+            // with offset clamped to 0 .. length - 6. With 10 rows and cursor 9, offset would need
+            // to reach 5 but stops at 4.
+            if (scrollable) {
+                while (cursor <= offset) {
+                    offset--;
+                    if (offset < 0) { offset = 0; break; }
+                }
+                while (true) {
+                    if (cursor - offset < visibleRows - 1) break;
+                    offset++;
+                    if (offset > courtNames.length - visibleRows) {
+                        offset = courtNames.length - visibleRows;
+
+                        break;
+                    }
+                }
+            }
+
+            result = -3;
+        }
+
+        // Select returns the row even on the same frame the cursor moved, so a pick replaces -3.
+        if ((keyState & 0x14020) != 0) {
+            // The arrow cursors are dropped on leaving, so the next scrolling list builds them
+            // again.
+            if (scrollable) { buttonB = null; bgPanel = null; }
+            return cursor;
+        }
+
+        // Back is ignored while delay is 7.
+        if ((keyState & 0x8000) != 0 && delay != 7) {
+            if (scrollable) { buttonB = null; bgPanel = null; }
+            return -2;
+        }
+
+        if ((!showList)) return result;
+
+        int count = courtNames.length;
+        int frames = scrollable ? offset + visibleRows : count;
+        // Centers the rows in a 130-pixel band below y 100, 28 pixels per row. Three rows start at
+        // 100 + (130 - 84) / 2 = 123.
+        int i2 = 100 + (130 - (scrollable ? visibleRows : count) * 28) / 2;
+
+        if (needsRedraw)
+            drawScreen(title, yOffset, rowsPerPage);
+        else if (result == -3) {
+            int top = i2;
+            int bot = i2 + (frames - offset) * 28;
+            if (scrollable) { top = 53; bot = 256; }
+            // The backdrop is drawn at y 22, so the source y is the screen y minus 22. On a cursor
+            // move only the list band is repainted.
+            graphics.drawRegion(backgroundImage, 0, top - 22, 240, bot - top, 0, 0, top, 0);
+        }
+
+        for(int i = offset; i < frames; i++) {
+
+            int y = i2 + (i - offset) * 28;
+            drawMenuRow(needsRedraw || result == -3, i, y);
+        }
+
+        if(scrollable) {
+            if(result != -3 && !needsRedraw) {
+                // Restores the backdrop under the scroll arrows at y 53 and 256 before they are
+                // redrawn.
+                graphics.drawRegion(backgroundImage, 68, 31, 14, 12, 0, 68, 53, 0);
+                graphics.drawRegion(backgroundImage, 68, 234, 14, 12, 0, 68, 256, 0);
+            }
+
+
+            if(bgPanel == null) {
+                bgPanel = new PageCursor(Layout.fullscreenLayer, 5, 0);
+                buttonB = new PageCursor(Layout.fullscreenLayer, 6, 0);
+            }
+
+            bgPanel.move(74, 65);
+            buttonB.move(74, 256);
+        }
+
+        return result;
+    }
+
+    private static void drawMenuRow(boolean showList, int i, int y) {
+        int x = 5;
+
+        if(showList) {
+            int module = fullscreenLayer.getFrameModule(2, 0);
+            int h = fullscreenLayer.getFrameHeight(module);
+            int module2 = fullscreenLayer.getFrameModule(3, 0);
+            int h2 = fullscreenLayer.getFrameHeight(module2);
+
+
+            int w2 = fullscreenLayer.getFrameWidth(module2);
+
+            int align = 3;
+            if(i == cursor) {
+                x += 10;
+                fillColorRect(1613039, 0xf, y, 130, h);
+                graphics.drawLine(15, y + h + 1, 239, y + h + 1);
+                align = 2;
+            }else {
+                fillColorRect(6052956, 5, y, 130, h);
+                graphics.drawLine(5, y + h2 + 1, 135 + w2, y + h2 + 1);
+            }
+            fullscreenLayer.paint(graphics, align, 0, 130 + x, y);
+        }
+
+        if(adsEnabled) {
+            if(i == 6 && delay == 7) {
+                // The bonus icon moves 3 pixels right and back every three frames.
+                x = 5 + (i == cursor ? 10 : 0);
+                graphics.drawRegion(backgroundImage, x + 158 - 1, y - 22, 38, 17, 0, x + 158 - 1, y, 0);
+
+                smallFont.setPalette(1);
+                if(!bonusMode) {
+                    if(frameCounter % 6 < 3)
+                        adSprite.drawFrame(graphics, 0x10, x + 158, y + 7, 0, 0, 0);
+                    else
+                        adSprite.drawFrame(graphics, 0x10, x + 158 + 3, y + 7, 0, 0, 0);
+                }
+            }
+            else {
+                smallFont.setPalette(0);
+            }
+        }
+
+
+        if(showList) smallFont.drawString(graphics, courtNames[i], x + 5, y + 6, 0x14);
+    }
+
+    private static void drawBar(int color, int y, int w, int h, int percent) {
+        graphics.setColor(1613039);
+        int x = (240 - w) / 2;
+        graphics.drawLine(x, y - 2, x + w, y - 2);
+        graphics.drawLine(x, y + h + 1, x + w, y + h + 1);
+
+        // -1 means a full bar. The width is multiplied before dividing, so 50 percent of 200 gives
+        // 100.
+        if(percent == -1) percent = 100;
+        fillColorRect(color, x, y, percent * w / 100, h);
+
+        if(delay != 2 && needsRedraw)
+            smallFont.drawString(graphics, getText(0, 0x09), 0x78, 296, 0x21);
+    }
+
+    public static void drawTopLabels(int rightText, int leftText, boolean align) {
+        if (align && fullscreenLayer != null)
+            fullscreenLayer.paint(graphics, 1, 0, 0, 300);
+        else if (GameProfile.currentStage != -1 && delay == 11)
+            fillColorRect(0, 0, 285, 240, 0x0f);
+        smallFont.setPalette(0);
+        int right = rightText;
+        int left = leftText;
+        int rightId = right;
+        if (left != -1)
+            smallFont.drawString(graphics, getText(0, left), 0x02, 296, 0x24);
+        if (rightId != -1)
+            smallFont.drawString(graphics, getText(0, rightId), 0xee, 296, 0x28);
+    }
+
+    private static void resetSlots() {
+        currentSlots[0] = 0;
+        currentSlots[1] = menuIds[3];
+        currentSlots[2] = menuIds[1];
+        currentSlots[3] = menuIds[2];
+        currentSlots[4] = 0;
+    }
+
+    private static void initChoices() {
+        anchorX = randomRange(0, 9);
+        // Redraws until choiceB differs from anchorX.
+        do choiceB = randomRange(0, 9);
+        while (choiceB == anchorX);
+        resetSlots();
+        launchMatch();
+    }
+
+    private static void handleSelection() {
+        if (inSubmenu) {
+
+            if (needsRedraw) {
+                graphics.drawImage(backgroundImage, 0, 22, 0);
+                drawMessage(getText(1, 13), 6, 5, getText(0, 23));
+                needsRedraw = false;
+            }
+
+            // Back leaves the prompt for the main menu, and select quits the app.
+            if ((keyState & 0x8000) != 0) { inSubmenu = false; needsRedraw = true; showMainMenu(false); }
+            else if ((keyState & 0x14020) != 0) GloftTO2007.quitApp();
+
+        } else {
+            int result = updateMenu(true, -1, 3);
+            needsRedraw = false;
+
+            if (result >= 0) {
+                // Row 0 maps to action 4.
+                gameMode = result + 4;
+                if (adsEnabled) {
+
+                    // In gameOver mode row 6 is the extra bonus entry. Later rows shift back by
+                    // one so they reach the same actions as without it, so row 7 gives 10.
+                    if(result == 6) gameMode = 100;
+
+                    if (result > 6) gameMode--;
+                }
+
+                pushCursor();
+                // Action 0x0d opens a quit prompt over the current menu, so the menu is kept.
+                if (gameMode != 0xd) clearMenu();
+
+                switch (gameMode) {
+
+                    case 0x04:
+                    case 0x08:  stopSoundAt(5);
+                        initChoices();
+                        break;
+
+                    case 0x05:
+                        initRewardScreen();
+                        break;
+
+                    case 0x06:
+                        startLevelEditor();
+                        break;
+                    case 0x07:
+                        startSlotEditor();
+                        break;
+
+                    case 0x09:
+                        delay = 29;
+                        break;
+
+
+                    case 0x0a:
+                        openSetupMenu();
+                        break;
+                    case 0x0b:
+                        openMainMenu();
+                        break;
+                    case 0x0c:
+                        openInfoScreen();
+                        break;
+                    case 0x0d:
+                        needsRedraw = true; inSubmenu = true;
+                        break;
+
+                    case 100:
+                        bonusMode = true;
+                        transferRecord(true, 12);
+                        delay = 38;
+                        break;
+
+                }
+            }
+        }
+    }
+
+    private static void scrollText() {
+
+        if ((keyState & 0x8000) != 0) {
+            showMainMenu(false);
+            Layout.scrollPhase = 0;
+            Layout.dialogLines = null;
+            clipScreen();
+            return;
+        }
+
+
+        // difficulty is the scroll speed in pixels per frame here and is held between 1 and 8.
+        if ((keyState & 0x900) != 0) { Layout.scrollSpeed++; if (Layout.scrollSpeed > 8) Layout.scrollSpeed = 8; }
+        else if ((keyState & 0x404) != 0) { Layout.scrollSpeed--; if (Layout.scrollSpeed < 1) Layout.scrollSpeed = 1; }
+
+        switch (Layout.scrollPhase) {
+
+            case 0:
+                if(Layout.dialogLines == null) {
+
+                    String s = Layout.textPacks[1][0xbf].toUpperCase();
+
+                    int count = 0;
+                    int length = s.length();
+                    for (int i = 0; i < length; i++) if (s.charAt(i) == '\n') count++;
+
+
+                    // split the text into lines; the last line has no trailing newline
+                    dialogLines = new String[count + 1];
+                    for (int i = 0; i < dialogLines.length; i++) {
+                        int newLine;
+                        try {
+                            newLine = s.indexOf("\n");
+                            // On the last pass indexOf returns -1, so substring throws and the
+                            // catch stores the remaining text, which has no newline, as the final
+                            // line.
+                            dialogLines[i] = s.substring(0, newLine);
+                            s = s.substring(newLine + 1);
+                        } catch(Exception e1) {
+                            dialogLines[count] = s;
+                        }
+
+                        if (i == 2 && Layout.appVersion != null)
+                            dialogLines[i] = dialogLines[i] + ("  " + Layout.appVersion).toUpperCase();
+                    }
+                }
+
+                Layout.scrollPos = -231;
+                Layout.scrollPhase = 1;
+                Layout.firstVisibleLine = 0;
+
+                if (Layout.lineHeight < Layout.bodyFont2.getLineHeight() + 5)
+                    Layout.lineHeight = Layout.bodyFont2.getLineHeight() + 5;
+                break;
+
+            default:
+                int i;
+                if(Layout.needsRedraw) {
+                    clipScreen();
+                    drawGradientBackground();
+                    drawMessage(Layout.textPacks[1][12] , 2, -1, null);
+
+                    graphics.setClip(0, 39, 240, 231);
+                    Layout.needsRedraw = false;
+                }else {
+                    graphics.setClip(0, 39, 240, 231);
+                    drawGradientBackground();
+                }
+
+
+                // Twenty lines are drawn from firstVisibleLine, so the text must have at least 20
+                // lines.
+                for (i = Layout.firstVisibleLine; i < Layout.firstVisibleLine + 20; i++)
+                    bannerPanel.drawString(graphics, dialogLines[i], 0x78, 39 + lineHeight * i - Layout.scrollPos, 17);
+
+
+                Layout.scrollPos += Layout.scrollSpeed;
+                if (231 + Layout.scrollPos > Layout.lineHeight * 20) {
+                    // Counts the lines that have scrolled above the top. With lineHeight 15 and
+                    // counter 200 this gives (231 + 200) / 15 - 20 = 8.
+                    firstVisibleLine = (231 + Layout.scrollPos) / lineHeight - 20;
+                    if(Layout.firstVisibleLine >= Layout.dialogLines.length - 20)
+                        Layout.firstVisibleLine = Layout.dialogLines.length - 20;
+
+                    // A pass ends once the last line has moved above the clip top. Setting
+                    // menuIndex to 0 restarts the scroll and reuses the lines already split.
+                    if(Layout.scrollPos >= Layout.lineHeight * dialogLines.length) {
+                        Layout.scrollPhase = 0;
+                        Layout.firstVisibleLine = 0;
+                        return;
+                    }
+                }
+                break;
+
+        }
+
+        // Any nonzero menuIndex stays on the default branch, so this count only keeps growing
+        // after the first frame.
+        Layout.scrollPhase++;
+    }
+
+    private static void drawGradientBackground() {
+        for(int y = 0; y  < 300; y++) {
+            // setColor with a single int takes an RGB value. This shades only the blue channel,
+            // from 100 at the top to 249 at y 299.
+            graphics.setColor(100 + y * 150 / 300);
+            graphics.fillRect(0, y, 240, 1);
+        }
+    }
+
+    private static void drawSelectionFrame(PageCursor panel, int x, int y) {
+        fillColorRect(16777215, x, y, 35, 50);
+        fillColorRect(7631988, x + 1, y + 1, 33, 48);
+        // Clips to the inside of the frame so the sprite can't overwrite the border. clipScreen
+        // then restores the full screen.
+        graphics.setClip(x + 1, y + 1, 33, 48);
+
+        panel.move(x + 16, y + 44);
+        clipScreen();
+    }
+
+    private static void drawOptionCard(PageCursor panel, int index, String s, int color, int x, int y, boolean useGradient, boolean mirrored, boolean force) {
+        int startY = y;
+        int startX = x;
+        int x2;
+        int y2;
+        if(!useGradient) {
+            if(force) {
+                drawPanel(10003877, color, slotNames[index], x, y, 100, 102, 12, smallFont, 1, 6, false);
+                y += 14;
+                x += 2;
+
+                drawLabel(s, x, y + 1, 50, 10, 6052956, smallFont, 1, 6);
+                y += 14;
+                x += 37;
+
+                drawLabel(menuLabels[labelIndexes[index]], x + 1, y + 3, 58, 11, 6052956, bodyFont2, 0, 6);
+                cursorSprite2.paint(graphics, 11 + labelIndexes[index], 0, x + 38, y + 5);
+                y += 12;
+
+                drawLabel(levelTableA[index] + getText(0, 28), x + 1, y + 3, 58, 11, 6052956, bodyFont2, 0, 6);
+                y += 12;
+
+                drawLabel(levelTableC[index] + getText(0, 29), x + 1, y + 3, 58, 11, 6052956, bodyFont2, 0, 6);
+                y += 24;
+                x -= 36;
+
+                drawLabel(helpLabels[index], x, y + 2, 95, 11, 6052956, bannerPanel, 0, 6);
+                y += 14;
+
+                fillColorRect(6052956, x, y, 95, fullscreenLayer.getFrameHeight(fullscreenLayer.getFrameModule(7, 0)) + 2);
+
+            }
+            x2 = startX + 2;
+            y2 = startY + 29 - 1;
+        }else {
+            x2 = mirrored ? 203 : 2;
+            y2 = y + 2;
+
+            if(force) {
+                drawPanel(10003877, color, slotNames[index], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
+                int textY = y + 21;
+                x++;
+
+                drawLabel(s, x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                cursorSprite2.paint(graphics, 11 + labelIndexes[index], 0, x + 39 + 12, textY + 2);
+                textY += 15;
+
+                drawLabel(levelTableA[index] + getText(0, 28), x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                textY += 15;
+
+                drawLabel(levelTableC[index] + getText(0, 29), x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                y = textY + 16;
+            }
+        }
+
+        if(force) {
+            for (int m = 0; m < frameIndexes[index]; m++)
+                fullscreenLayer.paint(graphics, 7, 0, x + 5 + m * (fullscreenLayer.getFrameHeight(fullscreenLayer.getFrameModule(7, 0)) + 1), y + 6);
+        }
+
+        drawSelectionFrame(panel, x2, y2);
+
+        updateAnimation(panel);
+    }
+
+    private static void playAnimation(int type, int state) {
+        // Loads the palette for entry type into palette slot state of both sprite sets.
+        // setAnimationState later selects that slot for each card.
+        animSpritesA.applyPalette(extraSprite.getPaletteData(type), state, null);
+        animSpritesB.applyPalette(extraSprite.getPaletteData(type), state, null);
+    }
+
+    private static void setAnimationState(int state) {
+        animSpritesA.setPalette(state);
+        animSpritesB.setPalette(state);
+    }
+
+    private static void updateAnimation(PageCursor panel) {
+        // With no animation yet, or once the current one is back at its start, this shows
+        // animation 0 and waits 12 to 36 frames before the next idle move.
+        if(panel.source == null || panel.hitStart) {
+            panel.start(animSpritesA, 0, 0);
+            panel.spare = randomRange(12, 36);
+            return;
+        }else if (panel.limit >= 0 && --panel.spare <= 0) {
+            int type;
+            int animation;
+
+            // Group 0 plays a short idle move from animSpritesA. Other groups pick one of two
+            // animations from animSpritesB.
+            if((type = panel.groupIndex) == 0) {
+                animation = randomRange(0, 1) == 0 ? 1 : 2;
+                panel.start(animSpritesA, animation, 0);
+                panel.spare = randomRange(12, 24);
+                return;
+            }
+
+            if(panel.groupIndex == 1) {
+                animation = randomRange(0, 1) == 0 ? 5 : 11;
+            }else {
+                animation = randomRange(0, 1) == 0 ? 4 : 10;
+            }
+
+            panel.start(animSpritesB, animation, -1);
+            panel.spare = 0;
+            return;
+        }
+    }
+
+    private static void drawIconRow(int yOffset, int selected, int pinned, int rowColor) {
+        fillColorRect(6052956, 25, yOffset, 190, 47);
+
+        bodyFont2.setPalette(1);
+        int start = yOffset;
+
+        // shaded edges on both sides of the row
+        int r, g, b;
+        // The edge shading lightens outward, from 92 per channel at the row edge to 167 at 25
+        // pixels out.
+        for (int k = 25; k >= 0; k--) {
+            r = 92 + k * 3;
+            if (r > 255) r = 255;
+            g = 92 + k * 3;
+            if (g > 255) g = 255;
+            b = 92 + k * 3;
+            if (b > 255) b = 255;
+
+            graphics.setColor(r, g, b);
+            graphics.drawLine(215 + k, start, 215 + k, start + 46);
+            graphics.drawLine(25 - k, start, 25 - k, start + 46);
+        }
+
+        cursorSprite2.paint(graphics, 0x20, 0, 6, start + 25);
+        cursorSprite2.paint(graphics, 0x21, 0, 234, start + 25);
+
+        start += 25;
+        start += 1;
+
+
+        for (int i1 = 0; i1 < 5; i1++) {
+            // Adding 10 keeps the index non-negative when selected is below 2. With selected 0 the
+            // cards are 8, 9, 0, 1, 2, and the selected one sits in the middle slot at x 117.
+            int cardIndex = (i1 + selected - 2 + 10) % 10;
+
+            int x = 37 + i1 * 40;
+            cursorSprite2.paint(graphics, (0 + cardIndex), 0, x, start);
+
+            if (delay == 13 && pinned != -1 && cardIndex == pinned)
+                fullscreenLayer.paint(graphics, 4, 0, x, start);
+        }
+
+        graphics.setColor(rowColor);
+        graphics.drawRect(99, yOffset - 1, 41, 50);
+        graphics.drawRect(100, yOffset, 39, 48);
+        graphics.drawRect(101, yOffset + 1, 37, 46);
+
+        bodyFont2.setPalette(0);
+    }
+
+    private static void drawFooter(String footerText) {
+        graphics.setColor(1613039);
+        graphics.drawLine(0, 38, 239, 38);
+        graphics.fillRect(0, 40, 240, 12);
+
+        int palette = smallFont.getPalette();
+
+        // blink the footer text
+        smallFont.setPalette(frameCounter % 10 / 5);
+        smallFont.drawString(graphics, footerText, 120, 43, 0x11);
+        smallFont.setPalette(palette);
+    }
+
+    private static void handleConfirm() {
+
+        int result;
+        if ((result = updateMenu(false, -1, -1)) == -2) {
+            clearMenu();
+            initRewardScreen();
+
+            setAnimationState(0);
+            return;
+        }
+
+        if (result >= 0 && cursor >= 0) {
+
+            if (isDoubleMode() && gameMode != 0x06) {
+
+                if (panelSelection == -1) panelSelection = result;
+
+                int slot;
+                // Picks are stored in ballPositions. When only the last slot is empty, the current
+                // pick goes to clickedIndex instead and all picks are handed over.
+                if ((slot = indexOfEmpty(slotChoices)) == slotChoices.length - 1) {
+                    anchorX = slotChoices[0];
+                    choiceD = slotChoices[1];
+                    choiceB = slotChoices[2];
+                    clickedIndex = result;
+
+                    clearMenu();
+                    launchMatch();
+                    return;
+                }
+
+                slotChoices[slot] = result;
+                result = -3;
+                // cursor is saved around setMenu so the rebuilt menu stays on the same row.
+                int savedCursor = cursor;
+                setMenu(2, getTexts(1, 0x34, 0x3d), getText(1, 0x1d), slotChoices);
+                cursor = savedCursor;
+                advanceCursor();
+            } else if (panelSelection != -1 || ((!isDoubleMode() || gameMode != 0x06) && gameMode != 0x05))
+                if (gameMode == 0x06) {
+
+                    // In single mode with cursorX2 6 only one entry is picked. It is moved to
+                    // cameraY, and cursor -1 marks that there is no second pick.
+                    if(!isDoubleMode()) {
+                        panelSelection = cursor;
+                        cursor = -1;
+                    }
+
+                    placeSlot(slotCountAt(lastRoundSize()), panelSelection, cursor);
+                    clearMenu();
+                    enterBattle(true);
+                    return;
+                } else {
+                    anchorX = panelSelection;
+                    choiceB = cursor;
+
+                    clearMenu();
+                    launchMatch();
+                    return;
+                }
+            else {
+                // This is the first of two picks. Blocking it keeps the second pick from landing
+                // on the same entry.
+                panelSelection = result;
+                result = -3;
+                blockedSlots = new int[] {panelSelection};
+                advanceCursor();
+            }
+        }
+
+        if (result == -3) {
+            int index;
+            // Each pick gets its own palette slot, numbered by the first empty entry in
+            // ballPositions.
+            if (isDoubleMode() && gameMode == 0x05) {
+                if((index = indexOfEmpty(slotChoices)) != -1)
+                playAnimation(cursor, index);
+            }else {
+                if (panelSelection == -1)
+                    playAnimation(cursor, 0);
+                else playAnimation(cursor, 1);
+            }
+        }
+
+        int i = 30;
+
+        if (needsRedraw || result == -3) drawScreen(title, 2, 3);
+
+        if (isDoubleMode() && gameMode == 0x05) {
+
+            for (int i1 = 0; i1 < 4; i1++) {
+
+                int containerIndex = cursor;
+                boolean flag = i1 > 1;
+
+                String s = i1 > 0 ? getText(0, 11) : getText(0, 12);
+
+                PageCursor panel = Layout.bgPanel;
+                switch (i1) {
+                case 1:
+                    panel = Layout.buttonB;
+                    break;
+
+                case 2:
+                    panel = Layout.activePanel;
+                    break;
+
+                case 3:
+                    panel = Layout.secondaryPanel;
+                    break;
+                }
+
+                if(i1 == 0) {
+                   if(slotChoices[0] != -1) containerIndex = slotChoices[0];
+                }else {
+                    // Cards after the first unfilled pick are not drawn.
+                    if (slotChoices[i1 - 1] == -1)
+                        break;
+                    else {
+                        if (slotChoices[i1] != -1)
+                            containerIndex = slotChoices[i1];
+
+                        if (i1 > 1)
+                            if (needsRedraw || result == -3) {
+                                fillColorRect(1613039, 0, 188, 240, 11);
+                                fillColorRect(6052956, 0, 189, 240, 9);
+                                smallFont.setPalette(1);
+                                smallFont.drawString(graphics, getText(0, 13), 120, 190, 0x11);
+                            }
+                    }
+                }
+
+                setAnimationState(i1);
+
+                if (i1 == 1)
+                    i = 31;
+                else if (i1 >= 2)
+                    i = 32;
+
+                boolean flag2 = i1 % 2 == 1;
+                int j2 = 1613039;
+
+                if (i1 == 2 || i1 == 3)
+                    j2 = 12058624;
+
+                drawOptionCard(panel, containerIndex,
+                    s, j2, flag2 ? 122 : 40, 107 + (flag ? 93 : 0), true, flag2, needsRedraw || result == -3);
+            }
+        }else {
+            if (needsRedraw || result == -3) {
+                int i1 = cursor;
+                int j1 = -1;
+                if (panelSelection != -1) {
+                    i1 = panelSelection;
+                    j1 = cursor;
+                }
+
+                drawStatsPanel(60, 213, entryColors[i1], j1 != -1 ? entryColors[j1] : null);
+            }
+
+            for (int i1 = 0; i1 < 2; i1++) {
+                int containerIndex = cursor;
+                int y = 8;
+                String s = getText(0, 12);
+
+                PageCursor panel = Layout.bgPanel;
+
+                if(i1 == 0) {
+                    if(panelSelection != -1) containerIndex = panelSelection;
+                    setAnimationState(0);
+                }else {
+                    if(panelSelection == -1) break;
+                    y = 132;
+
+                    panel = Layout.buttonB;
+                    s = getText(0, 11);
+
+                    setAnimationState(1);
+
+                    smallFont.setPalette(1);
+                    if((needsRedraw || result == -3) && gameMode != 6) {
+                        fillColorRect(6052956, 108, 141, 45, 24);
+                        smallFont.drawString(graphics, getText(0, 13), 120, 150, 17);
+                    }
+                }
+
+                if(i1 == 1) {
+                    if(gameMode == 0x06) {
+                        i = 31;
+                    }else i = 32;
+                }
+
+                int j2 = 1613039;
+                if(i1 == 1 && gameMode != 6) j2 = 12058624;
+
+                if(!isDoubleMode() && gameMode == 6) y = 70;
+
+                // The fifth argument is the card's x position, despite the name y. It is 8 and 132
+                // for two cards, and 70 for a lone centered card.
+                drawOptionCard(panel, containerIndex,
+                    s, j2, y, 107, false, false, needsRedraw || result == -3);
+
+            }
+        }
+
+        // The center frame takes the second color only when footer text 32 is shown.
+        if (needsRedraw || result == -3)
+            drawIconRow(55, cursor, panelSelection, i != 32 ? 1613039 : 12058624);
+
+        drawFooter(getText(1, i));
+
+        needsRedraw = false;
+    }
+
+    // Asks whether to start over or continue the saved game of the given screen (2 or 5).
+    private static void updateContinuePrompt(final int screen) {
+        final boolean hasSave = hasRecord(screen);
+        // Both key groups toggle between the two rows, so with only two rows the direction makes
+        // no difference.
+        if ((Layout.keyState & 0x404) != 0x0) {
+            if (Layout.cursor == 0) {
+                Layout.cursor = 1;
+            } else {
+                Layout.cursor = 0;
+            }
+        } else if ((Layout.keyState & 0x900) != 0x0) {
+            if (Layout.cursor == 1) {
+                Layout.cursor = 0;
+            } else {
+                Layout.cursor = 1;
+            }
+        } else {
+            if ((Layout.keyState & 0x8000) != 0x0) {
+                showMainMenu(true);
+                resetAllState();
+                resetState();
+                return;
+            }
+            if ((Layout.keyState & 0x14020) != 0x0) {
+                if (Layout.cursor == 0) {
+                    // Starting over deletes this screen's record together with the records tied to
+                    // it: 3 and 4 for screen 2, and 6 for any other screen.
+                    saveRecord(screen);
+                    if (screen == 2) {
+                        saveRecord(3);
+                        saveRecord(4);
+                    } else {
+                        saveRecord(6);
+                    }
+                }
+                if (screen == 2) {
+                    Layout.bonusActive = true;
+                    Layout.anchorX = 10;
+                    if (Layout.cursor == 0) {
+                        resetCursor();
+                        return;
+                    }
+                    // Continuing with record 3 present resumes the stored match. Without it, play
+                    // goes straight to enterBattle.
+                    if (hasSave) {
+                        if (hasRecord(3)) {
+                            transferRecord(false, 3);
+                            enterLevel(false);
+                            return;
+                        }
+                        initLevelScreen();
+                        return;
+                    }
+                } else if (screen == 5) {
+                    if (Layout.cursor == 0) {
+                        initRewardScreen();
+                        return;
+                    }
+                    if (hasSave) {
+                        enterBattle(false);
+                    }
+                }
+                return;
+            }
+        }
+        // With no save, the continue row passes -1 instead of 3 as the last argument.
+        drawScreen(getText(1, 180), 2, !hasSave && Layout.cursor != 0 ? -1 : 3);
+        for (int row = 0; row < 2; row++) {
+            fillColorRect(10003877, 52, 68 + row * 26, 136, 20);
+            drawLabel(getText(1, row == 0 ? 179 : 180), 53, 69 + row * 26, 134, 18, Layout.cursor == row ? 1613039 : 6052956, Layout.smallFont, 0, 3);
+        }
+        fillColorRect(6052956, 2, 150, 236, 116);
+        final String description = screen == 2 ? getText(1, 181) : getText(1, 182);
+        final String noSaveText = getText(1, 36);
+        // The start-over row shows the mode description between score-frame states 2 and 1. The
+        // saved-game summary appears only on the continue row.
+        if (Layout.cursor == 0) {
+            updateScoreFrame(2);
+            Layout.bodyFont2.drawWrapped(Layout.graphics, description, 12, 154, 20, 216);
+            updateScoreFrame(1);
+            return;
+        }
+        if (hasSave) {
+            if (screen == 2) {
+                drawSelectionFrame(Layout.bgPanel, 7, 154);
+                Layout.smallFont.setPalette(1);
+                Layout.smallFont.drawString(Layout.graphics, Layout.playerName, 48, 157, 20);
+                Layout.smallFont.setPalette(0);
+                Layout.graphics.setColor(10003877);
+                Layout.graphics.drawLine(47, 165, 105, 165);
+                final String ratingLabel = getText(1, 37);
+                Layout.smallFont.drawString(Layout.graphics, new StringBuffer().append(ratingLabel).append(" ").append(ratingForProgress(Layout.progressPoints)).toString(), 48, 169, 20);
+                Layout.graphics.drawLine(47, 177, 105, 177);
+                final int level = Layout.gridRow + 1;
+                final String levelText = new StringBuffer().append(getText(1, 38)).append(" ").append(level).toString();
+                Layout.smallFont.drawString(Layout.graphics, levelText, 48, 181, 20);
+                return;
+            }
+            if (screen == 5) {
+                // slotOrder maps selectedSlot to the slot whose value picks both the sprite frame
+                // and the name.
+                final int slot = Layout.slotOrder[Layout.selectedSlot];
+                Layout.cursorSprite2.paint(Layout.graphics, slot, 0, 40, 193);
+                Layout.graphics.setColor(10003877);
+                Layout.graphics.drawLine(67, 185, 125, 185);
+                Layout.smallFont.setPalette(1);
+                Layout.smallFont.drawString(Layout.graphics, Layout.slotNames[slot], 68, 177, 20);
+                Layout.smallFont.setPalette(0);
+                // Example: hitCount 10 and columnCount 8 give 2 remaining, which shows text 127.
+                final int remaining = Layout.hitCountC - Layout.columnCount;
+                final String status;
+                if (remaining == 0) {
+                    status = getText(1, 200);
+                } else if (remaining <= 3) {
+                    // Remaining counts of 1, 2 and 3 pick text ids 128, 127 and 126. Zero has its
+                    // own text above, and anything over three falls to the rank form below.
+                    status = getText(1, 128 - (remaining - 1));
+                } else {
+                    // Beyond three remaining, the rank is columnCount + 1, so 4 completed columns
+                    // shows rank 5 as plain digits.
+                    status = new StringBuffer().append(formatRank(Layout.columnCount + 1)).append(getText(1, 197)).toString();
+                }
+                Layout.smallFont.drawString(Layout.graphics, status, 68, 189, 20);
+                return;
+            }
+        } else {
+            Layout.bodyFont2.drawWrapped(Layout.graphics, noSaveText, 12, 154, 20, 216);
+        }
+    }
+
+    private static void drawLabelValue(final String label, final String value, final int x, final int y) {
+        Layout.smallFont.setPalette(0);
+        Layout.smallFont.drawString(Layout.graphics, label, x, y, 6);
+        Layout.smallFont.setPalette(1);
+        // The value starts 4 px to the right of the label.
+        final int x2 = x + Layout.smallFont.stringWidth(label) + 4;
+        Layout.smallFont.drawString(Layout.graphics, value, x2, y, 6);
+    }
+
+    private static void drawStatsPanel(final int x, final int y) {
+        final int y2 = drawTitledBox(getText(0, 33), x, y, 170, 96);
+        // Seven rows share the body height below the 9 px title bar: (96 - 9) / 7 = 12 px per row,
+        // with the 3 px remainder left at the bottom.
+        final int n2 = (96 - (y2 - y)) / 7;
+        for (int i = 0; i < 7; ++i) {
+            if (i > 0) {
+                Layout.graphics.setColor(10003877);
+                Layout.graphics.drawLine(x + 1, y2 + i * n2, x + 1 + 170 - 2, y2 + i * n2);
+            }
+            final int n4 = x + 1 + 3;
+            final int w = y2 + i * n2 + (n2 >> 1);
+            if (i == 0) {
+                Layout.bodyFont.drawString(Layout.graphics, Layout.playerName, n4, w, 6);
+            } else {
+                String s = null;
+                // Rows 1..6 take their labels from text ids 185..190.
+                final int n5 = i - 1 + 185;
+                switch (i) {
+                    case 1: {
+                        s = String.valueOf(ratingForProgress(Layout.progressPoints));
+                        break;
+                    }
+                    case 2: {
+                        s = String.valueOf(Layout.keyTable[0]);
+                        break;
+                    }
+                    case 3: {
+                        s = String.valueOf(Layout.keyTable[1]);
+                        break;
+                    }
+                    case 4: {
+                        // Row 4 shows keyTable[2] and keyTable[3] as a range.
+                        s = new StringBuffer().append(Layout.keyTable[2]).append(" - ").append(Layout.keyTable[3]).toString();
+                        break;
+                    }
+                    case 5: {
+                        s = String.valueOf(Layout.keyTable[4]);
+                        break;
+                    }
+                    case 6: {
+                        s = String.valueOf(Layout.keyTable[5]);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                drawLabelValue(getText(1, n5), s, n4, w);
+            }
+        }
+    }
+
+    // Draws a box with a title bar and returns the y where its content area starts.
+    private static int drawTitledBox(final String s, final int n, final int n2, final int n3, final int n4) {
+        drawLabel(s, n, n2, n3, n4, 1613039, Layout.smallFont, 0, 3);
+        // The title bar is 9 px. The body is inset 1 px at each side and ends 1 px above the box
+        // bottom.
+        fillColorRect(6052956, n + 1, n2 + 9, n3 - 2, n4 - 9 - 1);
+        return n2 + 9;
+    }
+
+    private static void drawHintScreen() {
+        if ((Layout.keyState & 0x8000) != 0x0) {
+            initLevelScreen();
+            return;
+        }
+        if ((Layout.keyState & 0x14020) != 0x0) {
+            transferRecord(true, 2);
+            showMainMenu(true);
+            return;
+        }
+        drawScreen(getText(0, 32), 2, 1);
+        final String e = getText(1, 178);
+        fillColorRect(16773120, 45, 54, 150, 15);
+        fillColorRect(6052956, 46, 55, 148, 13);
+        Layout.smallFont.setPalette(0);
+        Layout.smallFont.drawString(Layout.graphics, e, 120, 61, 3);
+        drawStatsPanel(35, 80);
+    }
+
+    private static void startSlotEditor() {
+        Layout.bgPanel = createPanel();
+        if (hasRecord(2)) {
+            // With a saved record the prompt opens on the continue row, and the record's colours
+            // are loaded into the sprite.
+            Layout.cursor = 1;
+            transferRecord(false, 2);
+            loadPalette(Layout.colorPalette, Layout.nameBytes);
+            Layout.bgPanel.source.applyPalette(Layout.colorPalette, 0, null);
+        } else {
+            Layout.cursor = 0;
+        }
+        // The delay is 19 for this screen and 14 for the level editor.
+        Layout.delay = 19;
+        Layout.needsRedraw = true;
+    }
+
+    private static void startLevelEditor() {
+        Layout.bgPanel = createPanel();
+        if (hasRecord(5)) {
+            Layout.cursor = 1;
+            transferRecord(false, 5);
+            loadPalette(Layout.colorPalette, Layout.nameBytes);
+            Layout.bgPanel.source.applyPalette(Layout.colorPalette, 0, null);
+        } else {
+            Layout.cursor = 0;
+        }
+        Layout.delay = 14;
+        Layout.needsRedraw = true;
+    }
+
+    private static void resetAllState() {
+        Layout.teamIndex = 0;
+        Layout.gridRow = 0;
+        Layout.gridColumn = 0;
+        Layout.gridScroll = 0;
+        Layout.progressPoints = 0;
+        // Five AI slots, matching the five entries updateEditor copies into aiLevels.
+        for (int i = 0; i < 5; ++i) {
+            Layout.aiRatings[i] = 0;
+            Layout.aiRatingsCopy[i] = 0;
+            Layout.aiLevels[i] = 0;
+        }
+        // Stamina starts full, which drawStatusBars scales to 46 px.
+        Layout.staminaPercent = 100;
+        for (int j = 0; j < 5; ++j) {
+            Layout.keyTable[j] = 0;
+            GameFlow.scores[j] = 0;
+            GameFlow.scoreBytes[j] = 0;
+        }
+        Layout.playerName = "";
+        // Six entries, one for each colour row of the editor panel.
+        Layout.nameBytes = new byte[6];
+        // menuValues must be rebuilt before updateEditor runs, since that method reads its length
+        // and rows.
+        Layout.menuValues = (byte[][]) null;
+    }
+
+    private static void drawPanel(final PageCursor pageCursor, final boolean b, final boolean b2) {
+        if (b2) {
+            fillColorRect(Layout.cursor > 0 && Layout.cursor < 7 ? 16773120 : 1613039, 58, 80, 136, 100);
+            fillColorRect(10003877, 59, 81, 134, 98);
+        }
+        for (int i = 0; i < 6; ++i) {
+            // Cursor values 1..6 stand for rows 0..5. Cursors 0 and 7 highlight no row here.
+            final boolean b3 = Layout.cursor - 1 == i;
+            // Without a full redraw only the highlighted row is repainted.
+            if (b2 || b3) {
+                drawRow(i, b3);
+            }
+        }
+        if (b && Layout.cursor - 1 >= 0) {
+            // playerOrder maps a display row to the choices group it edits.
+            final int n2 = Layout.playerOrder[Layout.cursor - 1];
+            final int length = Layout.choices[n2].length;
+            if ((Layout.keyState & 0x1010) != 0x0) {
+                // nameBytes[n2] wraps within 0..choices[n2].length-1. Here 0x1010 steps it up,
+                // while updateEditor steps its menuValues entry down on the same bits.
+                if (Layout.nameBytes[n2] < length - 1) {
+                    ++Layout.nameBytes[n2];
+                } else {
+                    Layout.nameBytes[n2] = 0;
+                }
+            } else if ((Layout.keyState & 0x2040) != 0x0) {
+                if (Layout.nameBytes[n2] > 0) {
+                    --Layout.nameBytes[n2];
+                } else {
+                    Layout.nameBytes[n2] = (byte) (length - 1);
+                }
+            }
+            // The palette is rebuilt from every nameBytes entry after each change, so the sprite
+            // shows the new choice at once.
+            loadPalette(Layout.colorPalette, Layout.nameBytes);
+            pageCursor.source.applyPalette(Layout.colorPalette, 0, null);
+        }
+    }
+
+    private static void drawRow(final int n, final boolean b) {
+        final int n2 = b ? 1613039 : 6052956;
+        drawLabel(getText(1, 119 + n), 60, 80 + 16 * n + 3, 132, 14, n2, Layout.bodyFont2, 0, 6);
+        final int n9 = Layout.playerOrder[n];
+        final int n11 = 80 + 16 * n + 3 + 7;
+        final int n12 = n11 - 2;
+        fillColorRect(Layout.choices[n9][Layout.nameBytes[n9]], 170, n12, 7, 5);
+        drawButtonPair(Layout.bgPanel, Layout.buttonB, 158, n11, 31, b);
+    }
+
+    private static void updateEditor() {
+        int selectedIndex = 0;
+        boolean b = false;
+        // Maps the cursor to a menuValues row. Cursor 0 uses row 0, cursor 7 uses row 1, and
+        // cursors 1..6 use rows 2..7, so menuValues needs at least 8 rows for every position.
+        int i = Layout.cursor + 1;
+        if (Layout.cursor == 7) {
+            i = 1;
+        } else if (Layout.cursor == 0) {
+            i = 0;
+        }
+        if (!Layout.active) {
+            if ((Layout.keyState & 0x404) != 0x0) {
+                if (Layout.cursor <= 0) {
+                    Layout.cursor = 7;
+                } else {
+                    --Layout.cursor;
+                }
+                b = (Layout.cursor >= 0 && Layout.cursor < 7);
+                selectedIndex = ((Layout.cursor == 6) ? 1 : 0);
+                Layout.needsRedraw = true;
+            } else if ((Layout.keyState & 0x900) != 0x0) {
+                // Down wraps to 0 after the last menuValues row, while up from 0 jumps to 7. The
+                // two directions agree only when menuValues has 8 rows.
+                if (Layout.cursor >= Layout.menuValues.length - 1) {
+                    Layout.cursor = 0;
+                    selectedIndex = 1;
+                } else {
+                    Layout.cursor++;
+                }
+                b = (Layout.cursor > 0 && Layout.cursor <= 7);
+                Layout.needsRedraw = (Layout.cursor == 7);
+            } else if ((Layout.keyState & 0x1010) != 0x0) {
+                // menuValues[i][0] is the chosen index and menuValues[i][1] the number of options.
+                // Both directions wrap within 0..[1]-1.
+                if (Layout.menuValues[i][0] > 0) {
+                    --Layout.menuValues[i][0];
+                } else {
+                    Layout.menuValues[i][0] = (byte) (Layout.menuValues[i][1] - 1);
+                }
+            } else if ((Layout.keyState & 0x2040) != 0x0) {
+                if (Layout.menuValues[i][0] < Layout.menuValues[i][1] - 1) {
+                    ++Layout.menuValues[i][0];
+                } else {
+                    Layout.menuValues[i][0] = 0;
+                }
+            }
+        }
+
+        // While the confirmation box is up, the 0x8000 key only closes it. Otherwise it drops the
+        // panel and returns to the cursor editor.
+        if ((Layout.keyState & 0x8000) != 0x0) {
+            if (Layout.armed && Layout.active) {
+                Layout.active = false;
+                Layout.needsRedraw = true;
+                return;
+            }
+            Layout.activePanel = null;
+            resetCursor();
+            return;
+        }
+        // Confirming takes two steps. The first press once armed opens the confirmation box
+        // (active), and the second commits the choices and starts the battle.
+        if ((Layout.keyState & 0x14020) != 0x0) {
+            if (Layout.armed && Layout.active) {
+                // The formation row's step list fills the five aiLevels. The same index also picks
+                // the formation name kept in helpLabels[10].
+                System.arraycopy(Layout.animationSteps[Layout.menuValues[1][0]], 0, Layout.aiLevels, 0, 5);
+                Layout.formationIndex = Layout.menuValues[1][0];
+                Layout.helpLabels[10] = getText(1, 115 + Layout.menuValues[1][0]);
+                // itemIndices maps the row-0 choice to the stored teamIndex.
+                Layout.teamIndex = (byte) Layout.itemIndices[Layout.menuValues[0][0]];
+                initLevelScreen();
+                // These two are assigned after enterBattle, so these values are the ones left in
+                // place whatever enterBattle sets.
+                Layout.menuState = 2;
+                Layout.dialogState = -1;
+                return;
+            }
+            if (Layout.armed) {
+                Layout.active = true;
+                Layout.needsRedraw = true;
+            }
+        }
+
+        // armed latches once the cursor has reached row 7, and nothing in this method clears it.
+        // Until then the confirm keys do nothing here.
+        Layout.armed = (Layout.armed || Layout.cursor == 7);
+        if (Layout.needsRedraw) {
+            drawScreen(getText(1, 177), Layout.active ? 6 : 2, Layout.active ? 5 : (Layout.armed ? 3 : -1));
+        }
+
+        final PageCursor panel = Layout.activePanel;
+        drawSelectionFrame(panel, 21, 37);
+        drawPanel(10003877, 1613039, Layout.playerName, 77, 41, 90, 30, 10, Layout.smallFont, 0, 3, Layout.cursor == 0);
+        drawLabel(Layout.menuLabels[Layout.itemIndices[Layout.menuValues[0][0]]], 98, 57, 50, 12, 6052956, Layout.bodyFont2, 0, 6);
+        Layout.cursorSprite2.paint(Layout.graphics, 11 + Layout.itemIndices[Layout.menuValues[0][0]], 0, 133, 59);
+        drawButtonPair(Layout.bgPanel, Layout.buttonB, 79, 63, 85, Layout.cursor == 0);
+        if (Layout.needsRedraw || Layout.cursor == 7 || selectedIndex != 0) {
+            // The frame height grows 9 px per credit label on a 38 px base.
+            final int n13 = 9 * Layout.creditLabels.length + 38;
+            drawPanel(6052956, 1613039, getText(1, 115 + Layout.menuValues[1][0]), 56, 192, 139, n13, 16, Layout.bodyFont2, 0, 3, Layout.cursor == 7);
+            drawStatsPanel(65, 208, Layout.animationSteps[Layout.menuValues[1][0]], null);
+            drawButtonPair(Layout.bgPanel, Layout.buttonB, 57, 200, 135, Layout.cursor == 7);
+        }
+        if (b || Layout.needsRedraw || (Layout.cursor > 0 && Layout.cursor < 7)) {
+            drawPanel(panel, (Layout.keyState & 0x3050) != 0x0 && Layout.cursor > 0 && Layout.cursor < 7, b | Layout.needsRedraw);
+        }
+        if (Layout.active) {
+            updateScoreFrame(2);
+            final String j = getText(1, 183);
+            Layout.bodyFont2.wrapText(j, 220);
+            final int n20 = PageSource.lineCount * Layout.bodyFont2.getLineHeight() + 6;
+            // Subtraction binds tighter than the shift, so this is (300 - height) / 2. With 3
+            // lines of height 12 the box is 42 high and starts at y 129.
+            final int n21 = 300 - n20 >> 1;
+            fillColorRect(1613039, 6, n21, 228, n20);
+            fillColorRect(6052956, 7, n21 + 1, 226, n20 - 2);
+            Layout.bodyFont2.drawWrappedLines(Layout.graphics, j, 120, n21 + 4, 17);
+            updateScoreFrame(1);
+        }
+        // Cleared at the end so later frames repaint only the parts whose conditions still hold.
+        Layout.needsRedraw = false;
+    }
+
+    /**
+     * Ranks 1..4 use text ids 193..196 followed by a space. Larger ranks are plain digits.
+     */
+    private static String formatRank(final int n) {
+        if (n <= 4) {
+            return new StringBuffer().append(getText(1, 193 + n - 1)).append(" ").toString();
+        }
+        return String.valueOf(n);
+    }
+
+    private static void drawGrid() {
+        fillColorRect(1613039, 107, 50, 131, 120);
+        fillColorRect(10003877, 108, 51, 129, 118);
+        int j;
+        // At most five rows are drawn from scrollRow, never past row 51, so the grid has 52
+        // levels.
+        if ((j = Layout.gridScroll + 5) > 52) {
+            j = 52;
+        }
+        for (int i = Layout.gridScroll; i < j; ++i) {
+            final int n3 = 53 + (i - Layout.gridScroll) * 23;
+            for (int k = 0; k < 3; ++k) {
+                final int color;
+                if (i == Layout.gridRow) {
+                    color = 1613039;
+                } else if (i * 3 + k <= Layout.gridRow * 3 + Layout.gridColumn) {
+                    color = 0;
+                } else {
+                    color = 6052956;
+                }
+                fillColorRect(color, 166 + k * 24 - 1, n3 - 1, 23, 23);
+                Layout.graphics.setColor(10003877);
+                Layout.graphics.drawRect(166 + k * 24 - 1, n3 - 1, 23, 23);
+                // -1 in gridItems marks an empty cell.
+                if (i >= 0 && Layout.gridItems[i][k] >= 0) {
+                    final int n4 = Layout.iconIndices[Layout.gridItems[i][k]];
+                    Layout.fullscreenLayer.paint(Layout.graphics, n4, 0, 166 + k * 24, n3);
+                }
+            }
+
+            if (i >= 0) {
+                Layout.bodyFont2.drawWrappedLines(Layout.graphics, new StringBuffer().append(getText(1, 110)).append("\n").append(i + 1).toString(), 137, n3 + 2, 17);
+            }
+        }
+
+        // Each row is 23 px. The frame lines up only when currentLevel lies within the five rows
+        // shown from scrollRow.
+        final int n5 = 53 + (Layout.gridRow - Layout.gridScroll) * 23 - 1;
+        fillColorRect(1613039, 103, n5 - 1, 4, 26);
+        fillColorRect(1613039, 238, n5 - 1, 4, 26);
+        Layout.graphics.setColor(16776960);
+        Layout.graphics.drawRect(104, n5, 136, 23);
+    }
+
+    private static void drawStatusBars() {
+        drawPanel(10003877, 1613039, Layout.playerName, 10, 117, 90, 52, 10, Layout.smallFont, 0, 3, false);
+        drawLabel(Layout.menuLabels[Layout.teamIndex], 15, 130, 52, 11, 6052956, Layout.bodyFont2, 0, 6);
+        Layout.cursorSprite2.paint(Layout.graphics, 11 + Layout.teamIndex, 0, 52, 131);
+        final String s = new StringBuffer().append(getText(1, 108)).append(": ").append(ratingForProgress(Layout.progressPoints)).toString();
+        drawLabel(s, 11, 143, 88, 11, 6052956, Layout.bodyFont2, 0, 6);
+        drawLabel(getText(1, 109), 11, 156, 88, 11, 6052956, Layout.bodyFont2, 0, 6);
+        // Stamina bar
+        fillColorRect(6052956, 48, 158, 48, 7);
+        // Multiplying before dividing keeps the integer width exact: 100 gives 46 px and 50 gives
+        // 23.
+        fillColorRect(15400704, 49, 159, 46 * Layout.staminaPercent / 100, 5);
+    }
+
+    private static void drawDialog() {
+        int j = -1;
+        int n = 1;
+        switch (Layout.dialogState) {
+            case 0: {
+                // States 0..2 take text from table 1, and state 3 takes id 23 from table 0. Any
+                // other state draws nothing.
+                j = 172;
+                break;
+            }
+            case 1: {
+                j = 175;
+                break;
+            }
+            case 2: {
+                j = 174;
+                break;
+            }
+            case 3: {
+                j = 23;
+                n = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        if (j != -1) {
+            updateScoreFrame(2);
+            final String e = getText(n, j);
+            Layout.bodyFont2.wrapText(e, 220);
+            final int b = PageSource.lineCount * Layout.bodyFont2.getLineHeight() + 6;
+            // Same centring as the editor confirmation box, plus 6 px. The difference is halved
+            // before the 6 is added.
+            final int n2 = (300 - b >> 1) + 6;
+            fillColorRect(1613039, 6, n2, 228, b);
+            fillColorRect(6052956, 7, n2 + 1, 226, b - 2);
+            Layout.bodyFont2.drawWrappedLines(Layout.graphics, e, 120, n2 + 4, 17);
+            updateScoreFrame(1);
+        }
+    }
+
+    private static void updateGridChoices() {
+        int length = 0;
+        for (int i = 0; i < 3; ++i) {
+            // Empty cells (-1) are skipped, so array lists only the columns holding an item. Its
+            // length picks the one- or two-line layout.
+            if (Layout.gridItems[Layout.gridRow][i] != -1) {
+                ++length;
+            }
+        }
+        final int[] array = new int[length];
+        int n = 0;
+        for (int j = 0; j < 3; ++j) {
+            if (Layout.gridItems[Layout.gridRow][j] != -1) {
+                array[n++] = j;
+            }
+        }
+        fillColorRect(10003877, 0, 102, 240, 76);
+        fillColorRect(1613039, 0, 103, 240, 74);
+        if (length == 1) {
+            if (Layout.dialogState == -1) {
+                Layout.cursorSprite2.paint(Layout.graphics, 33, 0, 16, 140);
+            }
+            Layout.titleFont.drawString(Layout.graphics, getText(1, 143 + Layout.gridItems[Layout.gridRow][array[0]]), 22, 140, 6);
+        } else if (length == 2) {
+            if (Layout.dialogState == -1) {
+                if (Layout.listCursor == 0) {
+                    Layout.cursorSprite2.paint(Layout.graphics, 33, 0, 16, 124);
+                } else {
+                    Layout.cursorSprite2.paint(Layout.graphics, 33, 0, 16, 156);
+                }
+            }
+            Layout.titleFont.drawString(Layout.graphics, getText(1, 143 + Layout.gridItems[Layout.gridRow][array[0]]), 22, 116, 20);
+            Layout.titleFont.drawString(Layout.graphics, getText(1, 143 + Layout.gridItems[Layout.gridRow][array[1]]), 22, 148, 20);
+        } else {
+            // Zero or three items have no layout here and end the selection with -1.
+            Layout.menuState = -1;
+        }
+        if ((Layout.keyState & 0x900) != 0x0 && Layout.dialogState == -1) {
+            // listCursor wraps within the listed items.
+            if (Layout.listCursor < length - 1) {
+                ++Layout.listCursor;
+            } else {
+                Layout.listCursor = 0;
+            }
+            return;
+        }
+        if ((Layout.keyState & 0x404) != 0x0 && Layout.dialogState == -1) {
+            if (Layout.listCursor > 0) {
+                --Layout.listCursor;
+            } else {
+                Layout.listCursor = length - 1;
+            }
+            return;
+        }
+        if ((Layout.keyState & 0x14020) != 0x0) {
+            // Item 13 is exempt from the rating check below.
+            final int n10 = Layout.gridItems[Layout.gridRow][array[Layout.listCursor]];
+            // The chosen item needs a rating the player does not have yet
+            if (n10 != 13 && Layout.dialogState == -1 && ratingForProgress(Layout.progressPoints) > Layout.stageInfo[n10][2]) {
+                Layout.dialogState = 2;
+                return;
+            }
+            // While dialog 2 is open, confirming selects nothing.
+            if (Layout.dialogState != 2) {
+                // currentChoice stores the column within the level row, not the position in the
+                // list.
+                Layout.gridColumn = (byte) array[Layout.listCursor];
+                Layout.listCursor = 0;
+                Layout.menuState = 1;
+                return;
+            }
+        } else if ((Layout.keyState & 0x8000) != 0x0 && Layout.dialogState == -1) {
+            Layout.menuState = -1;
+        }
+    }
+
+    private static void updateOptionsMenu() {
+        int n = 0;
+        // Row spacing is half the style-0 font height plus 6 px.
+        final int n2 = Layout.smallFont.getFrameHeight(0) / 2 + 6;
+        fillColorRect(10003877, 0, 102, 240, 56);
+        fillColorRect(1613039, 0, 103, 240, 54);
+        Layout.smallFont.setPalette(1);
+        Layout.smallFont.drawString(Layout.graphics, getText(1, 184), 120, 106, 17);
+        Layout.smallFont.setPalette(0);
+        while (n < 3) {
+            final String e = getText(1, 93 + n);
+            if (n == Layout.optionRow) {
+                // The marker sits 3 px left of where the centred text starts: (240 - width) / 2 -
+                // 3.
+                final int x = (240 - Layout.smallFont.stringWidth(e) >> 1) - 3;
+                Layout.cursorSprite2.paint(Layout.graphics, 33, 0, x, 127 + n * n2);
+                Layout.smallFont.setPalette(1);
+            }
+            Layout.smallFont.drawString(Layout.graphics, e, 120, 127 + n * n2, 3);
+            Layout.smallFont.setPalette(0);
+            ++n;
+        }
+        if ((Layout.keyState & 0x900) != 0x0) {
+            if (Layout.dialogState != 3) {
+                if (Layout.optionRow < 2) {
+                    ++Layout.optionRow;
+                } else {
+                    Layout.optionRow = 0;
+                }
+                return;
+            }
+            // While dialog 3 is open, movement bits are removed from heldKeys instead of moving
+            // the row.
+            Layout.heldKeys &= ~0x900;
+            return;
+        } else if ((Layout.keyState & 0x404) != 0x0) {
+            if (Layout.dialogState != 3) {
+                if (Layout.optionRow > 0) {
+                    --Layout.optionRow;
+                } else {
+                    Layout.optionRow = 2;
+                }
+                return;
+            }
+            Layout.heldKeys &= ~0x404;
+            return;
+        } else {
+            if ((Layout.keyState & 0x14020) != 0x0) {
+                // Confirming opens dialog 3 whatever the row. The 0x8000 key closes it again.
+                Layout.dialogState = 3;
+                return;
+            }
+            if ((Layout.keyState & 0x8000) != 0x0) {
+                Layout.dialogState = -1;
+            }
+            return;
+        }
+    }
+
+  private static void updateMainMenu() {
+    int oldAction, oldNext;
+
+    oldNext = oldAction = -1;
+    int[] row;
+    // A row whose first three entries are all -1 has no items to open.
+    if ((row = gridItems[gridRow])[0] == -1 && row[1] == -1 && row[2] == -1 && menuState == -1 && dialogState == -1) {
+      oldAction = 32;
+    } else if (menuState == 1) {
+      oldNext = 74;
+      oldAction = 2;
+    } else if (menuState == -1 && dialogState == -1) {
+      oldAction = 32;
+      oldNext = 3;
+    } else if (dialogState == 2) {
+      oldAction = 2;
+    } else if (dialogState != -1) {
+      oldAction = 6;
+      oldNext = 5;
+    } else if (menuState == 0) {
+      oldAction = 2;
+      oldNext = 3;
+    } else if (menuState == 2) {
+      oldNext = 3;
+    }
+
+    drawScreen(getText(1, 201), oldAction, oldNext);
+
+    drawStatsPanel(48, 198, aiLevels, null);
+
+    drawStatusBars();
+
+    // handle keys
+    if ((keyState & 0x900) != 0 && menuState == -1 && dialogState == -1) {
+      if (gridRow == 51) {
+        dialogState = 0;
+      } else {
+        dialogState = 1;
+      }
+    }
+
+    int grid = gridItems[gridRow][gridColumn];
+    // 0x14020 is soft key -21, FIRE or '5'.
+    if ((keyState & 0x14020) != 0) {
+      if (menuState == 1) {
+        // Cells of 13 and above set delay 29 instead of entering a level. The panels are cleared
+        // and the method returns before the normal redraw.
+        if (grid >= 13) {
+          delay = 29;
+        } else {
+          enterLevel(true);
+        }
+        resetKeyState();
+        drawGrid();
+        drawHeaderMenu();
+        drawBottomMenus();
+        activePanel = null;
+        buttonB = null;
+        bgPanel = null;
+        return;
+      }
+
+      // remove any pending message
+      byte byteAux2;
+      byteAux2 = dialogState;
+      dialogState = -1;
+      // messageState is cleared before the switch, and only case 2 sets it again.
+      switch (byteAux2) {
+      case -1: {
+        int[] aux;
+
+        aux = gridItems[gridRow];
+        if (menuState == -1 && (aux[0] != -1 || aux[1] != -1 || aux[2] != -1)) {
+          menuState = 0;
+          listCursor = 0;
+          resetKeyState();
+          drawHeaderMenu();
+          drawGrid();
+          updateGridChoices();
+          drawBottomMenus();
+          return;
+        }
+        break;
+      }
+      case 0: {
+        gridRow = 0;
+        gridColumn = 0;
+        gridScroll = -2;
+        break;
+      }
+      case 1: {
+        gridRow += 1;
+        // Scrolls so the row stays within three of the top, with the scroll capped at 51 - 5. Then
+        // health rises by 25 and the game is saved.
+        if (gridRow - gridScroll > 2) {
+          if (gridScroll + 5 <= 51) {
+            gridScroll += 1;
+          }
+        }
+        reduceHealth(-250);
+        transferRecord(true, 2);
+        break;
+      }
+      case 2: {
+        dialogState = 2;
+        break;
+      }
+      default: {
+        menuState = -1;
+        break;
+      }
+      }
+
+    } else if ((keyState & 0x8000) != 0) {
+      if (dialogState != -1 || menuState != -1) {
+        if (dialogState == 2) {
+          dialogState = -1;
+          menuState = -1;
+        } else if (dialogState == 1 || dialogState == 0) {
+          dialogState = -1;
+        } else if (dialogState == -1 && menuState == 1) {
+          resetKeyState();
+          menuState = 0;
+        }
+      } else {
+        delay = 25;
+      }
+    }
+
+    drawHeaderMenu();
+
+    drawGrid();
+
+    if (menuState == 0) {
+      updateGridChoices();
+    } else if (menuState == 1) {
+      fillColorRect(10003877, 0, 102, 240, 76);
+      fillColorRect(1613039, 0, 103, 240, 74);
+
+      updateScoreFrame(2);
+
+      bodyFont2.drawWrapped(graphics, getText(1, 158 + grid), 120, 140, 3, 232);
+      updateScoreFrame(1);
+    }
+    if (menuState == 2) {
+      updateOptionsMenu();
+    }
+
+    drawDialog();
+
+    drawBottomMenus();
+  }
+
+  private static void drawHeaderMenu() {
+    if (activePanel != null) {
+      drawSelectionFrame(activePanel, 42, 50);
+    }
+  }
+
+  private static void drawBottomMenus() {
+    if (bgPanel != null && buttonB != null) {
+      bgPanel.move(175, 42);
+      buttonB.move(175, 178);
+    }
+  }
+
+  private static void advanceLevel() {
+    if (gridRow == 51) {
+      gridRow = 0;
+      gridColumn = 0;
+      gridScroll = -2;
+    } else {
+      gridRow += 1;
+      if (gridRow > 2) {
+        if (gridScroll + 5 <= 51) {
+          gridScroll += 1;
+        }
+      }
+    }
+  }
+
+  private static void enterLevel(boolean first) {
+    if (first) {
+      currentStage = gridItems[gridRow][gridColumn];
+
+      startGame(characterStats[currentStage][3]);
+
+      placeSlot(slotCountAt(lastRoundSize()), anchorX, -1);
+      prepareLevelData();
+    }
+
+    enterBattle(first);
+    needsRedraw = true;
+  }
+
+  private static void prepareLevelData() {
+    int flag = ratingForProgress(progressPoints);
+
+    int streak = optionRow;
+    if (flag < 10) {
+      streak += 2;
+    } else if (flag < 50) {
+      streak += 1;
+    }
+
+    // extraRound is decided from the uncapped streak, so this must come before the cap to 2.
+    extraRound = streak > 2 && columnCount == hitCountC - 1;
+    if (streak > 2) {
+      streak = 2;
+    }
+    currentSlots[1] = streak;
+
+    currentSlots[2] = characterStats[currentStage][1];
+    currentSlots[3] = characterStats[currentStage][2];
+    currentSlots[4] = characterStats[currentStage][0];
+  }
+
+  private static void drawProgressScreen() {
+    drawScreen(getText(1, 192), -1, -1);
+
+    drawPanel(10003877, 1613039, getText(1, 111), 10, 60, 220, 60, 12, smallFont, 0, 6, false);
+    drawLabel(String.valueOf(pendingAction), 11, 74, 218, 13, 6052956, bodyFont2, 0, 6);
+
+    fillColorRect(6052956, 11, 89, 218, 13);
+    fillColorRect(10003877, 13, 91, 214, 9);
+
+    // filled part of the bar towards the next rating
+    int q1, q2;
+    int gained;
+
+    q1 = ratingForProgress(progressPoints);
+    gained = 0;
+
+    if (q1 > 1) {
+      q2 = progressForRating(q1);
+      gained = progressForRating(q1 - 1) - q2;
+      gained = (progressPoints - q2) * 212 / gained;
+    } else {
+      pendingAction = 0;
+    }
+
+    fillColorRect(1613039, 14, 92, gained, 7);
+
+    // Counts the pending points in one at a time every third frame, then adds the last two or
+    // fewer at once.
+    if (frameCounter % 3 == 0) {
+      if (pendingAction - 1 > 1) {
+        progressPoints++;
+        pendingAction--;
+      } else {
+        progressPoints += pendingAction;
+        pendingAction = 0;
+      }
+    }
+
+    drawLabel(new StringBuffer().append(getText(1, 108)).append(": ").append(ratingForProgress(progressPoints)).toString(),
+      11, 104, 218, 13, 6052956, bodyFont2, 0, 6);
+
+    boolean aux2 = drawLevelList(37, 170);
+
+    drawTopLabels(-1, (aux2 ? 3 : -1), true);
+    if (aux2 && (keyState & 0x14020) != 0) {
+      initLevelScreen();
+
+      counterFlush();
+    }
+  }
+
+  private static void counterFlush() {
+    progressPoints += pendingAction;
+    pendingAction = 0;
+  }
+
+  static void showResult(boolean v) {
+    delay = v ? 23 : 24;
+
+    // A reward is given only after at least one column and not on cell 13. columnCount-1 picks the
+    // reward column.
+    if (columnCount > 0 && gridItems[gridRow][gridColumn] != 13) {
+      pendingAction = rewardTable[stageInfo[currentStage][7]][columnCount - 1];
+    }
+
+    reduceHealth(fadeAmount);
+    advanceLevel();
+
+    // Records are saved after advanceLevel, so they hold the next position.
+    saveRecord(3);
+    saveRecord(4);
+
+    // Sound is stopped only when v is false.
+    if (!v) {
+      stopSoundAt(-1);
+    }
+
+    needsRedraw = true;
+  }
+
+  /**
+   * Bonus factor runs from 30% at health 0 to 100% at health 100. Example: base 200 at health 50
+   * gives 200*65/100 = 130.
+   */
+  public static int scaleForBonus(int base, Entity2 e) {
+    int acbonus = base;
+    if (bonusActive && ((Entity) e).x == 0) {
+      acbonus = base * (30 + staminaPercent * 70 / 100) / 100;
+    }
+
+    return acbonus;
+  }
+
+  /**
+   * v is scaled by 1/10 and health is clamped to 0..100. Example: -250 gives lost = -25, so health
+   * rises by 25.
+   */
+  public static void reduceHealth(int v) {
+    int lost = 100 * v / 1000;
+
+    staminaPercent -= lost;
+    if (staminaPercent < 0) {
+      staminaPercent = 0;
+    } else if (staminaPercent > 100) {
+      staminaPercent = 100;
+    }
+  }
+
+  /**
+   * Piecewise linear, and rating falls as progress grows: 0 gives 150, 120 gives 100, 460 gives
+   * 50, 1360 gives 10, 2960 gives 3, and 5960 or more gives 1. For example, 1000 gives 50 -
+   * 540*40/900 = 26.
+   */
+  private static int ratingForProgress(int p) {
+    if (p >= 5960) {
+      return 1;
+    } else {
+      if (p > 2960) {
+        return 3 - (p - 2960) * 2 / 3000;
+      } else if (p > 1360) {
+        return 10 - (p - 1360) * 7 / 1600;
+      } else if (p > 460) {
+        return 50 - (p - 460) * 40 / 900;
+      } else if (p > 120) {
+        return 100 - (p - 120) * 50 / 340;
+      } else {
+        return 150 - p * 50 / 120;
+      }
+    }
+  }
+
+  /**
+   * inverse operation of {@link #ratingForProgress(int)}
+   */
+  private static int progressForRating(int r) {
+    int p;
+
+    // Ratings below 1 count as 1. Example: 10 gives 460 + 40*900/40 = 1360, matching
+    // ratingForProgress.
+    if (r <= 0) {
+      r = 1;
+    }
+    p = 0;
+    if (r >= 100) {
+      p = (150 - r) * 120 / 50;
+    } else if (r >= 50) {
+      p = 120 + (100 - r) * 340 / 50;
+    } else if (r >= 10) {
+      p = 460 + (50 - r) * 900 / 40;
+    } else if (r >= 3) {
+      p = 1360 + (10 - r) * 1600 / 7;
+    } else if (r >= 1) {
+      p = 2960 + (3 - r) * 3000 / 2;
+    }
+
+    return p;
+  }
+
+  /**
+   * The old ratings are copied into the shown ratings before the bonus is added, so drawLevelList
+   * can animate from old to new. progress is an index into animOffsets.
+   */
+  public static void applyStarBonus(int star, int progress) {
+    int curre, currs;
+    for (int i = 0; i < 5; i++) {
+      aiRatingsCopy[i] = aiRatings[i];
+    }
+    curre = currs = -1;
+    switch (star) {
+    case 0: {
+      curre = 2;
+      currs = 4;
+      break;
+    }
+    case 1: {
+      curre = 3;
+      currs = 1;
+      break;
+    }
+    case 2: {
+      curre = 0;
+      break;
+    }
+    case 3: {
+      curre = 3;
+      break;
+    }
+    case 4: {
+      curre = 0;
+      currs = 4;
+      break;
+    }
+    default:
+      break;
+    }
+    progress = animOffsets[progress];
+    if (curre >= 0) {
+      aiRatings[curre] += progress;
+    }
+    if (currs >= 0) {
+      aiRatings[currs] += progress;
+    }
+  }
+
+  /**
+   * Each bar rises by 1/50 of its level threshold every fourth frame. On reaching the threshold
+   * the level goes up and the threshold is subtracted. Levels stop at 5, the last pointsTable
+   * index used. Returns true only when every bar has settled.
+   */
+  private static boolean drawLevelList(int x, int y) {
+    int H, sx;
+    boolean completed;
+
+    H = 13 * creditLabels.length + 5;
+
+    fillColorRect(1613039, x, y, 166, H);
+    fillColorRect(10003877, x + 1, y + 1, 164, H - 2);
+
+    // title box above the list
+    fillColorRect(1613039, x, y - 12 - 3, 151, 15);
+    fillColorRect(10003877, x + 1, y - 12 - 3 + 1, 149, 15);
+    fillColorRect(6052956, x + 3, y - 12 - 3 + 2, 146, 15);
+    bodyFont2.drawString(graphics, getText(0, 70), x + 5, y - 6, 6);
+
+    sx = x + 2 + 166 - 4 - 50 - 2;
+    completed = true;
+    for (int i = 0; i < creditLabels.length; i++) {
+      fillColorRect(6052956, x + 2, y + 13 * i + 5 - 1, 162, 12);
+
+      bodyFont2.drawString(graphics, creditLabels[i], x + 3, y + 13 * i + 5 + 2, 20);
+
+      // bar
+      fillColorRect(10003877, sx, y + 13 * i + 5, 50, 10);
+
+      int expnext;
+
+      expnext = 1;
+
+      if (aiLevels[i] < 5) {
+        int step;
+
+        step = (expnext = pointsTable[aiLevels[i]]) / 50;
+
+        // still need to be redrawn
+        if (aiRatingsCopy[i] != aiRatings[i]) {
+          completed = false;
+
+          if (frameCounter % 4 == 0) {
+            aiRatingsCopy[i] += step;
+
+            if (aiRatingsCopy[i] >= aiRatings[i]) {
+              aiRatingsCopy[i] = aiRatings[i];
+            }
+
+            if (aiRatingsCopy[i] >= expnext) {
+              aiRatings[i] -= expnext;
+              aiRatingsCopy[i] -= expnext;
+
+              aiLevels[i]++;
+            }
+          }
+
+          fillColorRect(16773120, sx, y + 13 * i + 5, Math.min(expnext, aiRatings[i]) * 50 / expnext, 10);
+        }
+      }
+      if (aiLevels[i] < 5) {
+        fillColorRect(1613039, sx, y + 13 * i + 5, Math.min(expnext, aiRatingsCopy[i]) * 50 / expnext, 10);
+      }
+      bodyFont2.drawString(graphics,
+        new StringBuffer().append(getText(1, 112)).append(aiLevels[i]).toString(), 101, y + 13 * i + 5 + 1, 20);
+    }
+
+    return completed;
+  }
+
+  /**
+   * Draws one column of the tournament bracket and recurses into the next one.
+   */
+  private static void drawGraph(int x, int y, int width, int height, byte[][] item, int level, int C, int E) {
+    int x2 = x + width;
+    int n = item[level].length - 1;
+    int rowHeight = height / n;
+    int half = rowHeight + 1 >> 1;
+    for (int i = 0; i <= n; i += 2) {
+      int topColor = C;
+      int bottomColor = C;
+      if (item[level][i] > item[level][i + 1]) {
+        topColor = E;
+      } else if (item[level][i] < item[level][i + 1]) {
+        bottomColor = E;
+      }
+
+      int yTop = y + i * height / n;
+      int yBottom = y + (i + 1) * height / n;
+      int yMid = yTop + yBottom >> 1;
+
+      graphics.setColor(topColor);
+      graphics.drawLine(x, yTop, x2, yTop);
+      graphics.drawLine(x2, yTop, x2, yMid);
+
+      graphics.setColor(bottomColor);
+      graphics.drawLine(x, yBottom, x2, yBottom);
+      graphics.drawLine(x2, yBottom, x2, yMid);
+
+      int current = currentLevel();
+      int slot = slotAt(level);
+      // Records the join point of the previous column's winner at the current slot.
+      if (level == current - 1 && (i == slot && topColor == E || i + 1 == slot && bottomColor == E)) {
+        dragPos[0] = x + width;
+        dragPos[1] = yMid;
+      }
+
+      // highlight animation of the current match
+      if (highlightOn && level == current && (i == slot || i + 1 == slot)) {
+        graphics.setColor(16776960);
+        if (cursorPos < width) {
+          graphics.drawLine(x, yBottom, x + cursorPos, yBottom);
+          graphics.drawLine(x, yTop, x + cursorPos, yTop);
+        } else {
+          int rise;
+          if ((rise = cursorPos - width) >= half) {
+            rise = half;
+          }
+          graphics.drawLine(x, yBottom, x2, yBottom);
+          graphics.drawLine(x2, yBottom, x2, yBottom - rise);
+          graphics.drawLine(x, yTop, x2, yTop);
+          graphics.drawLine(x2, yTop, x2, yTop + rise);
+          if (rise == half) {
+            highlightDone = true;
+          }
+        }
+      }
+    }
+
+    if (n == 1) {
+      graphics.setColor(C);
+      int yCenter = y + (height >> 1);
+      graphics.drawLine(x2, yCenter, x2 + width, yCenter);
+    } else {
+      drawGraph(x2, y + 1 * height / (n << 1), width, height * (n - 1) / n, bracket, level + 1, C, E);
+    }
+    // Advances once per column drawn, so the highlight grows every frame.
+    cursorPos++;
+  }
+
+  private static void drawTag(int x, int y) {
+    // The 40x10 tag is centred on (x, y).
+    int left = x - 20;
+    int top = y - 5;
+    graphics.setColor(16776960);
+    graphics.drawRect(left, top, 40, 10);
+    fillColorRect(7144709, left + 1, top + 1, 39, 9);
+    bodyFont2.drawString(graphics, getText(1, 106), left + 20, top + 2, 17);
+  }
+
+  private static void drawStatsPanel(int x, int y, int[] option1, int[] option2) {
+    fillColorRect(6052956, x, y, 120, 66);
+    // The border is skipped when delay is 21.
+    if (delay != 21) {
+      graphics.setColor(1613039);
+      graphics.drawRect(x, y, 120, 66);
+    }
+
+    bodyFont2.drawString(graphics, creditLabels[0], x + 45, y + 5, 20);
+    bodyFont2.drawString(graphics, creditLabels[1], x + 2, y + 25, 20);
+    bodyFont2.drawString(graphics, creditLabels[2], x + 79, y + 56, 20);
+    bodyFont2.drawString(graphics, creditLabels[3], x + 2, y + 56, 20);
+    bodyFont2.drawString(graphics, creditLabels[4], x + 83, y + 25, 20);
+
+    int[] a;
+    a = new int[] {
+      6, 6, 6, 6, 6
+    };
+
+    // An all-6 outline is drawn first as the background, and the given values are drawn over it.
+    drawStatPentagon(a, 20, x + 60, y + 40, 1613039);
+    drawStatPentagon(option1, 20, x + 60, y + 40, 2424524);
+    if (option2 != null) {
+      drawStatPentagon(option2, 20, x + 60, y + 40, 16646318);
+    }
+  }
+
+  private static void yieldFrame() {
+    Thread.yield();
+  }
+
+  public final void run() {
+    while (initialized) {
+      if (paused) {
+        yieldFrame();
+        continue;
+      }
+      long frameStart = System.currentTimeMillis();
+      repaint();
+      serviceRepaints();
+      updateLoops();
+      long now = System.currentTimeMillis();
+      // wait out the rest of the 83 ms frame
+      for (long last = 0L; now - frameStart < 83L
+          && (last == 0L || 83L - (now - frameStart) >= now - last); last = now, now = System.currentTimeMillis()) {
+        yieldFrame();
+        if (frameStart > now) {
+          frameStart = now;
+        }
+      }
+      try {
+        // Sound is stopped and the loop waits 200 ms before the platform request. The URL is
+        // cleared first, so it is issued only once.
+        if (pendingUrl != null) {
+          stopSoundAt(-1);
+          Thread.sleep(200L);
+          String url = pendingUrl;
+          pendingUrl = null;
+          ((MIDlet) GloftTO2007.instance).platformRequest(url);
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    if (exitApp) {
+      GloftTO2007.instance.destroyApp(true);
+    }
+  }
+
+  protected final void keyReleased(int keyCode) {
+    int mask = getKeyMask(keyCode);
+    // Released-held is set only for keys that were held when released.
+    if ((heldKeys & mask) != 0) {
+      releasedHeldKeys |= mask;
+    }
+    releasedKeys |= mask;
+  }
+
+  protected final void keyPressed(int keyCode) {
+    int mask = getKeyMask(keyCode);
+    if ((heldKeys & mask) == 0) {
+      keyState |= mask;
+      heldKeys |= mask;
+    }
+    // the last four key codes, newest in the top byte
+    if (lastKey == 706945834) {
+      lastKey = keyCode;
+      return;
+    }
+    lastKey = lastKey >>> 8 | keyCode << 24;
+  }
+
+  public static void resetKeyState() {
+    keyState = 0;
+    heldKeys = 0;
+    releasedKeys = 0;
+    releasedHeldKeys = 0;
+  }
+
+  private static void flushSoftKeys() {
+    // 98304 is 0x18000, the masks of key codes -22 and -21. Both are marked released, held bits of
+    // every released key are cleared, and the per-frame state is reset.
+    int softKeys = 98304;
+    if ((heldKeys & softKeys) != 0) {
+      releasedHeldKeys |= softKeys;
+    }
+    releasedKeys |= softKeys;
+    heldKeys &= ~releasedKeys;
+    keyState = 0;
+    releasedKeys = 0;
+    releasedHeldKeys = 0;
+  }
+
+  /**
+   * Digit keys 0-9 map to bits 0-9. Each game action sets its own bit plus the matching digit bit:
+   * UP 1028 = 0x400|'2', LEFT 4112 = 0x1000|'4', RIGHT 8256 = 0x2000|'6', DOWN 2304 = 0x800|'8',
+   * FIRE 16416 = 0x4000|'5'.
+   */
+  private int getKeyMask(int keyCode) {
+    if (keyCode == -10) {
+      return 0;
+    }
+    switch (keyCode) {
+    case -22:
+      return 32768;
+    case -21:
+      return 65536;
+    case 35:
+      return 524288;
+    case 42:
+      return 262144;
+    case 48:
+      return 1;
+    case 49:
+      return 2;
+    case 50:
+      return 4;
+    case 51:
+      return 8;
+    case 52:
+      return 16;
+    case 53:
+      return 32;
+    case 54:
+      return 64;
+    case 55:
+      return 128;
+    case 56:
+      return 256;
+    case 57:
+      return 512;
+    default:
+      switch (getGameAction(keyCode)) {
+      case 1:
+        return 1028;
+      case 2:
+        return 4112;
+      case 5:
+        return 8256;
+      case 6:
+        return 2304;
+      case 8:
+        return 16416;
+      default:
+        return 0;
+      }
+    }
+  }
+
+  /**
+   * Opens a resource pack: an entry count, the entry offsets and then the data.
+   * With preload set, all entries are read into memory and the stream is closed.
+   */
+  static void loadPack(String path, boolean preload) {
+    closePack();
+    try {
+      packStream = GloftTO2007.instance.getClass().getResourceAsStream(path);
+      // Count is a 2-byte little-endian value, each offset 4 bytes little-endian. The last offset
+      // marks the end, so only packCount-1 entries are readable. Any exception is swallowed.
+      packCount = packStream.read() & 0xff;
+      packCount += (packStream.read() & 0xff) << 8;
+      packOffsets = new int[packCount];
+      for (int i = 0; i < packCount; i++) {
+        packOffsets[i] = packStream.read() & 0xff;
+        packOffsets[i] += (packStream.read() & 0xff) << 8;
+        packOffsets[i] += (packStream.read() & 0xff) << 16;
+        packOffsets[i] += (packStream.read() & 0xff) << 24;
+      }
+      if (preload) {
+        packData = new byte[packCount][];
+        for (int i = 0; i < packCount - 1; i++) {
+          int size;
+          // Zero-size entries stay null.
+          if ((size = packOffsets[i + 1] - packOffsets[i]) > 0) {
+            packData[i] = new byte[size];
+            packStream.read(packData[i]);
+          }
+        }
+        packStream.close();
+        packStream = null;
+        System.gc();
+      } else {
+        packPosition = 0;
+      }
+    } catch (Exception e) {}
+    System.gc();
+  }
+
+  static void closePack() {
+    if (packStream != null) {
+      try {
+        packStream.close();
+        packStream = null;
+      } catch (Exception e) {}
+    }
+    packOffsets = null;
+    packData = null;
+    packCount = 0;
+    System.gc();
+  }
+
+  private static void freePackEntry(int index) {
+    if (index >= 0 && index < packCount - 1 && packData != null) {
+      packData[index] = null;
+    }
+  }
+
+  static byte[] getPackEntry(int index, byte[] buffer) {
+    byte[] result = null;
+    if (index >= 0 && index < packCount - 1) {
+      int size;
+      if ((size = packOffsets[index + 1] - packOffsets[index]) == 0) {
+        return null;
+      }
+      if (packData == null) {
+        // entries are read in order from the open stream
+        try {
+          // Streaming reads only go forward; an entry before the current position returns null. A
+          // given buffer is used instead of a new array.
+          if (index < packPosition) {
+            return null;
+          }
+          int skip;
+          if ((skip = packOffsets[index] - packOffsets[packPosition]) > 0) {
+            packStream.skip(skip);
+          }
+          if (buffer == null) {
+            result = new byte[size];
+          } else {
+            result = buffer;
+          }
+          packStream.read(result);
+          packPosition = index + 1;
+        } catch (Exception e) {}
+        System.gc();
+        return result;
+      }
+      result = packData[index];
+      return result;
+    }
+    return null;
+  }
+
+  /**
+   * Little-endian; returns the offset after the written bytes.
+   */
+  private static int writeShort(byte[] bs, int offset, short value) {
+    bs[offset++] = (byte) (value & 0xff);
+    bs[offset++] = (byte) (value >>> 8 & 0xff);
+    return offset;
+  }
+
+  private static int writeInt(byte[] bs, int offset, int value) {
+    bs[offset++] = (byte) (value & 0xff);
+    bs[offset++] = (byte) (value >>> 8 & 0xff);
+    bs[offset++] = (byte) (value >>> 16 & 0xff);
+    bs[offset++] = (byte) (value >>> 24 & 0xff);
+    return offset;
+  }
+
+  /**
+   * The cast to short sign-extends values of 0x8000 and above.
+   */
+  static short readShort(byte[] bs, int offset) {
+    return (short) (bs[offset++] & 0xff | (bs[offset] & 0xff) << 8);
+  }
+
+  static int readInt(byte[] bs, int offset) {
+    return bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8 | (bs[offset++] & 0xff) << 16 | (bs[offset] & 0xff) << 24;
+  }
+
+    /**
+     * Stores the text table at the given index, split either by the given
+     * little-endian offset list or, without one, at every zero byte.
+     */
+    static void loadTexts(int index, byte[] data, byte[] offsets) {
+        textBanks[index] = data;
+        int count;
+        if (offsets != null) {
+            // The offset list starts with a little-endian 16-bit count, followed by that many
+            // little-endian 16-bit end positions in the same form as the zero-split ones.
+            count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
+            textPackOffsets[index] = new short[count];
+            int pos = 2;
+            for (int n = 0; n < count; n++) {
+                // Stored as short but read back with & 0xFFFF, so positions up to 65535 survive.
+                textPackOffsets[index][n] = (short) ((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
+            }
+        } else {
+            count = 0;
+            for (int n = 0; n < textBanks[index].length; n++) {
+                if (textBanks[index][n] == 0) {
+                    count++;
+                }
+            }
+            textPackOffsets[index] = new short[count];
+            int pos = 0;
+            for (int n = 0; n < textBanks[index].length; n++) {
+                if (textBanks[index][n] == 0) {
+                    // Each entry holds the position just past a zero byte, which is where the next
+                    // text starts. Bytes after the last zero byte get no entry and are never read.
+                    textPackOffsets[index][pos++] = (short) (n + 1);
+                }
+            }
+        }
+        textPacks[index] = new String[count];
+        for (int n = 0; n < count; n++) {
+            textPacks[index][n] = readText(index, n);
+        }
+        // The raw bytes and offsets are dropped once decoded, so readText only works inside
+        // loadTexts. Later lookups go through menuTexts.
+        textBanks[index] = null;
+        textPackOffsets[index] = null;
+    }
+
+    static void clearTexts(int index) {
+        textPackOffsets[index] = null;
+        textBanks[index] = null;
+        textPacks[index] = null;
+    }
+
+    private static String readText(final int i, final int n) {
+        // An index outside the table yields an empty string instead of throwing.
+        if (n >= 0 && n < textPackOffsets[i].length) {
+            // A text runs from the previous entry (0 for the first) to one before its own entry,
+            // which leaves out the terminator. For data "ab\0c\0" the entries are 3 and 5, giving
+            // "ab" at 0 with length 2 and "c" at 3 with length 1.
+            final int n2 = (n == 0) ? 0 : (textPackOffsets[i][n - 1] & 0xFFFF);
+            int n3;
+            if ((n3 = (textPackOffsets[i][n] & 0xFFFF) - n2 - 1) == 0) {
+                return "";
+            }
+            // Decodes with the platform default charset.
+            return new String(textBanks[i], n2, n3);
+        } else {
+            return "";
+        }
+    }
+
+    static void releaseTexts(int index, int first, int last) {
+        // A last of -1 releases only first; otherwise the range is inclusive.
+        if (last == -1) {
+            last = first;
+        }
+        for (int n = first; n <= last; n++) {
+            textPacks[index][n] = null;
+        }
+    }
+
+    static String getText(int index, int n) {
+        return textPacks[index][n];
+    }
+
+    static String[] getTexts(int index, int first, int last) {
+        int count;
+        // Both ends are inclusive.
+        String[] texts = new String[count = last - first + 1];
+        for (int n = 0; n < count; n++) {
+            texts[n] = getText(index, n + first);
+        }
+        return texts;
+    }
+
+    public static final int randomRange(int min, int max) {
+        if (max != min) {
+            int nextInt;
+            if ((nextInt = random.nextInt()) < 0) {
+                nextInt *= -1;
+            }
+            // Maps into min..max inclusive; for example, randomRange(1, 6) gives 1 plus a value
+            // from 0 to 5.
+            return min + nextInt % (max - min + 1);
+        }
+        return max;
+    }
+
+    /** Fixed-point polynomial approximation of the sine. */
+    public static final int sin(int angle) {
+        int a;
+        // angle is in tenths of a degree: 804 / 3600 maps a full turn of 3600 to about 2π·128, so
+        // a is the angle in radians scaled by 128. The result is x - x³/6 on that scale (6·128² =
+        // 98304). For example, angle 900 gives a = 201 and 201 - 82 = 119, against an exact 128,
+        // so accuracy falls off away from zero.
+        return (a = 804 * angle / 3600) - a * a * a / 98304;
+    }
+
+    /** Fixed-point polynomial approximation of the cosine. */
+    public static final int cos(int angle) {
+        int a = 804 * angle / 3600;
+        // Same scale as sin, using 1 - x²/2 (2·128 = 256). Angle 0 gives 128; angle 900 gives 128
+        // - 157 = -29, against an exact 0.
+        return 128 - a * a / 256;
+    }
+
+    /** Square root with the given number of extra precision bits; 0 for negative input. */
+    public static final int sqrt(long value, int precision) {
+        // Worked case sqrt(100, 8): bits is 3 and there is no shift. The loop tries 8, 4, 2 and 1
+        // against the remainder and returns 10.
+        if (value >= 0L && precision >= 0) {
+            if (precision > 30) {
+                precision = 30;
+            }
+            int bits = 30;
+            for (int n = 1; n <= 15; n++) {
+                // Finds the smallest n with value below 16^n and sets bits to 2n - 1. For value
+                // 100, n is 2 and bits is 3.
+                if (value < 1L << (n << 2)) {
+                    bits = (n << 1) - 1;
+                    break;
+                }
+            }
+            int shift;
+            // The shift is kept even so that halving it in resultShift scales the root exactly.
+            int evenShift = (shift = (bits - 1 << 1) - precision) < 0 ? 0 : shift % 2 == 0 ? shift : shift - 1;
+            long remainder = value >>> evenShift;
+            int resultShift = evenShift >>> 1;
+            int min = Math.min(precision, bits);
+            long root = 0L;
+            long bit = 1 << min;
+            do {
+                int current = min;
+                min = current - 1;
+                long trial;
+                if (remainder >= (trial = (root << 1) + bit << current)) {
+                    root += bit;
+                    remainder -= trial;
+                }
+            } while ((bit >>= 1) > 0L);
+            return (int) (root << resultShift);
+        }
+        return 0;
+    }
+
+    private static void swap(int[] array, int first, int second) {
+        int tmp = array[first];
+        array[first] = array[second];
+        array[second] = tmp;
+    }
+
+    private static void swap(Object[] array, int first, int second) {
+        Object tmp = array[first];
+        array[first] = array[second];
+        array[second] = tmp;
+    }
+
+    /** Insertion sort of the range by the keys, moving the objects along. */
+    public static void sortByKeys(Object[] objects, int[] keys, int from, int to) {
+        for (int n = from; n <= to; n++) {
+            // Strict > keeps equal keys in their order, so the sort is stable. to is inclusive,
+            // and both arrays must reach it.
+            for (int m = n; m > from && keys[m - 1] > keys[m]; m--) {
+                swap(keys, m, m - 1);
+                swap(objects, m, m - 1);
+            }
+        }
+    }
+
+    public static String padNumber(int number, int digits) {
+        String s = Integer.toString(number);
+        int missing = digits - s.length();
+        for (int n = 0; n < missing; n++) {
+            // Zeros go in front, and a number already as long as digits is left as it is. For
+            // example, padNumber(7, 3) is "007".
+            s = new StringBuffer().append("0").append(s).toString();
+        }
+        return s;
+    }
+
+    public static void drawMessageBox(String s, boolean top) {
+        int y = 40;
+        bodyFont2.wrapText(s, 222);
+        int height;
+        // The height covers the wrapped lines, one spare line for a bottom box and 4 pixels more,
+        // and is at least 25.
+        if ((height = (PageSource.lineCount + (top ? 0 : 1)) * bodyFont2.getLineHeight() + 4) < 25) {
+            height = 25;
+        }
+        if (!top) {
+            // A bottom box is centred on y 138; a top box starts at 40.
+            y = 138 - height / 2;
+        }
+        fillColorRect(1613039, 6, y, 228, height);
+        bodyFont2.drawWrappedLines(graphics, s, 9, y + height / 2, 6);
+    }
+
+    /** Draws the active floating texts; returns true when none is shown. */
+    public static boolean drawFloatingTexts() {
+        int now = frameCounter;
+        boolean empty = true;
+        for (int n = 0; n < 8; n++) {
+            int start = floatingInfo[n][3];
+            int duration = floatingInfo[n][2];
+            if (floatingTexts[n] != null) {
+                // A start in the future, set through a delay, neither draws nor frees the slot, so
+                // the slot stays reserved until its time comes.
+                if (now - start < duration && now - start >= 0) {
+                    int x = floatingInfo[n][0] - Camera.offsetX;
+                    int y = floatingInfo[n][1] - Camera.offsetY;
+                    floatingFonts[n].measure(floatingTexts[n]);
+                    // On the first two frames the anchor is clamped so the text fits the 240-pixel
+                    // width and lies between its own height and 300. It is then saved back in
+                    // world coordinates so that later frames follow the camera.
+                    if (now - start <= 1) {
+                        x = Math.min(Math.max(PageSource.measuredWidth / 2, x), 240 - PageSource.measuredWidth / 2);
+                        floatingInfo[n][0] = x + Camera.offsetX;
+                        y = Math.min(Math.max(PageSource.measuredHeight, y), 300);
+                        floatingInfo[n][1] = y + Camera.offsetY;
+                    }
+                    // Fonts can be shared between slots, so the palette is set again before each
+                    // draw.
+                    floatingFonts[n].setPalette(floatingInfo[n][4]);
+                    floatingFonts[n].drawString(graphics, floatingTexts[n], x - PageSource.measuredWidth / 2, y - PageSource.measuredHeight, 0);
+                    // Moves the text up one pixel per drawn frame.
+                    floatingInfo[n][1]--;
+                    empty = false;
+                } else if (now - start >= 0) {
+                    // Expired texts are cleared only here. empty stays true if only delayed texts
+                    // remain.
+                    floatingTexts[n] = null;
+                    floatingFonts[n] = null;
+                }
+            }
+        }
+        return empty;
+    }
+
+    public static void addFloatingText(String s, PageSource font, int palette, int x, int y, int duration, int delay) {
+        int slot = -1;
+        for (int n = 0; n < 8; n++) {
+            int start = floatingInfo[n][3];
+            int length = floatingInfo[n][2];
+            int now = frameCounter;
+            // A slot is reusable once strictly more than its duration has passed; a delayed slot
+            // is never taken over. With all eight slots busy, slot stays -1 and the first store
+            // throws, so at most eight texts may be active.
+            if (floatingTexts[n] == null || now - start > length) {
+                slot = n;
+                break;
+            }
+        }
+        floatingTexts[slot] = s;
+        floatingFonts[slot] = font;
+        floatingInfo[slot][0] = x;
+        floatingInfo[slot][1] = y;
+        floatingInfo[slot][2] = duration;
+        // delay pushes the start frame forward, and drawFloatingTexts waits for it.
+        floatingInfo[slot][3] = frameCounter + delay;
+        floatingInfo[slot][4] = palette;
+    }
+
+    public static PageCursor obtainCursor() {
+        PageCursor pooled;
+        if ((pooled = (PageCursor) findFree(1)) == null) {
+            // A new cursor enters the pool as free (-1), the same as a reused one. The caller has
+            // to lockObject it, or the next obtainCursor may hand it out again.
+            addToPool(pooled = new PageCursor(null, 0, 0));
+        }
+        return pooled;
+    }
+
+    public static int countNonNull(Object[] array) {
+        int count = 0;
+        for (int n = 0; n < array.length; n++) {
+            if (array[n] != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static int indexOf(Object[] array, Object o, int from) {
+        for (int n = from; n < array.length; n++) {
+            if (array[n] == o) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    /** Stores the object in its own slot or else in the first empty one. */
+    public static int put(Object[] array, Object o) {
+        int index;
+        if ((index = indexOf(array, o, 0)) < 0) {
+            index = indexOf(array, null, 0);
+        }
+        // When the object is absent and there is no empty slot, index is -1 and the store throws,
+        // so the array must have room.
+        array[index] = o;
+        return index;
+    }
+
+    public static int remove(Object[] array, Object o) {
+        int index;
+        if ((index = indexOf(array, o, 0)) >= 0) {
+            array[index] = null;
+        }
+        return index;
+    }
+
+    public static void clearPool() {
+        for (int n = 0; n < 12; n++) {
+            pool[n] = null;
+            poolState[n] = 0;
+        }
+    }
+
+    public static void markPoolFree() {
+        for (int n = 0; n < 12; n++) {
+            if (pool[n] != null) {
+                // Keeps every pooled object for reuse but releases all locks. Empty slots stay 0.
+                poolState[n] = -1;
+            } else {
+                poolState[n] = 0;
+            }
+        }
+    }
+
+    public static void freeObject(Object o) {
+        if (o == null) {
+            return;
+        }
+        int index;
+        if ((index = indexOf(pool, o, 0)) >= 0) {
+            poolState[index] = -1;
+        }
+    }
+
+    public static void lockObject(Object o) {
+        if (o == null) {
+            return;
+        }
+        int index;
+        if ((index = indexOf(pool, o, 0)) < 0) {
+            index = addToPool(o);
+        }
+        poolState[index] = 1;
+    }
+
+    public static Object findFree(int type) {
+        for (int n = 0; n < 12; n++) {
+            if (poolState[n] == -1) {
+                switch (type) {
+                    case 0:
+                        {
+                            Entity entity;
+                            // Types 0 and 2 split entities by whether x is 6 or 10; type 1 is a
+                            // PageCursor and type 3 an int array. Only slots in state -1 qualify,
+                            // and their state is left unchanged.
+                            if (pool[n] instanceof Entity && ((entity = (Entity) pool[n]).x == 6 || entity.x == 10)) {
+                                return pool[n];
+                            }
+                            break;
+                        }
+                    case 1:
+                        if (pool[n] instanceof PageCursor) {
+                            return pool[n];
+                        }
+                        break;
+                    case 2:
+                        {
+                            Entity entity;
+                            if (pool[n] instanceof Entity && ((entity = (Entity) pool[n]).x != 6 && entity.x != 10)) {
+                                return pool[n];
+                            }
+                            break;
+                        }
+                    case 3:
+                        if (pool[n] instanceof int[]) {
+                            return pool[n];
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static int addToPool(Object o) {
+        if (o == null) {
+            return -1;
+        }
+        int index = put(pool, o);
+        // An object that is already locked keeps state 1; anything else added here becomes
+        // reusable.
+        if (poolState[index] != 1) {
+            poolState[index] = -1;
+        }
+        return index;
+    }
+
+    private static void suspendGame() {
+        paused = true;
+        needsRedraw = true;
+        // While pauseLocked is set, lastSelection keeps the frame of the earlier pause.
+        if (!selectionActive) {
+            lastSelection = frameCounter;
+        }
+        resetKeyState();
+    }
+
+    private static void resumeGame() {
+        needsRedraw = true;
+        paused = false;
+        final long currentTimeMillis = System.currentTimeMillis();
+        // If the clock reads earlier than startTime, startTime is pulled back so elapsed time is
+        // not negative on resume.
+        if (startTime > currentTimeMillis) {
+            startTime = currentTimeMillis;
+        }
+    }
+
+    private static void updateLoops() {
+        if (playingIndex >= 0 && cursorY > 0) {
+            // cursorX holds the sound to repeat, cursorY the gap in frames (interval × 12),
+            // cursorBlink the repeats left and hintTimer the frames counted since the last start.
+            if (++hintTimer == cursorY) {
+                if (--cursorBlink > 0) {
+                    startPlayer(cursorX, 1);
+                    hintTimer = 0;
+                } else {
+                    resetLoops();
+                }
+            }
+        }
+    }
+
+    private static void resetLoops() {
+        playingIndex = -1;
+        cursorX = -1;
+        cursorBlink = 0;
+        cursorY = 0;
+        hintTimer = 0;
+    }
+
+    public static void startSound() {
+        loadSoundSet();
+        resetLoops();
+    }
+
+    public static void stopSound() {
+        releaseSound();
+        resetLoops();
+    }
+
+    public static void playSound(int id, int loops) {
+        playSoundLoop(id, loops, 0);
+    }
+
+    private static void playSoundLoop(int i, int loops, int interval) {
+        startPlayer(i, 1);
+        // resetLoops clears playingIndex, so it runs after startPlayer and playingIndex is set
+        // again just below.
+        resetLoops();
+        playingIndex = i;
+        cursorX = i;
+        // An interval of 0 leaves cursorY at 0, and updateLoops never repeats on that. playSound
+        // therefore starts the sound once, whatever loops says.
+        cursorY = interval * 12;
+        cursorBlink = loops;
+    }
+
+    public static void stopSoundAt(int id) {
+        stopPlayer(id);
+        resetLoops();
+    }
+
+    private static int getSoundMode(int sound) {
+        return mapSoundType(sound);
+    }
+
+    private static boolean isPlaying(int i) {
+        if (i == -1) {
+            i = playingIndex;
+        }
+        // MIDI players are indexed by sound id minus 3.
+        if (i >= 0 && midiPlayers != null && midiPlayers[i - 3].getState() == Player.STARTED) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadSoundSet() {
+        // The resource file is opened here, so both loaders get true and leave opening and closing
+        // to this method.
+        loadPack("/m0", true);
+        // Device types 10 and 36 get the AMR set and all others MIDI. The other set is closed
+        // first so only one set holds players.
+        switch (targetState) {
+            case 10:
+            case 36:
+                closeMidiPlayers();
+                loadAmrPlayers(true);
+                break;
+            default:
+                closeAmrPlayers();
+                loadMidiPlayers(true);
+                break;
+        }
+        closePack();
+    }
+
+    private static void releaseSound() {
+        try {
+            closeAmrPlayers();
+            closeMidiPlayers();
+            playingIndex = -1;
+        } catch (Exception e) {
+        }
+    }
+
+    /** Sounds 0 to 2 are AMR, 3 to 5 MIDI. */
+    private static void startPlayer(int i, int j) {
+        // Playback only happens while menuIds[0] is 0, but playingIndex is recorded either way so
+        // the repeat timer keeps running.
+        if (menuIds[0] == 0) {
+            if (i <= 2) {
+                startAmr(i);
+            } else {
+                startMidi(i - 3, j);
+            }
+        }
+        playingIndex = i;
+    }
+
+    private static void stopPlayer(int i) {
+        if (i == -1) {
+            i = playingIndex;
+        }
+        if (i == -1) {
+            return;
+        }
+        if (i <= 2) {
+            stopAmr(i);
+        } else {
+            stopMidi(i - 3);
+        }
+        playingIndex = -1;
+    }
+
+    private static int mapSoundType(int type) {
+        int n2 = 0;
+        // A mode of 0 means the sound is not loaded. On types 10 and 36, sound 2 is the only one
+        // from 0 to 2 with a mode (type 10 also gives 3 and 4 a mode); on other types only sound 5
+        // has one. So the AMR set holds just sound 2 and the MIDI set just sound 5.
+        if (targetState == 36 || targetState == 10) {
+            switch (type) {
+                case 2: {
+                    n2 = 3;
+                    break;
+                }
+                case 0:
+                case 1: {
+                    n2 = 0;
+                    break;
+                }
+                case 3:
+                case 4: {
+                    if (targetState == 10) {
+                        n2 = 2;
+                        break;
+                    }
+                    break;
+                }
+            }
+        } else if (type == 5) {
+            n2 = 2;
+        }
+        return n2;
+    }
+
+    private static void startAmr(int n) {
+        try {
+            if (players == null) {
+                return;
+            }
+            if (players[n] == null) {
+                return;
+            }
+            playingIndex = n;
+            // Started on its own thread. The thread plays whatever playingIndex holds when it
+            // runs, not n.
+            new Thread(new Runnable() {
+                public final void run() {
+                    try {
+                        players[getPlayingIndex()].start();
+                        Thread.sleep(200L);
+                    } catch (Exception ex) {
+                    }
+                }
+            }).start();
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    private static void startMidi(int n, int n2) {
+        try {
+            if (midiPlayers == null) {
+                return;
+            }
+            if (midiPlayers[n] == null) {
+                return;
+            }
+            // 300 is Player.PREFETCHED; a player not in that state is prefetched before it starts.
+            if (midiPlayers[n].getState() != 300) {
+                midiPlayers[n].prefetch();
+            }
+            // With the loop count of 1 passed by startPlayer, the sound plays once.
+            midiPlayers[n].setLoopCount(n2);
+            midiPlayers[n].start();
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    private static void stopAmr(int n) {
+        if (players == null) {
+            return;
+        }
+        try {
+            if (players[n] == null) {
+                return;
+            }
+            players[n].stop();
+            // deallocate drops the acquired resources, so the next start has to prefetch again.
+            players[n].deallocate();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void stopMidi(int n) {
+        if (midiPlayers == null) {
+            return;
+        }
+        try {
+            if (midiPlayers[n] == null) {
+                return;
+            }
+            midiPlayers[n].stop();
+            midiPlayers[n].deallocate();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void loadAmrPlayers(boolean b) {
+        // Built only once. closeAmrPlayers sets players back to null, so the set can then be
+        // rebuilt.
+        if (players == null) {
+            players = new Player[3];
+            if (!b) {
+                loadPack("/m0", true);
+            }
+            int i;
+            byte[] array;
+            InputStream inputStream;
+            for (i = 0; i < 3; ++i) {
+                // Sounds with mode 0 or with no data stay null, and start and stop skip null
+                // players.
+                if (getSoundMode(i) != 0 && (array = getPackEntry(i, (byte[]) null)) != null) {
+                    inputStream = new ByteArrayInputStream(array);
+                    freePackEntry(i);
+                    try {
+                        players[i] = Manager.createPlayer(inputStream, "audio/amr");
+                        inputStream.close();
+                        players[i].realize();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+            if (!b) {
+                closePack();
+            }
+        }
+    }
+
+    public static void loadMidiPlayers(boolean b) {
+        if (midiPlayers == null) {
+            midiPlayers = new Player[3];
+            if (!b) {
+                loadPack("/m0", true);
+            }
+            int i;
+            byte[] array;
+            InputStream inputStream;
+            for (i = 3; i < 6; ++i) {
+                if (getSoundMode(i) != 0 && (array = getPackEntry(i, (byte[]) null)) != null) {
+                    inputStream = new ByteArrayInputStream(array);
+                    freePackEntry(i);
+                    try {
+                        midiPlayers[i - 3] = Manager.createPlayer(inputStream, "audio/midi");
+                        inputStream.close();
+                        midiPlayers[i - 3].realize();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+            if (!b) {
+                closePack();
+            }
+        }
+    }
+
+    public static void closeAmrPlayers() {
+        try {
+            if (players != null) {
+                for (int i = 0; i < 3; ++i) {
+                    if (players[i] != null) {
+                        players[i].close();
+                        players[i] = null;
+                    }
+                }
+                players = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void closeMidiPlayers() {
+        try {
+            if (midiPlayers != null) {
+                for (int i = 0; i < 3; ++i) {
+                    if (midiPlayers[i] != null) {
+                        midiPlayers[i].close();
+                        midiPlayers[i] = null;
+                    }
+                }
+                midiPlayers = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void playerUpdate(Player player, String s, Object o) {
+        // Events are matched, but none is acted on.
+        if (s.compareTo("started") == 0) {}
+        else if (s.compareTo("stopped") == 0) {}
+        else if (s.compareTo("endOfMedia") == 0) {}
+        else if (s.compareTo("deviceAvailable") == 0) {}
+        else if (s.compareTo("deviceUnavailable") == 0) {}
+        else if (s.compareTo("error") == 0) {}
+        else if (s.compareTo("closed") == 0) {}
+        else if (s.compareTo("volumeChanged") == 0) {}
+        else if (s.compareTo("durationUpdated") == 0) {}
+    }
+
+    public static void clearMenus() {
+        bgPanel = null;
+        buttonB = null;
+    }
+
+    private static void createMenus() {
+        bgPanel = new PageCursor(cursorSprite2, 32, 0);
+        buttonB = new PageCursor(cursorSprite2, 33, 0);
+        buttonB.seek(1, false);
+    }
+
+    public static void setMenuData(String[] itemNames, String[][] descriptions, int[] choices2, int[] rowValues, int selected, int[] skipIndices) {
+        Layout.itemNames = itemNames;
+        Layout.descriptions = descriptions;
+        Layout.choices2 = choices2;
+        Layout.rowValues = rowValues;
+        cursor = selected;
+        Layout.skipIndices = skipIndices;
+        createMenus();
+    }
+
+    public static void clearMenuData() {
+        itemNames = null;
+        descriptions = (String[][]) null;
+        choices2 = null;
+        rowValues = null;
+        skipIndices = null;
+    }
+
+    public static int updateMenu(int x, int y, int spacing, int width, boolean force) {
+        return updateMenuSelection(itemNames, descriptions, choices2, rowValues, x, y, spacing, width, force);
+    }
+
+    /**
+     * Moves the cursor over the entries that are not skipped, changes the
+     * option of the current entry and draws the menu. Returns the selected
+     * entry, -2 on back, -3 on confirming an entry with options, -4 on an
+     * option change and -1 otherwise.
+     */
+    private static int updateMenuSelection(String[] labels, String[][] items, int[] choices, int[] optionValues, int x, int y, int spacing, int width, boolean forceRedraw) {
+        needsRedraw |= forceRedraw;
+        int dir = 0;
+        int loop = 1;
+        // Bits 0x404 move back and 0x900 move forward.
+        if ((keyState & 0x404) != 0) {
+            dir = -1;
+        }
+        else if ((keyState & 0x900) != 0) {
+            dir = 1;
+        }
+        // A move also happens with no key when the cursor is unset (-1) or sits on the first
+        // skipped index. The loop keeps stepping, wrapping at both ends, until the cursor is on an
+        // entry not in skipIndices, so at least one entry must not be skipped.
+        if (dir != 0 || cursor == -1 || (skipIndices != null ? skipIndices[0] == cursor : false)) {
+            needsRedraw = true;
+            if (cursor == -1) {
+                cursor = 0;
+            }
+            if (dir == 0) {
+                dir = 1;
+            }
+            while (loop != 0) {
+                cursor += dir;
+                if (cursor == -1) {
+                    cursor = labels.length - 1;
+                } else if (cursor == labels.length) {
+                    cursor = 0;
+                }
+                loop = 0;
+                if (skipIndices != null) {
+                    for (int i = 0; i < skipIndices.length && (loop = (skipIndices[i] == cursor) ? 1 : 0) == 0; i++) {
+                    }
+                }
+            }
+        }
+        int result = -1;
+        // Option keys only act on an entry with options: 0x1010 steps back, the rest step forward,
+        // and both wrap at the ends. Option change is tested before confirm and back, so each call
+        // gives one result.
+        if ((keyState & 0x3050) != 0 && !isEmptySlot(items)) {
+            choices[cursor] += ((keyState & 0x1010) != 0) ? (-1) : 1;
+            if (choices[cursor] < 0) {
+                choices[cursor] = items[cursor].length - 1;
+            } else if (choices[cursor] >= items[cursor].length) {
+                choices[cursor] = 0;
+            }
+            result = -4;
+        } else if ((keyState & 0x14020) != 0) {
+            if (isEmptySlot(items)) {
+                result = cursor;
+            } else {
+                result = -3;
+            }
+        } else if ((keyState & 0x8000) != 0) {
+            result = -2;
+        }
+        final int count = labels.length;
+        if (y == -1) {
+            // Centres rows of 18 pixels in the 300-pixel area below a 36-pixel offset. For
+            // example, 4 rows with spacing 30 give (300 - 162) / 2 + 36 = 105.
+            y = (300 - (spacing * (count - 1) + 18 * count) >> 1) + 36;
+        }
+        for (int i = 0; i < count; i++) {
+            // choices and optionValues are read for every label and must be as long as labels.
+            // items may be shorter; rows beyond it get no options.
+            drawOptionRow(labels[i], i < items.length ? items[i] : null, x, y, width, optionValues[i], choices[i], cursor == i, indexInArray(skipIndices, i) >= 0);
+            y += spacing;
+        }
+        return result;
+    }
+
+    private static int indexInArray(int array[], int n) {
+        if (array == null) {
+            return -1;
+        }
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] == n) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isEmptySlot(String[][] array) {
+        // A cursor past the option table, a null entry or an empty entry all count as having no
+        // options.
+        if (cursor < array.length) {
+            if (array[cursor] == null) {
+                return true;
+            }
+            if (array[cursor].length == 0) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    static int getPlayingIndex() {
+        return playingIndex;
+    }
+
+    /**
+     * Returns the first index holding -1 (an empty slot), or -1 when every slot is filled.
+     */
+    private static int indexOfEmpty(int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * With no name pair (i1 == -1) the entry's own name is shown; otherwise the label joins one
+     * word from descriptions2 and one from hintTexts.
+     */
+    static String labelFor(int i, int i1, int i2) {
+        if (i1 == -1) {
+            return slotNames[i];
+        }
+        return new StringBuffer()
+                .append(firstTextList[i1]).append(secondTextList[i2]).toString();
+    }
+
+    /**
+     * Draws i4 rows of 20 px on a panel i4 * 20 + 5 high. Row i2 is highlighted with the name of
+     * entry i3, filled rows show their entry or pair name, and empty rows are grey.
+     */
+    private static void drawSlotList(
+            int i, int i1, int i2, int i3, int i4) {
+
+        fillColorRect(10003877, i, i1, 114, i4 * 20 + 5);
+
+        int i5 = 0;
+
+        for (int i6 = 0; i6 < i4; i6++) {
+
+            int i7;
+
+            // In double mode even rows move down 1 px and odd rows up 1 px, so rows 0/1 sit 18 px
+            // apart and rows 1/2 22 px apart, grouping each pair visually.
+            if (isDoubleMode()) {
+                i7 = i1 + i6 * 20 + (i6 % 2 == 0 ? 1 : -1);
+            } else {
+                i7 = i1 + i6 * 20;
+            }
+
+            String s = null;
+
+            if (i6 == i2) {
+                s = slotNames[i3];
+
+                graphics.setColor(255, 255, 0);
+
+                graphics.drawRect(i + 3 - 1, i7 + 5 - 1, 109, 16);
+
+                graphics.setColor(1613039);
+            } else if (slotOrder[i6] != -1) {
+                s = labelFor(slotOrder[i6], palettes[i6][0], palettes[i6][1]);
+
+                graphics.setColor(1613039);
+            } else {
+                graphics.setColor(6052956);
+            }
+
+            graphics.fillRect(i + 3, i7 + 5, 108, 15);
+
+            // Marks the player's row with a right-aligned tag.
+            if (i6 == selectedSlot) {
+                bodyFont2.setPalette(1);
+
+                bodyFont2.drawString(graphics, getText(0, 12), i + 114 - 3,
+                        i7 + 10, 8);
+
+                bodyFont2.setPalette(0);
+            }
+
+            if (s != null) {
+                smallFont.setPalette(0);
+
+                smallFont.drawString(graphics, s, i + 3 + 2, i7 + 5 + 4, 0);
+            }
+        }
+    }
+
+    /**
+     * Copies the non -1 values in their original order. Returns null rather than an empty array
+     * when every value is -1.
+     */
+    private static int[] compactNonEmpty(int[] values) {
+        int i = 0;
+
+        for (int i1 = 0; i1 < values.length; i1++) {
+            if (values[i1] != -1) {
+                i++;
+            }
+        }
+
+        if (i == 0) {
+            return null;
+        }
+
+        int[] result = new int[i];
+
+        int i1 = 0;
+
+        for (int i2 = 0; i2 < values.length; i2++) {
+            if (values[i2] != -1) {
+                result[i1++] = values[i2];
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Picks uniformly among the first 10 entries whose encodedBytes flag is 0, counting them first
+     * so each free entry has the same chance. Returns -1 when none is free.
+     */
+    private static int findUnusedSlot() {
+        int i = 0;
+
+        for (int i1 = 0; i1 < 10; i1++) {
+            if (encodedBytes[i1] == 0) {
+                i++;
+            }
+        }
+
+        if (i == 0) {
+            return -1;
+        }
+
+        int pick = randomRange(0, i - 1);
+
+        int i1 = 0;
+
+        for (int i2 = 0; i2 < 10; i2++) {
+            if (encodedBytes[i2] == 0) {
+
+                if (i1 == pick) {
+                    return i2;
+                }
+
+                i1++;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Fills every empty slot among the first i. If the player has no slot yet, one is chosen at
+     * random and gets entry i1, or a random one when i1 is -1. In double mode the partner slot
+     * gets i2, or a random entry not yet marked used.
+     */
+    private static void placeSlot(
+            int i, int i1, int i2) {
+
+        if (selectedSlot == -1) {
+
+            selectedSlot = randomRange(0, i - 1);
+
+            if (i1 == -1) {
+                i1 = randomRange(0, 9);
+            }
+
+            slotOrder[selectedSlot] = i1;
+
+            encodedBytes[i1] = 1;
+
+            if (isDoubleMode()) {
+
+                if (i2 == -1) {
+
+                    do {
+                        i2 = randomRange(0, 9);
+                    } while (encodedBytes[i2] != 0);
+                }
+
+                slotOrder[siblingOf(selectedSlot)] = i2;
+
+                encodedBytes[i2] = 1;
+            }
+        }
+
+        // The chance of an empty slot getting a real unused entry grows with hitCountA. With
+        // hitCountC 9 and cellIndex 3, i3 is 3, so the roll lets one in on 1 value of 3 in the
+        // first bracket, 2 of 3 in the second, and always from the third.
+        int i3 = hitCountC / cellIndex;
+
+        for (int i4 = 0; i4 < i; i4++) {
+            if (slotOrder[i4] == -1) {
+
+                int freeSlot;
+
+                if ((freeSlot = findUnusedSlot()) != -1 && randomRange(1, i3) <= hitCountA + 1) {
+                    encodedBytes[freeSlot] = 1;
+                } else {
+                    // Otherwise the slot gets a generated name pair. It still needs an entry
+                    // number, because its stats are read from that entry in sideScore.
+                    if (freeSlot == -1) {
+                        freeSlot = randomRange(0, 9);
+                    }
+
+                    int r1;
+                    int r2;
+                    int i5;
+
+                    // pick a name pair no other slot uses
+                    do {
+                        r1 = randomRange(0,
+                                firstTextList.length -
+                                        1);
+
+                        r2 = randomRange(0,
+                                secondTextList.length - 1);
+
+                        // The current slot's pair is still -1, so it never matches itself.
+                        for (i5 = 0; i5 < palettes.length; i5++) {
+                            if (palettes[i5][0] == r1 &&
+                                    palettes[i5][1] == r2) {
+                                break;
+                            }
+                        }
+                    } while (i5 != palettes.length);
+
+                    palettes[i4][0] = (byte) r1;
+                    palettes[i4][1] = (byte) r2;
+                }
+
+                slotOrder[i4] = freeSlot;
+            }
+        }
+    }
+
+    /**
+     * Steps the cursor forward, wrapping at 10, until it is not one of blockedSlots. Does nothing
+     * when blockedSlots is null.
+     */
+    private static void advanceCursor() {
+        if (blockedSlots == null) {
+            return;
+        }
+
+        while (true) {
+
+            int i;
+
+            for (i = 0; i < blockedSlots.length; i++) {
+                if (cursor == blockedSlots[i]) {
+                    break;
+                }
+            }
+
+            if (i == blockedSlots.length) {
+                return;
+            }
+
+            if (++cursor == 10) {
+                cursor = 0;
+            }
+        }
+    }
+
+    private static void drawHeader(String s) {
+
+        fillColorRect(10003877, 0, 28, 240, 12);
+
+        graphics.setColor(0);
+
+        graphics.drawLine(0, 28, 239, 28);
+
+        graphics.drawLine(0, 40, 239, 40);
+
+        // The ticker moves one character every other frame and wraps to the start at the end of
+        // the string.
+        if (frameCounter % 2 == 0 && ++introStep == s.length()) {
+            introStep = 0;
+        }
+
+        // Shows at most 35 characters, fewer near the end of the string.
+        int min = Math.min(introStep + 35, s.length() - 1);
+
+        String visible = s.substring(introStep, min);
+
+        bodyFont2.drawString(graphics, visible, 22, 31, 0);
+
+        fullscreenLayer.paint(graphics, 0, 0, 0, 0);
+
+        // Centres the title on the 240 px width.
+        int i = (240 - titleFont.stringWidth(title)) / 2;
+
+        titleFont.drawString(graphics, title, i, 4, 0);
+    }
+
+    private static void updateSelection() {
+
+        int i = 0;
+
+        int i1 = 0;
+
+        int choice = updateMenu(false, -1, -1);
+
+        int shownSlot = cursor;
+
+        int emptyIndex = indexOfEmpty(slotOrder);
+
+        // A 10-entry list means the player is still choosing; otherwise an entry from slotValues
+        // is being placed into a slot.
+        if (courtNames.length == 10) {
+            // Bit 2 fills all 8 slots at random; bit 8 clears them and releases their entries in
+            // encodedBytes.
+            if ((keyState & 2) != 0 && emptyIndex >= 0) {
+
+                placeSlot(8, -1, -1);
+
+                emptyIndex = -1;
+
+                cursor = slotOrder[selectedSlot];
+
+                shownSlot = cursor;
+
+                playAnimation(cursor, 0);
+
+                needsRedraw = true;
+            } else if ((keyState & 8) != 0) {
+
+                for (int i2 = 0; i2 < slotOrder.length; i2++) {
+
+                    int i3;
+
+                    if ((i3 = slotOrder[i2]) != -1) {
+                        encodedBytes[i3] = 0;
+
+                        slotOrder[i2] = -1;
+                    }
+                }
+
+                selectedSlot = -1;
+
+                blockedSlots = null;
+
+                emptyIndex = 0;
+
+                needsRedraw = true;
+            }
+
+            if (choice == -2) {
+
+                clearMenu();
+
+                initRewardScreen();
+
+                return;
+            }
+
+            // A confirm with every slot filled starts the battle. With empty slots left, it opens
+            // the slot list with the cursor on the first empty one.
+            if (choice != -3 || emptyIndex < 0) {
+                if (choice >= 0 && cursor >= 0) {
+                    if (emptyIndex == -1) {
+                        enterBattle(true);
+
+                        stackSize = 1;
+
+                        return;
+                    } else {
+                        pushCursor();
+
+                        setMenu(1, new String[8],
+                                getText(1, 29), new int[]{selectedSlot});
+
+                        cursor = emptyIndex;
+                    }
+                }
+            } else {
+                i = 1;
+
+                i1 = 1;
+
+                playAnimation(cursor, 0);
+            }
+        } else {
+            shownSlot = cursorStack[stackSize - 1];
+
+            if (choice == -2) {
+
+                setMenu(2, getTexts(1, 52, 61),
+                        getText(1, 29), compactNonEmpty(slotOrder));
+
+                popCursor();
+            } else if (choice >= 0 && cursor >= 0) {
+
+                slotOrder[cursor] = cursorStack[stackSize - 1];
+
+                // The first slot filled becomes the player's slot.
+                if (selectedSlot == -1) {
+                    selectedSlot = cursor;
+                }
+
+                encodedBytes[slotOrder[cursor]] = 1;
+
+                setMenu(2, getTexts(1, 52, 61),
+                        getText(1, 29), compactNonEmpty(slotOrder));
+
+                popCursor();
+
+                advanceCursor();
+
+                shownSlot = cursor;
+
+                if ((emptyIndex = indexOfEmpty(slotOrder)) == -1) {
+                    cursor = slotOrder[selectedSlot];
+
+                    shownSlot = cursor;
+
+                    needsRedraw = true;
+                } else {
+                    i1 = 1;
+
+                    i = 1;
+                }
+
+                playAnimation(cursor, 0);
+            }
+        }
+
+        // 0 while the player has a slot and empty slots remain; this picks the card label and the
+        // icon colour.
+        int i2 = selectedSlot != -1 && emptyIndex != -1 ? 0 : 1;
+
+        if (needsRedraw) {
+            drawScreen(title, 2, emptyIndex == -1 ? 74 : 3);
+        }
+
+        if (courtNames.length == 10) {
+            drawSlotList(125, 102, -1, -1, 8);
+        } else {
+            drawSlotList(125, 102, cursor, shownSlot, 8);
+        }
+
+        drawHeader(getText(1, 34));
+
+        drawOptionCard(bgPanel, shownSlot,
+
+                getText(0, i2 != 0 ? 12 : 11), 1613039, 3, 102, false,
+
+                false, i != 0 || needsRedraw);
+
+        // i and i1 limit redrawing of the stats panel and icon row to frames where the shown entry
+        // changed.
+        if (i != 0 || needsRedraw) {
+            drawStatsPanel(3, 210, entryColors[shownSlot], null);
+        }
+
+        if (i1 != 0 || needsRedraw) {
+            drawIconRow(45, shownSlot, -1, i2 != 0 ? 1613039 : 12058624);
+        }
+
+        needsRedraw = false;
+    }
+
+    /** True once any match of the given bracket level has a result. */
+    private static boolean hasResult(int i) {
+        for (int i1 = 0; i1 < bracket[i].length; i1++) {
+            if (bracket[i][i1] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Strength of one side is the sum of five stats plus bonuses. Entry 10 has a fixed 100 and is
+     * not looked up in the tables. A generated name (z) keeps 66%, so 200 becomes 132.
+     */
+    private static int sideScore(
+            int i, boolean z) {
+
+        int i1 = 0;
+
+        if (i == 10) {
+            return 100;
+        }
+
+        for (int i2 = 0; i2 < 5; i2++) {
+
+            int i3;
+
+            i1 = (i3 = i1 + entryColors[i][i2]) +
+
+                    bonusTable[i][i2];
+        }
+
+        if (z) {
+            i1 = i1 * 66 / 100;
+        }
+
+        return i1;
+    }
+
+    /** Decides the other matches of a level at random, weighted by each side's strength. */
+    private static void resolveRound(int i) {
+
+        for (int i1 = 0; i1 < bracket[i].length; i1 += 2) {
+
+            int left = pickWinner(i, i1);
+
+            int right = pickWinner(i, i1 + 1);
+
+            // In double mode a tree position is a team of two slots, so it is doubled to its first
+            // slot and the partner's score is added.
+            if (isDoubleMode()) {
+
+                left <<= 1;
+
+                right <<= 1;
+            }
+
+            int i2 = 0 + sideScore(slotOrder[left],
+
+                    palettes[left][0] != -1);
+
+            int i3 = 0 + sideScore(slotOrder[right],
+
+                    palettes[right][0] != -1);
+
+            if (isDoubleMode()) {
+
+                i2 += sideScore(slotOrder[left + 1],
+
+                        palettes[left + 1][0] != -1);
+
+                i3 += sideScore(slotOrder[right + 1],
+
+                        palettes[right + 1][0] != -1);
+            }
+
+            // The chance of a win is i2 out of i2 + i3 + 1 draw values. For 132 against 200 that
+            // is 132 of 333, about 40%. The winner is marked with 2.
+            if (randomRange(0, i2 + i3) < i2) {
+                bracket[i][i1] = 2;
+            } else {
+                bracket[i][i1 + 1] = 2;
+            }
+        }
+    }
+
+    /** Index of the other slot in the same pair. */
+    private static int siblingOf(int i) {
+        if ((i & 1) == 0) {
+            return i + 1;
+        }
+
+        return i - 1;
+    }
+
+    /** Follows the winners back to the first level to find who holds a position. */
+    private static int pickWinner(int i, int i1) {
+        if (i == treeDepth()) {
+            return i1;
+        }
+
+        int i2 = i1 << 1;
+
+        // The higher score advances; on a tie the even position does.
+        if (bracket[i - 1][i2] < bracket[i - 1][i2 + 1]) {
+            i2++;
+        }
+
+        return pickWinner(i - 1, i2);
+    }
+
+    /**
+     * Position of the player at level i. Shift binds looser than + and -, so the whole sum is the
+     * shift count. For example, slot 5 at one level above the first, in singles, is position 2.
+     */
+    private static int slotAt(int i) {
+        return selectedSlot >>
+
+                i - treeDepth() + (isDoubleMode() ? 1 : 0);
+    }
+
+    /**
+     * Slots in a bracket of i rounds, again as 1 << (i + mode). 3 rounds in singles and 2 in
+     * doubles both give 8.
+     */
+    private static int slotCountAt(int i) {
+        return 1 << i + (isDoubleMode() ? 1 : 0);
+    }
+
+    private static void resetState() {
+
+        for (int i = 0; i < bracket.length; i++) {
+            for (int i1 = 0; i1 < bracket[i].length; i1++) {
+                bracket[i][i1] = 0;
+            }
+        }
+
+        columnCount = 0;
+
+        highlightOn = false;
+
+        highlightDone = false;
+
+        lastDelta = 0;
+
+        fadeAmount = 0;
+    }
+
+    /**
+     * Bracket level of the current round; each bracket holds cellIndex rounds.
+     */
+    private static int currentLevel() {
+        return treeDepth() + columnCount % cellIndex;
+    }
+
+    /**
+     * The bracket has 3 levels (8, 4, 2 positions). A shorter bracket starts deeper, so its last
+     * round still lands on the 2-position level.
+     */
+    private static int treeDepth() {
+        return 3 - lastRoundSize();
+    }
+
+    /**
+     * Rounds in the current bracket: cellIndex for full brackets, the remainder for the last one.
+     * For example, hitCountC 7 with cellIndex 3 gives brackets of 3, 3 and 1. Once every round is
+     * played it returns hitCountC % cellIndex.
+     */
+    private static int lastRoundSize() {
+        if (columnCount / cellIndex < hitCountC / cellIndex) {
+            return cellIndex;
+        }
+
+        return hitCountC % cellIndex;
+    }
+
+    private static void saveSlot(int[] buffer, int i) {
+        buffer[0] = slotOrder[i];
+
+        buffer[1] = palettes[i][0];
+
+        buffer[2] = palettes[i][1];
+    }
+
+    private static void restoreSlot(int[] buffer, int i) {
+        slotOrder[i] = (byte) buffer[0];
+
+        palettes[i][0] = (byte) buffer[1];
+
+        palettes[i][1] = (byte) buffer[2];
+    }
+
+    private static void advanceRound() {
+        columnCount++;
+
+        int level = currentLevel();
+
+        int firstLevel = treeDepth();
+
+        // a bracket is finished: carry the player over into a new one
+        if (columnCount < hitCountC &&
+
+                level == firstLevel) {
+
+            // The player's entry and name pair must be saved before clearBracket wipes slotOrder
+            // and palettes. They are restored before placeSlot, so selectedSlot is kept rather
+            // than drawn again.
+            saveSlot(keyCodes, selectedSlot);
+
+            if (isDoubleMode()) {
+                saveSlot(tileOffsetsX, siblingOf(
+                        selectedSlot));
+            }
+
+            clearBracket();
+
+            selectedSlot = randomRange(0, slotCountAt(lastRoundSize()) - 1);
+
+            restoreSlot(keyCodes, selectedSlot);
+
+            if (isDoubleMode()) {
+                restoreSlot(tileOffsetsX, siblingOf(selectedSlot));
+            }
+
+            // encodedBytes is not reset, so entries met in earlier brackets stay marked. hitCountA
+            // raises the real-entry chance in placeSlot.
+            hitCountA++;
+
+            placeSlot(slotCountAt(lastRoundSize()), -1, -1);
+
+            if (bonusActive) {
+                prepareLevelData();
+            }
+        }
+    }
+
+    private static void clearBracket() {
+
+        bracket = new byte[3][];
+
+        bracket[0] = new byte[8];
+
+        bracket[1] = new byte[4];
+
+        bracket[2] = new byte[2];
+
+        for (int i = 0; i < slotOrder.length; i++) {
+            slotOrder[i] = -1;
+
+            palettes[i][0] = -1;
+
+            palettes[i][1] = -1;
+        }
+    }
+
+    /**
+     * i is the total number of rounds, played in brackets of cellIndex rounds: 3 in singles, 2 in
+     * doubles.
+     */
+    private static void startGame(int i) {
+        hitCountC = i;
+
+        columnCount = 0;
+
+        hitCountA = 0;
+
+        selectedSlot = -1;
+
+        cellIndex = isDoubleMode() ? 2 : 3;
+
+        for (int i1 = 0; i1 < encodedBytes.length; i1++) {
+            encodedBytes[i1] = 0;
+        }
+
+        clearBracket();
+    }
+
+    public static boolean isDoubleMode() {
+        if (currentSlots[0] == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * i is the player's score and i1 the opponent's. The other matches of the level are decided
+     * first, then the player's pair is overwritten with the real scores. A tie counts as a loss.
+     */
+    public static void recordResult(int i, int i1) {
+        int level;
+
+        if (!hasResult(level = currentLevel())) {
+            resolveRound(level);
+        }
+
+        int slot;
+
+        bracket[level][slot = slotAt(level)] = (byte) i;
+
+        bracket[level][siblingOf(slot)] = (byte) i1;
+
+        if (i > i1) {
+
+            lastDelta = 1;
+
+            advanceRound();
+        } else {
+            lastDelta = -1;
+        }
+
+        if (bonusActive) {
+
+            keyTable[2] += i;
+
+            keyTable[3] += i1;
+
+            keyTable[4] += GameProfile.matchStats[2][0] +
+
+                    GameProfile.matchStats[6][0];
+
+            keyTable[5] += GameProfile.matchStats[9][0];
+
+            fadeAmount += GameProfile.matchScore;
+
+            transferRecord(true, 2);
+
+            transferRecord(true, 3);
+
+            saveRecord(4);
+
+            return;
+        }
+
+        transferRecord(true, 5);
+
+        saveRecord(6);
+    }
+
+    private static void drawAndHandleInput() {
+
+        int i = 0;
+
+        int i1 = 0;
+
+        boolean doubleMode = isDoubleMode();
+
+        int firstLevel = treeDepth();
+
+        int level = currentLevel();
+
+        int i2 = -1;
+
+        int i3 = -1;
+
+        int i4 = -1;
+
+        // i marks the tournament as over, i1 a won last match, and i4 the message text; i2 and i3
+        // pick the soft keys.
+        if (!highlightOn) {
+            if (lastDelta == 0) {
+                i3 = 3;
+            } else if (columnCount >= hitCountC) {
+
+                i3 = 3;
+
+                i4 = 131;
+
+                i = 1;
+
+                i1 = 1;
+
+                // With every round played, lastRoundSize can give 0 and push treeDepth past the
+                // bracket. Stepping back one round keeps the last bracket drawn.
+                columnCount--;
+
+                firstLevel = treeDepth();
+
+                columnCount++;
+            } else if (lastDelta > 0) {
+
+                i1 = 1;
+
+                if (level == 3) {
+                    i4 = 134;
+                }
+
+                i3 = 3;
+            } else if (bonusActive) {
+                i4 = 133;
+
+                i2 = -1;
+
+                i3 = 3;
+            } else {
+                i4 = 130;
+
+                i2 = 6;
+
+                i3 = 5;
+            }
+        }
+
+        drawScreen(getText(1, 33), i2, i3);
+
+        int i5;
+
+        // Row count: 1 << (3 - firstLevel + mode). For example, doubles starting at level 1 gives
+        // 8 rows and a 165 px panel, centred on y 165.
+        int i6 = (i5 = 1 << 3 - firstLevel +
+
+                (doubleMode ? 1 : 0)) * 20 + 5;
+
+        int i7 = 165 - i6 / 2;
+
+        drawSlotList(5, i7, -1, -1, i5);
+
+        // dragPos is zeroed each frame. The small button is drawn only if it is non-zero after
+        // drawGraph and the last match was won.
+        int[] y = dragPos;
+        dragPos[1] = 0;
+        y[0] = 0;
+
+        int i8 = 12;
+
+        if (doubleMode) {
+            i8 = 22;
+        }
+
+        drawGraph(122, i7 + i8, 72 / (4 - firstLevel),
+
+                i6 - (i8 << 1), bracket, firstLevel, 6052956, 16776960);
+
+        int i9;
+
+        if ((i9 = hitCountC % cellIndex) == 0) {
+            i9 = cellIndex;
+        }
+
+        // The badge shows only during the last bracket, whose round count is i9.
+        if (hitCountC - columnCount <= i9) {
+
+            PageSource badge;
+
+            (badge = buttonTexts[characterStats
+
+                    [currentStage][5]]).paint(graphics, 0, 0,
+
+                    194 + badge.getFrameWidth(0) / 2, 136 + badge.getFrameHeight(0));
+        }
+
+        if (dragPos[0] != 0 && i1 != 0) {
+            drawTag(dragPos[0], dragPos[1]);
+        }
+
+        int i10;
+
+        if ((i10 = hitCountC - columnCount) > 0) {
+
+            Object o = null;
+
+            String s;
+
+            if (i10 <= 3) {
+                s = getText(1, 128 - (i10 - 1));
+            } else {
+                s = new StringBuffer().append(formatRank(columnCount + 1))
+
+                        .append(getText(1, 197)).toString();
+            }
+
+            smallFont.measure(s);
+
+            fillColorRect(6052956,
+
+                    240 - (PageSource.measuredWidth + 4),
+
+                    48, PageSource.measuredWidth + 4, PageSource.measuredHeight + 4);
+
+            smallFont.setPalette(0);
+
+            smallFont.drawString(graphics, s, 237, 50, 24);
+        }
+
+        if (!highlightOn && lastDelta != 0 && i4 != -1) {
+
+            String s = getText(1, i4);
+
+            smallFont.measure(s);
+
+            int i11 = (240 - (PageSource.measuredWidth + 16)) / 2;
+
+            int i12 = (300 - (PageSource.measuredHeight + 16)) / 2;
+
+            graphics.setColor(1613039);
+
+            graphics.drawRect(i11, i12,
+
+                    PageSource.measuredWidth + 16, PageSource.measuredHeight + 16);
+
+            fillColorRect(6052956, i11 + 1, i12 + 1,
+
+                    PageSource.measuredWidth + 15, PageSource.measuredHeight + 15);
+
+            smallFont.setPalette(1);
+
+            smallFont.drawWrappedLines(graphics, s, 120, i12 + 10, 17);
+        }
+
+        if (i2 >= 0 &&
+
+                (keyState & 0x8000) != 0 && !highlightOn) {
+
+            // Reduces to: not finished, last match not won, and no bonus round.
+            if (i == 0 && (i != 0 ||
+
+                    i1 == 0) && !bonusActive) {
+
+                resetState();
+
+                showMainMenu(true);
+            }
+        } else if ((keyState & 0x14020) != 0) {
+            if (i != 0) {
+
+                if (bonusActive) {
+
+                    int i11 = currentStage > 3 ? 0 : 1;
+
+                    keyTable[i11]++;
+
+                    transferRecord(true, 2);
+
+                    showResult(false);
+                } else {
+
+                    showMainMenu(true);
+
+                    saveRecord(5);
+                }
+            } else if (!highlightOn) {
+
+                // A retry clears only the player's pair at this level and keeps the other results.
+                if (hasResult(level)) {
+
+                    int slot;
+
+                    bracket[level][slot =
+                            slotAt(level)] = 0;
+
+                    bracket[level][siblingOf(slot)] = 0;
+
+                    if (i1 == 0 &&
+
+                            bonusActive) {
+                        showResult(false);
+                    }
+                }
+
+                highlightOn = true;
+
+                cursorPos = 0;
+            }
+        }
+
+        if (highlightDone) {
+
+            if (i == 0) {
+
+                int i11 = 0;
+
+                int opponent;
+
+                // The opponent is the sibling slot at the first level, and the winner of the
+                // sibling position deeper in the tree.
+                if (level == firstLevel) {
+                    opponent = siblingOf(selectedSlot);
+                } else {
+                    opponent = pickWinner(level, siblingOf(slotAt(level)));
+                }
+
+                anchorX = slotOrder[selectedSlot];
+
+                if (doubleMode) {
+
+                    // At the first level of doubles a match covers four slots. The opposing team
+                    // is the other half of that group: slot 1 faces slots 2 and 3.
+                    if (level == firstLevel) {
+
+                        int i12 = opponent / 4;
+
+                        if (opponent % 4 < 2) {
+                            opponent = i12 * 4 + 2;
+                        } else {
+                            opponent = i12 * 4;
+                        }
+                    } else {
+                        opponent <<= 1;
+                    }
+
+                    int opponentPartner = siblingOf(opponent);
+
+                    int partner = siblingOf(
+
+                            selectedSlot);
+
+                    choiceD =
+
+                            slotOrder[partner];
+
+                    pickedRow =
+
+                            palettes[partner][0];
+
+                    pickedColumn =
+
+                            palettes[partner][1];
+
+                    clickedIndex =
+
+                            slotOrder[opponentPartner];
+
+                    pickedTarget =
+
+                            palettes[opponentPartner][0];
+
+                    pickedSource =
+
+                            palettes[opponentPartner][1];
+                }
+
+                choiceB = slotOrder[opponent];
+
+                pickedItem = palettes[opponent][0];
+
+                pickedPlayer = palettes[opponent][1];
+
+                launchMatch();
+            }
+
+            highlightOn = false;
+
+            highlightDone = false;
+        }
+    }
+
+    /**
+     * Moves within charGrid, wrapping at each edge, and returns the character now under the
+     * cursor.
+     */
+    private static int moveCursor(int i) {
+
+        switch (i) {
+
+            case 8256:
+
+                if (buttonState >=
+
+                        charGrid[0].length - 1) {
+                    buttonState =
+
+                            0;
+                } else {
+                    buttonState++;
+                }
+
+                break;
+
+            case 4112:
+
+                if (buttonState <= 0) {
+                    buttonState =
+
+                            charGrid[0].length - 1;
+                } else {
+                    buttonState--;
+                }
+
+                break;
+
+            case 2304:
+
+                if (cacheFlagA >= charGrid.length - 1) {
+                    cacheFlagA = 0;
+                } else {
+                    cacheFlagA++;
+                }
+
+                break;
+
+            case 1028:
+
+                if (cacheFlagA <= 0) {
+                    cacheFlagA = charGrid.length - 1;
+                } else {
+                    cacheFlagA--;
+                }
+
+                break;
+        }
+
+        return charGrid[cacheFlagA][buttonState];
+    }
+
+    /**
+     * Outline that leaves out the four corner pixels.
+     */
+    private static void drawFrame(
+
+            int i, int i1, int i2, int i3, int i4) {
+        graphics.setColor(i);
+
+        graphics.drawLine(i1, i2 + 1, i1, i2 + 1 + i4 - 2);
+
+        graphics.drawLine(i1 + 1, i2 + i4,
+
+                i1 + 1 + i3 - 2, i2 + i4);
+
+        graphics.drawLine(i1 + i3, i2 + 1,
+
+                i1 + i3, i2 + 1 + i4 - 2);
+
+        graphics.drawLine(i1 + 1, i2,
+
+                i1 + 1 + i3 - 2, i2);
+    }
+
+    private static void resetCursor() {
+        cacheFlagA = 0;
+
+        buttonState = 0;
+
+        delay = 20;
+    }
+
+    private static void drawNameEntry() {
+
+        drawScreen(getText(1, 176),
+
+                2, playerName.length() < 3 ? -1 : 1);
+
+        String s = getText(1, 176);
+
+        int i = smallFont.stringWidth(s) + 4;
+
+        drawLabel(s, 240 - i >> 1,
+
+                70, i, 16, 1613039, smallFont, 0, 3);
+
+        fillColorRect(
+
+                playerName.length() >= 6 ? 16773120 : 1613039,
+
+                80, 116, 80, 14);
+
+        drawLabel(playerName, 81, 117,
+
+                78, 12, 6052956, bodyFont, 0, 6);
+
+        int cellWidth = bodyFont.getFrameWidth(0);
+
+        int i1 = bodyFont.getFrameHeight(0) + 4;
+
+        fillColorRect(1613039, 54, 162, 136, 76);
+
+        fillColorRect(6052956, 55, 163, 134, 74);
+
+        for (int i2 = 0; i2 < charGrid.length; i2++) {
+            for (int i3 = 0; i3 < charGrid[i2].length;
+
+                 i3++) {
+
+                bodyFont.drawString(graphics,
+
+                        String.valueOf((char) charGrid[i2][i3]),
+
+                        58 + i3 * cellWidth, 166 + i2 * i1, 20);
+            }
+        }
+
+        drawFrame(16773120, 56 + buttonState * cellWidth,
+
+                164 + cacheFlagA * i1, cellWidth, i1);
+
+        int i2 = -1;
+
+        // Only one direction is taken per frame, checked in this order.
+        if ((keyState & 1028) != 0) {
+            i2 = 1028;
+        } else if ((keyState & 2304) != 0) {
+            i2 = 2304;
+        } else if ((keyState & 4112) != 0) {
+            i2 = 4112;
+        } else if ((keyState & 8256) != 0) {
+            i2 = 8256;
+        }
+
+        // skip blank cells of the letter grid
+        for (int i3 = 32; i3 == 32;
+
+             i3 = moveCursor(i2)) {
+        }
+
+        if ((keyState & 0x8000) != 0) {
+
+            startSlotEditor();
+
+            return;
+        }
+
+        // Confirming needs at least 3 characters; the name box changes colour at the 6-character
+        // limit.
+        if ((keyState & 65536) != 0 && playerName.length() >= 3) {
+
+            initMenuScreen();
+
+            return;
+        }
+
+        if ((keyState & 32) != 0) {
+
+            char letter;
+
+            // 'b' in the grid acts as backspace
+            if ((letter = (char) charGrid[cacheFlagA][buttonState]) ==
+
+                    'b' && playerName.length() > 0) {
+
+                playerName = playerName.substring(0,
+
+                        playerName.length() - 1);
+            } else if (playerName.length() < 6 &&
+
+                    letter != 'b') {
+
+                playerName = new StringBuffer().append(playerName)
+
+                        .append(letter).toString();
+            }
+        }
+    }
 }

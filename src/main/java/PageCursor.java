@@ -67,7 +67,7 @@ public final class PageCursor {
     }
 
     public final int move(int x, int y) {
-        return moveAndPaint(Layout.defaultMode, x, y);
+        return moveAndPaint(Layout.graphics, x, y);
     }
 
     /**

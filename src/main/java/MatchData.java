@@ -1,0 +1,6 @@
+/**
+ * The data of one match.
+ */
+public class MatchData
+{
+}

@@ -1,0 +1,6 @@
+/**
+ * The court and what is on it.
+ */
+public class World
+{
+}

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Saving and loading through the "_tennis" record store, as the menus do. */
+public class RecordStoreTest
+{
+	@BeforeClass
+	public static void startGame() throws Exception
+	{
+		GameHost.start();
+	}
+
+	@Test
+	public void careerProfileSurvivesSaveAndLoad() throws Exception
+	{
+		GameHost.set("playerName", "ANNA");
+		GameHost.set("progressPoints", Integer.valueOf(1234));
+		System.arraycopy(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, Layout.nameBytes, 0, 6);
+		System.arraycopy(new int[] { 1, 2, 3, 4, 5 }, 0, Layout.aiLevels, 0, 5);
+		System.arraycopy(new byte[] { 2, 1, 0, 0, 0 }, 0, GameFlow.scoreBytes, 0, 5);
+		assertTrue(Layout.transferRecord(true, 2));
+		assertTrue(Layout.hasRecord(2));
+
+		GameHost.set("playerName", "");
+		GameHost.set("progressPoints", Integer.valueOf(0));
+		Layout.nameBytes[0] = 9;
+		Layout.aiLevels[4] = 0;
+		GameFlow.scoreBytes[0] = 0;
+		assertTrue(Layout.transferRecord(false, 2));
+
+		assertEquals("ANNA", GameHost.get("playerName"));
+		assertEquals("ANNA", Layout.slotNames[10]);
+		assertEquals(Integer.valueOf(1234), GameHost.get("progressPoints"));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, Layout.nameBytes);
+		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, Layout.aiLevels);
+		assertArrayEquals(new byte[] { 2, 1, 0, 0, 0 }, GameFlow.scoreBytes);
+	}
+
+	@Test
+	public void clearingTheCareerRecordResetsTheCareer() throws Exception
+	{
+		GameHost.set("progressPoints", Integer.valueOf(500));
+		assertTrue(Layout.transferRecord(true, 2));
+		GameHost.call("saveRecord", Integer.valueOf(2));
+		assertFalse(Layout.hasRecord(2));
+		assertEquals(Integer.valueOf(0), GameHost.get("progressPoints"));
+	}
+
+	@Test
+	public void optionsAreRestoredExceptTheSoundSwitch() throws Exception
+	{
+		final int[] saved = { 1, 0, 2, 1, 1 };
+		System.arraycopy(saved, 0, Layout.menuIds, 0, 5);
+		assertTrue(Layout.transferRecord(true, 1));
+		System.arraycopy(new int[] { 0, 1, 0, 0, 0 }, 0, Layout.menuIds, 0, 5);
+		assertTrue(Layout.transferRecord(false, 1));
+		assertArrayEquals(new int[] { 0, 0, 2, 1, 1 }, Layout.menuIds);
+	}
+
+	@Test
+	public void aRecordOutsideTheStoreCountsAsMissing()
+	{
+		assertFalse(Layout.hasRecord(13));
+	}
+}
