@@ -303,7 +303,7 @@ public class PageSource
 				}
 				end++;
 			}
-			if (end < s.length() && s.charAt(end) != '\n' && lastSpace > start)
+			if (end < s.length() && s.charAt(end) != '\n' && s.charAt(end) != ' ' && lastSpace > start)
 			{
 				end = lastSpace;
 			}

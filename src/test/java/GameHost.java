@@ -5,24 +5,100 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game once per test JVM in MicroEmulator's headless host, as the emulator starts it
- * (the MIDlet creates the Layout canvas and its thread), and reaches Layout's members by name.
+ * (the MIDlet creates the Layout canvas and its thread, with the JAD's properties), presses keys
+ * on the canvas and reaches Layout's members by name.
  */
 final class GameHost
 {
+	static final int LEFT_SOFT = -21;
+	static final int RIGHT_SOFT = -22;
+	static final int FIRE = 53;
+	static final int UP = 50;
+	static final int DOWN = 56;
+	static final int LEFT = 52;
+	static final int RIGHT = 54;
+
 	private static boolean started;
 
+	/** Starts the game and waits for the first load to end at the sound prompt (state 3). */
 	static synchronized void start() throws Exception
 	{
 		if (!started)
 		{
 			started = true;
-			Headless.main(new String[] { "--usesystemclassloader", "--device", "tennis/device.xml", "GloftTO2007" });
+			Headless.main(new String[] { "--usesystemclassloader", "--device", "tennis/device.xml",
+					"--propertiesjad", "target/tennis.jad", "GloftTO2007" });
+			waitForState(3, 30000);
 		}
-		final long end = System.currentTimeMillis() + 20000;
-		while (!(GloftTO2007.instance != null && Layout.initialized) && System.currentTimeMillis() < end)
+	}
+
+	/** Answers the sound prompt (no sound: the test machine has none) and opens the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		start();
+		if (Layout.delay == 3)
 		{
-			Thread.sleep(20);
+			press(RIGHT_SOFT);
 		}
+		if (Layout.delay == 4)
+		{
+			press(FIRE);
+		}
+		waitForState(7, 20000);
+	}
+
+	static void waitForState(final int state, final long millis) throws Exception
+	{
+		final long end = System.currentTimeMillis() + millis;
+		while (Layout.delay != state)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("state " + Layout.delay + ", not " + state);
+			}
+			Thread.sleep(10);
+		}
+		frames(2);
+	}
+
+	static void frames(final int count) throws Exception
+	{
+		final int target = Layout.frameCounter + count;
+		final long end = System.currentTimeMillis() + 10000;
+		while (Layout.frameCounter < target && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(5);
+		}
+	}
+
+	/** Presses and releases a key on the canvas, a frame apart, as the emulator does. */
+	static void press(final int keyCode) throws Exception
+	{
+		key("keyPressed", keyCode);
+		frames(2);
+		key("keyReleased", keyCode);
+		frames(1);
+	}
+
+	/** Moves the main menu's cursor onto the row of an action (4..13, 100 the gallery) and selects it. */
+	static void chooseMainMenuAction(final int action) throws Exception
+	{
+		final boolean ads = ((Boolean) get("adsEnabled")).booleanValue();
+		final int row = action == 100 ? 6 : ads && action >= 10 ? action - 3 : action - 4;
+		for (int i = 0; i < 20 && Layout.cursor != row; i++)
+		{
+			press(DOWN);
+		}
+		press(LEFT_SOFT);
+	}
+
+	static void key(final String name, final int keyCode) throws Exception
+	{
+		final Method m = Layout.class.getDeclaredMethod(name, int.class);
+		m.setAccessible(true);
+		final Field canvas = GloftTO2007.class.getDeclaredField("canvas");
+		canvas.setAccessible(true);
+		m.invoke(canvas.get(GloftTO2007.instance), Integer.valueOf(keyCode));
 	}
 
 	private static Method method(final String name)
