@@ -338,6 +338,10 @@ public class PackTool
 			index[at + 7] = (byte) (values.size() >> 8);
 			for (final int x : v)
 			{
+				if (width < 2 && (x < -(1 << (8 << width) - 1) || x >= 1 << (8 << width) - 1))
+				{
+					throw new IllegalArgumentException("value " + x + " of the table at " + at + " does not fit its width");
+				}
 				for (int i = 0; i < (width == 0 ? 1 : width == 1 ? 2 : 4); i++)
 				{
 					values.write(x >> 8 * i);

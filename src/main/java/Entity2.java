@@ -1,5 +1,8 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
- * A player of the match. Its tables are read from the data blob at start-up.
+ * A player of the match: where it stands, its skills and its animation. x (Entity) is its index,
+ * 0 the player the user controls. The static tables are read from the data blob at start-up.
  */
 public class Entity2 extends Entity
 {
@@ -38,4 +41,63 @@ public class Entity2 extends Entity
 	static int[][] spriteBubbles;
 	static int[][][] spriteSheetsB;
 	static int[][][][] spriteTable;
+
+	/** 0 the near side (the user's), 1 the far side. */
+	int side;
+	/** The roster id (10 the career player) and the shown name. */
+	int id;
+	String name;
+	int px;
+	int py;
+	/** The x it goes back to between shots. */
+	int homeX;
+	/** Serve, forehand, backhand, volley, speed: 0..6. */
+	final int[] skills = new int[5];
+	/** The palette slot of its colours in the player sprite. */
+	int palette;
+	PageCursor cursor;
+	/** Frames left of the current stroke animation. */
+	int swing;
+
+	Entity2(final int index, final int side, final PageSource sprite)
+	{
+		x = index;
+		this.side = side;
+		palette = index;
+		cursor = new PageCursor(sprite, 0, 0);
+	}
+
+	/** Pixels a frame: 3 to 6 by the speed skill, less when the career player is tired. */
+	int speed()
+	{
+		return Math.max(2, Layout.scaleForBonus(3 + skills[4] / 2, this));
+	}
+
+	/** Steps towards (tx, ty) by at most its speed. */
+	void moveTowards(final int tx, final int ty)
+	{
+		final int step = speed();
+		px += Math.max(-step, Math.min(step, tx - px));
+		py += Math.max(-step, Math.min(step, ty - py));
+	}
+
+	/** Starts an animation unless it already runs; strokes run for their length. */
+	void animate(final int anim)
+	{
+		if (cursor.groupIndex != anim)
+		{
+			cursor.start(cursor.source, anim, anim >= 4 ? -1 : 0);
+			swing = anim >= 4 ? 6 : 0;
+		}
+	}
+
+	void draw(final Graphics g)
+	{
+		if (swing > 0 && --swing == 0)
+		{
+			animate(0);
+		}
+		cursor.source.setPalette(palette);
+		cursor.moveAndPaint(g, px - Camera.offsetX, py - Camera.offsetY);
+	}
 }

@@ -926,7 +926,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         for (int n8 = 0; n8 < 3; ++n8) {
                             System.arraycopy(GameProfile.rowHeaders[n8], 0, array5, 99 + 2 * n8, 2);
                             for (int n9 = 0; n9 < 13; ++n9) {
-                                System.arraycopy(GameProfile.cells[n8][n9], 0, array5, 105 + n8 * 13 + 2 * n9, 2);
+                                System.arraycopy(GameProfile.cells[n8][n9], 0, array5, 105 + n8 * 26 + 2 * n9, 2);
                             }
                         }
                         for (int n10 = 0; n10 < 20; ++n10) {
@@ -949,7 +949,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         for (int n11 = 0; n11 <= GameProfile.lastIndex; ++n11) {
                             System.arraycopy(array5, 99 + 2 * n11, GameProfile.rowHeaders[n11], 0, 2);
                             for (int n12 = 0; n12 < GameProfile.teamCount; ++n12) {
-                                System.arraycopy(array5, 105 + n11 * 13 + 2 * n12, GameProfile.cells[n11][n12], 0, 2);
+                                System.arraycopy(array5, 105 + n11 * 26 + 2 * n12, GameProfile.cells[n11][n12], 0, 2);
                             }
                         }
                         for (int n13 = 0; n13 < 20; ++n13) {

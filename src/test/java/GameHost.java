@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -90,6 +92,58 @@ final class GameHost
 			press(DOWN);
 		}
 		press(LEFT_SOFT);
+	}
+
+	private static Image screen;
+
+	/** Stops the game loop, so that the test paints the frames itself: faster than real time. */
+	static void takeOverFrames() throws Exception
+	{
+		Layout.paused = true;
+		Thread.sleep(300);
+		screen = Image.createImage(240, 300);
+	}
+
+	/** One frame painted by the test, with keys pressed in it and keys held (Layout's key masks). */
+	static void step(final int pressed, final int held) throws Exception
+	{
+		Layout.keyState |= pressed;
+		Layout.heldKeys = held | pressed;
+		final Method paint = Layout.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+		paint.setAccessible(true);
+		final Field canvas = GloftTO2007.class.getDeclaredField("canvas");
+		canvas.setAccessible(true);
+		paint.invoke(canvas.get(GloftTO2007.instance), screen.getGraphics());
+	}
+
+	/** Paints frames until the state leaves from, at most limit frames; the user's keys come from the bot. */
+	static void playWhile(final int from, final int limit) throws Exception
+	{
+		for (int i = 0; i < limit && Layout.delay == from; i++)
+		{
+			final int keys = bot();
+			step(keys & 0x4020, keys);
+		}
+	}
+
+	/** The user's player: runs to where the ball crosses its line and keeps pressing fire. */
+	static int bot() throws Exception
+	{
+		final World w = Layout.world;
+		if (w == null || Layout.match == null)
+		{
+			return 0x4020;
+		}
+		final Field f = Match.class.getDeclaredField("players");
+		f.setAccessible(true);
+		final Entity2 user = ((Entity2[]) f.get(Layout.match))[0];
+		int keys = 0x4020;
+		if (w.hitter == 1)
+		{
+			final int x = w.fromX + (w.toX - w.fromX) * (user.py - w.fromY) / (w.toY - w.fromY) - 8;
+			keys |= x < user.px - 2 ? 0x1010 : x > user.px + 2 ? 0x2040 : 0;
+		}
+		return keys;
 	}
 
 	static void key(final String name, final int keyCode) throws Exception

@@ -1,0 +1,218 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Matches of every mode, played through Layout and Match, and the scoring rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest
+{
+	private static final int SELECT = 0x10000;
+	private static final int BACK = 0x8000;
+
+	@BeforeClass
+	public static void startGame() throws Exception
+	{
+		GameHost.toMainMenu();
+		GameHost.takeOverFrames();
+	}
+
+	private static void stepUntil(final int state) throws Exception
+	{
+		for (int i = 0; i < 2000 && Layout.delay != state; i++)
+		{
+			GameHost.step(0, 0);
+		}
+		assertEquals(state, Layout.delay);
+	}
+
+	/** Settings {mode, difficulty, games index, sets index, court} and the four players, then launchMatch. */
+	private static void launch(final int gameMode, final int[] slots) throws Exception
+	{
+		Layout.gameMode = gameMode;
+		System.arraycopy(slots, 0, Layout.currentSlots, 0, 5);
+		Layout.anchorX = 0;
+		Layout.choiceB = 1;
+		Layout.choiceD = 2;
+		Layout.clickedIndex = 3;
+		GameHost.call("launchMatch");
+		stepUntil(11);
+	}
+
+	private static void pointWon(final int side, final int times) throws Exception
+	{
+		final Method m = Match.class.getDeclaredMethod("pointWon", int.class);
+		m.setAccessible(true);
+		for (int i = 0; i < times; i++)
+		{
+			m.invoke(Layout.match, Integer.valueOf(side));
+			// The calls of the point float away before the next point, as in play.
+			for (int frame = 0; frame < 17; frame++)
+			{
+				GameHost.step(0, 0);
+			}
+		}
+	}
+
+	private static void toTheBracketMatch() throws Exception
+	{
+		GameHost.step(SELECT, 0);
+		stepUntil(11);
+	}
+
+	@Test
+	public void aQuickMatchIsPlayedToItsEndAndGoesBackToTheMainMenu() throws Exception
+	{
+		launch(4, new int[] { 0, 0, 0, 0, 0 });
+		assertFalse(Match.over);
+		GameHost.playWhile(11, 30000);
+		assertTrue(Match.finished);
+		assertEquals(1, Match.scores[0] + Match.scores[1]);
+		assertEquals(5, Layout.delay);
+		assertTrue(Match.over);
+		stepUntil(7);
+	}
+
+	@Test
+	public void bAnExhibitionDoublesMatchIsPlayedToItsEnd() throws Exception
+	{
+		launch(5, new int[] { 1, 1, 0, 0, 2 });
+		assertEquals(2, Layout.world.court);
+		GameHost.playWhile(11, 30000);
+		assertTrue(Match.finished);
+		assertEquals(5, Layout.delay);
+		stepUntil(7);
+	}
+
+	@Test
+	public void cATournamentMatchGoesBackToTheBracketWithItsResult() throws Exception
+	{
+		Layout.gameMode = 6;
+		GameHost.set("bonusActive", Boolean.FALSE);
+		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.currentSlots, 0, 5);
+		GameHost.call("startGame", Integer.valueOf(3));
+		Layout.anchorX = 0;
+		GameHost.call("placeSlot", Integer.valueOf(8), Integer.valueOf(0), Integer.valueOf(-1));
+		GameHost.call("enterBattle", Boolean.TRUE);
+		assertEquals(18, Layout.delay);
+		toTheBracketMatch();
+		GameHost.playWhile(11, 30000);
+		assertEquals(16, Layout.delay);
+		stepUntil(18);
+		final int won = Match.scores[0] > Match.scores[1] ? 1 : -1;
+		assertEquals(won, ((Integer) GameHost.get("lastDelta")).intValue());
+		assertEquals(won == 1 ? 1 : 0, Layout.columnCount);
+		assertTrue(Layout.hasRecord(5));
+		assertFalse(Layout.hasRecord(6));
+	}
+
+	@Test
+	public void dQuittingATournamentMatchKeepsItsScoreForLater() throws Exception
+	{
+		GameHost.call("resetState");
+		GameHost.call("enterBattle", Boolean.TRUE);
+		toTheBracketMatch();
+		pointWon(0, 5);
+		pointWon(1, 2);
+		final byte[] games = (byte[]) GameProfile.rowHeaders[0].clone();
+		final byte[] points = (byte[]) GameProfile.cells[0][GameProfile.stage].clone();
+		GameHost.step(BACK, 0);
+		GameHost.step(0x900, 0);
+		GameHost.step(SELECT, 0);
+		assertEquals(5, Layout.delay);
+		assertTrue(Layout.hasRecord(6));
+		stepUntil(7);
+
+		Layout.gameMode = 6;
+		GameHost.call("enterBattle", Boolean.FALSE);
+		toTheBracketMatch();
+		assertArrayEquals(games, GameProfile.rowHeaders[0]);
+		assertArrayEquals(points, GameProfile.cells[0][GameProfile.stage]);
+		assertEquals(7, GameProfile.matchStats[Match.POINTS][0] + GameProfile.matchStats[Match.POINTS][1]);
+		GameHost.playWhile(11, 30000);
+		assertEquals(16, Layout.delay);
+		assertFalse(Layout.hasRecord(6));
+		stepUntil(18);
+	}
+
+	@Test
+	public void eACareerMatchCountsIntoTheCareer() throws Exception
+	{
+		GameHost.set("bonusActive", Boolean.TRUE);
+		Layout.gameMode = 7;
+		Layout.anchorX = 10;
+		Layout.slotNames[10] = "ANNA";
+		System.arraycopy(new int[] { 2, 2, 2, 2, 2 }, 0, Layout.aiLevels, 0, 5);
+		GameHost.set("gridRow", Byte.valueOf((byte) 0));
+		GameHost.set("gridColumn", Byte.valueOf((byte) 0));
+		Layout.currentSlots[0] = 0;
+		GameHost.call("enterLevel", Boolean.TRUE);
+		assertEquals(18, Layout.delay);
+		toTheBracketMatch();
+		pointWon(1, 3);
+		GameHost.playWhile(11, 30000);
+		assertEquals(16, Layout.delay);
+		final byte[] careerStats = (byte[]) GameHost.get("keyTable");
+		assertEquals(Match.scores[0], careerStats[2]);
+		assertEquals(Match.scores[1], careerStats[3]);
+		assertTrue(((Short) GameHost.get("fadeAmount")).intValue() > 0);
+		assertTrue(Layout.hasRecord(3));
+		stepUntil(18);
+		GameHost.set("bonusActive", Boolean.FALSE);
+	}
+
+	@Test
+	public void fAGameNeedsTwoPointsMoreWithDeuceAndAdvantage() throws Exception
+	{
+		Layout.gameMode = 5;
+		GameHost.call("showMainMenu", Boolean.FALSE);
+		launch(5, new int[] { 0, 0, 0, 1, 0 });
+		pointWon(0, 3);
+		pointWon(1, 3);
+		assertArrayEquals(new byte[] { 3, 3 }, GameProfile.cells[0][0]);
+		pointWon(0, 1);
+		pointWon(1, 1);
+		assertEquals("deuce again: no game yet", 0, GameProfile.rowHeaders[0][0] + GameProfile.rowHeaders[0][1]);
+		pointWon(0, 2);
+		assertArrayEquals(new byte[] { 1, 0 }, GameProfile.rowHeaders[0]);
+		assertEquals(1, GameProfile.stage);
+		assertEquals(1, GameProfile.matchStats[Match.GAMES][0]);
+	}
+
+	@Test
+	public void gASetIsTwoGamesClearOrATieBreakAndTheMatchBestOfThree() throws Exception
+	{
+		pointWon(1, 4);
+		pointWon(0, 4);
+		assertArrayEquals(new byte[] { 2, 1 }, GameProfile.rowHeaders[0]);
+		assertEquals(0, GameProfile.header[0]);
+		pointWon(1, 4);
+		assertTrue("2-2 with sets of 2 games: tie-break", GameProfile.bonusMode);
+		pointWon(0, 6);
+		pointWon(1, 6);
+		pointWon(0, 1);
+		assertTrue(GameProfile.bonusMode);
+		pointWon(0, 1);
+		assertArrayEquals(new byte[] { 1, 0 }, GameProfile.header);
+		assertArrayEquals(new byte[] { 3, 2 }, GameProfile.rowHeaders[0]);
+		assertFalse(GameProfile.bonusMode);
+		assertEquals(1, GameProfile.lastIndex);
+
+		pointWon(1, 8);
+		assertArrayEquals(new byte[] { 1, 1 }, GameProfile.header);
+		assertFalse(Match.finished);
+		pointWon(0, 8);
+		assertTrue(Match.finished);
+		assertArrayEquals(new int[] { 2, 1 }, Match.scores);
+		GameHost.step(SELECT, 0);
+		GameHost.playWhile(11, 100);
+		assertEquals(5, Layout.delay);
+	}
+}
