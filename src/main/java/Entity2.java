@@ -67,6 +67,15 @@ public class Entity2 extends Entity
 		cursor = new PageCursor(sprite, 0, 0);
 	}
 
+	/** The colours the career player chose, as a palette of the player sprite (Layout.loadPalette). */
+	static int[] careerPalette()
+	{
+		Layout.loadPalette(Layout.colorPalette, Layout.nameBytes);
+		final int[] own = new int[Layout.colorPalette.length];
+		System.arraycopy(Layout.colorPalette, 0, own, 0, own.length);
+		return own;
+	}
+
 	/** Pixels a frame: 3 to 6 by the speed skill, less when the career player is tired. */
 	int speed()
 	{

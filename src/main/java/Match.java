@@ -111,17 +111,7 @@ public class Match
 			{
 				p.skills[k] = p.id == 10 ? Layout.aiLevels[k] : Layout.entryColors[p.id][k];
 			}
-			if (p.id == 10)
-			{
-				Layout.loadPalette(Layout.colorPalette, Layout.nameBytes);
-				final int[] own = new int[Layout.colorPalette.length];
-				System.arraycopy(Layout.colorPalette, 0, own, 0, own.length);
-				sprite.applyPalette(own, i, null);
-			}
-			else
-			{
-				sprite.applyPalette(colours.getPaletteData(p.id), i, null);
-			}
+			sprite.applyPalette(p.id == 10 ? Entity2.careerPalette() : colours.getPaletteData(p.id), i, null);
 			players[i] = p;
 		}
 		GameProfile.normalLevels = Layout.getTexts(2, 3, 7);

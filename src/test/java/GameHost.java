@@ -130,13 +130,23 @@ final class GameHost
 	static int bot() throws Exception
 	{
 		final World w = Layout.world;
-		if (w == null || Layout.match == null)
+		final Entity2 user;
+		if (w == null)
 		{
 			return 0x4020;
 		}
-		final Field f = Match.class.getDeclaredField("players");
-		f.setAccessible(true);
-		final Entity2 user = ((Entity2[]) f.get(Layout.match))[0];
+		if (Layout.match != null)
+		{
+			final Field f = Match.class.getDeclaredField("players");
+			f.setAccessible(true);
+			user = ((Entity2[]) f.get(Layout.match))[0];
+		}
+		else
+		{
+			final Field f = GameFlow.class.getDeclaredField("player");
+			f.setAccessible(true);
+			user = (Entity2) f.get(null);
+		}
 		int keys = 0x4020;
 		if (w.hitter == 1)
 		{

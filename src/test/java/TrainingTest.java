@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The training drills, from the training menu to their results, in the main menu and the career. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TrainingTest
+{
+	private static final int SELECT = 0x10000;
+
+	@BeforeClass
+	public static void startGame() throws Exception
+	{
+		GameHost.toMainMenu();
+		GameHost.takeOverFrames();
+	}
+
+	private static void stepUntil(final int state) throws Exception
+	{
+		for (int i = 0; i < 2000 && Layout.delay != state; i++)
+		{
+			GameHost.step(0, 0);
+		}
+		assertEquals(state, Layout.delay);
+	}
+
+	private static void selectRow(final int row) throws Exception
+	{
+		for (int i = 0; i < 10 && Layout.cursor != row; i++)
+		{
+			GameHost.step(0x900, 0);
+		}
+		GameHost.step(SELECT, 0);
+	}
+
+	private static void playDrill() throws Exception
+	{
+		stepUntil(36);
+		for (int i = 0; i < 5000 && Layout.delay == 36 && GameFlow.phase != 3; i++)
+		{
+			final int keys = GameHost.bot();
+			GameHost.step(keys & 0x4020, keys);
+		}
+	}
+
+	private static void setScore(final int score) throws Exception
+	{
+		final Field f = GameFlow.class.getDeclaredField("score");
+		f.setAccessible(true);
+		f.set(Layout.flow, Integer.valueOf(score));
+	}
+
+	@Test
+	public void aDrillIsPlayedAtLevelOneAndItsRecordWritten() throws Exception
+	{
+		GameHost.step(0, 0);
+		Layout.delay = 29;
+		GameHost.step(0, 0);
+		selectRow(1);
+		stepUntil(32);
+		assertEquals(0, GameFlow.unlockedLevel);
+		selectRow(0);
+		playDrill();
+		assertEquals(3, GameFlow.phase);
+		final int best = GameFlow.scores[0];
+		assertTrue("a good result", best >= GameFlow.target(0));
+		assertEquals(0, best % 10);
+		assertEquals(1, GameFlow.scoreBytes[1]);
+		assertTrue(Layout.hasRecord(8));
+
+		// What the record keeps comes back when the drill is chosen again.
+		GameFlow.scores[0] = 0;
+		GameFlow.scoreBytes[1] = 0;
+		GameFlow.setTeam((byte) 1);
+		assertEquals(best, GameFlow.scores[0]);
+		assertEquals(1, GameFlow.unlockedLevel);
+	}
+
+	@Test
+	public void bTheResultMenuLeadsToTheLevelMenuWithTheNextLevelOpen() throws Exception
+	{
+		selectRow(1);
+		stepUntil(32);
+		assertEquals(1, GameFlow.unlockedLevel);
+		assertEquals(32, Layout.delay);
+	}
+
+	@Test
+	public void cALowerScoreKeepsTheBestAndUnlocksNothing() throws Exception
+	{
+		final int best = GameFlow.scores[0];
+		selectRow(0);
+		stepUntil(36);
+		setScore(10);
+		GameHost.step(0x8000, 0);
+		for (int i = 0; i < 20 && GameFlow.phase != 3; i++)
+		{
+			GameHost.step(0, 0);
+		}
+		assertEquals(best, GameFlow.scores[0]);
+		assertEquals(1, GameFlow.scoreBytes[1]);
+		selectRow(0);
+		assertEquals("retry", 35, Layout.delay);
+		stepUntil(36);
+		assertEquals(1, GameFlow.phase);
+	}
+
+	@Test
+	public void dACareerDrillRaisesTheSkillsOnTheResultScreen() throws Exception
+	{
+		GameHost.set("bonusActive", Boolean.TRUE);
+		Layout.anchorX = 10;
+		final int[] ratings = (int[]) GameHost.get("aiRatings");
+		final int before = ratings[0];
+		GameFlow.scoreBytes[2] = 0;
+		GameFlow.setTeam((byte) 2);
+		GameFlow.setMode(GameFlow.pendingMode);
+		stepUntil(36);
+		setScore(200);
+		GameHost.step(0x8000, 0);
+		stepUntil(24);
+		assertEquals(before + Layout.animOffsets[5], ratings[0]);
+		assertEquals(1, GameFlow.scoreBytes[2]);
+		GameHost.set("bonusActive", Boolean.FALSE);
+	}
+}
