@@ -61,6 +61,15 @@ public class MatchTest
 		}
 	}
 
+	private static void winTheMatch() throws Exception
+	{
+		for (int i = 0; i < 100 && !Match.finished; i++)
+		{
+			pointWon(0, 1);
+		}
+		GameHost.step(SELECT, 0);
+	}
+
 	private static void toTheBracketMatch() throws Exception
 	{
 		GameHost.step(SELECT, 0);
@@ -214,5 +223,59 @@ public class MatchTest
 		GameHost.step(SELECT, 0);
 		GameHost.playWhile(11, 100);
 		assertEquals(5, Layout.delay);
+	}
+
+	@Test
+	public void hWinningEveryRoundWinsTheTournament() throws Exception
+	{
+		stepUntil(7);
+		Layout.gameMode = 6;
+		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.currentSlots, 0, 5);
+		GameHost.call("startGame", Integer.valueOf(3));
+		GameHost.call("placeSlot", Integer.valueOf(8), Integer.valueOf(0), Integer.valueOf(-1));
+		GameHost.call("enterBattle", Boolean.TRUE);
+		for (int round = 1; round <= 3; round++)
+		{
+			toTheBracketMatch();
+			winTheMatch();
+			assertEquals(16, Layout.delay);
+			stepUntil(18);
+			assertEquals(round, Layout.columnCount);
+		}
+		GameHost.step(SELECT, 0);
+		stepUntil(7);
+		assertFalse("the finished tournament is not kept", Layout.hasRecord(5));
+	}
+
+	@Test
+	public void iACareerTournamentWonRaisesTitlesAndRating() throws Exception
+	{
+		GameHost.set("bonusActive", Boolean.TRUE);
+		Layout.gameMode = 7;
+		Layout.anchorX = 10;
+		final byte[] careerStats = (byte[]) GameHost.get("keyTable");
+		final int titles = careerStats[1];
+		final int progress = ((Integer) GameHost.get("progressPoints")).intValue();
+		GameHost.set("gridRow", Byte.valueOf((byte) 0));
+		GameHost.set("gridColumn", Byte.valueOf((byte) 0));
+		GameHost.call("enterLevel", Boolean.TRUE);
+		for (int round = 1; round <= 3; round++)
+		{
+			toTheBracketMatch();
+			winTheMatch();
+			stepUntil(18);
+		}
+		GameHost.step(SELECT, 0);
+		stepUntil(24);
+		assertEquals("a title", titles + 1, careerStats[1]);
+		for (int i = 0; i < 400; i++)
+		{
+			GameHost.step(0, 0);
+		}
+		assertTrue("rating points counted in", ((Integer) GameHost.get("progressPoints")).intValue() > progress);
+		assertTrue("stamina spent", ((Byte) GameHost.get("staminaPercent")).intValue() < 100);
+		GameHost.step(SELECT, 0);
+		stepUntil(22);
+		GameHost.set("bonusActive", Boolean.FALSE);
 	}
 }
