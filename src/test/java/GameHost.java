@@ -116,6 +116,19 @@ final class GameHost
 		paint.invoke(canvas.get(GloftTO2007.instance), screen.getGraphics());
 	}
 
+	/** Paints frames without keys until the game reaches state. */
+	static void stepUntil(final int state) throws Exception
+	{
+		for (int i = 0; i < 2000 && Layout.delay != state; i++)
+		{
+			step(0, 0);
+		}
+		if (Layout.delay != state)
+		{
+			throw new AssertionError("state " + Layout.delay + ", not " + state);
+		}
+	}
+
 	/** Paints frames until the state leaves from, at most limit frames; the user's keys come from the bot. */
 	static void playWhile(final int from, final int limit) throws Exception
 	{

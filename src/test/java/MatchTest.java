@@ -24,14 +24,6 @@ public class MatchTest
 		GameHost.takeOverFrames();
 	}
 
-	private static void stepUntil(final int state) throws Exception
-	{
-		for (int i = 0; i < 2000 && Layout.delay != state; i++)
-		{
-			GameHost.step(0, 0);
-		}
-		assertEquals(state, Layout.delay);
-	}
 
 	/** Settings {mode, difficulty, games index, sets index, court} and the four players, then launchMatch. */
 	private static void launch(final int gameMode, final int[] slots) throws Exception
@@ -43,7 +35,7 @@ public class MatchTest
 		Layout.choiceD = 2;
 		Layout.clickedIndex = 3;
 		GameHost.call("launchMatch");
-		stepUntil(11);
+		GameHost.stepUntil(11);
 	}
 
 	private static void pointWon(final int side, final int times) throws Exception
@@ -73,7 +65,7 @@ public class MatchTest
 	private static void toTheBracketMatch() throws Exception
 	{
 		GameHost.step(SELECT, 0);
-		stepUntil(11);
+		GameHost.stepUntil(11);
 	}
 
 	@Test
@@ -86,7 +78,7 @@ public class MatchTest
 		assertEquals(1, Match.scores[0] + Match.scores[1]);
 		assertEquals(5, Layout.delay);
 		assertTrue(Match.over);
-		stepUntil(7);
+		GameHost.stepUntil(7);
 	}
 
 	@Test
@@ -97,7 +89,7 @@ public class MatchTest
 		GameHost.playWhile(11, 30000);
 		assertTrue(Match.finished);
 		assertEquals(5, Layout.delay);
-		stepUntil(7);
+		GameHost.stepUntil(7);
 	}
 
 	@Test
@@ -114,7 +106,7 @@ public class MatchTest
 		toTheBracketMatch();
 		GameHost.playWhile(11, 30000);
 		assertEquals(16, Layout.delay);
-		stepUntil(18);
+		GameHost.stepUntil(18);
 		final int won = Match.scores[0] > Match.scores[1] ? 1 : -1;
 		assertEquals(won, ((Integer) GameHost.get("lastDelta")).intValue());
 		assertEquals(won == 1 ? 1 : 0, Layout.columnCount);
@@ -137,7 +129,7 @@ public class MatchTest
 		GameHost.step(SELECT, 0);
 		assertEquals(5, Layout.delay);
 		assertTrue(Layout.hasRecord(6));
-		stepUntil(7);
+		GameHost.stepUntil(7);
 
 		Layout.gameMode = 6;
 		GameHost.call("enterBattle", Boolean.FALSE);
@@ -148,7 +140,7 @@ public class MatchTest
 		GameHost.playWhile(11, 30000);
 		assertEquals(16, Layout.delay);
 		assertFalse(Layout.hasRecord(6));
-		stepUntil(18);
+		GameHost.stepUntil(18);
 	}
 
 	@Test
@@ -173,7 +165,7 @@ public class MatchTest
 		assertEquals(Match.scores[1], careerStats[3]);
 		assertTrue(((Short) GameHost.get("fadeAmount")).intValue() > 0);
 		assertTrue(Layout.hasRecord(3));
-		stepUntil(18);
+		GameHost.stepUntil(18);
 		GameHost.set("bonusActive", Boolean.FALSE);
 	}
 
@@ -228,7 +220,7 @@ public class MatchTest
 	@Test
 	public void hWinningEveryRoundWinsTheTournament() throws Exception
 	{
-		stepUntil(7);
+		GameHost.stepUntil(7);
 		Layout.gameMode = 6;
 		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.currentSlots, 0, 5);
 		GameHost.call("startGame", Integer.valueOf(3));
@@ -239,11 +231,11 @@ public class MatchTest
 			toTheBracketMatch();
 			winTheMatch();
 			assertEquals(16, Layout.delay);
-			stepUntil(18);
+			GameHost.stepUntil(18);
 			assertEquals(round, Layout.columnCount);
 		}
 		GameHost.step(SELECT, 0);
-		stepUntil(7);
+		GameHost.stepUntil(7);
 		assertFalse("the finished tournament is not kept", Layout.hasRecord(5));
 	}
 
@@ -263,10 +255,10 @@ public class MatchTest
 		{
 			toTheBracketMatch();
 			winTheMatch();
-			stepUntil(18);
+			GameHost.stepUntil(18);
 		}
 		GameHost.step(SELECT, 0);
-		stepUntil(24);
+		GameHost.stepUntil(24);
 		assertEquals("a title", titles + 1, careerStats[1]);
 		for (int i = 0; i < 400; i++)
 		{
@@ -275,7 +267,7 @@ public class MatchTest
 		assertTrue("rating points counted in", ((Integer) GameHost.get("progressPoints")).intValue() > progress);
 		assertTrue("stamina spent", ((Byte) GameHost.get("staminaPercent")).intValue() < 100);
 		GameHost.step(SELECT, 0);
-		stepUntil(22);
+		GameHost.stepUntil(22);
 		GameHost.set("bonusActive", Boolean.FALSE);
 	}
 }

@@ -34,18 +34,10 @@ public class MenuFlowTest
 		if (Layout.delay != 7)
 		{
 			GameHost.call("startMatch", Integer.valueOf(6));
-			stepUntil(7);
+			GameHost.stepUntil(7);
 		}
 	}
 
-	private static void stepUntil(final int state) throws Exception
-	{
-		for (int i = 0; i < 2000 && Layout.delay != state; i++)
-		{
-			GameHost.step(0, 0);
-		}
-		assertEquals(state, Layout.delay);
-	}
 
 	private static void key(final int mask) throws Exception
 	{
@@ -216,14 +208,14 @@ public class MenuFlowTest
 	public void fTheTrainingLevelsAreLockedAboveTheUnlockedOne() throws Exception
 	{
 		mainMenu(9);
-		stepUntil(30);
+		GameHost.stepUntil(30);
 		GameFlow.scoreBytes[3] = 0;
 		for (int i = 0; i < 10 && Layout.cursor != 3; i++)
 		{
 			key(DOWN);
 		}
 		key(SELECT);
-		stepUntil(32);
+		GameHost.stepUntil(32);
 		for (int i = 0; i < 6; i++)
 		{
 			key(DOWN);

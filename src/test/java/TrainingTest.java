@@ -21,14 +21,6 @@ public class TrainingTest
 		GameHost.takeOverFrames();
 	}
 
-	private static void stepUntil(final int state) throws Exception
-	{
-		for (int i = 0; i < 2000 && Layout.delay != state; i++)
-		{
-			GameHost.step(0, 0);
-		}
-		assertEquals(state, Layout.delay);
-	}
 
 	private static void selectRow(final int row) throws Exception
 	{
@@ -41,7 +33,7 @@ public class TrainingTest
 
 	private static void playDrill() throws Exception
 	{
-		stepUntil(36);
+		GameHost.stepUntil(36);
 		for (int i = 0; i < 5000 && Layout.delay == 36 && GameFlow.phase != 3; i++)
 		{
 			final int keys = GameHost.bot();
@@ -63,7 +55,7 @@ public class TrainingTest
 		Layout.delay = 29;
 		GameHost.step(0, 0);
 		selectRow(1);
-		stepUntil(32);
+		GameHost.stepUntil(32);
 		assertEquals(0, GameFlow.unlockedLevel);
 		selectRow(0);
 		playDrill();
@@ -86,7 +78,7 @@ public class TrainingTest
 	public void bTheResultMenuLeadsToTheLevelMenuWithTheNextLevelOpen() throws Exception
 	{
 		selectRow(1);
-		stepUntil(32);
+		GameHost.stepUntil(32);
 		assertEquals(1, GameFlow.unlockedLevel);
 		assertEquals(32, Layout.delay);
 	}
@@ -96,7 +88,7 @@ public class TrainingTest
 	{
 		final int best = GameFlow.scores[0];
 		selectRow(0);
-		stepUntil(36);
+		GameHost.stepUntil(36);
 		setScore(10);
 		GameHost.step(0x8000, 0);
 		for (int i = 0; i < 20 && GameFlow.phase != 3; i++)
@@ -107,7 +99,7 @@ public class TrainingTest
 		assertEquals(1, GameFlow.scoreBytes[1]);
 		selectRow(0);
 		assertEquals("retry", 35, Layout.delay);
-		stepUntil(36);
+		GameHost.stepUntil(36);
 		assertEquals(1, GameFlow.phase);
 	}
 
@@ -121,10 +113,10 @@ public class TrainingTest
 		GameFlow.scoreBytes[2] = 0;
 		GameFlow.setTeam((byte) 2);
 		GameFlow.setMode(GameFlow.pendingMode);
-		stepUntil(36);
+		GameHost.stepUntil(36);
 		setScore(200);
 		GameHost.step(0x8000, 0);
-		stepUntil(24);
+		GameHost.stepUntil(24);
 		assertEquals(before + Layout.animOffsets[5], ratings[0]);
 		assertEquals(1, GameFlow.scoreBytes[2]);
 		GameHost.set("bonusActive", Boolean.FALSE);
