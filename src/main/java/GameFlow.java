@@ -349,8 +349,8 @@ public class GameFlow
 	{
 		Layout.drawScreen(Layout.getText(3, 10), -1, 3);
 		Layout.smallFont.setPalette(0);
-		Layout.smallFont.drawString(g, Layout.getText(3, 0) + " " + score + "   " + Layout.getText(3, 19) + " "
-				+ scores[playedLevel], 120, 40, Graphics.HCENTER | Graphics.TOP);
+		Layout.smallFont.drawString(g, new StringBuffer(Layout.getText(3, 0)).append(' ').append(score).append("   ")
+				.append(Layout.getText(3, 19)).append(' ').append(scores[playedLevel]).toString(), 120, 40, Graphics.HCENTER | Graphics.TOP);
 		final int choice = Layout.updateMenu(-1, 120, 26, 180, true);
 		if (choice < 0)
 		{
@@ -387,10 +387,10 @@ public class GameFlow
 		Layout.fillColorRect(0x0A2A5A, 0, 0, 240, 26);
 		final PageSource font = Layout.smallFont;
 		font.setPalette(0);
-		font.drawString(g, Layout.getText(3, 14 + activeIndex) + "  " + Layout.getText(3, 2) + " " + Math.min(ball + 1, BALLS) + "/" + BALLS,
-				4, 0, Graphics.LEFT | Graphics.TOP);
-		font.drawString(g, Layout.getText(3, 0) + " " + score + "   " + Layout.getText(3, 1) + " " + target(level()), 4, 13,
-				Graphics.LEFT | Graphics.TOP);
+		font.drawString(g, new StringBuffer(Layout.getText(3, 14 + activeIndex)).append("  ").append(Layout.getText(3, 2)).append(' ')
+				.append(Math.min(ball + 1, BALLS)).append('/').append(BALLS).toString(), 4, 0, Graphics.LEFT | Graphics.TOP);
+		font.drawString(g, new StringBuffer(Layout.getText(3, 0)).append(' ').append(score).append("   ").append(Layout.getText(3, 1))
+				.append(' ').append(target(level())).toString(), 4, 13, Graphics.LEFT | Graphics.TOP);
 		Layout.drawFloatingTexts();
 		if (activeIndex == SERVE && w.hitter < 0 && !resolved)
 		{

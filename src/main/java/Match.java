@@ -708,7 +708,8 @@ public class Match
 		for (int side = 0; side < 2; side++)
 		{
 			final int y = side == 1 ? 0 : 13;
-			final String name = players.length == 4 ? players[side].name + " / " + players[side + 2].name : players[side].name;
+			final String name = players.length == 4
+					? new StringBuffer(players[side].name).append(" / ").append(players[side + 2].name).toString() : players[side].name;
 			font.setPalette(side == GameProfile.score ? 1 : 0);
 			font.drawString(g, name, 4, y, Graphics.LEFT | Graphics.TOP);
 			font.setPalette(0);
