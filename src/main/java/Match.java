@@ -50,7 +50,6 @@ public class Match
 	private int serveFaults;
 	/** Per side, which of its players serves next. */
 	private final int[] nextServer = new int[2];
-	private int receiver;
 	/** Frames left in which a pressed fire still hits. */
 	private int fireBuffer;
 	/** Set once the computer has decided whether it reaches the ball in flight. */
@@ -169,7 +168,6 @@ public class Match
 		// Even points are served from the server's right half: larger x at the bottom, smaller at the top.
 		final boolean rightHalf = ((p[0] + p[1]) & 1) == 0;
 		final int serverX = (rightHalf == (serving == 0)) ? World.CENTRE_X + 30 : World.CENTRE_X - 30;
-		receiver = 1 - serving;
 		for (int i = 0; i < players.length; i++)
 		{
 			final Entity2 pl = players[i];
