@@ -42,6 +42,13 @@ public class Entity2 extends Entity
 	static int[][][] spriteSheetsB;
 	static int[][][][] spriteTable;
 
+	// Layout's key masks of 5/fire and the directions: the number keys and the game actions.
+	static final int FIRE_KEYS = 0x4020;
+	static final int LEFT_KEYS = 0x1010;
+	static final int RIGHT_KEYS = 0x2040;
+	static final int UP_KEYS = 0x404;
+	static final int DOWN_KEYS = 0x900;
+
 	/** 0 the near side (the user's), 1 the far side. */
 	int side;
 	/** The roster id (10 the career player) and the shown name. */
@@ -88,6 +95,22 @@ public class Entity2 extends Entity
 		final int step = speed();
 		px += Math.max(-step, Math.min(step, tx - px));
 		py += Math.max(-step, Math.min(step, ty - py));
+	}
+
+	/** The user's player: moves by the held direction keys, within the near half. */
+	void steer(final int held)
+	{
+		final int step = speed();
+		final int oldX = px;
+		final int oldY = py;
+		px += (held & LEFT_KEYS) != 0 ? -step : (held & RIGHT_KEYS) != 0 ? step : 0;
+		py += (held & UP_KEYS) != 0 ? -step : (held & DOWN_KEYS) != 0 ? step : 0;
+		px = Math.max(10, Math.min(230, px));
+		py = Math.max(World.NET_Y + 12, Math.min(World.BOTTOM_BASELINE + 30, py));
+		if (swing == 0)
+		{
+			animate(px != oldX || py != oldY ? 1 : 0);
+		}
 	}
 
 	/** Starts an animation unless it already runs; strokes run for their length. */

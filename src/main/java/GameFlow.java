@@ -31,11 +31,6 @@ public class GameFlow
 	private static final int SERVE = 2;
 	private static final int VOLLEY = 3;
 
-	private static final int FIRE_KEYS = 0x4020;
-	private static final int LEFT_KEYS = 0x1010;
-	private static final int RIGHT_KEYS = 0x2040;
-	private static final int UP_KEYS = 0x404;
-	private static final int DOWN_KEYS = 0x900;
 
 	private static int loadCounter;
 	private static Entity2 player;
@@ -176,7 +171,7 @@ public class GameFlow
 		{
 			return updateResult(g);
 		}
-		if ((Layout.keyState & FIRE_KEYS) != 0)
+		if ((Layout.keyState & Entity2.FIRE_KEYS) != 0)
 		{
 			fireBuffer = 4;
 		}
@@ -237,11 +232,11 @@ public class GameFlow
 		{
 			final int[] z = zone();
 			int ty = z[1] + z[3] / 2;
-			if ((Layout.heldKeys & UP_KEYS) != 0)
+			if ((Layout.heldKeys & Entity2.UP_KEYS) != 0)
 			{
 				ty = z[1] + 4;
 			}
-			else if ((Layout.heldKeys & DOWN_KEYS) != 0)
+			else if ((Layout.heldKeys & Entity2.DOWN_KEYS) != 0)
 			{
 				ty = z[1] + z[3] + 12;
 			}
@@ -260,7 +255,7 @@ public class GameFlow
 	private int aim(final int reach)
 	{
 		final int spread = Math.max(2, 14 - 2 * player.skills[activeIndex == SERVE ? 0 : 1]);
-		final int side = (Layout.heldKeys & LEFT_KEYS) != 0 ? -reach : (Layout.heldKeys & RIGHT_KEYS) != 0 ? reach : 0;
+		final int side = (Layout.heldKeys & Entity2.LEFT_KEYS) != 0 ? -reach : (Layout.heldKeys & Entity2.RIGHT_KEYS) != 0 ? reach : 0;
 		return side + Layout.randomRange(-spread, spread);
 	}
 
@@ -285,19 +280,9 @@ public class GameFlow
 
 	private void movePlayer()
 	{
-		final int held = Layout.heldKeys;
-		if (activeIndex == SERVE && Layout.world.hitter < 0)
+		if (activeIndex != SERVE || Layout.world.hitter >= 0)
 		{
-			return;
-		}
-		final int step = player.speed();
-		final int dx = (held & LEFT_KEYS) != 0 ? -step : (held & RIGHT_KEYS) != 0 ? step : 0;
-		final int dy = (held & UP_KEYS) != 0 ? -step : (held & DOWN_KEYS) != 0 ? step : 0;
-		player.px = Math.max(10, Math.min(230, player.px + dx));
-		player.py = Math.max(World.NET_Y + 12, Math.min(World.BOTTOM_BASELINE + 30, player.py + dy));
-		if (player.swing == 0)
-		{
-			player.animate(dx != 0 || dy != 0 ? 1 : 0);
+			player.steer(Layout.heldKeys);
 		}
 	}
 

@@ -33,13 +33,8 @@ public class Match
 	private static final int POINT_OVER = 2;
 	private static final int MATCH_OVER = 3;
 
-	private static final int FIRE_KEYS = 0x4020;
 	private static final int BACK_KEY = 0x8000;
 	private static final int SELECT_KEYS = 0x14020;
-	private static final int LEFT_KEYS = 0x1010;
-	private static final int RIGHT_KEYS = 0x2040;
-	private static final int UP_KEYS = 0x404;
-	private static final int DOWN_KEYS = 0x900;
 
 	private static int loadCounter;
 	private static PageSource sprite;
@@ -223,7 +218,7 @@ public class Match
 			Layout.setMenuData(Layout.getTexts(2, 0, 1), new String[][] { null, null }, new int[2], new int[2], 0, null);
 			return -1;
 		}
-		if ((Layout.keyState & FIRE_KEYS) != 0)
+		if ((Layout.keyState & Entity2.FIRE_KEYS) != 0)
 		{
 			fireBuffer = 4;
 		}
@@ -298,15 +293,15 @@ public class Match
 		if (s.x == 0)
 		{
 			// The user may step along the baseline before serving.
-			if ((Layout.heldKeys & LEFT_KEYS) != 0)
+			if ((Layout.heldKeys & Entity2.LEFT_KEYS) != 0)
 			{
 				s.px = Math.max(Layout.world.left, s.px - 2);
 			}
-			else if ((Layout.heldKeys & RIGHT_KEYS) != 0)
+			else if ((Layout.heldKeys & Entity2.RIGHT_KEYS) != 0)
 			{
 				s.px = Math.min(Layout.world.right, s.px + 2);
 			}
-			if ((Layout.keyState & FIRE_KEYS) != 0)
+			if ((Layout.keyState & Entity2.FIRE_KEYS) != 0)
 			{
 				serve(s, true);
 			}
@@ -326,9 +321,9 @@ public class Match
 		final boolean toRight = s.px > World.CENTRE_X;
 		final int sign = toRight ? -1 : 1;
 		int tx = World.CENTRE_X + sign * (good ? Layout.randomRange(12, 48) : 70);
-		if (s.x == 0 && (Layout.heldKeys & (LEFT_KEYS | RIGHT_KEYS)) != 0)
+		if (s.x == 0 && (Layout.heldKeys & (Entity2.LEFT_KEYS | Entity2.RIGHT_KEYS)) != 0)
 		{
-			tx = World.CENTRE_X + sign * ((Layout.heldKeys & LEFT_KEYS) != 0 == (sign < 0) ? 50 : 10);
+			tx = World.CENTRE_X + sign * ((Layout.heldKeys & Entity2.LEFT_KEYS) != 0 == (sign < 0) ? 50 : 10);
 		}
 		final int ty = target == 1 ? World.TOP_SERVICE_LINE + 12 : World.BOTTOM_SERVICE_LINE - 12;
 		Layout.world.shoot(s.side, s.px, s.py, tx, ty, 16 - s.skills[0], true);
@@ -446,11 +441,11 @@ public class Match
 		int ty = target == 1 ? Layout.randomRange(World.TOP_BASELINE + 10, World.NET_Y - 40) : Layout.randomRange(World.NET_Y + 40, World.BOTTOM_BASELINE - 10);
 		if (p.x == 0)
 		{
-			if ((Layout.heldKeys & LEFT_KEYS) != 0)
+			if ((Layout.heldKeys & Entity2.LEFT_KEYS) != 0)
 			{
 				tx = w.left + 8;
 			}
-			else if ((Layout.heldKeys & RIGHT_KEYS) != 0)
+			else if ((Layout.heldKeys & Entity2.RIGHT_KEYS) != 0)
 			{
 				tx = w.right - 8;
 			}
@@ -518,35 +513,9 @@ public class Match
 
 	private void moveUser(final Entity2 p)
 	{
-		if (phase == SERVING && p == server())
+		if (phase != SERVING || p != server())
 		{
-			return;
-		}
-		final int held = Layout.heldKeys;
-		int tx = p.px;
-		int ty = p.py;
-		final int step = p.speed();
-		if ((held & LEFT_KEYS) != 0)
-		{
-			tx -= step;
-		}
-		else if ((held & RIGHT_KEYS) != 0)
-		{
-			tx += step;
-		}
-		if ((held & UP_KEYS) != 0)
-		{
-			ty -= step;
-		}
-		else if ((held & DOWN_KEYS) != 0)
-		{
-			ty += step;
-		}
-		p.px = Math.max(10, Math.min(230, tx));
-		p.py = Math.max(World.NET_Y + 12, Math.min(World.BOTTOM_BASELINE + 30, ty));
-		if (p.swing == 0)
-		{
-			p.animate(tx != p.px || ty != p.py || (held & (LEFT_KEYS | RIGHT_KEYS | UP_KEYS | DOWN_KEYS)) == 0 ? 0 : 1);
+			p.steer(Layout.heldKeys);
 		}
 	}
 
