@@ -21,12 +21,18 @@ public class GloftTO2007 extends MIDlet
 		if (canvas == null)
 		{
 			canvas = new Layout();
+			Display.getDisplay(this).setCurrent(canvas);
 		}
-		Display.getDisplay(this).setCurrent(canvas);
+		else
+		{
+			// After pauseApp the canvas is still current: setting it again would end in hideNotify.
+			canvas.showNotify();
+		}
 	}
 
 	protected void pauseApp()
 	{
+		canvas.hideNotify();
 	}
 
 	public void destroyApp(final boolean unconditional)
