@@ -240,7 +240,8 @@ public class GameFlow
 			{
 				ty = z[1] + z[3] + 12;
 			}
-			w.shoot(0, w.ballX(), w.ballY(), World.CENTRE_X + aim(70), ty, 16, false);
+			// A held left or right aims into that side of the court, where a target against its sideline has its middle.
+			w.shoot(0, w.ballX(), w.ballY(), World.CENTRE_X + aim(60 - z[2] / 2), ty, 16, false);
 			player.animate(w.ballX() >= player.px ? 4 : 5);
 			Layout.playSound(2, 1);
 			fireBuffer = 0;
@@ -356,6 +357,13 @@ public class GameFlow
 		}
 		// The lists need the menu texts and sprites again: load them, then open the list.
 		Layout.startMatch(state);
+		if (state == 31)
+		{
+			// The level menu's BACK pops the drill list's cursor, as after choosing the drill there.
+			Layout.cursor = activeIndex;
+			Layout.offset = 0;
+			Layout.pushCursor();
+		}
 		return 8;
 	}
 

@@ -82,16 +82,35 @@ final class GameHost
 		frames(1);
 	}
 
-	/** Moves the main menu's cursor onto the row of an action (4..13, 100 the gallery) and selects it. */
-	static void chooseMainMenuAction(final int action) throws Exception
+	/** The main menu's row of an action (4..13, 100 the gallery). */
+	private static int mainMenuRow(final int action) throws Exception
 	{
 		final boolean ads = ((Boolean) get("adsEnabled")).booleanValue();
-		final int row = action == 100 ? 6 : ads && action >= 10 ? action - 3 : action - 4;
+		return action == 100 ? 6 : ads && action >= 10 ? action - 3 : action - 4;
+	}
+
+	/** Moves the main menu's cursor onto the row of an action and selects it. */
+	static void chooseMainMenuAction(final int action) throws Exception
+	{
+		final int row = mainMenuRow(action);
 		for (int i = 0; i < 20 && Layout.cursor != row; i++)
 		{
 			press(DOWN);
 		}
 		press(LEFT_SOFT);
+	}
+
+	/** The same with painted frames, once the test has taken them over. */
+	static void stepToMainMenuAction(final int action) throws Exception
+	{
+		final int row = mainMenuRow(action);
+		for (int i = 0; i < 20 && Layout.cursor != row; i++)
+		{
+			step(0x900, 0);
+			step(0, 0);
+		}
+		step(0x10000, 0);
+		step(0, 0);
 	}
 
 	private static Image screen;

@@ -45,17 +45,6 @@ public class MenuFlowTest
 		GameHost.step(0, 0);
 	}
 
-	private static void mainMenu(final int action) throws Exception
-	{
-		final boolean ads = ((Boolean) GameHost.get("adsEnabled")).booleanValue();
-		final int row = action >= 10 && ads ? action - 3 : action - 4;
-		for (int i = 0; i < 20 && Layout.cursor != row; i++)
-		{
-			key(DOWN);
-		}
-		key(SELECT);
-	}
-
 	private static boolean matchLoading()
 	{
 		return Layout.delay == 8 && Layout.match != null;
@@ -64,7 +53,7 @@ public class MenuFlowTest
 	@Test
 	public void anExhibitionIsSetUpAndItsPlayersPicked() throws Exception
 	{
-		mainMenu(5);
+		GameHost.stepToMainMenuAction(5);
 		assertEquals(12, Layout.delay);
 		key(RIGHT);
 		assertEquals("doubles", 1, Layout.currentSlots[0]);
@@ -91,7 +80,7 @@ public class MenuFlowTest
 	@Test
 	public void bATournamentIsSetUpAndItsBracketDrawn() throws Exception
 	{
-		mainMenu(6);
+		GameHost.stepToMainMenuAction(6);
 		assertEquals(14, Layout.delay);
 		key(SELECT);
 		assertEquals(12, Layout.delay);
@@ -113,7 +102,7 @@ public class MenuFlowTest
 		final int slot = Layout.selectedSlot;
 		final int entry = Layout.slotOrder[slot];
 		Layout.selectedSlot = -1;
-		mainMenu(6);
+		GameHost.stepToMainMenuAction(6);
 		if (Layout.cursor != 1)
 		{
 			key(DOWN);
@@ -127,7 +116,7 @@ public class MenuFlowTest
 	@Test
 	public void dTheCustomTournamentTakesAllEightEntrants() throws Exception
 	{
-		mainMenu(6);
+		GameHost.stepToMainMenuAction(6);
 		if (Layout.cursor != 0)
 		{
 			key(DOWN);
@@ -153,7 +142,7 @@ public class MenuFlowTest
 	@Test
 	public void eACareerPlayerIsNamedDressedAndSaved() throws Exception
 	{
-		mainMenu(7);
+		GameHost.stepToMainMenuAction(7);
 		assertEquals(19, Layout.delay);
 		key(SELECT);
 		assertEquals(20, Layout.delay);
@@ -207,7 +196,7 @@ public class MenuFlowTest
 	@Test
 	public void fTheTrainingLevelsAreLockedAboveTheUnlockedOne() throws Exception
 	{
-		mainMenu(9);
+		GameHost.stepToMainMenuAction(9);
 		GameHost.stepUntil(30);
 		GameFlow.scoreBytes[3] = 0;
 		for (int i = 0; i < 10 && Layout.cursor != 3; i++)

@@ -51,9 +51,8 @@ public class TrainingTest
 	@Test
 	public void aDrillIsPlayedAtLevelOneAndItsRecordWritten() throws Exception
 	{
-		GameHost.step(0, 0);
-		Layout.delay = 29;
-		GameHost.step(0, 0);
+		GameHost.stepToMainMenuAction(9);
+		GameHost.stepUntil(30);
 		selectRow(1);
 		GameHost.stepUntil(32);
 		assertEquals(0, GameFlow.unlockedLevel);
@@ -104,7 +103,54 @@ public class TrainingTest
 	}
 
 	@Test
-	public void dACareerDrillRaisesTheSkillsOnTheResultScreen() throws Exception
+	public void dBackFromTheResultsLevelMenuGoesToTheDrillList() throws Exception
+	{
+		GameHost.step(0x8000, 0);
+		for (int i = 0; i < 20 && GameFlow.phase != 3; i++)
+		{
+			GameHost.step(0, 0);
+		}
+		selectRow(1);
+		GameHost.stepUntil(32);
+		GameHost.step(0x8000, 0);
+		assertEquals(30, Layout.delay);
+		assertEquals("the cursor back on the drill", 1, Layout.cursor);
+		selectRow(3);
+		assertEquals("the next drill's level menu", 31, Layout.delay);
+		GameHost.stepUntil(32);
+	}
+
+	@Test
+	public void eAnAimedReturnLandsInTheTargetAtLevelThree() throws Exception
+	{
+		GameHost.step(0x8000, 0);
+		selectRow(0);
+		GameHost.stepUntil(32);
+		selectRow(0);
+		GameFlow.setMode((byte) 2);
+		GameHost.stepUntil(36);
+		final World w = Layout.world;
+		final Field player = GameFlow.class.getDeclaredField("player");
+		player.setAccessible(true);
+		final Entity2 user = (Entity2) player.get(null);
+		final Field score = GameFlow.class.getDeclaredField("score");
+		score.setAccessible(true);
+		for (int i = 0; i < 300 && GameFlow.phase == 1 && w.hitter != 0; i++)
+		{
+			// Right held as the ball comes into reach: the backhand's target lies against the right sideline.
+			final int keys = GameHost.bot();
+			final boolean hitFrame = w.hitter == 1 && w.bounced() && w.ballY() >= user.py - 30;
+			GameHost.step(keys & 0x4020, hitFrame ? 0x2040 | 0x4020 : keys);
+		}
+		for (int i = 0; i < 100 && w.hitter == 0; i++)
+		{
+			GameHost.step(0, 0);
+		}
+		assertEquals("twenty for the target", 20, score.getInt(Layout.flow));
+	}
+
+	@Test
+	public void fACareerDrillRaisesTheSkillsOnTheResultScreen() throws Exception
 	{
 		GameHost.set("bonusActive", Boolean.TRUE);
 		Layout.anchorX = 10;
