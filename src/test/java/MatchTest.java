@@ -71,7 +71,9 @@ public class MatchTest
 	@Test
 	public void aQuickMatchIsPlayedToItsEndAndGoesBackToTheMainMenu() throws Exception
 	{
-		launch(4, new int[] { 0, 0, 0, 0, 0 });
+		GameHost.stepToMainMenuAction(4);
+		GameHost.stepUntil(11);
+		assertEquals(4, Layout.gameMode);
 		assertFalse(Match.over);
 		GameHost.playWhile(11, 30000);
 		assertTrue(Match.finished);
