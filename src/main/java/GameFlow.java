@@ -240,7 +240,8 @@ public class GameFlow
 			{
 				ty = z[1] + z[3] + 12;
 			}
-			// A held left or right aims into that side of the court, where a target against its sideline has its middle.
+			// A held left or right aims into that side of the court, at the middle of a target
+			// against that sideline.
 			w.shoot(0, w.ballX(), w.ballY(), World.CENTRE_X + aim(60 - z[2] / 2), ty, 16, false);
 			player.animate(w.ballX() >= player.px ? 4 : 5);
 			Layout.playSound(2, 1);
