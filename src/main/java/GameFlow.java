@@ -31,7 +31,6 @@ public class GameFlow
 	private static final int SERVE = 2;
 	private static final int VOLLEY = 3;
 
-
 	private static int loadCounter;
 	private static Entity2 player;
 

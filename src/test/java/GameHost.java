@@ -162,23 +162,11 @@ final class GameHost
 	static int bot() throws Exception
 	{
 		final World w = Layout.world;
-		final Entity2 user;
 		if (w == null)
 		{
 			return 0x4020;
 		}
-		if (Layout.match != null)
-		{
-			final Field f = Match.class.getDeclaredField("players");
-			f.setAccessible(true);
-			user = ((Entity2[]) f.get(Layout.match))[0];
-		}
-		else
-		{
-			final Field f = GameFlow.class.getDeclaredField("player");
-			f.setAccessible(true);
-			user = (Entity2) f.get(null);
-		}
+		final Entity2 user = user();
 		int keys = 0x4020;
 		if (w.hitter == 1)
 		{
@@ -186,6 +174,16 @@ final class GameHost
 			keys |= x < user.px - 2 ? 0x1010 : x > user.px + 2 ? 0x2040 : 0;
 		}
 		return keys;
+	}
+
+	/** The user's player: in the match being played, else in the drill. */
+	static Entity2 user() throws Exception
+	{
+		if (Layout.match != null)
+		{
+			return ((Entity2[]) field(Match.class, "players").get(Layout.match))[0];
+		}
+		return (Entity2) field(GameFlow.class, "player").get(null);
 	}
 
 	static void key(final String name, final int keyCode) throws Exception

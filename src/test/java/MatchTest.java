@@ -24,7 +24,6 @@ public class MatchTest
 		GameHost.takeOverFrames();
 	}
 
-
 	/** Settings {mode, difficulty, games index, sets index, court} and the four players, then launchMatch. */
 	private static void launch(final int gameMode, final int[] slots) throws Exception
 	{

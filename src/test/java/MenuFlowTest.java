@@ -38,7 +38,6 @@ public class MenuFlowTest
 		}
 	}
 
-
 	private static void key(final int mask) throws Exception
 	{
 		GameHost.step(mask, 0);

@@ -21,7 +21,6 @@ public class TrainingTest
 		GameHost.takeOverFrames();
 	}
 
-
 	private static void selectRow(final int row) throws Exception
 	{
 		for (int i = 0; i < 10 && Layout.cursor != row; i++)
@@ -41,11 +40,26 @@ public class TrainingTest
 		}
 	}
 
-	private static void setScore(final int score) throws Exception
+	private static Field score() throws Exception
 	{
 		final Field f = GameFlow.class.getDeclaredField("score");
 		f.setAccessible(true);
-		f.set(Layout.flow, Integer.valueOf(score));
+		return f;
+	}
+
+	private static void setScore(final int score) throws Exception
+	{
+		score().set(Layout.flow, Integer.valueOf(score));
+	}
+
+	/** Ends the drill with BACK and waits for its result menu. */
+	private static void toTheResult() throws Exception
+	{
+		GameHost.step(0x8000, 0);
+		for (int i = 0; i < 20 && GameFlow.phase != 3; i++)
+		{
+			GameHost.step(0, 0);
+		}
 	}
 
 	@Test
@@ -89,11 +103,7 @@ public class TrainingTest
 		selectRow(0);
 		GameHost.stepUntil(36);
 		setScore(10);
-		GameHost.step(0x8000, 0);
-		for (int i = 0; i < 20 && GameFlow.phase != 3; i++)
-		{
-			GameHost.step(0, 0);
-		}
+		toTheResult();
 		assertEquals(best, GameFlow.scores[0]);
 		assertEquals(1, GameFlow.scoreBytes[1]);
 		selectRow(0);
@@ -105,11 +115,7 @@ public class TrainingTest
 	@Test
 	public void dBackFromTheResultsLevelMenuGoesToTheDrillList() throws Exception
 	{
-		GameHost.step(0x8000, 0);
-		for (int i = 0; i < 20 && GameFlow.phase != 3; i++)
-		{
-			GameHost.step(0, 0);
-		}
+		toTheResult();
 		selectRow(1);
 		GameHost.stepUntil(32);
 		GameHost.step(0x8000, 0);
@@ -130,11 +136,7 @@ public class TrainingTest
 		GameFlow.setMode((byte) 2);
 		GameHost.stepUntil(36);
 		final World w = Layout.world;
-		final Field player = GameFlow.class.getDeclaredField("player");
-		player.setAccessible(true);
-		final Entity2 user = (Entity2) player.get(null);
-		final Field score = GameFlow.class.getDeclaredField("score");
-		score.setAccessible(true);
+		final Entity2 user = GameHost.user();
 		for (int i = 0; i < 300 && GameFlow.phase == 1 && w.hitter != 0; i++)
 		{
 			// Right held as the ball comes into reach: the backhand's target lies against the right sideline.
@@ -146,7 +148,7 @@ public class TrainingTest
 		{
 			GameHost.step(0, 0);
 		}
-		assertEquals("twenty for the target", 20, score.getInt(Layout.flow));
+		assertEquals("twenty for the target", 20, score().getInt(Layout.flow));
 	}
 
 	@Test
