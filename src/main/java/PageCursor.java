@@ -83,7 +83,7 @@ public final class PageCursor {
             if (!finished) {
                 if (reverse) step = -1;
                 // Skip lines whose explicit count is zero
-                while (counts != null && position < counts.length) {
+                while (counts != null && position >= 0 && position < counts.length) {
                     // An entry in counts overrides the source's item count for that line.
                     itemsInLine = counts[position];
                     if (itemsInLine != 0) break lookup;
@@ -111,7 +111,7 @@ public final class PageCursor {
             // Advance to next non-empty line
             do {
                 position += step;
-            } while (counts != null && position < counts.length && counts[position] == 0);
+            } while (counts != null && position >= 0 && position < counts.length && counts[position] == 0);
         }
 
         // Check bounds
@@ -120,7 +120,8 @@ public final class PageCursor {
             stepCount = 0;
 
             if (limit < 0) {
-                position--;
+                // The cursor stays on the line at the end it ran past.
+                position = reverse ? 0 : size - 1;
                 hitStart = true; // Used as "Stopped" flag
                 return -1;
             }

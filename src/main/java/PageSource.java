@@ -148,7 +148,7 @@ public class PageSource
 	int getFrameModule(final int anim, final int aframe)
 	{
 		final int[] a = animations[anim];
-		return 2 * aframe < a.length ? a[2 * aframe] : a[0];
+		return aframe >= 0 && 2 * aframe < a.length ? a[2 * aframe] : a[0];
 	}
 
 	void paint(final Graphics g, final int anim, final int aframe, final int x, final int y)

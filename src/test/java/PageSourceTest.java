@@ -96,4 +96,23 @@ public class PageSourceTest
 		over.getRGB(rgb, 0, 1, 1, 1, 1, 1);
 		assertEquals(0x445566, rgb[0] & 0xFFFFFF);
 	}
+
+	@Test
+	public void aReverseCursorSkipsLinesCountedZeroAndStopsOnTheFirstLine()
+	{
+		final PageSource sprite = new PageSource();
+		// One module, one frame, and one animation of three frames of one tick.
+		sprite.load(new byte[] { 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0, 0, 1, 0, 0, 1,
+				0, 0, 1, 1, 2, 0, 0, 0, 0, -1, -1, -1, -1 }, 0);
+		final PageCursor cursor = new PageCursor(sprite, 0, -1);
+		cursor.start(sprite, 0, -1, true);
+		cursor.counts = new int[] { 0, 1, 1 };
+		final Graphics g = Image.createImage(4, 4).getGraphics();
+		assertEquals(1, cursor.moveAndPaint(g, 0, 0));
+		assertEquals("past line 0", -1, cursor.moveAndPaint(g, 0, 0));
+		assertEquals(0, cursor.position);
+		cursor.seek(0, false);
+		assertEquals("from line 0, counted zero", -1, cursor.moveAndPaint(g, 0, 0));
+		assertEquals(0, cursor.position);
+	}
 }
