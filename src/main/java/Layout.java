@@ -6504,6 +6504,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                         slotOrder[i2] = -1;
                     }
+
+                    // A generated name pair goes too, so an entry placed here later shows its own.
+                    palettes[i2][0] = -1;
+
+                    palettes[i2][1] = -1;
                 }
 
                 selectedSlot = -1;
