@@ -663,9 +663,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
 	private static void addRecordStore()
 	{
+		RecordStore open = null;
 		try
 		{
-			RecordStore open;
 			int n;
 			// The store must hold exactly 12 records. Record ids start at 1, so ids 1..12 are
 			// valid.
@@ -691,6 +691,19 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		}
 		catch (Exception ex)
 		{
+			closeStore(open);
+		}
+	}
+
+	/** Closes a store that a failed read or write left open. */
+	private static void closeStore(final RecordStore store)
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
 		}
 	}
 
@@ -698,9 +711,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	{
 		// Any failure counts as missing, including an id outside 1..12.
 		boolean exists = true;
+		RecordStore open = null;
 		try
 		{
-			final RecordStore open;
 			// A record exists only if it holds at least one byte.
 			final boolean hasData = (open = RecordStore.openRecordStore(
 					"_tennis", true)).getRecordSize(recordId) != 0
@@ -711,6 +724,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		catch (Exception ex)
 		{
 			exists = false;
+			closeStore(open);
 		}
 		return exists;
 	}
@@ -731,14 +745,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		default:
             break;
 		}
+		RecordStore open = null;
 		try
 		{
-			final RecordStore open;
 			(open = RecordStore.openRecordStore("_tennis", false)).setRecord(recordId, new byte[0], 0, 0);
 			open.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
+			closeStore(open);
 		}
 	}
 
@@ -746,8 +761,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     static boolean transferRecord(final boolean b, final int n) {
         boolean b2 = true;
         Object o = null;
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore("_tennis", true);
+            open = RecordStore.openRecordStore("_tennis", true);
             switch (n) {
                 case 1: {
                     final byte[] array = new byte[7];
@@ -992,6 +1008,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         catch (Exception e) {
             e.printStackTrace();
             b2 = false;
+            closeStore(open);
         }
         return b2;
     }
@@ -1914,12 +1931,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         activePanel.source.applyPalette(colorPalette, 0, null);
         createMenus();
         if (menuValues == null) {
-            int index = 8;
+            int index = 2;
             menuValues = new byte[8][2];
             menuValues[0][1] = (byte) menuLabels.length;
             menuValues[1][1] = 3;
             for (; index < menuValues.length; index++) {
-                menuValues[2][1] = 1;
+                menuValues[index][1] = 1;
             }
         }
         // Checked before delay is changed below: entering from the main menu (state 7) resets
@@ -5847,7 +5864,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return n2;
     }
 
-    private static void startAmr(int n) {
+    private static void startAmr(final int n) {
         try {
             if (players == null) {
                 return;
@@ -5856,12 +5873,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 return;
             }
             playingIndex = n;
-            // Started on its own thread. The thread plays whatever playingIndex holds when it
-            // runs, not n.
+            // Started on its own thread, which plays sound n even if playingIndex has changed by
+            // the time it runs.
             new Thread(new Runnable() {
                 public final void run() {
                     try {
-                        players[getPlayingIndex()].start();
+                        players[n].start();
                         Thread.sleep(200L);
                     } catch (Exception ex) {
                     }
@@ -6449,7 +6466,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
 
         // Shows at most 35 characters, fewer near the end of the string.
-        int min = Math.min(introStep + 35, s.length() - 1);
+        int min = Math.min(introStep + 35, s.length());
 
         String visible = s.substring(introStep, min);
 
