@@ -153,7 +153,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static int releasedHeldKeys;
 	static int lastKey;
 	static int savedKey;
-	static int delay;
+	static int state;
 	public static int gameMode;
 	public static long startTime;
 	public static Camera camera;
@@ -261,7 +261,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		resetLoops();
 		// Set before the thread starts, so the loop already sees the flag on its first pass.
 		initialized = true;
-		delay = 1;
+		state = 1;
 		try
 		{
 			setFullScreenMode(true);
@@ -1146,7 +1146,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (updateMenu >= 0) {
             clearMenu();
             GameFlow.setMode(updateMenu);
-            delay = 33;
+            state = 33;
             stopSoundAt(-1);
             stopSound();
         }
@@ -1164,10 +1164,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             GameFlow.setTeam((byte)flags[updateMenu]);
             if (Layout.bonusActive) {
                 GameFlow.setMode(GameFlow.pendingMode);
-                delay = 35;
+                state = 35;
             }
             else {
-                delay = 31;
+                state = 31;
                 pushCursor();
             }
         }
@@ -1245,7 +1245,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             // The splash image is dropped and memory is collected before moving on.
             Layout.itemIcons = null;
             collectGarbage();
-            delay = 3;
+            state = 3;
             needsRedraw = true;
         }
         else {
@@ -1268,7 +1268,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             Layout.menuIds[0] = (((Layout.keyState & 0x14020) != 0x0) ? 0 : 1);
             Layout.backgroundSprite.setMode(0);
             needsRedraw = true;
-            delay = 4;
+            state = 4;
             if (Layout.menuIds[0] == 0) {
                 stopSoundAt(-1);
                 playSound(5, 1);
@@ -1281,10 +1281,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         resetStack();
         loadStep = 0;
         needsRedraw = true;
-        // A negative index keeps the previous pendingIndex and delay.
+        // A negative index keeps the previous targetState and state.
         if (index >= 0) {
             Layout.targetState = index;
-            delay = 8;
+            state = 8;
         }
         updateScoreFrame(2);
         collectGarbage();
@@ -1342,7 +1342,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static int runLoadStep() {
         switch (loadStep) {
             case 1:
-                if (delay == 2) {
+                if (state == 2) {
                     splashOverlay = loadScreenData(null, false, 1, false);
                     loadResources();
                     closePack();
@@ -1369,8 +1369,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 if (backgroundSprite == null) {
                     backgroundSprite = loadScreenData(null, false, 4, false);
                 }
-                // The splash palette depends on the state: 0 when delay is 2, else 1.
-                backgroundSprite.setPalette(delay == 2 ? 0 : 1);
+                // The splash palette depends on the state: 0 when state is 2, else 1.
+                backgroundSprite.setPalette(state == 2 ? 0 : 1);
                 freePackEntry(4);
                 break;
             case 7:
@@ -1624,12 +1624,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 collectGarbage();
                 break;
         }
-        // Step 27 ends loading at once unless delay is 8. With delay 8 it keeps going until the
+        // Step 27 ends loading at once unless state is 8. With state 8 it keeps going until the
         // current tip has been shown for 3 seconds.
-        if (loadStep >= 27 && (delay != 8 || System.currentTimeMillis() - startTime > 3000L)) {
+        if (loadStep >= 27 && (state != 8 || System.currentTimeMillis() - startTime > 3000L)) {
             return -1;
         }
-        if (delay == 8 && loadStep >= 3) {
+        if (state == 8 && loadStep >= 3) {
             if (loadStep == 3) {
                 // The first three sessions always show tip 0.
                 if (sessionCount <= 3) {
@@ -1662,9 +1662,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (needsRedraw && delay != 2) {
+        if (needsRedraw && state != 2) {
             drawScreen(getText(0, 20), -1, -1);
-            if (delay == 8 && loadStep >= 3) {
+            if (state == 8 && loadStep >= 3) {
                 drawMessageBox(getText(1, 136 + choiceD), false);
             }
         }
@@ -1726,7 +1726,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             // All four slots start unchosen.
             slotChoices[index] = -1;
         }
-        delay = 13;
+        state = 13;
         needsRedraw = true;
     }
 
@@ -1742,14 +1742,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (currentStage != 13) {
             openPanelMenu();
         } else {
-            delay = 15;
+            state = 15;
         }
         introStep = 0;
         needsRedraw = true;
     }
 
     private static void enterBattle(boolean save) {
-        delay = 18;
+        state = 18;
         if (save) {
             // altSaveMode moves records 2 and 3 and commits 4; otherwise record 5 is moved and 6
             // committed.
@@ -1771,13 +1771,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void openSetupMenu() {
         int[] columnWidths = {106, 40, 40, 114, 64};
         setMenuData(new String[]{getText(1, 101), getText(1, 86), getText(1, 87), getText(1, 85), getText(1, 102)}, setupOptionLists, menuIds, columnWidths, 0, null);
-        delay = 26;
+        state = 26;
         cursor = 0;
         needsRedraw = true;
     }
 
     private static void initRewardScreen() {
-        delay = 12;
+        state = 12;
         currentSlots[1] = menuIds[3];
         currentSlots[2] = menuIds[1];
         currentSlots[3] = menuIds[2];
@@ -1826,7 +1826,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void showMainMenu(boolean checkSave) {
         resetPicks();
-        delay = 7;
+        state = 7;
         buttonB = null;
         bgPanel = null;
         String[] items;
@@ -1869,7 +1869,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void openInfoScreen() {
-        delay = 37;
+        state = 37;
         needsRedraw = true;
     }
 
@@ -1887,7 +1887,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         items[4] = getText(1, 20);
         flags[4] = 4;
         setMenu(1, items, getText(1, 15), null);
-        delay = 30;
+        state = 30;
         needsRedraw = true;
         resetKeyState();
     }
@@ -1905,7 +1905,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
         setMenu(1, getTexts(1, 23, 27), getText(1, 22), lockedRows);
-        delay = 32;
+        state = 32;
         needsRedraw = true;
     }
 
@@ -1939,9 +1939,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 menuValues[index][1] = 1;
             }
         }
-        // Checked before delay is changed below: entering from the main menu (state 7) resets
+        // Checked before state is changed below: entering from the main menu (state 7) resets
         // every stored selection.
-        if (delay == 7) {
+        if (state == 7) {
             for (int index = 0; index < menuValues.length; index++) {
                 menuValues[index][0] = 0;
             }
@@ -1949,7 +1949,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         cursor = 0;
         active = false;
         armed = false;
-        delay = 21;
+        state = 21;
         needsRedraw = true;
     }
 
@@ -1961,7 +1961,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         buttonB = new PageCursor(fullscreenLayer, 6, 0);
         cursor = 0;
         menuState = -1;
-        delay = 22;
+        state = 22;
         // Stored as a byte, so levelLimit below 2 gives a negative start.
         gridScroll = (byte) (gridRow - 2);
         needsRedraw = true;
@@ -2071,7 +2071,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // GameFlow.loadStep for 36, runLoadStep otherwise.
         if (progress == -1) {
             startSound();
-            delay = targetState;
+            state = targetState;
             updateScoreFrame(1);
             resetKeyState();
         } else if (progress > 100) {
@@ -2127,7 +2127,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             match = null;
             collectGarbage();
             needsRedraw = true;
-            delay = nextState;
+            state = nextState;
         }
     }
 
@@ -2271,13 +2271,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   private static void updateState() {
-    switch (delay) {
+    switch (state) {
     case 1:
       itemIcons = loadScreenData("/it", true, 0, false);
       startMatch(-1);
       startTime = System.currentTimeMillis();
       needsRedraw = true;
-      delay = 2;
+      state = 2;
       break;
 
     case 2:
@@ -2319,7 +2319,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     case 10:
       // Moving on one tick later lets one frame pass before loading.
-      delay = 11;
+      state = 11;
       return;
 
     case 11:
@@ -2407,14 +2407,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       if (lastKey == 49) {
         savedKey = lastKey;
         GameFlow.unlockedLevel = 4;
-        delay = 31;
+        state = 31;
       }
 
       handleMainMenu();
       return;
 
     case 33:
-      delay = 35;
+      state = 35;
       return;
 
     case 35:
@@ -2436,8 +2436,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     case 36:
       // flow.advance() chooses the next state. Leaving for a state below 29 collects garbage and
       // restarts the tick count.
-      delay = flow.advance();
-      if (delay < 29) {
+      state = flow.advance();
+      if (state < 29) {
         collectGarbage();
         tipOverride = 0;
       }
@@ -2492,8 +2492,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }, 0, null);
     loadStep = 0;
     // From state 7 the dialog is shown as its own full screen (state 9).
-    if (delay == 7) {
-      delay = 9;
+    if (state == 7) {
+      state = 9;
     }
     needsRedraw = true;
   }
@@ -2502,14 +2502,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     int choice = 0;
     if (loadStep == 0) {
       if (needsRedraw) {
-        if (delay == 9) {
+        if (state == 9) {
           drawScreen(getText(0, 73), 2, 3);
         } else {
           drawMessage(getText(0, 73), 2, 3, null);
         }
       }
       // -2 closes the dialog. The menu spans the full 240 px only in state 9.
-      if ((choice = updateMenu(-1, 140, 20, delay == 9 ? 240 : 176, needsRedraw)) == -2) {
+      if ((choice = updateMenu(-1, 140, 20, state == 9 ? 240 : 176, needsRedraw)) == -2) {
         loadStep = 0;
         clearMenuData();
         return -1;
@@ -2520,7 +2520,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
         return 0;
       }
-      if (delay == 9) {
+      if (state == 9) {
         needsRedraw = false;
       }
     } else {
@@ -2890,7 +2890,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   static void drawScreen(String title, int leftLabel, int rightLabel) {
     // Background priority: flow asset in phase 3 of state 36, then backgroundImage, then
     // backgroundSprite, then a flat fill.
-    if (delay == 36 && GameFlow.phase == 3) {
+    if (state == 36 && GameFlow.phase == 3) {
       graphics.drawImage(GameProfile.hAssets, -GameProfile.destX, -GameProfile.destY, 0);
     } else if (backgroundImage != null) {
       graphics.drawImage(backgroundImage, 0, 22, 0);
@@ -2970,8 +2970,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             return cursor;
         }
 
-        // Back is ignored while delay is 7.
-        if ((keyState & 0x8000) != 0 && delay != 7) {
+        // Back is ignored while state is 7.
+        if ((keyState & 0x8000) != 0 && state != 7) {
             if (scrollable) { buttonB = null; bgPanel = null; }
             return -2;
         }
@@ -3048,7 +3048,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
 
         if(adsEnabled) {
-            if(i == 6 && delay == 7) {
+            if(i == 6 && state == 7) {
                 // The bonus icon moves 3 pixels right and back every three frames.
                 x = 5 + (i == cursor ? 10 : 0);
                 graphics.drawRegion(backgroundImage, x + 158 - 1, y - 22, 38, 17, 0, x + 158 - 1, y, 0);
@@ -3081,14 +3081,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if(percent == -1) percent = 100;
         fillColorRect(color, x, y, percent * w / 100, h);
 
-        if(delay != 2 && needsRedraw)
+        if(state != 2 && needsRedraw)
             smallFont.drawString(graphics, getText(0, 0x09), 0x78, 296, 0x21);
     }
 
     public static void drawTopLabels(int rightText, int leftText, boolean align) {
         if (align && fullscreenLayer != null)
             fullscreenLayer.paint(graphics, 1, 0, 0, 300);
-        else if (GameProfile.currentStage != -1 && delay == 11)
+        else if (GameProfile.currentStage != -1 && state == 11)
             fillColorRect(0, 0, 285, 240, 0x0f);
         smallFont.setPalette(0);
         int right = rightText;
@@ -3169,7 +3169,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 0x09:
-                        delay = 29;
+                        state = 29;
                         break;
 
 
@@ -3189,7 +3189,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     case 100:
                         bonusMode = true;
                         transferRecord(true, 12);
-                        delay = 38;
+                        state = 38;
                         break;
 
                 }
@@ -3465,7 +3465,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             int x = 37 + i1 * 40;
             cursorSprite2.paint(graphics, (0 + cardIndex), 0, x, start);
 
-            if (delay == 13 && pinned != -1 && cardIndex == pinned)
+            if (state == 13 && pinned != -1 && cardIndex == pinned)
                 fullscreenLayer.paint(graphics, 4, 0, x, start);
         }
 
@@ -3936,8 +3936,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         } else {
             Layout.cursor = 0;
         }
-        // The delay is 19 for this screen and 14 for the level editor.
-        Layout.delay = 19;
+        // The state is 19 for this screen and 14 for the level editor.
+        Layout.state = 19;
         Layout.needsRedraw = true;
     }
 
@@ -3951,7 +3951,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         } else {
             Layout.cursor = 0;
         }
-        Layout.delay = 14;
+        Layout.state = 14;
         Layout.needsRedraw = true;
     }
 
@@ -4445,10 +4445,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     // 0x14020 is soft key -21, FIRE or '5'.
     if ((keyState & 0x14020) != 0) {
       if (menuState == 1) {
-        // Cells of 13 and above set delay 29 instead of entering a level. The panels are cleared
+        // Cells of 13 and above set state 29 instead of entering a level. The panels are cleared
         // and the method returns before the normal redraw.
         if (grid >= 13) {
-          delay = 29;
+          state = 29;
         } else {
           enterLevel(true);
         }
@@ -4525,7 +4525,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
           menuState = 0;
         }
       } else {
-        delay = 25;
+        state = 25;
       }
     }
 
@@ -4674,7 +4674,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   static void showResult(boolean v) {
-    delay = v ? 23 : 24;
+    state = v ? 23 : 24;
 
     // A reward is given only after at least one column and not on cell 13. columnCount-1 picks the
     // reward column.
@@ -4974,8 +4974,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
   private static void drawStatsPanel(int x, int y, int[] option1, int[] option2) {
     fillColorRect(6052956, x, y, 120, 66);
-    // The border is skipped when delay is 21.
-    if (delay != 21) {
+    // The border is skipped when state is 21.
+    if (state != 21) {
       graphics.setColor(1613039);
       graphics.drawRect(x, y, 120, 66);
     }
@@ -7384,7 +7384,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         buttonState = 0;
 
-        delay = 20;
+        state = 20;
     }
 
     private static void drawNameEntry() {

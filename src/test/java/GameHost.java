@@ -38,11 +38,11 @@ final class GameHost
 	static void toMainMenu() throws Exception
 	{
 		start();
-		if (Layout.delay == 3)
+		if (Layout.state == 3)
 		{
 			press(RIGHT_SOFT);
 		}
-		if (Layout.delay == 4)
+		if (Layout.state == 4)
 		{
 			press(FIRE);
 		}
@@ -52,11 +52,11 @@ final class GameHost
 	static void waitForState(final int state, final long millis) throws Exception
 	{
 		final long end = System.currentTimeMillis() + millis;
-		while (Layout.delay != state)
+		while (Layout.state != state)
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("state " + Layout.delay + ", not " + state);
+				throw new AssertionError("state " + Layout.state + ", not " + state);
 			}
 			Thread.sleep(10);
 		}
@@ -138,20 +138,20 @@ final class GameHost
 	/** Paints frames without keys until the game reaches state. */
 	static void stepUntil(final int state) throws Exception
 	{
-		for (int i = 0; i < 2000 && Layout.delay != state; i++)
+		for (int i = 0; i < 2000 && Layout.state != state; i++)
 		{
 			step(0, 0);
 		}
-		if (Layout.delay != state)
+		if (Layout.state != state)
 		{
-			throw new AssertionError("state " + Layout.delay + ", not " + state);
+			throw new AssertionError("state " + Layout.state + ", not " + state);
 		}
 	}
 
 	/** Paints frames until the state leaves from, at most limit frames; the user's keys come from the bot. */
 	static void playWhile(final int from, final int limit) throws Exception
 	{
-		for (int i = 0; i < limit && Layout.delay == from; i++)
+		for (int i = 0; i < limit && Layout.state == from; i++)
 		{
 			final int keys = bot();
 			step(keys & 0x4020, keys);

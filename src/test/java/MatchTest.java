@@ -77,7 +77,7 @@ public class MatchTest
 		GameHost.playWhile(11, 30000);
 		assertTrue(Match.finished);
 		assertEquals(1, Match.scores[0] + Match.scores[1]);
-		assertEquals(5, Layout.delay);
+		assertEquals(5, Layout.state);
 		assertTrue(Match.over);
 		GameHost.stepUntil(7);
 	}
@@ -89,7 +89,7 @@ public class MatchTest
 		assertEquals(2, Layout.world.court);
 		GameHost.playWhile(11, 30000);
 		assertTrue(Match.finished);
-		assertEquals(5, Layout.delay);
+		assertEquals(5, Layout.state);
 		GameHost.stepUntil(7);
 	}
 
@@ -103,10 +103,10 @@ public class MatchTest
 		Layout.anchorX = 0;
 		GameHost.call("placeSlot", Integer.valueOf(8), Integer.valueOf(0), Integer.valueOf(-1));
 		GameHost.call("enterBattle", Boolean.TRUE);
-		assertEquals(18, Layout.delay);
+		assertEquals(18, Layout.state);
 		toTheBracketMatch();
 		GameHost.playWhile(11, 30000);
-		assertEquals(16, Layout.delay);
+		assertEquals(16, Layout.state);
 		GameHost.stepUntil(18);
 		final int won = Match.scores[0] > Match.scores[1] ? 1 : -1;
 		assertEquals(won, ((Integer) GameHost.get("lastDelta")).intValue());
@@ -128,7 +128,7 @@ public class MatchTest
 		GameHost.step(BACK, 0);
 		GameHost.step(0x900, 0);
 		GameHost.step(SELECT, 0);
-		assertEquals(5, Layout.delay);
+		assertEquals(5, Layout.state);
 		assertTrue(Layout.hasRecord(6));
 		GameHost.stepUntil(7);
 
@@ -139,7 +139,7 @@ public class MatchTest
 		assertArrayEquals(points, GameProfile.cells[0][GameProfile.stage]);
 		assertEquals(7, GameProfile.matchStats[Match.POINTS][0] + GameProfile.matchStats[Match.POINTS][1]);
 		GameHost.playWhile(11, 30000);
-		assertEquals(16, Layout.delay);
+		assertEquals(16, Layout.state);
 		assertFalse(Layout.hasRecord(6));
 		GameHost.stepUntil(18);
 	}
@@ -156,11 +156,11 @@ public class MatchTest
 		GameHost.set("gridColumn", Byte.valueOf((byte) 0));
 		Layout.currentSlots[0] = 0;
 		GameHost.call("enterLevel", Boolean.TRUE);
-		assertEquals(18, Layout.delay);
+		assertEquals(18, Layout.state);
 		toTheBracketMatch();
 		pointWon(1, 3);
 		GameHost.playWhile(11, 30000);
-		assertEquals(16, Layout.delay);
+		assertEquals(16, Layout.state);
 		final byte[] careerStats = (byte[]) GameHost.get("keyTable");
 		assertEquals(Match.scores[0], careerStats[2]);
 		assertEquals(Match.scores[1], careerStats[3]);
@@ -215,7 +215,7 @@ public class MatchTest
 		assertArrayEquals(new int[] { 2, 1 }, Match.scores);
 		GameHost.step(SELECT, 0);
 		GameHost.playWhile(11, 100);
-		assertEquals(5, Layout.delay);
+		assertEquals(5, Layout.state);
 	}
 
 	@Test
@@ -231,7 +231,7 @@ public class MatchTest
 		{
 			toTheBracketMatch();
 			winTheMatch();
-			assertEquals(16, Layout.delay);
+			assertEquals(16, Layout.state);
 			GameHost.stepUntil(18);
 			assertEquals(round, Layout.columnCount);
 		}

@@ -31,7 +31,7 @@ public class MenuFlowTest
 	@Before
 	public void fromTheMainMenu() throws Exception
 	{
-		if (Layout.delay != 7)
+		if (Layout.state != 7)
 		{
 			GameHost.call("startMatch", Integer.valueOf(6));
 			GameHost.stepUntil(7);
@@ -46,20 +46,20 @@ public class MenuFlowTest
 
 	private static boolean matchLoading()
 	{
-		return Layout.delay == 8 && Layout.match != null;
+		return Layout.state == 8 && Layout.match != null;
 	}
 
 	@Test
 	public void anExhibitionIsSetUpAndItsPlayersPicked() throws Exception
 	{
 		GameHost.stepToMainMenuAction(5);
-		assertEquals(12, Layout.delay);
+		assertEquals(12, Layout.state);
 		key(RIGHT);
 		assertEquals("doubles", 1, Layout.currentSlots[0]);
 		key(SELECT);
-		assertEquals(13, Layout.delay);
+		assertEquals(13, Layout.state);
 		key(BACK);
-		assertEquals("back steps back to the setup", 12, Layout.delay);
+		assertEquals("back steps back to the setup", 12, Layout.state);
 		key(SELECT);
 		final int[] picks = new int[4];
 		for (int i = 0; i < 4; i++)
@@ -80,16 +80,16 @@ public class MenuFlowTest
 	public void bATournamentIsSetUpAndItsBracketDrawn() throws Exception
 	{
 		GameHost.stepToMainMenuAction(6);
-		assertEquals(14, Layout.delay);
+		assertEquals(14, Layout.state);
 		key(SELECT);
-		assertEquals(12, Layout.delay);
+		assertEquals(12, Layout.state);
 		assertFalse(Layout.hasRecord(5));
 		key(RIGHT);
 		key(SELECT);
-		assertEquals(13, Layout.delay);
+		assertEquals(13, Layout.state);
 		final int player = Layout.cursor;
 		key(SELECT);
-		assertEquals(18, Layout.delay);
+		assertEquals(18, Layout.state);
 		assertEquals(player, Layout.slotOrder[Layout.selectedSlot]);
 		assertTrue(Layout.hasRecord(5));
 		assertEquals(3, Layout.hitCountC);
@@ -107,7 +107,7 @@ public class MenuFlowTest
 			key(DOWN);
 		}
 		key(SELECT);
-		assertEquals(18, Layout.delay);
+		assertEquals(18, Layout.state);
 		assertEquals(slot, Layout.selectedSlot);
 		assertEquals(entry, Layout.slotOrder[slot]);
 	}
@@ -123,9 +123,9 @@ public class MenuFlowTest
 		key(SELECT);
 		key(LEFT);
 		assertEquals(13, Layout.currentStage);
-		assertEquals(12, Layout.delay);
+		assertEquals(12, Layout.state);
 		key(SELECT);
-		assertEquals(15, Layout.delay);
+		assertEquals(15, Layout.state);
 		key(0x2);
 		for (int i = 0; i < 8; i++)
 		{
@@ -135,22 +135,22 @@ public class MenuFlowTest
 		assertEquals(-1, Layout.slotOrder[1]);
 		key(0x2);
 		key(SELECT);
-		assertEquals(18, Layout.delay);
+		assertEquals(18, Layout.state);
 	}
 
 	@Test
 	public void eACareerPlayerIsNamedDressedAndSaved() throws Exception
 	{
 		GameHost.stepToMainMenuAction(7);
-		assertEquals(19, Layout.delay);
+		assertEquals(19, Layout.state);
 		key(SELECT);
-		assertEquals(20, Layout.delay);
+		assertEquals(20, Layout.state);
 		key(FIRE);
 		key(RIGHT);
 		key(FIRE);
 		assertEquals("AB", GameHost.get("playerName"));
 		key(SELECT);
-		assertEquals("a name needs three letters", 20, Layout.delay);
+		assertEquals("a name needs three letters", 20, Layout.state);
 		key(RIGHT);
 		key(FIRE);
 		key(FIRE);
@@ -166,27 +166,27 @@ public class MenuFlowTest
 		key(FIRE);
 		assertEquals("backspace", "ABC", GameHost.get("playerName"));
 		key(SELECT);
-		assertEquals(21, Layout.delay);
+		assertEquals(21, Layout.state);
 
 		key(DOWN);
 		final int before = Layout.colorPalette[9];
 		key(RIGHT);
 		assertNotEquals("the shoes row recolours the player", before, Layout.colorPalette[9]);
 		key(SELECT);
-		assertEquals("the style row must be seen first", 21, Layout.delay);
+		assertEquals("the style row must be seen first", 21, Layout.state);
 		key(UP);
 		key(UP);
 		key(SELECT);
 		key(SELECT);
-		assertEquals(22, Layout.delay);
+		assertEquals(22, Layout.state);
 		assertTrue(Layout.hasRecord(2));
 		key(SELECT);
 		key(SELECT);
 		assertEquals("the difficulty chosen and confirmed", 0, GameHost.get("optionRow"));
 		key(BACK);
-		assertEquals(25, Layout.delay);
+		assertEquals(25, Layout.state);
 		key(SELECT);
-		assertEquals(7, Layout.delay);
+		assertEquals(7, Layout.state);
 		GameHost.set("playerName", "");
 		assertTrue(Layout.transferRecord(false, 2));
 		assertEquals("ABC", GameHost.get("playerName"));
@@ -210,8 +210,8 @@ public class MenuFlowTest
 			assertEquals("only level 1 can be chosen", 0, Layout.cursor);
 		}
 		key(BACK);
-		assertEquals(30, Layout.delay);
+		assertEquals(30, Layout.state);
 		key(BACK);
-		assertEquals(7, Layout.delay);
+		assertEquals(7, Layout.state);
 	}
 }

@@ -20,7 +20,7 @@ public class MenuScreensTest
 	@Test
 	public void atStartTheFirstLoadEndsAtTheSoundPromptWithItsData() throws Exception
 	{
-		assertEquals(3, Layout.delay);
+		assertEquals(3, Layout.state);
 		assertEquals("Enable sound?", Layout.getText(1, 1));
 		assertEquals("MORE GAMES", Layout.getText(4, 0));
 		assertNotNull(Layout.smallFont);
@@ -33,7 +33,7 @@ public class MenuScreensTest
 
 		GameHost.press(GameHost.RIGHT_SOFT);
 		assertEquals(1, Layout.menuIds[0]);
-		assertEquals(4, Layout.delay);
+		assertEquals(4, Layout.state);
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class MenuScreensTest
 	{
 		GameHost.toMainMenu();
 		GameHost.chooseMainMenuAction(10);
-		assertEquals(26, Layout.delay);
+		assertEquals(26, Layout.state);
 		final int games = Layout.menuIds[1];
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.RIGHT);
@@ -59,7 +59,7 @@ public class MenuScreensTest
 	{
 		GameHost.toMainMenu();
 		GameHost.chooseMainMenuAction(11);
-		assertEquals(9, Layout.delay);
+		assertEquals(9, Layout.state);
 		GameHost.press(GameHost.LEFT_SOFT);
 		assertEquals(0, ((Integer) GameHost.get("slideIndex")).intValue());
 		GameHost.press(GameHost.RIGHT);
@@ -97,7 +97,7 @@ public class MenuScreensTest
 	{
 		GameHost.toMainMenu();
 		GameHost.chooseMainMenuAction(100);
-		assertEquals(38, Layout.delay);
+		assertEquals(38, Layout.state);
 		assertTrue(Layout.hasRecord(12));
 		GameHost.press(GameHost.RIGHT);
 		assertEquals(1, Layout.pageIndex);

@@ -15,7 +15,7 @@ public class QuitTest
 		assertTrue(((Boolean) GameHost.get("inSubmenu")).booleanValue());
 		GameHost.press(GameHost.RIGHT_SOFT);
 		assertFalse(((Boolean) GameHost.get("inSubmenu")).booleanValue());
-		assertEquals(7, Layout.delay);
+		assertEquals(7, Layout.state);
 
 		GameHost.chooseMainMenuAction(13);
 		final Thread loop = (Thread) GameHost.get("gameThread");

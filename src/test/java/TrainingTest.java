@@ -33,7 +33,7 @@ public class TrainingTest
 	private static void playDrill() throws Exception
 	{
 		GameHost.stepUntil(36);
-		for (int i = 0; i < 5000 && Layout.delay == 36 && GameFlow.phase != 3; i++)
+		for (int i = 0; i < 5000 && Layout.state == 36 && GameFlow.phase != 3; i++)
 		{
 			final int keys = GameHost.bot();
 			GameHost.step(keys & 0x4020, keys);
@@ -93,7 +93,7 @@ public class TrainingTest
 		selectRow(1);
 		GameHost.stepUntil(32);
 		assertEquals(1, GameFlow.unlockedLevel);
-		assertEquals(32, Layout.delay);
+		assertEquals(32, Layout.state);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class TrainingTest
 		assertEquals(best, GameFlow.scores[0]);
 		assertEquals(1, GameFlow.scoreBytes[1]);
 		selectRow(0);
-		assertEquals("retry", 35, Layout.delay);
+		assertEquals("retry", 35, Layout.state);
 		GameHost.stepUntil(36);
 		assertEquals(1, GameFlow.phase);
 	}
@@ -119,10 +119,10 @@ public class TrainingTest
 		selectRow(1);
 		GameHost.stepUntil(32);
 		GameHost.step(0x8000, 0);
-		assertEquals(30, Layout.delay);
+		assertEquals(30, Layout.state);
 		assertEquals("the cursor back on the drill", 1, Layout.cursor);
 		selectRow(3);
-		assertEquals("the next drill's level menu", 31, Layout.delay);
+		assertEquals("the next drill's level menu", 31, Layout.state);
 		GameHost.stepUntil(32);
 	}
 
