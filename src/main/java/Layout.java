@@ -21,8 +21,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static int[] levelTableC;
 	static String[] slotNames												= null;
 	static String[] helpLabels												= null;
-	static String[] firstTextList;
-	static String[] secondTextList;
+	static String[] firstNames;
+	static String[] lastNames;
 	static int[] frameIndexes;
 	static int[][] entryColors;
 	static int[][] bonusTable;
@@ -182,22 +182,23 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static PageCursor buttonB;
 	private static int panelSelection;
 	private static Image[] iconImages										= new Image[3];
-	public static int anchorX;
-	public static int choiceB;
-	public static int pickedItem;
-	public static int pickedPlayer;
-	public static int choiceD;
-	public static int pickedRow;
-	public static int pickedColumn;
-	public static int clickedIndex;
-	public static int pickedTarget;
-	public static int pickedSource;
+	public static int userId;
+	public static int opponentId;
+	public static int opponentFirstIndex;
+	public static int opponentLastIndex;
+	/** The partner's id before a match; while the menus load, the tip shown. */
+	public static int partnerId;
+	public static int partnerFirstIndex;
+	public static int partnerLastIndex;
+	public static int opponentPartnerId;
+	public static int opponentPartnerFirstIndex;
+	public static int opponentPartnerLastIndex;
 	static PageSource[] buttonTexts;
 	private static int lastDelta;
 	public static int selectedSlot;
 	public static int[] slotOrder											= new int[8];
 	public static byte[] encodedBytes											= new byte[11];
-	public static byte[][] palettes											= new byte[8][2];
+	public static byte[][] namePairs											= new byte[8][2];
 	/**
 	 * Each bracket row is half the size of the previous one: 8, 4, then 2.
 	 */
@@ -814,8 +815,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                                 array2[1 + k] = (byte)currentSlots[k];
                             }
                             array2[9 + k] = (byte)slotOrder[k];
-                            array2[28 + 2 * k] = palettes[k][0];
-                            array2[28 + 2 * k + 1] = palettes[k][1];
+                            array2[28 + 2 * k] = namePairs[k][0];
+                            array2[28 + 2 * k + 1] = namePairs[k][1];
                         }
                         open.setRecord(n, array2, 0, 64);
                         break;
@@ -840,8 +841,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                                 currentSlots[l] = array2[1 + l];
                             }
                             slotOrder[l] = array2[9 + l];
-                            palettes[l][0] = array2[28 + 2 * l];
-                            palettes[l][1] = array2[28 + 2 * l + 1];
+                            namePairs[l][0] = array2[28 + 2 * l];
+                            namePairs[l][1] = array2[28 + 2 * l + 1];
                         }
                         break;
                     }
@@ -1353,8 +1354,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 loadPack("/d2", true);
                 if (textBanks[0] == null) {
                     loadTexts(0, getPackEntry(2, (byte[]) null), getPackEntry(3, (byte[]) null));
-                    firstTextList = getTexts(0, 40, 54);
-                    secondTextList = getTexts(0, 55, 69);
+                    firstNames = getTexts(0, 40, 54);
+                    lastNames = getTexts(0, 55, 69);
                 }
                 freePackEntry(3);
                 freePackEntry(2);
@@ -1387,7 +1388,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     freePackEntry(5);
                     smallFont.buildCache();
                     bodyFont = loadScreenData(null, false, 7, false);
-                    // smallFont, titleFont and currentFont share one data array with mainFont, so
+                    // bodyFont, titleFont and bodyFont2 share one data array with smallFont, so
                     // releasing one frees data the others use.
                     bodyFont.data = smallFont.data;
                     bodyFont.buildCache();
@@ -1402,8 +1403,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     freePackEntry(10);
                     altSmallFont = loadScreenData(null, false, 12, false);
                     altSmallFont.data = altFont.data;
-                    // savedFont keeps the first sprite loaded as currentFont (resource 9), and
-                    // only the first time; currentFont is then switched to mainFont.
+                    // bannerPanel keeps the first sprite loaded as bodyFont2 (resource 9), and
+                    // only the first time; bodyFont2 is then switched to smallFont.
                     if (bannerPanel == null) {
                         bannerPanel = bodyFont2;
                     }
@@ -1411,8 +1412,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 // Fonts are already loaded, so the loop releases their resources. The next step is
-                // then case 13, skipping case 11; case 13 uses the existing markerSprite and
-                // arrowSprite.
+                // then case 13, skipping case 11; case 13 uses the existing fullscreenLayer and
+                // cursorSprite2.
                 for (int resource = 5; resource <= 15; resource++) {
                     freePackEntry(resource);
                 }
@@ -1583,7 +1584,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                             trailingRow++;
                         }
                     }
-                    // adSprite, the cursors and adResources exist only when some key enabled ads.
+                    // adSprite, the cursors and previewData exist only when some key enabled ads.
                     // releaseMenuAssets relies on this before calling adSprite.release.
                     if (adsEnabled) {
                         if (adSprite == null) {
@@ -1633,9 +1634,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             if (loadStep == 3) {
                 // The first three sessions always show tip 0.
                 if (sessionCount <= 3) {
-                    choiceD = 0;
+                    partnerId = 0;
                 } else {
-                    choiceD = randomRange(0, 4);
+                    partnerId = randomRange(0, 4);
                 }
                 needsRedraw = true;
                 startTime = System.currentTimeMillis();
@@ -1644,13 +1645,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     // tipOverride is set by updateMatch after a finished match meeting its score
                     // condition, and forces tip 5 instead of a random one.
                     if (tipOverride != 0) {
-                        choiceD = 5;
+                        partnerId = 5;
                     } else {
                         // Draws again until the tip differs from the last one. This loops forever
                         // if randomInt(0, 4) can only return one value.
-                        int previousTip = choiceD;
-                        while (previousTip == choiceD) {
-                            choiceD = randomRange(0, 4);
+                        int previousTip = partnerId;
+                        while (previousTip == partnerId) {
+                            partnerId = randomRange(0, 4);
                         }
                     }
                     needsRedraw = true;
@@ -1665,7 +1666,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (needsRedraw && state != 2) {
             drawScreen(getText(0, 20), -1, -1);
             if (state == 8 && loadStep >= 3) {
-                drawMessageBox(getText(1, 136 + choiceD), false);
+                drawMessageBox(getText(1, 136 + partnerId), false);
             }
         }
         // The counter advances on every call, so even steps fall to the default case and only
@@ -1751,7 +1752,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void enterBattle(boolean save) {
         state = 18;
         if (save) {
-            // altSaveMode moves records 2 and 3 and commits 4; otherwise record 5 is moved and 6
+            // bonusActive moves records 2 and 3 and commits 4; otherwise record 5 is moved and 6
             // committed.
             if (bonusActive) {
                 transferRecord(true, 2);
@@ -1804,7 +1805,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             currentSlots[2] = characterStats[currentStage][1];
             currentSlots[3] = characterStats[currentStage][2];
             currentSlots[4] = characterStats[currentStage][0];
-            // values is shifted one place so values[i + 1] matches matchSettings[i] beside the
+            // values is shifted one place so values[i + 1] matches currentSlots[i] beside the
             // added row.
             System.arraycopy(currentSlots, 0, values, 1, 5);
             rowMap = new int[]{3, 4, 5};
@@ -1814,12 +1815,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetPicks() {
-        pickedItem = -1;
-        pickedPlayer = -1;
-        pickedRow = -1;
-        pickedColumn = -1;
-        pickedTarget = -1;
-        pickedSource = -1;
+        opponentFirstIndex = -1;
+        opponentLastIndex = -1;
+        partnerFirstIndex = -1;
+        partnerLastIndex = -1;
+        opponentPartnerFirstIndex = -1;
+        opponentPartnerLastIndex = -1;
         lastDelta = 0;
         resetSlots();
     }
@@ -1962,7 +1963,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         cursor = 0;
         menuState = -1;
         state = 22;
-        // Stored as a byte, so levelLimit below 2 gives a negative start.
+        // Stored as a byte, so gridRow below 2 gives a negative start.
         gridScroll = (byte) (gridRow - 2);
         needsRedraw = true;
         transferRecord(true, 2);
@@ -2658,7 +2659,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
    */
   public static void drawKeypad(int x, int y, int style,
       int highlight, int topShift, int middleShift, int bottomShift, boolean showCenter) {
-    // Style 2 draws a smaller pad with textFont, 16 px spacing and 7 px discs.
+    // Style 2 draws a smaller pad with bodyFont2, 16 px spacing and 7 px discs.
     PageSource pageSource = style == 2 ? bodyFont2 : smallFont;
     int spacing = style == 2 ? 16 : 24;
     int radius = style == 2 ? 7 : 11;
@@ -3109,10 +3110,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void initChoices() {
-        anchorX = randomRange(0, 9);
-        // Redraws until choiceB differs from anchorX.
-        do choiceB = randomRange(0, 9);
-        while (choiceB == anchorX);
+        userId = randomRange(0, 9);
+        // Redraws until opponentId differs from userId.
+        do opponentId = randomRange(0, 9);
+        while (opponentId == userId);
         resetSlots();
         launchMatch();
     }
@@ -3139,7 +3140,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 gameMode = result + 4;
                 if (adsEnabled) {
 
-                    // In gameOver mode row 6 is the extra bonus entry. Later rows shift back by
+                    // In adsEnabled mode row 6 is the extra bonus entry. Later rows shift back by
                     // one so they reach the same actions as without it, so row 7 gives 10.
                     if(result == 6) gameMode = 100;
 
@@ -3208,7 +3209,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
 
 
-        // difficulty is the scroll speed in pixels per frame here and is held between 1 and 8.
+        // scrollSpeed is the scroll speed in pixels per frame here and is held between 1 and 8.
         if ((keyState & 0x900) != 0) { Layout.scrollSpeed++; if (Layout.scrollSpeed > 8) Layout.scrollSpeed = 8; }
         else if ((keyState & 0x404) != 0) { Layout.scrollSpeed--; if (Layout.scrollSpeed < 1) Layout.scrollSpeed = 1; }
 
@@ -3276,13 +3277,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 Layout.scrollPos += Layout.scrollSpeed;
                 if (231 + Layout.scrollPos > Layout.lineHeight * 20) {
                     // Counts the lines that have scrolled above the top. With lineHeight 15 and
-                    // counter 200 this gives (231 + 200) / 15 - 20 = 8.
+                    // scrollPos 200 this gives (231 + 200) / 15 - 20 = 8.
                     firstVisibleLine = (231 + Layout.scrollPos) / lineHeight - 20;
                     if(Layout.firstVisibleLine >= Layout.dialogLines.length - 20)
                         Layout.firstVisibleLine = Layout.dialogLines.length - 20;
 
                     // A pass ends once the last line has moved above the clip top. Setting
-                    // menuIndex to 0 restarts the scroll and reuses the lines already split.
+                    // scrollPhase to 0 restarts the scroll and reuses the lines already split.
                     if(Layout.scrollPos >= Layout.lineHeight * dialogLines.length) {
                         Layout.scrollPhase = 0;
                         Layout.firstVisibleLine = 0;
@@ -3293,7 +3294,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         }
 
-        // Any nonzero menuIndex stays on the default branch, so this count only keeps growing
+        // Any nonzero scrollPhase stays on the default branch, so this count only keeps growing
         // after the first frame.
         Layout.scrollPhase++;
     }
@@ -3508,13 +3509,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 if (panelSelection == -1) panelSelection = result;
 
                 int slot;
-                // Picks are stored in ballPositions. When only the last slot is empty, the current
-                // pick goes to clickedIndex instead and all picks are handed over.
+                // Picks are stored in slotChoices. When only the last slot is empty, the current
+                // pick goes to opponentPartnerId instead and all picks are handed over.
                 if ((slot = indexOfEmpty(slotChoices)) == slotChoices.length - 1) {
-                    anchorX = slotChoices[0];
-                    choiceD = slotChoices[1];
-                    choiceB = slotChoices[2];
-                    clickedIndex = result;
+                    userId = slotChoices[0];
+                    partnerId = slotChoices[1];
+                    opponentId = slotChoices[2];
+                    opponentPartnerId = result;
 
                     clearMenu();
                     launchMatch();
@@ -3531,8 +3532,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             } else if (panelSelection != -1 || ((!isDoubleMode() || gameMode != 0x06) && gameMode != 0x05))
                 if (gameMode == 0x06) {
 
-                    // In single mode with cursorX2 6 only one entry is picked. It is moved to
-                    // cameraY, and cursor -1 marks that there is no second pick.
+                    // In single mode with gameMode 6 only one entry is picked. It is moved to
+                    // panelSelection, and cursor -1 marks that there is no second pick.
                     if(!isDoubleMode()) {
                         panelSelection = cursor;
                         cursor = -1;
@@ -3543,8 +3544,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     enterBattle(true);
                     return;
                 } else {
-                    anchorX = panelSelection;
-                    choiceB = cursor;
+                    userId = panelSelection;
+                    opponentId = cursor;
 
                     clearMenu();
                     launchMatch();
@@ -3563,7 +3564,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (result == -3) {
             int index;
             // Each pick gets its own palette slot, numbered by the first empty entry in
-            // ballPositions.
+            // slotChoices.
             if (isDoubleMode() && gameMode == 0x05) {
                 if((index = indexOfEmpty(slotChoices)) != -1)
                 playAnimation(cursor, index);
@@ -3742,7 +3743,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
                 if (screen == 2) {
                     Layout.bonusActive = true;
-                    Layout.anchorX = 10;
+                    Layout.userId = 10;
                     if (Layout.cursor == 0) {
                         resetCursor();
                         return;
@@ -3813,7 +3814,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 Layout.smallFont.setPalette(1);
                 Layout.smallFont.drawString(Layout.graphics, Layout.slotNames[slot], 68, 177, 20);
                 Layout.smallFont.setPalette(0);
-                // Example: hitCount 10 and columnCount 8 give 2 remaining, which shows text 127.
+                // Example: hitCountC 10 and columnCount 8 give 2 remaining, which shows text 127.
                 final int remaining = Layout.hitCountC - Layout.columnCount;
                 final String status;
                 if (remaining == 0) {
@@ -4170,7 +4171,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         fillColorRect(1613039, 107, 50, 131, 120);
         fillColorRect(10003877, 108, 51, 129, 118);
         int j;
-        // At most five rows are drawn from scrollRow, never past row 51, so the grid has 52
+        // At most five rows are drawn from gridScroll, never past row 51, so the grid has 52
         // levels.
         if ((j = Layout.gridScroll + 5) > 52) {
             j = 52;
@@ -4201,8 +4202,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // Each row is 23 px. The frame lines up only when currentLevel lies within the five rows
-        // shown from scrollRow.
+        // Each row is 23 px. The frame lines up only when gridRow lies within the five rows
+        // shown from gridScroll.
         final int n5 = 53 + (Layout.gridRow - Layout.gridScroll) * 23 - 1;
         fillColorRect(1613039, 103, n5 - 1, 4, 26);
         fillColorRect(1613039, 238, n5 - 1, 4, 26);
@@ -4329,7 +4330,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
             // While dialog 2 is open, confirming selects nothing.
             if (Layout.dialogState != 2) {
-                // currentChoice stores the column within the level row, not the position in the
+                // gridColumn stores the column within the level row, not the position in the
                 // list.
                 Layout.gridColumn = (byte) array[Layout.listCursor];
                 Layout.listCursor = 0;
@@ -4466,7 +4467,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       byte byteAux2;
       byteAux2 = dialogState;
       dialogState = -1;
-      // messageState is cleared before the switch, and only case 2 sets it again.
+      // dialogState is cleared before the switch, and only case 2 sets it again.
       switch (byteAux2) {
       case -1: {
         int[] aux;
@@ -4587,7 +4588,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
       startGame(characterStats[currentStage][3]);
 
-      placeSlot(slotCountAt(lastRoundSize()), anchorX, -1);
+      placeSlot(slotCountAt(lastRoundSize()), userId, -1);
       prepareLevelData();
     }
 
@@ -5302,7 +5303,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             textPacks[index][n] = readText(index, n);
         }
         // The raw bytes and offsets are dropped once decoded, so readText only works inside
-        // loadTexts. Later lookups go through menuTexts.
+        // loadTexts. Later lookups go through textPacks.
         textBanks[index] = null;
         textPackOffsets[index] = null;
     }
@@ -5687,7 +5688,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void suspendGame() {
         paused = true;
         needsRedraw = true;
-        // While pauseLocked is set, lastSelection keeps the frame of the earlier pause.
+        // While selectionActive is set, lastSelection keeps the frame of the earlier pause.
         if (!selectionActive) {
             lastSelection = frameCounter;
         }
@@ -6199,14 +6200,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     /**
      * With no name pair (i1 == -1) the entry's own name is shown; otherwise the label joins one
-     * word from descriptions2 and one from hintTexts.
+     * word from firstNames and one from lastNames.
      */
     static String labelFor(int i, int i1, int i2) {
         if (i1 == -1) {
             return slotNames[i];
         }
         return new StringBuffer()
-                .append(firstTextList[i1]).append(secondTextList[i2]).toString();
+                .append(firstNames[i1]).append(lastNames[i2]).toString();
     }
 
     /**
@@ -6243,7 +6244,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                 graphics.setColor(1613039);
             } else if (slotOrder[i6] != -1) {
-                s = labelFor(slotOrder[i6], palettes[i6][0], palettes[i6][1]);
+                s = labelFor(slotOrder[i6], namePairs[i6][0], namePairs[i6][1]);
 
                 graphics.setColor(1613039);
             } else {
@@ -6396,23 +6397,23 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     // pick a name pair no other slot uses
                     do {
                         r1 = randomRange(0,
-                                firstTextList.length -
+                                firstNames.length -
                                         1);
 
                         r2 = randomRange(0,
-                                secondTextList.length - 1);
+                                lastNames.length - 1);
 
                         // The current slot's pair is still -1, so it never matches itself.
-                        for (i5 = 0; i5 < palettes.length; i5++) {
-                            if (palettes[i5][0] == r1 &&
-                                    palettes[i5][1] == r2) {
+                        for (i5 = 0; i5 < namePairs.length; i5++) {
+                            if (namePairs[i5][0] == r1 &&
+                                    namePairs[i5][1] == r2) {
                                 break;
                             }
                         }
-                    } while (i5 != palettes.length);
+                    } while (i5 != namePairs.length);
 
-                    palettes[i4][0] = (byte) r1;
-                    palettes[i4][1] = (byte) r2;
+                    namePairs[i4][0] = (byte) r1;
+                    namePairs[i4][1] = (byte) r2;
                 }
 
                 slotOrder[i4] = freeSlot;
@@ -6492,7 +6493,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         int emptyIndex = indexOfEmpty(slotOrder);
 
-        // A 10-entry list means the player is still choosing; otherwise an entry from slotValues
+        // A 10-entry list means the player is still choosing; otherwise an entry from cursorStack
         // is being placed into a slot.
         if (courtNames.length == 10) {
             // Bit 2 fills all 8 slots at random; bit 8 clears them and releases their entries in
@@ -6523,9 +6524,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
 
                     // A generated name pair goes too, so an entry placed here later shows its own.
-                    palettes[i2][0] = -1;
+                    namePairs[i2][0] = -1;
 
-                    palettes[i2][1] = -1;
+                    namePairs[i2][1] = -1;
                 }
 
                 selectedSlot = -1;
@@ -6711,21 +6712,21 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             int i2 = 0 + sideScore(slotOrder[left],
 
-                    palettes[left][0] != -1);
+                    namePairs[left][0] != -1);
 
             int i3 = 0 + sideScore(slotOrder[right],
 
-                    palettes[right][0] != -1);
+                    namePairs[right][0] != -1);
 
             if (isDoubleMode()) {
 
                 i2 += sideScore(slotOrder[left + 1],
 
-                        palettes[left + 1][0] != -1);
+                        namePairs[left + 1][0] != -1);
 
                 i3 += sideScore(slotOrder[right + 1],
 
-                        palettes[right + 1][0] != -1);
+                        namePairs[right + 1][0] != -1);
             }
 
             // The chance of a win is i2 out of i2 + i3 + 1 draw values. For 132 against 200 that
@@ -6831,17 +6832,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void saveSlot(int[] buffer, int i) {
         buffer[0] = slotOrder[i];
 
-        buffer[1] = palettes[i][0];
+        buffer[1] = namePairs[i][0];
 
-        buffer[2] = palettes[i][1];
+        buffer[2] = namePairs[i][1];
     }
 
     private static void restoreSlot(int[] buffer, int i) {
         slotOrder[i] = (byte) buffer[0];
 
-        palettes[i][0] = (byte) buffer[1];
+        namePairs[i][0] = (byte) buffer[1];
 
-        palettes[i][1] = (byte) buffer[2];
+        namePairs[i][1] = (byte) buffer[2];
     }
 
     private static void advanceRound() {
@@ -6857,7 +6858,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 level == firstLevel) {
 
             // The player's entry and name pair must be saved before clearBracket wipes slotOrder
-            // and palettes. They are restored before placeSlot, so selectedSlot is kept rather
+            // and namePairs. They are restored before placeSlot, so selectedSlot is kept rather
             // than drawn again.
             saveSlot(keyCodes, selectedSlot);
 
@@ -6901,9 +6902,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < slotOrder.length; i++) {
             slotOrder[i] = -1;
 
-            palettes[i][0] = -1;
+            namePairs[i][0] = -1;
 
-            palettes[i][1] = -1;
+            namePairs[i][1] = -1;
         }
     }
 
@@ -7233,7 +7234,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     opponent = pickWinner(level, siblingOf(slotAt(level)));
                 }
 
-                anchorX = slotOrder[selectedSlot];
+                userId = slotOrder[selectedSlot];
 
                 if (doubleMode) {
 
@@ -7258,36 +7259,36 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                             selectedSlot);
 
-                    choiceD =
+                    partnerId =
 
                             slotOrder[partner];
 
-                    pickedRow =
+                    partnerFirstIndex =
 
-                            palettes[partner][0];
+                            namePairs[partner][0];
 
-                    pickedColumn =
+                    partnerLastIndex =
 
-                            palettes[partner][1];
+                            namePairs[partner][1];
 
-                    clickedIndex =
+                    opponentPartnerId =
 
                             slotOrder[opponentPartner];
 
-                    pickedTarget =
+                    opponentPartnerFirstIndex =
 
-                            palettes[opponentPartner][0];
+                            namePairs[opponentPartner][0];
 
-                    pickedSource =
+                    opponentPartnerLastIndex =
 
-                            palettes[opponentPartner][1];
+                            namePairs[opponentPartner][1];
                 }
 
-                choiceB = slotOrder[opponent];
+                opponentId = slotOrder[opponent];
 
-                pickedItem = palettes[opponent][0];
+                opponentFirstIndex = namePairs[opponent][0];
 
-                pickedPlayer = palettes[opponent][1];
+                opponentLastIndex = namePairs[opponent][1];
 
                 launchMatch();
             }

@@ -23,13 +23,13 @@ public class MatchData
 		hardFinal = Layout.bonusActive && Layout.extraRound;
 		gamesPerSet = slots[2] + 2;
 		setsToWin = slots[3] == 1 ? 2 : 1;
-		ids[0] = Layout.anchorX;
-		ids[1] = Layout.choiceB;
-		ids[2] = Layout.choiceD;
-		ids[3] = Layout.clickedIndex;
+		ids[0] = Layout.userId;
+		ids[1] = Layout.opponentId;
+		ids[2] = Layout.partnerId;
+		ids[3] = Layout.opponentPartnerId;
 		names[0] = Layout.labelFor(ids[0], -1, -1);
-		names[1] = Layout.labelFor(ids[1], Layout.pickedItem, Layout.pickedPlayer);
-		names[2] = Layout.labelFor(ids[2], Layout.pickedRow, Layout.pickedColumn);
-		names[3] = Layout.labelFor(ids[3], Layout.pickedTarget, Layout.pickedSource);
+		names[1] = Layout.labelFor(ids[1], Layout.opponentFirstIndex, Layout.opponentLastIndex);
+		names[2] = Layout.labelFor(ids[2], Layout.partnerFirstIndex, Layout.partnerLastIndex);
+		names[3] = Layout.labelFor(ids[3], Layout.opponentPartnerFirstIndex, Layout.opponentPartnerLastIndex);
 	}
 }

@@ -39,16 +39,16 @@ public class BracketTest
 			assertTrue(Layout.slotOrder[i] >= 0 && Layout.slotOrder[i] <= 9);
 			for (int j = 0; j < i; j++)
 			{
-				final boolean iReal = Layout.palettes[i][0] == -1;
-				final boolean jReal = Layout.palettes[j][0] == -1;
+				final boolean iReal = Layout.namePairs[i][0] == -1;
+				final boolean jReal = Layout.namePairs[j][0] == -1;
 				if (iReal && jReal)
 				{
 					assertNotEquals("real entry twice", Layout.slotOrder[i], Layout.slotOrder[j]);
 				}
 				else if (!iReal && !jReal)
 				{
-					assertTrue("name pair twice", Layout.palettes[i][0] != Layout.palettes[j][0]
-							|| Layout.palettes[i][1] != Layout.palettes[j][1]);
+					assertTrue("name pair twice", Layout.namePairs[i][0] != Layout.namePairs[j][0]
+							|| Layout.namePairs[i][1] != Layout.namePairs[j][1]);
 				}
 			}
 		}

@@ -29,10 +29,10 @@ public class MatchTest
 	{
 		Layout.gameMode = gameMode;
 		System.arraycopy(slots, 0, Layout.currentSlots, 0, 5);
-		Layout.anchorX = 0;
-		Layout.choiceB = 1;
-		Layout.choiceD = 2;
-		Layout.clickedIndex = 3;
+		Layout.userId = 0;
+		Layout.opponentId = 1;
+		Layout.partnerId = 2;
+		Layout.opponentPartnerId = 3;
 		GameHost.call("launchMatch");
 		GameHost.stepUntil(11);
 	}
@@ -100,7 +100,7 @@ public class MatchTest
 		GameHost.set("bonusActive", Boolean.FALSE);
 		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.currentSlots, 0, 5);
 		GameHost.call("startGame", Integer.valueOf(3));
-		Layout.anchorX = 0;
+		Layout.userId = 0;
 		GameHost.call("placeSlot", Integer.valueOf(8), Integer.valueOf(0), Integer.valueOf(-1));
 		GameHost.call("enterBattle", Boolean.TRUE);
 		assertEquals(18, Layout.state);
@@ -149,7 +149,7 @@ public class MatchTest
 	{
 		GameHost.set("bonusActive", Boolean.TRUE);
 		Layout.gameMode = 7;
-		Layout.anchorX = 10;
+		Layout.userId = 10;
 		Layout.slotNames[10] = "ANNA";
 		System.arraycopy(new int[] { 2, 2, 2, 2, 2 }, 0, Layout.aiLevels, 0, 5);
 		GameHost.set("gridRow", Byte.valueOf((byte) 0));
@@ -245,7 +245,7 @@ public class MatchTest
 	{
 		GameHost.set("bonusActive", Boolean.TRUE);
 		Layout.gameMode = 7;
-		Layout.anchorX = 10;
+		Layout.userId = 10;
 		final byte[] careerStats = (byte[]) GameHost.get("keyTable");
 		final int titles = careerStats[1];
 		final int progress = ((Integer) GameHost.get("progressPoints")).intValue();

@@ -69,10 +69,10 @@ public class MenuFlowTest
 			key(RIGHT);
 		}
 		assertTrue(matchLoading());
-		assertEquals(picks[0], Layout.anchorX);
-		assertEquals(picks[1], Layout.choiceD);
-		assertEquals(picks[2], Layout.choiceB);
-		assertEquals(picks[3], Layout.clickedIndex);
+		assertEquals(picks[0], Layout.userId);
+		assertEquals(picks[1], Layout.partnerId);
+		assertEquals(picks[2], Layout.opponentId);
+		assertEquals(picks[3], Layout.opponentPartnerId);
 		Layout.match = null;
 	}
 

@@ -155,7 +155,7 @@ public class TrainingTest
 	public void fACareerDrillRaisesTheSkillsOnTheResultScreen() throws Exception
 	{
 		GameHost.set("bonusActive", Boolean.TRUE);
-		Layout.anchorX = 10;
+		Layout.userId = 10;
 		final int[] ratings = (int[]) GameHost.get("aiRatings");
 		final int before = ratings[0];
 		GameFlow.scoreBytes[2] = 0;
