@@ -135,14 +135,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static PageSource smallFont;
 	public static PageSource titleFont;
 	public static PageSource bodyFont;
-	public static PageSource bodyFont2;
+	public static PageSource currentFont;
 	public static PageSource altFont;
 	public static PageSource altSmallFont;
-	public static PageSource bannerPanel;
+	public static PageSource bannerFont;
 	public static PageSource backgroundSprite;
 	public static PageSource splashOverlay;
 	public static PageSource fullscreenLayer;
-	public static PageSource cursorSprite2;
+	public static PageSource iconSprite;
 	private static PageSource animSpritesA;
 	private static PageSource animSpritesB;
 	public static PageSource extraSprite;
@@ -1315,7 +1315,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         smallFont.setMode(mode);
         bodyFont.setMode(mode);
         titleFont.setMode(mode);
-        bodyFont2.setMode(mode);
+        currentFont.setMode(mode);
         altFont.setMode(mode);
         altSmallFont.setMode(mode);
     }
@@ -1324,18 +1324,18 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         bodyFont.setVisible(true);
         titleFont.setVisible(true);
         smallFont.setVisible(true);
-        bodyFont2.setVisible(true);
+        currentFont.setVisible(true);
         altFont.setVisible(true);
         altSmallFont.setVisible(true);
-        bannerPanel.setVisible(true);
+        bannerFont.setVisible(true);
     }
 
     public static void updateScoreFrame(final int n) {
-        // If bodyFont2 is null, nothing happens.
-        if (Layout.bodyFont2 != null) {
-            Layout.bodyFont2.reset();
+        // If currentFont is null, nothing happens.
+        if (Layout.currentFont != null) {
+            Layout.currentFont.reset();
             // The count is read after reset, so n is added to the reset value.
-            Layout.bodyFont2.setSpacing(Layout.bodyFont2.getSpacing() + n);
+            Layout.currentFont.setSpacing(Layout.currentFont.getSpacing() + n);
         }
     }
 
@@ -1388,32 +1388,32 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     freePackEntry(5);
                     smallFont.buildCache();
                     bodyFont = loadScreenData(null, false, 7, false);
-                    // bodyFont, titleFont and bodyFont2 share one data array with smallFont, so
+                    // bodyFont, titleFont and currentFont share one data array with smallFont, so
                     // releasing one frees data the others use.
                     bodyFont.data = smallFont.data;
                     bodyFont.buildCache();
                     titleFont = loadScreenData(null, false, 8, false);
                     titleFont.data = smallFont.data;
                     titleFont.buildCache();
-                    bodyFont2 = loadScreenData(null, false, 9, false);
-                    bodyFont2.data = smallFont.data;
+                    currentFont = loadScreenData(null, false, 9, false);
+                    currentFont.data = smallFont.data;
                     updateScoreFrame(1);
                     altFont = loadScreenData(null, false, 11, false);
                     altFont.data = getPackEntry(10, (byte[]) null);
                     freePackEntry(10);
                     altSmallFont = loadScreenData(null, false, 12, false);
                     altSmallFont.data = altFont.data;
-                    // bannerPanel keeps the first sprite loaded as bodyFont2 (resource 9), and
-                    // only the first time; bodyFont2 is then switched to smallFont.
-                    if (bannerPanel == null) {
-                        bannerPanel = bodyFont2;
+                    // bannerFont keeps the first sprite loaded as currentFont (resource 9), and
+                    // only the first time; currentFont is then switched to smallFont.
+                    if (bannerFont == null) {
+                        bannerFont = currentFont;
                     }
-                    bodyFont2 = smallFont;
+                    currentFont = smallFont;
                     break;
                 }
                 // Fonts are already loaded, so the loop releases their resources. The next step is
                 // then case 13, skipping case 11; case 13 uses the existing fullscreenLayer and
-                // cursorSprite2.
+                // iconSprite.
                 for (int resource = 5; resource <= 15; resource++) {
                     freePackEntry(resource);
                 }
@@ -1421,14 +1421,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 break;
             case 11:
                 fullscreenLayer = loadScreenData(null, false, 14, false);
-                cursorSprite2 = loadScreenData(null, false, 15, false);
+                iconSprite = loadScreenData(null, false, 15, false);
                 break;
             case 13:
                 {
                     titleFont.setPalette(0);
                     updateAllPanels(0);
                     fullscreenLayer.prepareImages(0);
-                    cursorSprite2.prepareImages(0);
+                    iconSprite.prepareImages(0);
                     optionLists = new String[5][];
                     optionLists[0] = getTexts(1, 90, 91);
                     optionLists[1] = getTexts(1, 93, 95);
@@ -1700,7 +1700,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         PageSource.clearCache();
         clearPool();
         // Marker and arrow sprites are released but their references are kept for the next load.
-        cursorSprite2.release(true);
+        iconSprite.release(true);
         fullscreenLayer.release(true);
         bgPanel = null;
         buttonB = null;
@@ -2219,7 +2219,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       }
       graphics.drawImage(previewImage, 120, 134, Graphics.HCENTER | Graphics.VCENTER);
       previewImage.getHeight();
-      bodyFont2.drawWrapped(graphics, getText(4, 16 + entry), 120, 274, Graphics.BOTTOM | Graphics.HCENTER, 230);
+      currentFont.drawWrapped(graphics, getText(4, 16 + entry), 120, 274, Graphics.BOTTOM | Graphics.HCENTER, 230);
     } else if (entry <= 6) {
       adSprite.drawFrame(graphics, 18, 120, 50, 0, 0, 0);
     } else if (entry <= 10) {
@@ -2241,11 +2241,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
       for (int row = 0; row < adGroups[pageIndex].length; row++) {
         String label = getText(4, 16 + adGroups[pageIndex][row]);
-        bodyFont2.wrapText(label, -1);
+        currentFont.wrapText(label, -1);
         int textOffset = PageSource.lineCount == 1 ? 5 : 2;
         // Entries 3 to 10 map to sprites 21 to 28.
         adSprite.drawFrame(graphics, 21 + adGroups[pageIndex][row] - 3, 19, 119 + row * 22, 0, 0, 0);
-        bodyFont2.drawWrappedLines(graphics, label, 37, 116 + textOffset + row * 22, Graphics.TOP | Graphics.LEFT);
+        currentFont.drawWrappedLines(graphics, label, 37, 116 + textOffset + row * 22, Graphics.TOP | Graphics.LEFT);
       }
     }
     // blinking hint for a selectable entry
@@ -2253,11 +2253,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       if (entry >= 11) {
         graphics.setColor(0xff0000);
         graphics.fillRect(15, 204, 210, 12);
-        bodyFont2.drawWrappedLines(graphics, getText(4, 2), 120, 210, Graphics.VCENTER | Graphics.HCENTER);
+        currentFont.drawWrappedLines(graphics, getText(4, 2), 120, 210, Graphics.VCENTER | Graphics.HCENTER);
       } else if (entry <= 2) {
         graphics.setColor(0xff0000);
         graphics.fillRect(40, 135, 160, 30);
-        bodyFont2.drawWrappedLines(graphics, getText(4, 1), 120, 159, Graphics.BOTTOM | Graphics.HCENTER);
+        currentFont.drawWrappedLines(graphics, getText(4, 1), 120, 159, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
     leftArrow.moveAndPaint(graphics, 0, 150);
@@ -2584,7 +2584,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       fillColorRect(0x272e3e, 0, 0, 240, 300);
       drawMessage(getText(0, 26), 2, -1, null);
       fillColorRect(0x189cef, 15, 38, 210, 88);
-      bodyFont2.drawWrapped(graphics, getText(0, 36 + slideIndex), 120, 82, 3, 202);
+      currentFont.drawWrapped(graphics, getText(0, 36 + slideIndex), 120, 82, 3, 202);
       // Slides 0 and 1 use keypad layouts 0 and 1. Later slides use slideIndex - 1, so slide 2
       // uses layout 1 and slide 3 uses layout 2.
       drawPanel(140, slideIndex >= 2 ? slideIndex - 1 : slideIndex);
@@ -2659,8 +2659,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
    */
   public static void drawKeypad(int x, int y, int style,
       int highlight, int topShift, int middleShift, int bottomShift, boolean showCenter) {
-    // Style 2 draws a smaller pad with bodyFont2, 16 px spacing and 7 px discs.
-    PageSource pageSource = style == 2 ? bodyFont2 : smallFont;
+    // Style 2 draws a smaller pad with currentFont, 16 px spacing and 7 px discs.
+    PageSource pageSource = style == 2 ? currentFont : smallFont;
     int spacing = style == 2 ? 16 : 24;
     int radius = style == 2 ? 7 : 11;
     int columns[] = {
@@ -2676,15 +2676,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
           // highlight is compared with a sprite index from 22 to 29, not a key number. -1
           // highlights nothing.
           if (highlight != -1 && 22 + key == highlight) {
-            cursorSprite2.setPalette(1);
+            iconSprite.setPalette(1);
           }
           // the sprite layout skips the centre cell
           int column = key >= 4 ? key + 1 : key;
           int row = column / 3;
           column %= 3;
-          cursorSprite2.paint(graphics, 22 + key, 0, columns[column], rows[row]);
+          iconSprite.paint(graphics, 22 + key, 0, columns[column], rows[row]);
           // The style is reset after every key so a highlight lights only one key.
-          cursorSprite2.setPalette(0);
+          iconSprite.setPalette(0);
         }
       } else {
         graphics.fillArc(columns[key % 3] - radius, rows[key / 3] - radius, radius * 2, radius * 2, 0, 360);
@@ -3249,8 +3249,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 Layout.scrollPhase = 1;
                 Layout.firstVisibleLine = 0;
 
-                if (Layout.lineHeight < Layout.bodyFont2.getLineHeight() + 5)
-                    Layout.lineHeight = Layout.bodyFont2.getLineHeight() + 5;
+                if (Layout.lineHeight < Layout.currentFont.getLineHeight() + 5)
+                    Layout.lineHeight = Layout.currentFont.getLineHeight() + 5;
                 break;
 
             default:
@@ -3271,7 +3271,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // Twenty lines are drawn from firstVisibleLine, so the text must have at least 20
                 // lines.
                 for (i = Layout.firstVisibleLine; i < Layout.firstVisibleLine + 20; i++)
-                    bannerPanel.drawString(graphics, dialogLines[i], 0x78, 39 + lineHeight * i - Layout.scrollPos, 17);
+                    bannerFont.drawString(graphics, dialogLines[i], 0x78, 39 + lineHeight * i - Layout.scrollPos, 17);
 
 
                 Layout.scrollPos += Layout.scrollSpeed;
@@ -3334,18 +3334,18 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 y += 14;
                 x += 37;
 
-                drawLabel(menuLabels[labelIndexes[index]], x + 1, y + 3, 58, 11, 6052956, bodyFont2, 0, 6);
-                cursorSprite2.paint(graphics, 11 + labelIndexes[index], 0, x + 38, y + 5);
+                drawLabel(menuLabels[labelIndexes[index]], x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
+                iconSprite.paint(graphics, 11 + labelIndexes[index], 0, x + 38, y + 5);
                 y += 12;
 
-                drawLabel(levelTableA[index] + getText(0, 28), x + 1, y + 3, 58, 11, 6052956, bodyFont2, 0, 6);
+                drawLabel(levelTableA[index] + getText(0, 28), x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
                 y += 12;
 
-                drawLabel(levelTableC[index] + getText(0, 29), x + 1, y + 3, 58, 11, 6052956, bodyFont2, 0, 6);
+                drawLabel(levelTableC[index] + getText(0, 29), x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
                 y += 24;
                 x -= 36;
 
-                drawLabel(helpLabels[index], x, y + 2, 95, 11, 6052956, bannerPanel, 0, 6);
+                drawLabel(helpLabels[index], x, y + 2, 95, 11, 6052956, bannerFont, 0, 6);
                 y += 14;
 
                 fillColorRect(6052956, x, y, 95, fullscreenLayer.getFrameHeight(fullscreenLayer.getFrameModule(7, 0)) + 2);
@@ -3363,7 +3363,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 x++;
 
                 drawLabel(s, x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
-                cursorSprite2.paint(graphics, 11 + labelIndexes[index], 0, x + 39 + 12, textY + 2);
+                iconSprite.paint(graphics, 11 + labelIndexes[index], 0, x + 39 + 12, textY + 2);
                 textY += 15;
 
                 drawLabel(levelTableA[index] + getText(0, 28), x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
@@ -3431,7 +3431,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void drawIconRow(int yOffset, int selected, int pinned, int rowColor) {
         fillColorRect(6052956, 25, yOffset, 190, 47);
 
-        bodyFont2.setPalette(1);
+        currentFont.setPalette(1);
         int start = yOffset;
 
         // shaded edges on both sides of the row
@@ -3451,8 +3451,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             graphics.drawLine(25 - k, start, 25 - k, start + 46);
         }
 
-        cursorSprite2.paint(graphics, 0x20, 0, 6, start + 25);
-        cursorSprite2.paint(graphics, 0x21, 0, 234, start + 25);
+        iconSprite.paint(graphics, 0x20, 0, 6, start + 25);
+        iconSprite.paint(graphics, 0x21, 0, 234, start + 25);
 
         start += 25;
         start += 1;
@@ -3464,7 +3464,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             int cardIndex = (i1 + selected - 2 + 10) % 10;
 
             int x = 37 + i1 * 40;
-            cursorSprite2.paint(graphics, (0 + cardIndex), 0, x, start);
+            iconSprite.paint(graphics, (0 + cardIndex), 0, x, start);
 
             if (state == 13 && pinned != -1 && cardIndex == pinned)
                 fullscreenLayer.paint(graphics, 4, 0, x, start);
@@ -3475,7 +3475,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         graphics.drawRect(100, yOffset, 39, 48);
         graphics.drawRect(101, yOffset + 1, 37, 46);
 
-        bodyFont2.setPalette(0);
+        currentFont.setPalette(0);
     }
 
     private static void drawFooter(String footerText) {
@@ -3784,7 +3784,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // saved-game summary appears only on the continue row.
         if (Layout.cursor == 0) {
             updateScoreFrame(2);
-            Layout.bodyFont2.drawWrapped(Layout.graphics, description, 12, 154, 20, 216);
+            Layout.currentFont.drawWrapped(Layout.graphics, description, 12, 154, 20, 216);
             updateScoreFrame(1);
             return;
         }
@@ -3808,7 +3808,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // slotOrder maps selectedSlot to the slot whose value picks both the sprite frame
                 // and the name.
                 final int slot = Layout.slotOrder[Layout.selectedSlot];
-                Layout.cursorSprite2.paint(Layout.graphics, slot, 0, 40, 193);
+                Layout.iconSprite.paint(Layout.graphics, slot, 0, 40, 193);
                 Layout.graphics.setColor(10003877);
                 Layout.graphics.drawLine(67, 185, 125, 185);
                 Layout.smallFont.setPalette(1);
@@ -3832,7 +3832,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else {
-            Layout.bodyFont2.drawWrapped(Layout.graphics, noSaveText, 12, 154, 20, 216);
+            Layout.currentFont.drawWrapped(Layout.graphics, noSaveText, 12, 154, 20, 216);
         }
     }
 
@@ -4024,7 +4024,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void drawRow(final int n, final boolean b) {
         final int n2 = b ? 1613039 : 6052956;
-        drawLabel(getText(1, 119 + n), 60, 80 + 16 * n + 3, 132, 14, n2, Layout.bodyFont2, 0, 6);
+        drawLabel(getText(1, 119 + n), 60, 80 + 16 * n + 3, 132, 14, n2, Layout.currentFont, 0, 6);
         final int n9 = Layout.playerOrder[n];
         final int n11 = 80 + 16 * n + 3 + 7;
         final int n12 = n11 - 2;
@@ -4127,13 +4127,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         final PageCursor panel = Layout.activePanel;
         drawSelectionFrame(panel, 21, 37);
         drawPanel(10003877, 1613039, Layout.playerName, 77, 41, 90, 30, 10, Layout.smallFont, 0, 3, Layout.cursor == 0);
-        drawLabel(Layout.menuLabels[Layout.itemIndices[Layout.menuValues[0][0]]], 98, 57, 50, 12, 6052956, Layout.bodyFont2, 0, 6);
-        Layout.cursorSprite2.paint(Layout.graphics, 11 + Layout.itemIndices[Layout.menuValues[0][0]], 0, 133, 59);
+        drawLabel(Layout.menuLabels[Layout.itemIndices[Layout.menuValues[0][0]]], 98, 57, 50, 12, 6052956, Layout.currentFont, 0, 6);
+        Layout.iconSprite.paint(Layout.graphics, 11 + Layout.itemIndices[Layout.menuValues[0][0]], 0, 133, 59);
         drawButtonPair(Layout.bgPanel, Layout.buttonB, 79, 63, 85, Layout.cursor == 0);
         if (Layout.needsRedraw || Layout.cursor == 7 || selectedIndex != 0) {
             // The frame height grows 9 px per credit label on a 38 px base.
             final int n13 = 9 * Layout.creditLabels.length + 38;
-            drawPanel(6052956, 1613039, getText(1, 115 + Layout.menuValues[1][0]), 56, 192, 139, n13, 16, Layout.bodyFont2, 0, 3, Layout.cursor == 7);
+            drawPanel(6052956, 1613039, getText(1, 115 + Layout.menuValues[1][0]), 56, 192, 139, n13, 16, Layout.currentFont, 0, 3, Layout.cursor == 7);
             drawStatsPanel(65, 208, Layout.animationSteps[Layout.menuValues[1][0]], null);
             drawButtonPair(Layout.bgPanel, Layout.buttonB, 57, 200, 135, Layout.cursor == 7);
         }
@@ -4143,14 +4143,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (Layout.active) {
             updateScoreFrame(2);
             final String j = getText(1, 183);
-            Layout.bodyFont2.wrapText(j, 220);
-            final int n20 = PageSource.lineCount * Layout.bodyFont2.getLineHeight() + 6;
+            Layout.currentFont.wrapText(j, 220);
+            final int n20 = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
             // Subtraction binds tighter than the shift, so this is (300 - height) / 2. With 3
             // lines of height 12 the box is 42 high and starts at y 129.
             final int n21 = 300 - n20 >> 1;
             fillColorRect(1613039, 6, n21, 228, n20);
             fillColorRect(6052956, 7, n21 + 1, 226, n20 - 2);
-            Layout.bodyFont2.drawWrappedLines(Layout.graphics, j, 120, n21 + 4, 17);
+            Layout.currentFont.drawWrappedLines(Layout.graphics, j, 120, n21 + 4, 17);
             updateScoreFrame(1);
         }
         // Cleared at the end so later frames repaint only the parts whose conditions still hold.
@@ -4198,7 +4198,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
 
             if (i >= 0) {
-                Layout.bodyFont2.drawWrappedLines(Layout.graphics, new StringBuffer().append(getText(1, 110)).append("\n").append(i + 1).toString(), 137, n3 + 2, 17);
+                Layout.currentFont.drawWrappedLines(Layout.graphics, new StringBuffer().append(getText(1, 110)).append("\n").append(i + 1).toString(), 137, n3 + 2, 17);
             }
         }
 
@@ -4213,11 +4213,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void drawStatusBars() {
         drawPanel(10003877, 1613039, Layout.playerName, 10, 117, 90, 52, 10, Layout.smallFont, 0, 3, false);
-        drawLabel(Layout.menuLabels[Layout.teamIndex], 15, 130, 52, 11, 6052956, Layout.bodyFont2, 0, 6);
-        Layout.cursorSprite2.paint(Layout.graphics, 11 + Layout.teamIndex, 0, 52, 131);
+        drawLabel(Layout.menuLabels[Layout.teamIndex], 15, 130, 52, 11, 6052956, Layout.currentFont, 0, 6);
+        Layout.iconSprite.paint(Layout.graphics, 11 + Layout.teamIndex, 0, 52, 131);
         final String s = new StringBuffer().append(getText(1, 108)).append(": ").append(ratingForProgress(Layout.progressPoints)).toString();
-        drawLabel(s, 11, 143, 88, 11, 6052956, Layout.bodyFont2, 0, 6);
-        drawLabel(getText(1, 109), 11, 156, 88, 11, 6052956, Layout.bodyFont2, 0, 6);
+        drawLabel(s, 11, 143, 88, 11, 6052956, Layout.currentFont, 0, 6);
+        drawLabel(getText(1, 109), 11, 156, 88, 11, 6052956, Layout.currentFont, 0, 6);
         // Stamina bar
         fillColorRect(6052956, 48, 158, 48, 7);
         // Multiplying before dividing keeps the integer width exact: 100 gives 46 px and 50 gives
@@ -4254,14 +4254,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (j != -1) {
             updateScoreFrame(2);
             final String e = getText(n, j);
-            Layout.bodyFont2.wrapText(e, 220);
-            final int b = PageSource.lineCount * Layout.bodyFont2.getLineHeight() + 6;
+            Layout.currentFont.wrapText(e, 220);
+            final int b = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
             // Same centring as the editor confirmation box, plus 6 px. The difference is halved
             // before the 6 is added.
             final int n2 = (300 - b >> 1) + 6;
             fillColorRect(1613039, 6, n2, 228, b);
             fillColorRect(6052956, 7, n2 + 1, 226, b - 2);
-            Layout.bodyFont2.drawWrappedLines(Layout.graphics, e, 120, n2 + 4, 17);
+            Layout.currentFont.drawWrappedLines(Layout.graphics, e, 120, n2 + 4, 17);
             updateScoreFrame(1);
         }
     }
@@ -4286,15 +4286,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         fillColorRect(1613039, 0, 103, 240, 74);
         if (length == 1) {
             if (Layout.dialogState == -1) {
-                Layout.cursorSprite2.paint(Layout.graphics, 33, 0, 16, 140);
+                Layout.iconSprite.paint(Layout.graphics, 33, 0, 16, 140);
             }
             Layout.titleFont.drawString(Layout.graphics, getText(1, 143 + Layout.gridItems[Layout.gridRow][array[0]]), 22, 140, 6);
         } else if (length == 2) {
             if (Layout.dialogState == -1) {
                 if (Layout.listCursor == 0) {
-                    Layout.cursorSprite2.paint(Layout.graphics, 33, 0, 16, 124);
+                    Layout.iconSprite.paint(Layout.graphics, 33, 0, 16, 124);
                 } else {
-                    Layout.cursorSprite2.paint(Layout.graphics, 33, 0, 16, 156);
+                    Layout.iconSprite.paint(Layout.graphics, 33, 0, 16, 156);
                 }
             }
             Layout.titleFont.drawString(Layout.graphics, getText(1, 143 + Layout.gridItems[Layout.gridRow][array[0]]), 22, 116, 20);
@@ -4357,7 +4357,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // The marker sits 3 px left of where the centred text starts: (240 - width) / 2 -
                 // 3.
                 final int x = (240 - Layout.smallFont.stringWidth(e) >> 1) - 3;
-                Layout.cursorSprite2.paint(Layout.graphics, 33, 0, x, 127 + n * n2);
+                Layout.iconSprite.paint(Layout.graphics, 33, 0, x, 127 + n * n2);
                 Layout.smallFont.setPalette(1);
             }
             Layout.smallFont.drawString(Layout.graphics, e, 120, 127 + n * n2, 3);
@@ -4542,7 +4542,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
       updateScoreFrame(2);
 
-      bodyFont2.drawWrapped(graphics, getText(1, 158 + grid), 120, 140, 3, 232);
+      currentFont.drawWrapped(graphics, getText(1, 158 + grid), 120, 140, 3, 232);
       updateScoreFrame(1);
     }
     if (menuState == 2) {
@@ -4622,7 +4622,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     drawScreen(getText(1, 192), -1, -1);
 
     drawPanel(10003877, 1613039, getText(1, 111), 10, 60, 220, 60, 12, smallFont, 0, 6, false);
-    drawLabel(String.valueOf(pendingAction), 11, 74, 218, 13, 6052956, bodyFont2, 0, 6);
+    drawLabel(String.valueOf(pendingAction), 11, 74, 218, 13, 6052956, currentFont, 0, 6);
 
     fillColorRect(6052956, 11, 89, 218, 13);
     fillColorRect(10003877, 13, 91, 214, 9);
@@ -4657,7 +4657,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     drawLabel(new StringBuffer().append(getText(1, 108)).append(": ").append(ratingForProgress(progressPoints)).toString(),
-      11, 104, 218, 13, 6052956, bodyFont2, 0, 6);
+      11, 104, 218, 13, 6052956, currentFont, 0, 6);
 
     boolean aux2 = drawLevelList(37, 170);
 
@@ -4840,14 +4840,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     fillColorRect(1613039, x, y - 12 - 3, 151, 15);
     fillColorRect(10003877, x + 1, y - 12 - 3 + 1, 149, 15);
     fillColorRect(6052956, x + 3, y - 12 - 3 + 2, 146, 15);
-    bodyFont2.drawString(graphics, getText(0, 70), x + 5, y - 6, 6);
+    currentFont.drawString(graphics, getText(0, 70), x + 5, y - 6, 6);
 
     sx = x + 2 + 166 - 4 - 50 - 2;
     completed = true;
     for (int i = 0; i < creditLabels.length; i++) {
       fillColorRect(6052956, x + 2, y + 13 * i + 5 - 1, 162, 12);
 
-      bodyFont2.drawString(graphics, creditLabels[i], x + 3, y + 13 * i + 5 + 2, 20);
+      currentFont.drawString(graphics, creditLabels[i], x + 3, y + 13 * i + 5 + 2, 20);
 
       // bar
       fillColorRect(10003877, sx, y + 13 * i + 5, 50, 10);
@@ -4886,7 +4886,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       if (aiLevels[i] < 5) {
         fillColorRect(1613039, sx, y + 13 * i + 5, Math.min(expnext, aiRatingsCopy[i]) * 50 / expnext, 10);
       }
-      bodyFont2.drawString(graphics,
+      currentFont.drawString(graphics,
         new StringBuffer().append(getText(1, 112)).append(aiLevels[i]).toString(), 101, y + 13 * i + 5 + 1, 20);
     }
 
@@ -4970,7 +4970,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     graphics.setColor(16776960);
     graphics.drawRect(left, top, 40, 10);
     fillColorRect(7144709, left + 1, top + 1, 39, 9);
-    bodyFont2.drawString(graphics, getText(1, 106), left + 20, top + 2, 17);
+    currentFont.drawString(graphics, getText(1, 106), left + 20, top + 2, 17);
   }
 
   private static void drawStatsPanel(int x, int y, int[] option1, int[] option2) {
@@ -4981,11 +4981,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       graphics.drawRect(x, y, 120, 66);
     }
 
-    bodyFont2.drawString(graphics, creditLabels[0], x + 45, y + 5, 20);
-    bodyFont2.drawString(graphics, creditLabels[1], x + 2, y + 25, 20);
-    bodyFont2.drawString(graphics, creditLabels[2], x + 79, y + 56, 20);
-    bodyFont2.drawString(graphics, creditLabels[3], x + 2, y + 56, 20);
-    bodyFont2.drawString(graphics, creditLabels[4], x + 83, y + 25, 20);
+    currentFont.drawString(graphics, creditLabels[0], x + 45, y + 5, 20);
+    currentFont.drawString(graphics, creditLabels[1], x + 2, y + 25, 20);
+    currentFont.drawString(graphics, creditLabels[2], x + 79, y + 56, 20);
+    currentFont.drawString(graphics, creditLabels[3], x + 2, y + 56, 20);
+    currentFont.drawString(graphics, creditLabels[4], x + 83, y + 25, 20);
 
     int[] a;
     a = new int[] {
@@ -5463,11 +5463,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     public static void drawMessageBox(String s, boolean top) {
         int y = 40;
-        bodyFont2.wrapText(s, 222);
+        currentFont.wrapText(s, 222);
         int height;
         // The height covers the wrapped lines, one spare line for a bottom box and 4 pixels more,
         // and is at least 25.
-        if ((height = (PageSource.lineCount + (top ? 0 : 1)) * bodyFont2.getLineHeight() + 4) < 25) {
+        if ((height = (PageSource.lineCount + (top ? 0 : 1)) * currentFont.getLineHeight() + 4) < 25) {
             height = 25;
         }
         if (!top) {
@@ -5475,7 +5475,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             y = 138 - height / 2;
         }
         fillColorRect(1613039, 6, y, 228, height);
-        bodyFont2.drawWrappedLines(graphics, s, 9, y + height / 2, 6);
+        currentFont.drawWrappedLines(graphics, s, 9, y + height / 2, 6);
     }
 
     /** Draws the active floating texts; returns true when none is shown. */
@@ -6050,8 +6050,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void createMenus() {
-        bgPanel = new PageCursor(cursorSprite2, 32, 0);
-        buttonB = new PageCursor(cursorSprite2, 33, 0);
+        bgPanel = new PageCursor(iconSprite, 32, 0);
+        buttonB = new PageCursor(iconSprite, 33, 0);
         buttonB.seek(1, false);
     }
 
@@ -6255,12 +6255,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             // Marks the player's row with a right-aligned tag.
             if (i6 == selectedSlot) {
-                bodyFont2.setPalette(1);
+                currentFont.setPalette(1);
 
-                bodyFont2.drawString(graphics, getText(0, 12), i + 114 - 3,
+                currentFont.drawString(graphics, getText(0, 12), i + 114 - 3,
                         i7 + 10, 8);
 
-                bodyFont2.setPalette(0);
+                currentFont.setPalette(0);
             }
 
             if (s != null) {
@@ -6471,7 +6471,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         String visible = s.substring(introStep, min);
 
-        bodyFont2.drawString(graphics, visible, 22, 31, 0);
+        currentFont.drawString(graphics, visible, 22, 31, 0);
 
         fullscreenLayer.paint(graphics, 0, 0, 0, 0);
 
