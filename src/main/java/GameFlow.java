@@ -90,7 +90,7 @@ public class GameFlow
 				player.id = Layout.bonusActive ? 10 : 0;
 				for (int k = 0; k < 5; k++)
 				{
-					player.skills[k] = Layout.bonusActive ? Layout.aiLevels[k] : 3;
+					player.skills[k] = Layout.bonusActive ? Layout.skillLevels[k] : 3;
 				}
 				if (Layout.bonusActive)
 				{

@@ -14,31 +14,31 @@ import javax.microedition.rms.RecordStore;
 public final class Layout extends Canvas implements Runnable, PlayerListener
 {
 	public static boolean exitApp											= false;
-	static String[] menuLabels												= null;
-	static int[] labelIndexes;
+	static String[] countryNames												= null;
+	static int[] playerCountries;
 	static int[] levelTableB;
-	static int[] levelTableA;
-	static int[] levelTableC;
-	static String[] slotNames												= null;
-	static String[] helpLabels												= null;
+	static int[] playerAges;
+	static int[] playerHeights;
+	static String[] playerNames												= null;
+	static String[] playerStyles												= null;
 	static String[] firstNames;
 	static String[] lastNames;
-	static int[] frameIndexes;
-	static int[][] entryColors;
-	static int[][] bonusTable;
+	static int[] playerStars;
+	static int[][] playerSkills;
+	static int[][] playerStrengthBonus;
 	static int[][] itemLayouts;
 	static int[][] cardGrid;
 	static int[] offsets;
-	static String[] creditLabels											= null;
-	static int[][] animationSteps;
-	static int[] itemIndices;
+	static String[] skillNames											= null;
+	static int[][] styleSkills;
+	static int[] countryOrder;
 	public static int scrollLineOffset												= 0;
 	public static int scrollLineX												= 0;
 	public static int scrollStep;
 	public static boolean scrollDone;
 	static int[] flags;
 	private static PageSource[] paletteSprites								= new PageSource[6];
-	public static int[][] choices;
+	public static int[][] careerColours;
 	public static byte[] nameBytes											= new byte[6];
 	/**
 	 * A permutation of 0..5.
@@ -111,9 +111,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static Graphics graphics;
 	private static int currentScreen											= -1;
 	private static int playingIndex;
-	private static int cursorX;
+	private static int repeatSound;
 	private static int cursorBlink;
-	private static int cursorY;
+	private static int repeatGap;
 	private static int hintTimer;
 	private static Player[] midiPlayers;
 	public static Player[] players;
@@ -170,7 +170,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static int offset											= 0;
 	public static int cursor;
 	private static int[] blockedSlots;
-	private static String[] courtNames;
+	private static String[] menuItems;
 	public static String title;
 	private static int decKeys;
 	private static int incKeys;
@@ -208,7 +208,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static int hitCountC;
 	public static int cellIndex;
 	static int currentStage;
-	static int[][] characterStats;
+	static int[][] eventInfo;
 	public static int[] slotChoices												= new int[4];
 	public static boolean needsRedraw;
 	public static boolean halted;
@@ -223,8 +223,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static byte teamIndex;
 	static byte formationIndex;
 	private static int[][] charGrid;
-	private static int cacheFlagA;
-	private static int buttonState;
+	private static int charRow;
+	private static int charColumn;
 	static byte gridRow;
 	static byte gridColumn;
 	static byte gridScroll;
@@ -235,16 +235,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static byte menuState											= -1;
 	private static byte staminaPercent											= 100;
 	private static int progressPoints										= 0;
-	public static int[] aiLevels											= new int[5];
-	private static int[] aiRatings											= new int[5];
-	private static int[] aiRatingsCopy											= new int[5];
+	public static int[] skillLevels											= new int[5];
+	private static int[] skillPoints											= new int[5];
+	private static int[] shownSkillPoints											= new int[5];
 	private static int[] iconIndices;
 	private static int[][] gridItems;
 	private static int[][] rewardTable;
 	private static int[][] stageInfo;
-	public static int[] animOffsets;
-	public static int[] pointsTable;
-	static final byte[] keyTable											= new byte[6];
+	public static int[] trainingPoints;
+	public static int[] levelPoints;
+	static final byte[] careerStats											= new byte[6];
 	static String[] itemNames;
 	static String[][] descriptions;
 	static int[] choices2;
@@ -459,20 +459,20 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
 		// The offsets are fixed positions in resource 3. They must change whenever that resource
 		// is rebuilt.
-		Layout.characterStats = readIntArray2D(3, 0);
-		Layout.levelTableA = readIntArray(118, 115);
-		Layout.levelTableC = readIntArray(129, 126);
+		Layout.eventInfo = readIntArray2D(3, 0);
+		Layout.playerAges = readIntArray(118, 115);
+		Layout.playerHeights = readIntArray(129, 126);
 		Layout.levelTableB = readIntArray(140, 137);
 		Layout.charGrid = readIntArray2D(151, 148);
-		Layout.labelIndexes = readIntArray(194, 191);
-		Layout.frameIndexes = readIntArray(205, 202);
-		Layout.entryColors = readIntArray2D(216, 213);
-		bonusTable = readIntArray2D(307, 304);
+		Layout.playerCountries = readIntArray(194, 191);
+		Layout.playerStars = readIntArray(205, 202);
+		Layout.playerSkills = readIntArray2D(216, 213);
+		playerStrengthBonus = readIntArray2D(307, 304);
 		itemLayouts = readIntArray2D(390, 387);
 		cardGrid = readIntArray2D(417, 414);
 		Layout.offsets = readIntArray(444, 441);
-		Layout.animationSteps = readIntArray2D(455, 452);
-		choices = readIntArray2D(482, 479);
+		Layout.styleSkills = readIntArray2D(455, 452);
+		careerColours = readIntArray2D(482, 479);
 		Layout.iconIndices = readIntArray(533, 530);
 		Layout.gridItems = readIntArray2D(544, 541);
 
@@ -481,8 +481,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		Layout.rewardTable = readIntArray2D(1468, 1465);
 		Layout.stageInfo = readIntArray2D(1495, 1492);
 
-		Layout.animOffsets = readIntArray(1602, 1599);
-		Layout.pointsTable = readIntArray(1613, 1610);
+		Layout.trainingPoints = readIntArray(1602, 1599);
+		Layout.levelPoints = readIntArray(1613, 1610);
 		Entity2.spriteSteps = readIntArray(1624, 1621);
 		Entity2.spriteFlips = readIntArray(1635, 1632);
 		Entity2.spriteOriginX = readIntArray(1646, 1643);
@@ -528,7 +528,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
 	private static void loadAndSortStrings()
 	{
-		itemIndices = new int[] { 0,
+		countryOrder = new int[] { 0,
 		        										1,
 		        										2,
 		        										3,
@@ -539,15 +539,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		        										8,
 		        										9,
 		        										10 };
-		menuLabels = getTexts(1, 40, 50);
-		slotNames = getTexts(1, 52, 62);
-		helpLabels = getTexts(1, 64, 74);
-		creditLabels = getTexts(1, 76, 80);
+		countryNames = getTexts(1, 40, 50);
+		playerNames = getTexts(1, 52, 62);
+		playerStyles = getTexts(1, 64, 74);
+		skillNames = getTexts(1, 76, 80);
 		
         if( bonusActive )
         {
-            // With a bonus active, the last help label is replaced by the bonus-specific text.
-            helpLabels[10] = getText(1, 115 + formationIndex);
+            // With a bonus active, the last style is replaced by the career player's style.
+            playerStyles[10] = getText(1, 115 + formationIndex);
         }
 
 		// Insertion sort of the labels, keeping the item indices in step
@@ -555,16 +555,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		{
 			// compareTo orders by UTF-16 code units, not by locale. The loop reads indexes 0..10,
 			// so the label array needs at least 11 entries.
-			for (int j = i; j > 0 && menuLabels[j - 1].compareTo(menuLabels[j]) > 0; --j)
+			for (int j = i; j > 0 && countryNames[j - 1].compareTo(countryNames[j]) > 0; --j)
 			{
-				swap(itemIndices, j, j - 1);
-				swap(menuLabels, j, j - 1);
+				swap(countryOrder, j, j - 1);
+				swap(countryNames, j, j - 1);
 			}
 		}
 		
-		// The labels are reloaded in their original order. Only itemIndices keeps the sorted
-		// order: itemIndices[k] is the original position of the k-th label in sorted order.
-		menuLabels = getTexts(1, 40, 50);
+		// The labels are reloaded in their original order. Only countryOrder keeps the sorted
+		// order: countryOrder[k] is the original position of the k-th label in sorted order.
+		countryNames = getTexts(1, 40, 50);
 	}
 
 	private static void drawLabel(
@@ -881,14 +881,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         array4[36] = staminaPercent;
                         writeInt(array4, 17, progressPoints);
                         // Layout: 0 header, 1..6 name, 7..12 nameBytes, 13..16 profile bytes,
-                        // 17..20 counter, 21..25 AI levels, 26..35 AI ratings, 36 marker, 37..42
-                        // keyTable, 43..47 scoreBytes.
+                        // 17..20 counter, 21..25 skill levels, 26..35 skill points, 36 marker, 37..42
+                        // careerStats, 43..47 scoreBytes.
                         System.arraycopy(nameBytes, 0, array4, 7, 6);
-                        System.arraycopy(keyTable, 0, array4, 37, 6);
+                        System.arraycopy(careerStats, 0, array4, 37, 6);
                         System.arraycopy(GameFlow.scoreBytes, 0, array4, 43, 5);
                         for (int n4 = 0; n4 < 5; ++n4) {
-                            array4[21 + n4] = (byte)aiLevels[n4];
-                            writeShort(array4, 26 + 2 * n4, (short)aiRatings[n4]);
+                            array4[21 + n4] = (byte)skillLevels[n4];
+                            writeShort(array4, 26 + 2 * n4, (short)skillPoints[n4]);
                         }
                         // Each character keeps only its low byte. Unused name bytes stay zero.
                         for (int n5 = 0; n5 < playerName.length(); ++n5) {
@@ -913,19 +913,19 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         staminaPercent = array4[36];
                         progressPoints = readInt(array4, 17);
                         for (int n7 = 0; n7 < 5; ++n7) {
-                            aiLevels[n7] = array4[21 + n7];
-                            aiRatings[n7] = readShort(array4, 26 + 2 * n7);
-                            // aiRatingsCopy is refreshed only on load and mirrors the stored
+                            skillLevels[n7] = array4[21 + n7];
+                            skillPoints[n7] = readShort(array4, 26 + 2 * n7);
+                            // shownSkillPoints is refreshed only on load and mirrors the stored
                             // ratings.
-                            aiRatingsCopy[n7] = aiRatings[n7];
+                            shownSkillPoints[n7] = skillPoints[n7];
                         }
                         System.arraycopy(array4, 7, nameBytes, 0, 6);
-                        System.arraycopy(array4, 37, keyTable, 0, 6);
+                        System.arraycopy(array4, 37, careerStats, 0, 6);
                         System.arraycopy(array4, 43, GameFlow.scoreBytes, 0, 5);
                     }
                     // This runs after both save and load, so slot 10 always shows the current
                     // player name.
-                    slotNames[10] = playerName;
+                    playerNames[10] = playerName;
                     break;
                 }
                 case 4:
@@ -1736,7 +1736,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         selectedSlot = -1;
         cursor = 2;
         // Expert mode reads column 4 of the level row, otherwise column 3.
-        startGame(characterStats[currentStage][isDoubleMode() ? 4 : 3]);
+        startGame(eventInfo[currentStage][isDoubleMode() ? 4 : 3]);
         bgPanel = createPanel();
         playAnimation(cursor, 0);
         // Level 13 goes to state 15 and skips the panel menu.
@@ -1764,7 +1764,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
         // Columns 5 and 6 of the level row pick the button sprite (0-4) and its palette.
-        buttonTexts[characterStats[currentStage][5]].setPalette(characterStats[currentStage][6]);
+        buttonTexts[eventInfo[currentStage][5]].setPalette(eventInfo[currentStage][6]);
         needsRedraw = true;
         resetKeyState();
     }
@@ -1802,9 +1802,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             System.arraycopy(optionLists, 0, options, 1, 5);
             (values = new int[6])[0] = 0;
             currentStage = 0;
-            currentSlots[2] = characterStats[currentStage][1];
-            currentSlots[3] = characterStats[currentStage][2];
-            currentSlots[4] = characterStats[currentStage][0];
+            currentSlots[2] = eventInfo[currentStage][1];
+            currentSlots[3] = eventInfo[currentStage][2];
+            currentSlots[4] = eventInfo[currentStage][0];
             // values is shifted one place so values[i + 1] matches currentSlots[i] beside the
             // added row.
             System.arraycopy(currentSlots, 0, values, 1, 5);
@@ -1934,7 +1934,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (menuValues == null) {
             int index = 2;
             menuValues = new byte[8][2];
-            menuValues[0][1] = (byte) menuLabels.length;
+            menuValues[0][1] = (byte) countryNames.length;
             menuValues[1][1] = 3;
             for (; index < menuValues.length; index++) {
                 menuValues[index][1] = 1;
@@ -2710,9 +2710,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
           currentStage = choices2[0];
           // Slots 3, 4 and 5 take columns 1, 2 and 0 of the character row. Only character 13
           // leaves them editable.
-          choices2[3] = characterStats[currentStage][1];
-          choices2[4] = characterStats[currentStage][2];
-          choices2[5] = characterStats[currentStage][0];
+          choices2[3] = eventInfo[currentStage][1];
+          choices2[4] = eventInfo[currentStage][2];
+          choices2[5] = eventInfo[currentStage][0];
           if (currentStage == 13) {
             skipIndices = null;
           } else {
@@ -2745,7 +2745,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int count;
         // Text 198 is used for counts above 1 and text 197 otherwise. The column read depends on
         // isDoubleMode().
-        int unitText = (count = characterStats[currentStage][isDoubleMode() ? 4 : 3]) > 1 ? 198 : 197;
+        int unitText = (count = eventInfo[currentStage][isDoubleMode() ? 4 : 3]) > 1 ? 198 : 197;
         drawLabel((new StringBuffer()).append(count).append(" ").append(getText(1, unitText)).toString(), 0, frameTop + 60, 240, lineHeight, 0x5c5c5c, smallFont, 0, 3);
         graphics.drawImage(iconImages[currentSlots[4]], left, frameTop - 11, 0);
       }
@@ -2825,7 +2825,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   private static void setMenu(int keyMode, String menuItems[], String menuTitle, int menuFlags[]) {
-    Layout.courtNames = menuItems;
+    Layout.menuItems = menuItems;
     Layout.title = menuTitle;
     Layout.blockedSlots = menuFlags;
     cursor = 0;
@@ -2844,7 +2844,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   private static void clearMenu() {
-    courtNames = null;
+    menuItems = null;
     title = null;
     blockedSlots = null;
   }
@@ -2907,7 +2907,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static int updateMenu(boolean showList, int yOffset, int rowsPerPage) {
         int visibleRows = 6;
         // Only lists longer than 6 rows scroll. Shorter ones draw every row.
-        boolean scrollable = (courtNames.length > visibleRows && showList);
+        boolean scrollable = (menuItems.length > visibleRows && showList);
         int delta = 0;
         boolean loop = true;
         if ((keyState & decKeys) != 0) delta = -1;
@@ -2924,8 +2924,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             // this loop to end.
             while (loop) {
                 cursor += delta;
-                if (cursor == -1) cursor = courtNames.length - 1;
-                else if (cursor == courtNames.length) cursor = 0;
+                if (cursor == -1) cursor = menuItems.length - 1;
+                else if (cursor == menuItems.length) cursor = 0;
 
 
                 // skip rows that can't be picked
@@ -2952,8 +2952,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 while (true) {
                     if (cursor - offset < visibleRows - 1) break;
                     offset++;
-                    if (offset > courtNames.length - visibleRows) {
-                        offset = courtNames.length - visibleRows;
+                    if (offset > menuItems.length - visibleRows) {
+                        offset = menuItems.length - visibleRows;
 
                         break;
                     }
@@ -2979,7 +2979,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         if ((!showList)) return result;
 
-        int count = courtNames.length;
+        int count = menuItems.length;
         int frames = scrollable ? offset + visibleRows : count;
         // Centers the rows in a 130-pixel band below y 100, 28 pixels per row. Three rows start at
         // 100 + (130 - 84) / 2 = 123.
@@ -3068,7 +3068,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
 
 
-        if(showList) smallFont.drawString(graphics, courtNames[i], x + 5, y + 6, 0x14);
+        if(showList) smallFont.drawString(graphics, menuItems[i], x + 5, y + 6, 0x14);
     }
 
     private static void drawBar(int color, int y, int w, int h, int percent) {
@@ -3326,7 +3326,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int y2;
         if(!useGradient) {
             if(force) {
-                drawPanel(10003877, color, slotNames[index], x, y, 100, 102, 12, smallFont, 1, 6, false);
+                drawPanel(10003877, color, playerNames[index], x, y, 100, 102, 12, smallFont, 1, 6, false);
                 y += 14;
                 x += 2;
 
@@ -3334,18 +3334,18 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 y += 14;
                 x += 37;
 
-                drawLabel(menuLabels[labelIndexes[index]], x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
-                iconSprite.paint(graphics, 11 + labelIndexes[index], 0, x + 38, y + 5);
+                drawLabel(countryNames[playerCountries[index]], x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
+                iconSprite.paint(graphics, 11 + playerCountries[index], 0, x + 38, y + 5);
                 y += 12;
 
-                drawLabel(levelTableA[index] + getText(0, 28), x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
+                drawLabel(playerAges[index] + getText(0, 28), x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
                 y += 12;
 
-                drawLabel(levelTableC[index] + getText(0, 29), x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
+                drawLabel(playerHeights[index] + getText(0, 29), x + 1, y + 3, 58, 11, 6052956, currentFont, 0, 6);
                 y += 24;
                 x -= 36;
 
-                drawLabel(helpLabels[index], x, y + 2, 95, 11, 6052956, bannerFont, 0, 6);
+                drawLabel(playerStyles[index], x, y + 2, 95, 11, 6052956, bannerFont, 0, 6);
                 y += 14;
 
                 fillColorRect(6052956, x, y, 95, fullscreenLayer.getFrameHeight(fullscreenLayer.getFrameModule(7, 0)) + 2);
@@ -3358,24 +3358,24 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             y2 = y + 2;
 
             if(force) {
-                drawPanel(10003877, color, slotNames[index], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
+                drawPanel(10003877, color, playerNames[index], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
                 int textY = y + 21;
                 x++;
 
                 drawLabel(s, x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
-                iconSprite.paint(graphics, 11 + labelIndexes[index], 0, x + 39 + 12, textY + 2);
+                iconSprite.paint(graphics, 11 + playerCountries[index], 0, x + 39 + 12, textY + 2);
                 textY += 15;
 
-                drawLabel(levelTableA[index] + getText(0, 28), x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                drawLabel(playerAges[index] + getText(0, 28), x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
                 textY += 15;
 
-                drawLabel(levelTableC[index] + getText(0, 29), x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                drawLabel(playerHeights[index] + getText(0, 29), x - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
                 y = textY + 16;
             }
         }
 
         if(force) {
-            for (int m = 0; m < frameIndexes[index]; m++)
+            for (int m = 0; m < playerStars[index]; m++)
                 fullscreenLayer.paint(graphics, 7, 0, x + 5 + m * (fullscreenLayer.getFrameHeight(fullscreenLayer.getFrameModule(7, 0)) + 1), y + 6);
         }
 
@@ -3648,7 +3648,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     j1 = cursor;
                 }
 
-                drawStatsPanel(60, 213, entryColors[i1], j1 != -1 ? entryColors[j1] : null);
+                drawStatsPanel(60, 213, playerSkills[i1], j1 != -1 ? playerSkills[j1] : null);
             }
 
             for (int i1 = 0; i1 < 2; i1++) {
@@ -3812,7 +3812,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 Layout.graphics.setColor(10003877);
                 Layout.graphics.drawLine(67, 185, 125, 185);
                 Layout.smallFont.setPalette(1);
-                Layout.smallFont.drawString(Layout.graphics, Layout.slotNames[slot], 68, 177, 20);
+                Layout.smallFont.drawString(Layout.graphics, Layout.playerNames[slot], 68, 177, 20);
                 Layout.smallFont.setPalette(0);
                 // Example: hitCountC 10 and columnCount 8 give 2 remaining, which shows text 127.
                 final int remaining = Layout.hitCountC - Layout.columnCount;
@@ -3869,24 +3869,24 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 2: {
-                        s = String.valueOf(Layout.keyTable[0]);
+                        s = String.valueOf(Layout.careerStats[0]);
                         break;
                     }
                     case 3: {
-                        s = String.valueOf(Layout.keyTable[1]);
+                        s = String.valueOf(Layout.careerStats[1]);
                         break;
                     }
                     case 4: {
-                        // Row 4 shows keyTable[2] and keyTable[3] as a range.
-                        s = new StringBuffer().append(Layout.keyTable[2]).append(" - ").append(Layout.keyTable[3]).toString();
+                        // Row 4 shows careerStats[2] and careerStats[3] as a range.
+                        s = new StringBuffer().append(Layout.careerStats[2]).append(" - ").append(Layout.careerStats[3]).toString();
                         break;
                     }
                     case 5: {
-                        s = String.valueOf(Layout.keyTable[4]);
+                        s = String.valueOf(Layout.careerStats[4]);
                         break;
                     }
                     case 6: {
-                        s = String.valueOf(Layout.keyTable[5]);
+                        s = String.valueOf(Layout.careerStats[5]);
                         break;
                     }
                     default:
@@ -3962,16 +3962,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         Layout.gridColumn = 0;
         Layout.gridScroll = 0;
         Layout.progressPoints = 0;
-        // Five AI slots, matching the five entries updateEditor copies into aiLevels.
+        // Five skill slots, matching the five entries updateEditor copies into skillLevels.
         for (int i = 0; i < 5; ++i) {
-            Layout.aiRatings[i] = 0;
-            Layout.aiRatingsCopy[i] = 0;
-            Layout.aiLevels[i] = 0;
+            Layout.skillPoints[i] = 0;
+            Layout.shownSkillPoints[i] = 0;
+            Layout.skillLevels[i] = 0;
         }
         // Stamina starts full, which drawStatusBars scales to 46 px.
         Layout.staminaPercent = 100;
         for (int j = 0; j < 5; ++j) {
-            Layout.keyTable[j] = 0;
+            Layout.careerStats[j] = 0;
             GameFlow.scores[j] = 0;
             GameFlow.scoreBytes[j] = 0;
         }
@@ -3997,9 +3997,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
         if (b && Layout.cursor - 1 >= 0) {
-            // playerOrder maps a display row to the choices group it edits.
+            // playerOrder maps a display row to the careerColours group it edits.
             final int n2 = Layout.playerOrder[Layout.cursor - 1];
-            final int length = Layout.choices[n2].length;
+            final int length = Layout.careerColours[n2].length;
             if ((Layout.keyState & 0x1010) != 0x0) {
                 // nameBytes[n2] wraps within 0..choices[n2].length-1. Here 0x1010 steps it up,
                 // while updateEditor steps its menuValues entry down on the same bits.
@@ -4028,7 +4028,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         final int n9 = Layout.playerOrder[n];
         final int n11 = 80 + 16 * n + 3 + 7;
         final int n12 = n11 - 2;
-        fillColorRect(Layout.choices[n9][Layout.nameBytes[n9]], 170, n12, 7, 5);
+        fillColorRect(Layout.careerColours[n9][Layout.nameBytes[n9]], 170, n12, 7, 5);
         drawButtonPair(Layout.bgPanel, Layout.buttonB, 158, n11, 31, b);
     }
 
@@ -4097,13 +4097,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // (active), and the second commits the choices and starts the battle.
         if ((Layout.keyState & 0x14020) != 0x0) {
             if (Layout.armed && Layout.active) {
-                // The formation row's step list fills the five aiLevels. The same index also picks
-                // the formation name kept in helpLabels[10].
-                System.arraycopy(Layout.animationSteps[Layout.menuValues[1][0]], 0, Layout.aiLevels, 0, 5);
+                // The formation row's step list fills the five skillLevels. The same index also picks
+                // the formation name kept in playerStyles[10].
+                System.arraycopy(Layout.styleSkills[Layout.menuValues[1][0]], 0, Layout.skillLevels, 0, 5);
                 Layout.formationIndex = Layout.menuValues[1][0];
-                Layout.helpLabels[10] = getText(1, 115 + Layout.menuValues[1][0]);
-                // itemIndices maps the row-0 choice to the stored teamIndex.
-                Layout.teamIndex = (byte) Layout.itemIndices[Layout.menuValues[0][0]];
+                Layout.playerStyles[10] = getText(1, 115 + Layout.menuValues[1][0]);
+                // countryOrder maps the row-0 choice to the stored teamIndex.
+                Layout.teamIndex = (byte) Layout.countryOrder[Layout.menuValues[0][0]];
                 initLevelScreen();
                 // These two are assigned after enterBattle, so these values are the ones left in
                 // place whatever enterBattle sets.
@@ -4127,14 +4127,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         final PageCursor panel = Layout.activePanel;
         drawSelectionFrame(panel, 21, 37);
         drawPanel(10003877, 1613039, Layout.playerName, 77, 41, 90, 30, 10, Layout.smallFont, 0, 3, Layout.cursor == 0);
-        drawLabel(Layout.menuLabels[Layout.itemIndices[Layout.menuValues[0][0]]], 98, 57, 50, 12, 6052956, Layout.currentFont, 0, 6);
-        Layout.iconSprite.paint(Layout.graphics, 11 + Layout.itemIndices[Layout.menuValues[0][0]], 0, 133, 59);
+        drawLabel(Layout.countryNames[Layout.countryOrder[Layout.menuValues[0][0]]], 98, 57, 50, 12, 6052956, Layout.currentFont, 0, 6);
+        Layout.iconSprite.paint(Layout.graphics, 11 + Layout.countryOrder[Layout.menuValues[0][0]], 0, 133, 59);
         drawButtonPair(Layout.bgPanel, Layout.buttonB, 79, 63, 85, Layout.cursor == 0);
         if (Layout.needsRedraw || Layout.cursor == 7 || selectedIndex != 0) {
-            // The frame height grows 9 px per credit label on a 38 px base.
-            final int n13 = 9 * Layout.creditLabels.length + 38;
+            // The frame height grows 9 px per skill name on a 38 px base.
+            final int n13 = 9 * Layout.skillNames.length + 38;
             drawPanel(6052956, 1613039, getText(1, 115 + Layout.menuValues[1][0]), 56, 192, 139, n13, 16, Layout.currentFont, 0, 3, Layout.cursor == 7);
-            drawStatsPanel(65, 208, Layout.animationSteps[Layout.menuValues[1][0]], null);
+            drawStatsPanel(65, 208, Layout.styleSkills[Layout.menuValues[1][0]], null);
             drawButtonPair(Layout.bgPanel, Layout.buttonB, 57, 200, 135, Layout.cursor == 7);
         }
         if (b || Layout.needsRedraw || (Layout.cursor > 0 && Layout.cursor < 7)) {
@@ -4213,7 +4213,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void drawStatusBars() {
         drawPanel(10003877, 1613039, Layout.playerName, 10, 117, 90, 52, 10, Layout.smallFont, 0, 3, false);
-        drawLabel(Layout.menuLabels[Layout.teamIndex], 15, 130, 52, 11, 6052956, Layout.currentFont, 0, 6);
+        drawLabel(Layout.countryNames[Layout.teamIndex], 15, 130, 52, 11, 6052956, Layout.currentFont, 0, 6);
         Layout.iconSprite.paint(Layout.graphics, 11 + Layout.teamIndex, 0, 52, 131);
         final String s = new StringBuffer().append(getText(1, 108)).append(": ").append(ratingForProgress(Layout.progressPoints)).toString();
         drawLabel(s, 11, 143, 88, 11, 6052956, Layout.currentFont, 0, 6);
@@ -4429,7 +4429,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     drawScreen(getText(1, 201), oldAction, oldNext);
 
-    drawStatsPanel(48, 198, aiLevels, null);
+    drawStatsPanel(48, 198, skillLevels, null);
 
     drawStatusBars();
 
@@ -4586,7 +4586,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     if (first) {
       currentStage = gridItems[gridRow][gridColumn];
 
-      startGame(characterStats[currentStage][3]);
+      startGame(eventInfo[currentStage][3]);
 
       placeSlot(slotCountAt(lastRoundSize()), userId, -1);
       prepareLevelData();
@@ -4613,9 +4613,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
     currentSlots[1] = streak;
 
-    currentSlots[2] = characterStats[currentStage][1];
-    currentSlots[3] = characterStats[currentStage][2];
-    currentSlots[4] = characterStats[currentStage][0];
+    currentSlots[2] = eventInfo[currentStage][1];
+    currentSlots[3] = eventInfo[currentStage][2];
+    currentSlots[4] = eventInfo[currentStage][0];
   }
 
   private static void drawProgressScreen() {
@@ -4778,12 +4778,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
   /**
    * The old ratings are copied into the shown ratings before the bonus is added, so drawLevelList
-   * can animate from old to new. progress is an index into animOffsets.
+   * can animate from old to new. progress is an index into trainingPoints.
    */
   public static void applyStarBonus(int star, int progress) {
     int curre, currs;
     for (int i = 0; i < 5; i++) {
-      aiRatingsCopy[i] = aiRatings[i];
+      shownSkillPoints[i] = skillPoints[i];
     }
     curre = currs = -1;
     switch (star) {
@@ -4813,25 +4813,25 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     default:
       break;
     }
-    progress = animOffsets[progress];
+    progress = trainingPoints[progress];
     if (curre >= 0) {
-      aiRatings[curre] += progress;
+      skillPoints[curre] += progress;
     }
     if (currs >= 0) {
-      aiRatings[currs] += progress;
+      skillPoints[currs] += progress;
     }
   }
 
   /**
    * Each bar rises by 1/50 of its level threshold every fourth frame. On reaching the threshold
-   * the level goes up and the threshold is subtracted. Levels stop at 5, the last pointsTable
+   * the level goes up and the threshold is subtracted. Levels stop at 5, the last levelPoints
    * index used. Returns true only when every bar has settled.
    */
   private static boolean drawLevelList(int x, int y) {
     int H, sx;
     boolean completed;
 
-    H = 13 * creditLabels.length + 5;
+    H = 13 * skillNames.length + 5;
 
     fillColorRect(1613039, x, y, 166, H);
     fillColorRect(10003877, x + 1, y + 1, 164, H - 2);
@@ -4844,10 +4844,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     sx = x + 2 + 166 - 4 - 50 - 2;
     completed = true;
-    for (int i = 0; i < creditLabels.length; i++) {
+    for (int i = 0; i < skillNames.length; i++) {
       fillColorRect(6052956, x + 2, y + 13 * i + 5 - 1, 162, 12);
 
-      currentFont.drawString(graphics, creditLabels[i], x + 3, y + 13 * i + 5 + 2, 20);
+      currentFont.drawString(graphics, skillNames[i], x + 3, y + 13 * i + 5 + 2, 20);
 
       // bar
       fillColorRect(10003877, sx, y + 13 * i + 5, 50, 10);
@@ -4856,38 +4856,38 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
       expnext = 1;
 
-      if (aiLevels[i] < 5) {
+      if (skillLevels[i] < 5) {
         int step;
 
-        step = (expnext = pointsTable[aiLevels[i]]) / 50;
+        step = (expnext = levelPoints[skillLevels[i]]) / 50;
 
         // still need to be redrawn
-        if (aiRatingsCopy[i] != aiRatings[i]) {
+        if (shownSkillPoints[i] != skillPoints[i]) {
           completed = false;
 
           if (frameCounter % 4 == 0) {
-            aiRatingsCopy[i] += step;
+            shownSkillPoints[i] += step;
 
-            if (aiRatingsCopy[i] >= aiRatings[i]) {
-              aiRatingsCopy[i] = aiRatings[i];
+            if (shownSkillPoints[i] >= skillPoints[i]) {
+              shownSkillPoints[i] = skillPoints[i];
             }
 
-            if (aiRatingsCopy[i] >= expnext) {
-              aiRatings[i] -= expnext;
-              aiRatingsCopy[i] -= expnext;
+            if (shownSkillPoints[i] >= expnext) {
+              skillPoints[i] -= expnext;
+              shownSkillPoints[i] -= expnext;
 
-              aiLevels[i]++;
+              skillLevels[i]++;
             }
           }
 
-          fillColorRect(16773120, sx, y + 13 * i + 5, Math.min(expnext, aiRatings[i]) * 50 / expnext, 10);
+          fillColorRect(16773120, sx, y + 13 * i + 5, Math.min(expnext, skillPoints[i]) * 50 / expnext, 10);
         }
       }
-      if (aiLevels[i] < 5) {
-        fillColorRect(1613039, sx, y + 13 * i + 5, Math.min(expnext, aiRatingsCopy[i]) * 50 / expnext, 10);
+      if (skillLevels[i] < 5) {
+        fillColorRect(1613039, sx, y + 13 * i + 5, Math.min(expnext, shownSkillPoints[i]) * 50 / expnext, 10);
       }
       currentFont.drawString(graphics,
-        new StringBuffer().append(getText(1, 112)).append(aiLevels[i]).toString(), 101, y + 13 * i + 5 + 1, 20);
+        new StringBuffer().append(getText(1, 112)).append(skillLevels[i]).toString(), 101, y + 13 * i + 5 + 1, 20);
     }
 
     return completed;
@@ -4981,11 +4981,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       graphics.drawRect(x, y, 120, 66);
     }
 
-    currentFont.drawString(graphics, creditLabels[0], x + 45, y + 5, 20);
-    currentFont.drawString(graphics, creditLabels[1], x + 2, y + 25, 20);
-    currentFont.drawString(graphics, creditLabels[2], x + 79, y + 56, 20);
-    currentFont.drawString(graphics, creditLabels[3], x + 2, y + 56, 20);
-    currentFont.drawString(graphics, creditLabels[4], x + 83, y + 25, 20);
+    currentFont.drawString(graphics, skillNames[0], x + 45, y + 5, 20);
+    currentFont.drawString(graphics, skillNames[1], x + 2, y + 25, 20);
+    currentFont.drawString(graphics, skillNames[2], x + 79, y + 56, 20);
+    currentFont.drawString(graphics, skillNames[3], x + 2, y + 56, 20);
+    currentFont.drawString(graphics, skillNames[4], x + 83, y + 25, 20);
 
     int[] a;
     a = new int[] {
@@ -5707,12 +5707,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateLoops() {
-        if (playingIndex >= 0 && cursorY > 0) {
-            // cursorX holds the sound to repeat, cursorY the gap in frames (interval × 12),
+        if (playingIndex >= 0 && repeatGap > 0) {
+            // repeatSound holds the sound to repeat, repeatGap the gap in frames (interval × 12),
             // cursorBlink the repeats left and hintTimer the frames counted since the last start.
-            if (++hintTimer == cursorY) {
+            if (++hintTimer == repeatGap) {
                 if (--cursorBlink > 0) {
-                    startPlayer(cursorX, 1);
+                    startPlayer(repeatSound, 1);
                     hintTimer = 0;
                 } else {
                     resetLoops();
@@ -5723,9 +5723,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void resetLoops() {
         playingIndex = -1;
-        cursorX = -1;
+        repeatSound = -1;
         cursorBlink = 0;
-        cursorY = 0;
+        repeatGap = 0;
         hintTimer = 0;
     }
 
@@ -5749,10 +5749,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // again just below.
         resetLoops();
         playingIndex = i;
-        cursorX = i;
-        // An interval of 0 leaves cursorY at 0, and updateLoops never repeats on that. playSound
+        repeatSound = i;
+        // An interval of 0 leaves repeatGap at 0, and updateLoops never repeats on that. playSound
         // therefore starts the sound once, whatever loops says.
-        cursorY = interval * 12;
+        repeatGap = interval * 12;
         cursorBlink = loops;
     }
 
@@ -6204,7 +6204,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
      */
     static String labelFor(int i, int i1, int i2) {
         if (i1 == -1) {
-            return slotNames[i];
+            return playerNames[i];
         }
         return new StringBuffer()
                 .append(firstNames[i1]).append(lastNames[i2]).toString();
@@ -6236,7 +6236,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             String s = null;
 
             if (i6 == i2) {
-                s = slotNames[i3];
+                s = playerNames[i3];
 
                 graphics.setColor(255, 255, 0);
 
@@ -6495,7 +6495,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         // A 10-entry list means the player is still choosing; otherwise an entry from cursorStack
         // is being placed into a slot.
-        if (courtNames.length == 10) {
+        if (menuItems.length == 10) {
             // Bit 2 fills all 8 slots at random; bit 8 clears them and releases their entries in
             // encodedBytes.
             if ((keyState & 2) != 0 && emptyIndex >= 0) {
@@ -6626,7 +6626,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             drawScreen(title, 2, emptyIndex == -1 ? 74 : 3);
         }
 
-        if (courtNames.length == 10) {
+        if (menuItems.length == 10) {
             drawSlotList(125, 102, -1, -1, 8);
         } else {
             drawSlotList(125, 102, cursor, shownSlot, 8);
@@ -6643,7 +6643,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // i and i1 limit redrawing of the stats panel and icon row to frames where the shown entry
         // changed.
         if (i != 0 || needsRedraw) {
-            drawStatsPanel(3, 210, entryColors[shownSlot], null);
+            drawStatsPanel(3, 210, playerSkills[shownSlot], null);
         }
 
         if (i1 != 0 || needsRedraw) {
@@ -6680,9 +6680,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             int i3;
 
-            i1 = (i3 = i1 + entryColors[i][i2]) +
+            i1 = (i3 = i1 + playerSkills[i][i2]) +
 
-                    bonusTable[i][i2];
+                    playerStrengthBonus[i][i2];
         }
 
         if (z) {
@@ -6966,15 +6966,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         if (bonusActive) {
 
-            keyTable[2] += i;
+            careerStats[2] += i;
 
-            keyTable[3] += i1;
+            careerStats[3] += i1;
 
-            keyTable[4] += GameProfile.matchStats[2][0] +
+            careerStats[4] += GameProfile.matchStats[2][0] +
 
                     GameProfile.matchStats[6][0];
 
-            keyTable[5] += GameProfile.matchStats[9][0];
+            careerStats[5] += GameProfile.matchStats[9][0];
 
             fadeAmount += GameProfile.matchScore;
 
@@ -7097,7 +7097,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             PageSource badge;
 
-            (badge = buttonTexts[characterStats
+            (badge = buttonTexts[eventInfo
 
                     [currentStage][5]]).paint(graphics, 0, 0,
 
@@ -7182,7 +7182,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                     int i11 = currentStage > 3 ? 0 : 1;
 
-                    keyTable[i11]++;
+                    careerStats[i11]++;
 
                     transferRecord(true, 2);
 
@@ -7309,52 +7309,52 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             case 8256:
 
-                if (buttonState >=
+                if (charColumn >=
 
                         charGrid[0].length - 1) {
-                    buttonState =
+                    charColumn =
 
                             0;
                 } else {
-                    buttonState++;
+                    charColumn++;
                 }
 
                 break;
 
             case 4112:
 
-                if (buttonState <= 0) {
-                    buttonState =
+                if (charColumn <= 0) {
+                    charColumn =
 
                             charGrid[0].length - 1;
                 } else {
-                    buttonState--;
+                    charColumn--;
                 }
 
                 break;
 
             case 2304:
 
-                if (cacheFlagA >= charGrid.length - 1) {
-                    cacheFlagA = 0;
+                if (charRow >= charGrid.length - 1) {
+                    charRow = 0;
                 } else {
-                    cacheFlagA++;
+                    charRow++;
                 }
 
                 break;
 
             case 1028:
 
-                if (cacheFlagA <= 0) {
-                    cacheFlagA = charGrid.length - 1;
+                if (charRow <= 0) {
+                    charRow = charGrid.length - 1;
                 } else {
-                    cacheFlagA--;
+                    charRow--;
                 }
 
                 break;
         }
 
-        return charGrid[cacheFlagA][buttonState];
+        return charGrid[charRow][charColumn];
     }
 
     /**
@@ -7381,9 +7381,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetCursor() {
-        cacheFlagA = 0;
+        charRow = 0;
 
-        buttonState = 0;
+        charColumn = 0;
 
         state = 20;
     }
@@ -7433,9 +7433,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        drawFrame(16773120, 56 + buttonState * cellWidth,
+        drawFrame(16773120, 56 + charColumn * cellWidth,
 
-                164 + cacheFlagA * i1, cellWidth, i1);
+                164 + charRow * i1, cellWidth, i1);
 
         int i2 = -1;
 
@@ -7477,7 +7477,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             char letter;
 
             // 'b' in the grid acts as backspace
-            if ((letter = (char) charGrid[cacheFlagA][buttonState]) ==
+            if ((letter = (char) charGrid[charRow][charColumn]) ==
 
                     'b' && playerName.length() > 0) {
 

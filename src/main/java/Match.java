@@ -103,7 +103,7 @@ public class Match
 			p.name = data.names[i];
 			for (int k = 0; k < 5; k++)
 			{
-				p.skills[k] = p.id == 10 ? Layout.aiLevels[k] : Layout.entryColors[p.id][k];
+				p.skills[k] = p.id == 10 ? Layout.skillLevels[k] : Layout.playerSkills[p.id][k];
 			}
 			sprite.applyPalette(p.id == 10 ? Entity2.careerPalette() : colours.getPaletteData(p.id), i, null);
 			players[i] = p;

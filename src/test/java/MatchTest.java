@@ -150,8 +150,8 @@ public class MatchTest
 		GameHost.set("bonusActive", Boolean.TRUE);
 		Layout.gameMode = 7;
 		Layout.userId = 10;
-		Layout.slotNames[10] = "ANNA";
-		System.arraycopy(new int[] { 2, 2, 2, 2, 2 }, 0, Layout.aiLevels, 0, 5);
+		Layout.playerNames[10] = "ANNA";
+		System.arraycopy(new int[] { 2, 2, 2, 2, 2 }, 0, Layout.skillLevels, 0, 5);
 		GameHost.set("gridRow", Byte.valueOf((byte) 0));
 		GameHost.set("gridColumn", Byte.valueOf((byte) 0));
 		Layout.currentSlots[0] = 0;
@@ -161,7 +161,7 @@ public class MatchTest
 		pointWon(1, 3);
 		GameHost.playWhile(11, 30000);
 		assertEquals(16, Layout.state);
-		final byte[] careerStats = (byte[]) GameHost.get("keyTable");
+		final byte[] careerStats = (byte[]) GameHost.get("careerStats");
 		assertEquals(Match.scores[0], careerStats[2]);
 		assertEquals(Match.scores[1], careerStats[3]);
 		assertTrue(((Short) GameHost.get("fadeAmount")).intValue() > 0);
@@ -246,7 +246,7 @@ public class MatchTest
 		GameHost.set("bonusActive", Boolean.TRUE);
 		Layout.gameMode = 7;
 		Layout.userId = 10;
-		final byte[] careerStats = (byte[]) GameHost.get("keyTable");
+		final byte[] careerStats = (byte[]) GameHost.get("careerStats");
 		final int titles = careerStats[1];
 		final int progress = ((Integer) GameHost.get("progressPoints")).intValue();
 		GameHost.set("gridRow", Byte.valueOf((byte) 0));

@@ -155,11 +155,11 @@ public class MenuFlowTest
 		key(FIRE);
 		key(FIRE);
 		assertEquals("ABCC", GameHost.get("playerName"));
-		while (((Integer) GameHost.get("cacheFlagA")).intValue() != 3)
+		while (((Integer) GameHost.get("charRow")).intValue() != 3)
 		{
 			key(DOWN);
 		}
-		while (((Integer) GameHost.get("buttonState")).intValue() != 6)
+		while (((Integer) GameHost.get("charColumn")).intValue() != 6)
 		{
 			key(RIGHT);
 		}

@@ -25,10 +25,10 @@ public class MenuScreensTest
 		assertEquals("MORE GAMES", Layout.getText(4, 0));
 		assertNotNull(Layout.smallFont);
 		assertNotNull(Layout.titleFont);
-		assertEquals(14, ((int[][]) GameHost.get("characterStats")).length);
+		assertEquals(14, ((int[][]) GameHost.get("eventInfo")).length);
 		assertEquals(52, ((int[][]) GameHost.get("gridItems")).length);
-		assertEquals(0xE02020, Layout.choices[0][0]);
-		assertEquals(11, Layout.menuLabels.length);
+		assertEquals(0xE02020, Layout.careerColours[0][0]);
+		assertEquals(11, Layout.countryNames.length);
 		assertTrue(((Boolean) GameHost.get("adsEnabled")).booleanValue());
 
 		GameHost.press(GameHost.RIGHT_SOFT);

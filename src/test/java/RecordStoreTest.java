@@ -21,7 +21,7 @@ public class RecordStoreTest
 		GameHost.set("playerName", "ANNA");
 		GameHost.set("progressPoints", Integer.valueOf(1234));
 		System.arraycopy(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, Layout.nameBytes, 0, 6);
-		System.arraycopy(new int[] { 1, 2, 3, 4, 5 }, 0, Layout.aiLevels, 0, 5);
+		System.arraycopy(new int[] { 1, 2, 3, 4, 5 }, 0, Layout.skillLevels, 0, 5);
 		System.arraycopy(new byte[] { 2, 1, 0, 0, 0 }, 0, GameFlow.scoreBytes, 0, 5);
 		assertTrue(Layout.transferRecord(true, 2));
 		assertTrue(Layout.hasRecord(2));
@@ -29,15 +29,15 @@ public class RecordStoreTest
 		GameHost.set("playerName", "");
 		GameHost.set("progressPoints", Integer.valueOf(0));
 		Layout.nameBytes[0] = 9;
-		Layout.aiLevels[4] = 0;
+		Layout.skillLevels[4] = 0;
 		GameFlow.scoreBytes[0] = 0;
 		assertTrue(Layout.transferRecord(false, 2));
 
 		assertEquals("ANNA", GameHost.get("playerName"));
-		assertEquals("ANNA", Layout.slotNames[10]);
+		assertEquals("ANNA", Layout.playerNames[10]);
 		assertEquals(Integer.valueOf(1234), GameHost.get("progressPoints"));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, Layout.nameBytes);
-		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, Layout.aiLevels);
+		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, Layout.skillLevels);
 		assertArrayEquals(new byte[] { 2, 1, 0, 0, 0 }, GameFlow.scoreBytes);
 	}
 

@@ -81,8 +81,8 @@ public class ResourceFormatTest
 	@Test
 	public void tablesWiderThanAByteKeepTheirValues() throws Exception
 	{
-		assertEquals(188, ((int[]) GameHost.get("levelTableC"))[0]);
-		assertEquals(0x2050E0, Layout.choices[0][1]);
+		assertEquals(188, ((int[]) GameHost.get("playerHeights"))[0]);
+		assertEquals(0x2050E0, Layout.careerColours[0][1]);
 		assertEquals(-1, ((int[][]) GameHost.get("gridItems"))[1][0]);
 	}
 }

@@ -156,7 +156,7 @@ public class TrainingTest
 	{
 		GameHost.set("bonusActive", Boolean.TRUE);
 		Layout.userId = 10;
-		final int[] ratings = (int[]) GameHost.get("aiRatings");
+		final int[] ratings = (int[]) GameHost.get("skillPoints");
 		final int before = ratings[0];
 		GameFlow.scoreBytes[2] = 0;
 		GameFlow.setTeam((byte) 2);
@@ -165,7 +165,7 @@ public class TrainingTest
 		setScore(200);
 		GameHost.step(0x8000, 0);
 		GameHost.stepUntil(24);
-		assertEquals(before + Layout.animOffsets[5], ratings[0]);
+		assertEquals(before + Layout.trainingPoints[5], ratings[0]);
 		assertEquals(1, GameFlow.scoreBytes[2]);
 		GameHost.set("bonusActive", Boolean.FALSE);
 	}
