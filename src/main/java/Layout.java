@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Layout extends Canvas implements Runnable, PlayerListener
@@ -69,7 +68,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	 * Evaluated at class load. GloftTO2007.instance must already be set, and the value is null if
 	 * the attribute is absent.
 	 */
-	static String appVersion												= ((MIDlet) GloftTO2007.instance).getAppProperty("MIDlet-Version");
+	static String appVersion												= GloftTO2007.instance.getAppProperty("MIDlet-Version");
 	private static int[] dragPos											= new int[2];
 	private static boolean highlightOn;
 	private static boolean highlightDone;
@@ -250,12 +249,6 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static int[] choices2;
 	static int[] rowValues;
 	static int[] skipIndices;
-
-	static
-	{
-		final String[] mimeTypes = { "", "audio/x-wav", "audio/midi", "audio/amr" };
-		new StringBuffer();
-	}
 
 	public Layout()
 	{
@@ -454,8 +447,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	{
 		// Both blobs must be loaded before any read below, because the readers take entries from
 		// compressedBlob and values from dataBlob.
-		Layout.dataBlob = getPackEntry(2, (byte[]) null);
-		Layout.compressedBlob = getPackEntry(3, (byte[]) null);
+		Layout.dataBlob = getPackEntry(2, null);
+		Layout.compressedBlob = getPackEntry(3, null);
 
 		// The offsets are fixed positions in resource 3. They must change whenever that resource
 		// is rebuilt.
@@ -858,7 +851,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         for (int n2 = 0; n2 < 5; ++n2) {
                             // Scores are stored divided by 10 in a signed short, so the last digit
                             // is dropped. For example, 1234 is saved as 123 and loads as 1230.
-                            writeShort(array3, 0 + 2 * n2, (short)(GameFlow.scores[n2] / 10));
+                            writeShort(array3, 2 * n2, (short)(GameFlow.scores[n2] / 10));
                         }
                         open.setRecord(n, array3, 0, 11);
                         break;
@@ -866,7 +859,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     open.getRecord(n, array3, 0);
                     GameFlow.scoreBytes[GameFlow.activeIndex] = array3[10];
                     for (int n3 = 0; n3 < 5; ++n3) {
-                        GameFlow.scores[n3] = readShort(array3, 0 + 2 * n3) * 10;
+                        GameFlow.scores[n3] = readShort(array3, 2 * n3) * 10;
                     }
                     break;
                 }
@@ -1353,14 +1346,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 PageSource.configure(new int[]{128});
                 loadPack("/d2", true);
                 if (textBanks[0] == null) {
-                    loadTexts(0, getPackEntry(2, (byte[]) null), getPackEntry(3, (byte[]) null));
+                    loadTexts(0, getPackEntry(2, null), getPackEntry(3, null));
                     firstNames = getTexts(0, 40, 54);
                     lastNames = getTexts(0, 55, 69);
                 }
                 freePackEntry(3);
                 freePackEntry(2);
                 if (textBanks[1] == null) {
-                    loadTexts(1, getPackEntry(0, (byte[]) null), getPackEntry(1, (byte[]) null));
+                    loadTexts(1, getPackEntry(0, null), getPackEntry(1, null));
                     loadAndSortStrings();
                 }
                 freePackEntry(1);
@@ -1384,7 +1377,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             case 9:
                 if (smallFont == null) {
                     smallFont = loadScreenData(null, false, 6, false);
-                    smallFont.data = getPackEntry(5, (byte[]) null);
+                    smallFont.data = getPackEntry(5, null);
                     freePackEntry(5);
                     smallFont.buildCache();
                     bodyFont = loadScreenData(null, false, 7, false);
@@ -1399,7 +1392,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     currentFont.data = smallFont.data;
                     updateScoreFrame(1);
                     altFont = loadScreenData(null, false, 11, false);
-                    altFont.data = getPackEntry(10, (byte[]) null);
+                    altFont.data = getPackEntry(10, null);
                     freePackEntry(10);
                     altSmallFont = loadScreenData(null, false, 12, false);
                     altSmallFont.data = altFont.data;
@@ -1477,14 +1470,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // Opening "/st" here lets entries 1-4 read from the same open resource.
                 buttonTexts[0] = loadScreenData("/st", true, 0, false);
                 for (int index = 1; index < 5; index++) {
-                    buttonTexts[index] = loadScreenData(null, false, 0 + index, index >= 4);
+                    buttonTexts[index] = loadScreenData(null, false, index, index >= 4);
                 }
                 break;
             case 21:
                 {
                     loadPack("/ads", true);
                     if (textBanks[4] == null) {
-                        loadTexts(4, getPackEntry(4, (byte[]) null), getPackEntry(5, (byte[]) null));
+                        loadTexts(4, getPackEntry(4, null), getPackEntry(5, null));
                     }
                     adProperties = new String[13];
                     adGroups = new int[7][];
@@ -1494,7 +1487,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     int trailingCount = 0;
                     for (int key = 0; key < 13; key++) {
                         String appProperty;
-                        if ((appProperty = ((MIDlet) GloftTO2007.instance).getAppProperty(getText(4, 3 + key))) != null) {
+                        if ((appProperty = GloftTO2007.instance.getAppProperty(getText(4, 3 + key))) != null) {
                             // Values are trimmed and lowercased so "del" and "no" match in any
                             // case and with spaces.
                             appProperty = appProperty.trim().toLowerCase();
@@ -1589,7 +1582,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     if (adsEnabled) {
                         if (adSprite == null) {
                             adSprite = new PageSource();
-                            adSprite.load(getPackEntry(0, (byte[]) null), 0);
+                            adSprite.load(getPackEntry(0, null), 0);
                         }
                         adSprite.prepareImages(0);
                         freePackEntry(0);
@@ -1597,7 +1590,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         rightArrow = new PageCursor(adSprite, 0, 0);
                         previewData = new byte[3][];
                         for (int part = 0; part < 3; part++) {
-                            previewData[part] = getPackEntry(1 + part, (byte[]) null);
+                            previewData[part] = getPackEntry(1 + part, null);
                             freePackEntry(1 + part);
                         }
                     }
@@ -2020,7 +2013,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     loaded = 1;
                 }
                 paletteSprites[index] = new PageSource();
-                paletteSprites[index].load(getPackEntry(0 + index, (byte[]) null), 0);
+                paletteSprites[index].load(getPackEntry(index, null), 0);
             }
             int offset = 1;
             int count = 4;
@@ -2664,10 +2657,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     int spacing = style == 2 ? 16 : 24;
     int radius = style == 2 ? 7 : 11;
     int columns[] = {
-      (x - spacing) + 0, x, x + spacing + 0
+      x - spacing, x, x + spacing
     };
     int rows[] = {
-      ((y - spacing) + 2) + topShift, (y + 0) + middleShift, ((y + spacing) - 2) + bottomShift
+      ((y - spacing) + 2) + topShift, y + middleShift, ((y + spacing) - 2) + bottomShift
     };
     graphics.setColor(0xffad15);
     for (int key = 0; key < 9; key++) {
@@ -2772,10 +2765,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       int x, int y, int gap, boolean useMove) {
     if (useMove) {
       left.move(x, y);
-      right.move(x + gap + 0, y);
+      right.move(x + gap, y);
     } else {
       left.source.paint(graphics, left.groupIndex, 0, x, y);
-      right.source.paint(graphics, right.groupIndex, 0, x + gap + 0, y);
+      right.source.paint(graphics, right.groupIndex, 0, x + gap, y);
     }
   }
 
@@ -2819,7 +2812,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         smallFont.setPalette(1);
         // Centres the option text between the two buttons.
         int x = 240 - gap - buttonWidth / 2;
-        smallFont.drawString(graphics, options[selected], x, y - -1, 17);
+        smallFont.drawString(graphics, options[selected], x, y + 1, 17);
       }
     }
   }
@@ -3464,7 +3457,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             int cardIndex = (i1 + selected - 2 + 10) % 10;
 
             int x = 37 + i1 * 40;
-            iconSprite.paint(graphics, (0 + cardIndex), 0, x, start);
+            iconSprite.paint(graphics, cardIndex, 0, x, start);
 
             if (state == 13 && pinned != -1 && cardIndex == pinned)
                 fullscreenLayer.paint(graphics, 4, 0, x, start);
@@ -5031,7 +5024,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
           Thread.sleep(200L);
           String url = pendingUrl;
           pendingUrl = null;
-          ((MIDlet) GloftTO2007.instance).platformRequest(url);
+          GloftTO2007.instance.platformRequest(url);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -5955,7 +5948,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             for (i = 0; i < 3; ++i) {
                 // Sounds with mode 0 or with no data stay null, and start and stop skip null
                 // players.
-                if (getSoundMode(i) != 0 && (array = getPackEntry(i, (byte[]) null)) != null) {
+                if (getSoundMode(i) != 0 && (array = getPackEntry(i, null)) != null) {
                     inputStream = new ByteArrayInputStream(array);
                     freePackEntry(i);
                     try {
@@ -5983,7 +5976,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             byte[] array;
             InputStream inputStream;
             for (i = 3; i < 6; ++i) {
-                if (getSoundMode(i) != 0 && (array = getPackEntry(i, (byte[]) null)) != null) {
+                if (getSoundMode(i) != 0 && (array = getPackEntry(i, null)) != null) {
                     inputStream = new ByteArrayInputStream(array);
                     freePackEntry(i);
                     try {
@@ -6710,11 +6703,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 right <<= 1;
             }
 
-            int i2 = 0 + sideScore(slotOrder[left],
+            int i2 = sideScore(slotOrder[left],
 
                     namePairs[left][0] != -1);
 
-            int i3 = 0 + sideScore(slotOrder[right],
+            int i3 = sideScore(slotOrder[right],
 
                     namePairs[right][0] != -1);
 
