@@ -202,10 +202,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	 * Each bracket row is half the size of the previous one: 8, 4, then 2.
 	 */
 	public static byte[][] bracket											= { new byte[8], new byte[4], new byte[2] };
-	public static int hitCountA;
-	public static int columnCount;
-	public static int hitCountC;
-	public static int cellIndex;
+	public static int bracketsPlayed;
+	public static int roundsPlayed;
+	public static int totalRounds;
+	public static int roundsPerBracket;
 	static int currentStage;
 	static int[][] eventInfo;
 	public static int[] slotChoices												= new int[4];
@@ -792,10 +792,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         array2[6] = (byte)currentStage;
                         array2[7] = (byte)lastDelta;
                         array2[8] = (byte)selectedSlot;
-                        array2[58] = (byte)hitCountA;
-                        array2[59] = (byte)columnCount;
-                        array2[60] = (byte)hitCountC;
-                        array2[61] = (byte)cellIndex;
+                        array2[58] = (byte)bracketsPlayed;
+                        array2[59] = (byte)roundsPlayed;
+                        array2[60] = (byte)totalRounds;
+                        array2[61] = (byte)roundsPerBracket;
                         writeShort(array2, 62, fadeAmount);
                         System.arraycopy(encodedBytes, 0, array2, 17, 11);
                         System.arraycopy(bracket[0], 0, array2, 44, 8);
@@ -820,10 +820,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         currentStage = array2[6];
                         lastDelta = array2[7];
                         selectedSlot = array2[8];
-                        hitCountA = array2[58];
-                        columnCount = array2[59];
-                        hitCountC = array2[60];
-                        cellIndex = array2[61];
+                        bracketsPlayed = array2[58];
+                        roundsPlayed = array2[59];
+                        totalRounds = array2[60];
+                        roundsPerBracket = array2[61];
                         fadeAmount = readShort(array2, 62);
                         System.arraycopy(array2, 17, encodedBytes, 0, 11);
                         System.arraycopy(array2, 44, bracket[0], 0, 8);
@@ -3807,8 +3807,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 Layout.smallFont.setPalette(1);
                 Layout.smallFont.drawString(Layout.graphics, Layout.playerNames[slot], 68, 177, 20);
                 Layout.smallFont.setPalette(0);
-                // Example: hitCountC 10 and columnCount 8 give 2 remaining, which shows text 127.
-                final int remaining = Layout.hitCountC - Layout.columnCount;
+                // Example: totalRounds 10 and roundsPlayed 8 give 2 remaining, which shows text 127.
+                final int remaining = Layout.totalRounds - Layout.roundsPlayed;
                 final String status;
                 if (remaining == 0) {
                     status = getText(1, 200);
@@ -3817,9 +3817,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     // own text above, and anything over three falls to the rank form below.
                     status = getText(1, 128 - (remaining - 1));
                 } else {
-                    // Beyond three remaining, the rank is columnCount + 1, so 4 completed columns
+                    // Beyond three remaining, the rank is roundsPlayed + 1, so 4 rounds played
                     // shows rank 5 as plain digits.
-                    status = new StringBuffer().append(formatRank(Layout.columnCount + 1)).append(getText(1, 197)).toString();
+                    status = new StringBuffer().append(formatRank(Layout.roundsPlayed + 1)).append(getText(1, 197)).toString();
                 }
                 Layout.smallFont.drawString(Layout.graphics, status, 68, 189, 20);
                 return;
@@ -4600,7 +4600,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     // extraRound is decided from the uncapped streak, so this must come before the cap to 2.
-    extraRound = streak > 2 && columnCount == hitCountC - 1;
+    extraRound = streak > 2 && roundsPlayed == totalRounds - 1;
     if (streak > 2) {
       streak = 2;
     }
@@ -4670,10 +4670,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   static void showResult(boolean v) {
     state = v ? 23 : 24;
 
-    // A reward is given only after at least one column and not on cell 13. columnCount-1 picks the
+    // A reward is given only after at least one round played and not on cell 13. roundsPlayed-1 picks the
     // reward column.
-    if (columnCount > 0 && gridItems[gridRow][gridColumn] != 13) {
-      pendingAction = rewardTable[stageInfo[currentStage][7]][columnCount - 1];
+    if (roundsPlayed > 0 && gridItems[gridRow][gridColumn] != 13) {
+      pendingAction = rewardTable[stageInfo[currentStage][7]][roundsPlayed - 1];
     }
 
     reduceHealth(fadeAmount);
@@ -6364,17 +6364,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // The chance of an empty slot getting a real unused entry grows with hitCountA. With
-        // hitCountC 9 and cellIndex 3, i3 is 3, so the roll lets one in on 1 value of 3 in the
+        // The chance of an empty slot getting a real unused entry grows with bracketsPlayed. With
+        // totalRounds 9 and roundsPerBracket 3, i3 is 3, so the roll lets one in on 1 value of 3 in the
         // first bracket, 2 of 3 in the second, and always from the third.
-        int i3 = hitCountC / cellIndex;
+        int i3 = totalRounds / roundsPerBracket;
 
         for (int i4 = 0; i4 < i; i4++) {
             if (slotOrder[i4] == -1) {
 
                 int freeSlot;
 
-                if ((freeSlot = findUnusedSlot()) != -1 && randomRange(1, i3) <= hitCountA + 1) {
+                if ((freeSlot = findUnusedSlot()) != -1 && randomRange(1, i3) <= bracketsPlayed + 1) {
                     encodedBytes[freeSlot] = 1;
                 } else {
                     // Otherwise the slot gets a generated name pair. It still needs an entry
@@ -6783,7 +6783,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        columnCount = 0;
+        roundsPlayed = 0;
 
         highlightOn = false;
 
@@ -6795,10 +6795,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Bracket level of the current round; each bracket holds cellIndex rounds.
+     * Bracket level of the current round; each bracket holds roundsPerBracket rounds.
      */
     private static int currentLevel() {
-        return treeDepth() + columnCount % cellIndex;
+        return treeDepth() + roundsPlayed % roundsPerBracket;
     }
 
     /**
@@ -6810,16 +6810,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rounds in the current bracket: cellIndex for full brackets, the remainder for the last one.
-     * For example, hitCountC 7 with cellIndex 3 gives brackets of 3, 3 and 1. Once every round is
-     * played it returns hitCountC % cellIndex.
+     * Rounds in the current bracket: roundsPerBracket for full brackets, the remainder for the last one.
+     * For example, totalRounds 7 with roundsPerBracket 3 gives brackets of 3, 3 and 1. Once every round is
+     * played it returns totalRounds % roundsPerBracket.
      */
     private static int lastRoundSize() {
-        if (columnCount / cellIndex < hitCountC / cellIndex) {
-            return cellIndex;
+        if (roundsPlayed / roundsPerBracket < totalRounds / roundsPerBracket) {
+            return roundsPerBracket;
         }
 
-        return hitCountC % cellIndex;
+        return totalRounds % roundsPerBracket;
     }
 
     private static void saveSlot(int[] buffer, int i) {
@@ -6839,14 +6839,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void advanceRound() {
-        columnCount++;
+        roundsPlayed++;
 
         int level = currentLevel();
 
         int firstLevel = treeDepth();
 
         // a bracket is finished: carry the player over into a new one
-        if (columnCount < hitCountC &&
+        if (roundsPlayed < totalRounds &&
 
                 level == firstLevel) {
 
@@ -6870,9 +6870,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 restoreSlot(tileOffsetsX, siblingOf(selectedSlot));
             }
 
-            // encodedBytes is not reset, so entries met in earlier brackets stay marked. hitCountA
+            // encodedBytes is not reset, so entries met in earlier brackets stay marked. bracketsPlayed
             // raises the real-entry chance in placeSlot.
-            hitCountA++;
+            bracketsPlayed++;
 
             placeSlot(slotCountAt(lastRoundSize()), -1, -1);
 
@@ -6902,19 +6902,19 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * i is the total number of rounds, played in brackets of cellIndex rounds: 3 in singles, 2 in
+     * i is the total number of rounds, played in brackets of roundsPerBracket rounds: 3 in singles, 2 in
      * doubles.
      */
     private static void startGame(int i) {
-        hitCountC = i;
+        totalRounds = i;
 
-        columnCount = 0;
+        roundsPlayed = 0;
 
-        hitCountA = 0;
+        bracketsPlayed = 0;
 
         selectedSlot = -1;
 
-        cellIndex = isDoubleMode() ? 2 : 3;
+        roundsPerBracket = isDoubleMode() ? 2 : 3;
 
         for (int i1 = 0; i1 < encodedBytes.length; i1++) {
             encodedBytes[i1] = 0;
@@ -7008,7 +7008,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (!highlightOn) {
             if (lastDelta == 0) {
                 i3 = 3;
-            } else if (columnCount >= hitCountC) {
+            } else if (roundsPlayed >= totalRounds) {
 
                 i3 = 3;
 
@@ -7020,11 +7020,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                 // With every round played, lastRoundSize can give 0 and push treeDepth past the
                 // bracket. Stepping back one round keeps the last bracket drawn.
-                columnCount--;
+                roundsPlayed--;
 
                 firstLevel = treeDepth();
 
-                columnCount++;
+                roundsPlayed++;
             } else if (lastDelta > 0) {
 
                 i1 = 1;
@@ -7081,12 +7081,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         int i9;
 
-        if ((i9 = hitCountC % cellIndex) == 0) {
-            i9 = cellIndex;
+        if ((i9 = totalRounds % roundsPerBracket) == 0) {
+            i9 = roundsPerBracket;
         }
 
         // The badge shows only during the last bracket, whose round count is i9.
-        if (hitCountC - columnCount <= i9) {
+        if (totalRounds - roundsPlayed <= i9) {
 
             PageSource badge;
 
@@ -7103,7 +7103,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         int i10;
 
-        if ((i10 = hitCountC - columnCount) > 0) {
+        if ((i10 = totalRounds - roundsPlayed) > 0) {
 
             Object o = null;
 
@@ -7112,7 +7112,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             if (i10 <= 3) {
                 s = getText(1, 128 - (i10 - 1));
             } else {
-                s = new StringBuffer().append(formatRank(columnCount + 1))
+                s = new StringBuffer().append(formatRank(roundsPlayed + 1))
 
                         .append(getText(1, 197)).toString();
             }

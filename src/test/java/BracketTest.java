@@ -32,7 +32,7 @@ public class BracketTest
 	public void placeSlotFillsEveryPositionWithDistinctEntrants() throws Exception
 	{
 		newTournament(3, 4);
-		assertEquals(3, Layout.cellIndex);
+		assertEquals(3, Layout.roundsPerBracket);
 		assertEquals(4, Layout.slotOrder[Layout.selectedSlot]);
 		for (int i = 0; i < 8; i++)
 		{
@@ -61,13 +61,13 @@ public class BracketTest
 		final int slot = Layout.selectedSlot;
 		Layout.recordResult(1, 1);
 		assertEquals(-1, ((Integer) GameHost.get("lastDelta")).intValue());
-		assertEquals(0, Layout.columnCount);
+		assertEquals(0, Layout.roundsPlayed);
 		assertEquals(1, Layout.bracket[0][slot]);
 		assertEquals(1, Layout.bracket[0][slot ^ 1]);
 
 		Layout.recordResult(2, 0);
 		assertEquals(1, ((Integer) GameHost.get("lastDelta")).intValue());
-		assertEquals(1, Layout.columnCount);
+		assertEquals(1, Layout.roundsPlayed);
 		assertTrue("the bracket is saved", Layout.hasRecord(5));
 		// The other first-round matches were decided: one winner in each pair.
 		for (int i = 0; i < 8; i += 2)
@@ -84,14 +84,14 @@ public class BracketTest
 		{
 			Layout.recordResult(2, 1);
 		}
-		assertEquals(3, Layout.columnCount);
-		assertEquals(1, Layout.hitCountA);
+		assertEquals(3, Layout.roundsPlayed);
+		assertEquals(1, Layout.bracketsPlayed);
 		assertEquals(7, Layout.slotOrder[Layout.selectedSlot]);
 		// The last bracket holds one round: the user plays on the 2-position level.
 		assertEquals(0, Layout.bracket[2][0]);
 		assertEquals(0, Layout.bracket[2][1]);
 		Layout.recordResult(3, 0);
-		assertEquals(4, Layout.columnCount);
+		assertEquals(4, Layout.roundsPlayed);
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class MatchTest
 		GameHost.stepUntil(18);
 		final int won = Match.scores[0] > Match.scores[1] ? 1 : -1;
 		assertEquals(won, ((Integer) GameHost.get("lastDelta")).intValue());
-		assertEquals(won == 1 ? 1 : 0, Layout.columnCount);
+		assertEquals(won == 1 ? 1 : 0, Layout.roundsPlayed);
 		assertTrue(Layout.hasRecord(5));
 		assertFalse(Layout.hasRecord(6));
 	}
@@ -233,7 +233,7 @@ public class MatchTest
 			winTheMatch();
 			assertEquals(16, Layout.state);
 			GameHost.stepUntil(18);
-			assertEquals(round, Layout.columnCount);
+			assertEquals(round, Layout.roundsPlayed);
 		}
 		GameHost.step(SELECT, 0);
 		GameHost.stepUntil(7);

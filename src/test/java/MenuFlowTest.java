@@ -92,7 +92,7 @@ public class MenuFlowTest
 		assertEquals(18, Layout.state);
 		assertEquals(player, Layout.slotOrder[Layout.selectedSlot]);
 		assertTrue(Layout.hasRecord(5));
-		assertEquals(3, Layout.hitCountC);
+		assertEquals(3, Layout.totalRounds);
 	}
 
 	@Test
