@@ -77,7 +77,7 @@ public class Entity2 extends Entity
 	/** The colours the career player chose, as a palette of the player sprite (Layout.loadPalette). */
 	static int[] careerPalette()
 	{
-		Layout.loadPalette(Layout.colorPalette, Layout.nameBytes);
+		Layout.loadPalette(Layout.colorPalette, Layout.colourChoices);
 		final int[] own = new int[Layout.colorPalette.length];
 		System.arraycopy(Layout.colorPalette, 0, own, 0, own.length);
 		return own;

@@ -43,7 +43,7 @@ public class GameFlow
 	/** The level of the drill just played. */
 	private int playedLevel;
 
-	static void setTeam(final byte drill)
+	static void selectDrill(final byte drill)
 	{
 		activeIndex = drill;
 		pendingCount = 0;

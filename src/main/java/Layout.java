@@ -35,10 +35,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static int scrollLineX												= 0;
 	public static int scrollStep;
 	public static boolean scrollDone;
-	static int[] flags;
+	static int[] drillIds;
 	private static PageSource[] paletteSprites								= new PageSource[6];
 	public static int[][] careerColours;
-	public static byte[] nameBytes											= new byte[6];
+	public static byte[] colourChoices											= new byte[6];
 	/**
 	 * A permutation of 0..5.
 	 */
@@ -79,7 +79,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static boolean armed;
 	private static boolean active;
 	private static int listCursor												= 0;
-	private static int pendingAction												= 0;
+	private static int rewardPoints												= 0;
 	static int packCount;
 	static int packPosition;
 	static int[] packOffsets;
@@ -111,15 +111,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static int currentScreen											= -1;
 	private static int playingIndex;
 	private static int repeatSound;
-	private static int cursorBlink;
+	private static int repeatsLeft;
 	private static int repeatGap;
-	private static int hintTimer;
+	private static int repeatTimer;
 	private static Player[] midiPlayers;
 	public static Player[] players;
 	static int sessionCount;
 	public static final int[] colorPalette									= new int[32];
-	public static final int[] keyCodes										= new int[8];
-	public static final int[] tileOffsetsX									= new int[8];
+	public static final int[] savedSlot										= new int[8];
+	public static final int[] savedPartnerSlot									= new int[8];
 	public static final int[] tileOffsetsY									= new int[8];
 	public static byte[] dataBlob;
 	public static byte[] compressedBlob;
@@ -140,12 +140,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static PageSource bannerFont;
 	public static PageSource backgroundSprite;
 	public static PageSource splashOverlay;
-	public static PageSource fullscreenLayer;
+	public static PageSource interfaceSprite;
 	public static PageSource iconSprite;
-	private static PageSource animSpritesA;
-	private static PageSource animSpritesB;
-	public static PageSource extraSprite;
-	static PageSource itemIcons;
+	private static PageSource playerMoves;
+	private static PageSource playerStrokes;
+	public static PageSource playerColours;
+	static PageSource logoSprite;
 	static int keyState;
 	static int heldKeys;
 	static int releasedKeys;
@@ -180,7 +180,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static PageCursor bgPanel;
 	private static PageCursor buttonB;
 	private static int panelSelection;
-	private static Image[] iconImages										= new Image[3];
+	private static Image[] courtImages										= new Image[3];
 	public static int userId;
 	public static int opponentId;
 	public static int opponentFirstIndex;
@@ -192,11 +192,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static int opponentPartnerId;
 	public static int opponentPartnerFirstIndex;
 	public static int opponentPartnerLastIndex;
-	static PageSource[] buttonTexts;
-	private static int lastDelta;
+	static PageSource[] badgeSprites;
+	private static int lastResult;
 	public static int selectedSlot;
 	public static int[] slotOrder											= new int[8];
-	public static byte[] encodedBytes											= new byte[11];
+	public static byte[] usedEntries											= new byte[11];
 	public static byte[][] namePairs											= new byte[8][2];
 	/**
 	 * Each bracket row is half the size of the previous one: 8, 4, then 2.
@@ -206,7 +206,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static int roundsPlayed;
 	public static int totalRounds;
 	public static int roundsPerBracket;
-	static int currentStage;
+	static int currentEvent;
 	static int[][] eventInfo;
 	public static int[] slotChoices												= new int[4];
 	public static boolean needsRedraw;
@@ -219,16 +219,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static boolean transitionClosing;
 	static boolean bonusActive;
 	static String playerName													= "";
-	static byte teamIndex;
-	static byte formationIndex;
+	static byte careerCountry;
+	static byte careerStyle;
 	private static int[][] charGrid;
 	private static int charRow;
 	private static int charColumn;
 	static byte gridRow;
 	static byte gridColumn;
 	static byte gridScroll;
-	static int optionRow;
-	static short fadeAmount;
+	static int careerDifficulty;
+	static short fatigue;
 	static boolean extraRound;
 	private static byte dialogState										= -1;
 	private static byte menuState											= -1;
@@ -540,7 +540,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if( bonusActive )
         {
             // With a bonus active, the last style is replaced by the career player's style.
-            playerStyles[10] = getText(1, 115 + formationIndex);
+            playerStyles[10] = getText(1, 115 + careerStyle);
         }
 
 		// Insertion sort of the labels, keeping the item indices in step
@@ -788,16 +788,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     if (b) {
                         // Fields are narrowed to one byte, so each must fit in -128..127. They are
                         // read back sign-extended.
-                        array2[0] = (byte)optionRow;
-                        array2[6] = (byte)currentStage;
-                        array2[7] = (byte)lastDelta;
+                        array2[0] = (byte)careerDifficulty;
+                        array2[6] = (byte)currentEvent;
+                        array2[7] = (byte)lastResult;
                         array2[8] = (byte)selectedSlot;
                         array2[58] = (byte)bracketsPlayed;
                         array2[59] = (byte)roundsPlayed;
                         array2[60] = (byte)totalRounds;
                         array2[61] = (byte)roundsPerBracket;
-                        writeShort(array2, 62, fadeAmount);
-                        System.arraycopy(encodedBytes, 0, array2, 17, 11);
+                        writeShort(array2, 62, fatigue);
+                        System.arraycopy(usedEntries, 0, array2, 17, 11);
                         System.arraycopy(bracket[0], 0, array2, 44, 8);
                         System.arraycopy(bracket[1], 0, array2, 52, 4);
                         System.arraycopy(bracket[2], 0, array2, 56, 2);
@@ -816,16 +816,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
                     else {
                         open.getRecord(n, array2, 0);
-                        optionRow = array2[0];
-                        currentStage = array2[6];
-                        lastDelta = array2[7];
+                        careerDifficulty = array2[0];
+                        currentEvent = array2[6];
+                        lastResult = array2[7];
                         selectedSlot = array2[8];
                         bracketsPlayed = array2[58];
                         roundsPlayed = array2[59];
                         totalRounds = array2[60];
                         roundsPerBracket = array2[61];
-                        fadeAmount = readShort(array2, 62);
-                        System.arraycopy(array2, 17, encodedBytes, 0, 11);
+                        fatigue = readShort(array2, 62);
+                        System.arraycopy(array2, 17, usedEntries, 0, 11);
                         System.arraycopy(array2, 44, bracket[0], 0, 8);
                         System.arraycopy(array2, 52, bracket[1], 0, 4);
                         System.arraycopy(array2, 56, bracket[2], 0, 2);
@@ -866,17 +866,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 2: {
                     final byte[] array4 = new byte[48];
                     if (b) {
-                        array4[0] = formationIndex;
-                        array4[13] = teamIndex;
+                        array4[0] = careerStyle;
+                        array4[13] = careerCountry;
                         array4[14] = gridRow;
                         array4[15] = gridColumn;
                         array4[16] = gridScroll;
                         array4[36] = staminaPercent;
                         writeInt(array4, 17, progressPoints);
-                        // Layout: 0 header, 1..6 name, 7..12 nameBytes, 13..16 profile bytes,
+                        // Layout: 0 header, 1..6 name, 7..12 colourChoices, 13..16 profile bytes,
                         // 17..20 counter, 21..25 skill levels, 26..35 skill points, 36 marker, 37..42
                         // careerStats, 43..47 scoreBytes.
-                        System.arraycopy(nameBytes, 0, array4, 7, 6);
+                        System.arraycopy(colourChoices, 0, array4, 7, 6);
                         System.arraycopy(careerStats, 0, array4, 37, 6);
                         System.arraycopy(GameFlow.scoreBytes, 0, array4, 43, 5);
                         for (int n4 = 0; n4 < 5; ++n4) {
@@ -898,8 +898,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         // trim() strips the zero padding along with spaces, so shorter names come
                         // back at their own length.
                         playerName = sb.toString().trim();
-                        formationIndex = array4[0];
-                        teamIndex = array4[13];
+                        careerStyle = array4[0];
+                        careerCountry = array4[13];
                         gridRow = array4[14];
                         gridColumn = array4[15];
                         gridScroll = array4[16];
@@ -912,7 +912,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                             // ratings.
                             shownSkillPoints[n7] = skillPoints[n7];
                         }
-                        System.arraycopy(array4, 7, nameBytes, 0, 6);
+                        System.arraycopy(array4, 7, colourChoices, 0, 6);
                         System.arraycopy(array4, 37, careerStats, 0, 6);
                         System.arraycopy(array4, 43, GameFlow.scoreBytes, 0, 5);
                     }
@@ -1067,7 +1067,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // Screens 0 and 1 clear the pending screen without starting a player.
                 if (currentScreen != 0 && currentScreen != 1) {
                     startPlayer(currentScreen, 1);
-                    hintTimer = 0;
+                    repeatTimer = 0;
                 }
                 currentScreen = -1;
             }
@@ -1155,7 +1155,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
         if (updateMenu >= 0) {
             clearMenu();
-            GameFlow.setTeam((byte)flags[updateMenu]);
+            GameFlow.selectDrill((byte)drillIds[updateMenu]);
             if (Layout.bonusActive) {
                 GameFlow.setMode(GameFlow.pendingMode);
                 state = 35;
@@ -1232,12 +1232,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         final int runLoadStep = runLoadStep();
         if (needsRedraw) {
             fillBackground(0);
-            Layout.itemIcons.drawFrame(Layout.graphics, 0, 138, 150, 0, 0, 0);
+            Layout.logoSprite.drawFrame(Layout.graphics, 0, 138, 150, 0, 0, 0);
         }
         // The splash waits for loading to finish (-1) and for at least 3000 ms since startTime.
         if (runLoadStep == -1 && System.currentTimeMillis() - Layout.startTime >= 3000L) {
             // The splash image is dropped and memory is collected before moving on.
-            Layout.itemIcons = null;
+            Layout.logoSprite = null;
             collectGarbage();
             state = 3;
             needsRedraw = true;
@@ -1405,7 +1405,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 // Fonts are already loaded, so the loop releases their resources. The next step is
-                // then case 13, skipping case 11; case 13 uses the existing fullscreenLayer and
+                // then case 13, skipping case 11; case 13 uses the existing interfaceSprite and
                 // iconSprite.
                 for (int resource = 5; resource <= 15; resource++) {
                     freePackEntry(resource);
@@ -1413,14 +1413,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 loadStep = 12;
                 break;
             case 11:
-                fullscreenLayer = loadScreenData(null, false, 14, false);
+                interfaceSprite = loadScreenData(null, false, 14, false);
                 iconSprite = loadScreenData(null, false, 15, false);
                 break;
             case 13:
                 {
                     titleFont.setPalette(0);
                     updateAllPanels(0);
-                    fullscreenLayer.prepareImages(0);
+                    interfaceSprite.prepareImages(0);
                     iconSprite.prepareImages(0);
                     optionLists = new String[5][];
                     optionLists[0] = getTexts(1, 90, 91);
@@ -1442,35 +1442,35 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     setupOptionLists[2] = optionLists[3];
                     setupOptionLists[3] = optionLists[1];
                     setupOptionLists[4] = getTexts(1, 104, 105);
-                    iconImages[0] = Image.createImage(125, 65);
+                    courtImages[0] = Image.createImage(125, 65);
                     PageSource sprite;
-                    (sprite = loadScreenData("/d3", false, 0, true)).drawFrame(iconImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    (sprite = loadScreenData("/d3", false, 0, true)).drawFrame(courtImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
                     break;
                 }
             case 15:
                 {
-                    iconImages[1] = Image.createImage(125, 65);
+                    courtImages[1] = Image.createImage(125, 65);
                     PageSource sprite;
                     (sprite = loadScreenData("/d3", false, 0, true)).setPalette(1);
-                    sprite.drawFrame(iconImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    sprite.drawFrame(courtImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
                     break;
                 }
             case 17:
                 {
-                    iconImages[2] = Image.createImage(125, 65);
+                    courtImages[2] = Image.createImage(125, 65);
                     PageSource sprite;
                     (sprite = loadScreenData("/d3", false, 0, true)).setPalette(2);
-                    sprite.drawFrame(iconImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    sprite.drawFrame(courtImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
                     // "/d3" stays open from step 13 until this third icon is drawn.
                     closePack();
                     break;
                 }
             case 19:
-                buttonTexts = new PageSource[5];
+                badgeSprites = new PageSource[5];
                 // Opening "/st" here lets entries 1-4 read from the same open resource.
-                buttonTexts[0] = loadScreenData("/st", true, 0, false);
+                badgeSprites[0] = loadScreenData("/st", true, 0, false);
                 for (int index = 1; index < 5; index++) {
-                    buttonTexts[index] = loadScreenData(null, false, index, index >= 4);
+                    badgeSprites[index] = loadScreenData(null, false, index, index >= 4);
                 }
                 break;
             case 21:
@@ -1598,16 +1598,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             case 23:
-                animSpritesA = loadScreenData("/s3", true, 0, true);
-                animSpritesA.setMode(4);
-                animSpritesA.prepareImages(0);
+                playerMoves = loadScreenData("/s3", true, 0, true);
+                playerMoves.setMode(4);
+                playerMoves.prepareImages(0);
                 break;
             case 25:
-                animSpritesB = loadScreenData("/s4", true, 0, true);
-                animSpritesB.setMode(4);
-                animSpritesB.prepareImages(0);
-                if (extraSprite == null) {
-                    extraSprite = loadScreenData("/s1", false, 6, true);
+                playerStrokes = loadScreenData("/s4", true, 0, true);
+                playerStrokes.setMode(4);
+                playerStrokes.prepareImages(0);
+                if (playerColours == null) {
+                    playerColours = loadScreenData("/s1", false, 6, true);
                 }
                 playAnimation(0, 0);
                 break;
@@ -1684,17 +1684,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         adProperties = null;
         clearTexts(4);
         clearTexts(1);
-        animSpritesA = null;
-        animSpritesB = null;
-        for (int index = 0; index < iconImages.length; index++) {
-            iconImages[index] = null;
+        playerMoves = null;
+        playerStrokes = null;
+        for (int index = 0; index < courtImages.length; index++) {
+            courtImages[index] = null;
         }
-        buttonTexts = null;
+        badgeSprites = null;
         PageSource.clearCache();
         clearPool();
         // Marker and arrow sprites are released but their references are kept for the next load.
         iconSprite.release(true);
-        fullscreenLayer.release(true);
+        interfaceSprite.release(true);
         bgPanel = null;
         buttonB = null;
         activePanel = null;
@@ -1729,11 +1729,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         selectedSlot = -1;
         cursor = 2;
         // Expert mode reads column 4 of the level row, otherwise column 3.
-        startGame(eventInfo[currentStage][isDoubleMode() ? 4 : 3]);
+        startGame(eventInfo[currentEvent][isDoubleMode() ? 4 : 3]);
         bgPanel = createPanel();
         playAnimation(cursor, 0);
         // Level 13 goes to state 15 and skips the panel menu.
-        if (currentStage != 13) {
+        if (currentEvent != 13) {
             openPanelMenu();
         } else {
             state = 15;
@@ -1757,7 +1757,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
         // Columns 5 and 6 of the level row pick the button sprite (0-4) and its palette.
-        buttonTexts[eventInfo[currentStage][5]].setPalette(eventInfo[currentStage][6]);
+        badgeSprites[eventInfo[currentEvent][5]].setPalette(eventInfo[currentEvent][6]);
         needsRedraw = true;
         resetKeyState();
     }
@@ -1794,10 +1794,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             options[0][13] = getText(1, 157);
             System.arraycopy(optionLists, 0, options, 1, 5);
             (values = new int[6])[0] = 0;
-            currentStage = 0;
-            currentSlots[2] = eventInfo[currentStage][1];
-            currentSlots[3] = eventInfo[currentStage][2];
-            currentSlots[4] = eventInfo[currentStage][0];
+            currentEvent = 0;
+            currentSlots[2] = eventInfo[currentEvent][1];
+            currentSlots[3] = eventInfo[currentEvent][2];
+            currentSlots[4] = eventInfo[currentEvent][0];
             // values is shifted one place so values[i + 1] matches currentSlots[i] beside the
             // added row.
             System.arraycopy(currentSlots, 0, values, 1, 5);
@@ -1814,7 +1814,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         partnerLastIndex = -1;
         opponentPartnerFirstIndex = -1;
         opponentPartnerLastIndex = -1;
-        lastDelta = 0;
+        lastResult = 0;
         resetSlots();
     }
 
@@ -1869,17 +1869,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void openListMenu() {
         String[] items = new String[5];
-        flags = new int[5];
+        drillIds = new int[5];
         items[0] = getText(1, 16);
-        flags[0] = 0;
+        drillIds[0] = 0;
         items[1] = getText(1, 17);
-        flags[1] = 1;
+        drillIds[1] = 1;
         items[2] = getText(1, 18);
-        flags[2] = 2;
+        drillIds[2] = 2;
         items[3] = getText(1, 19);
-        flags[3] = 3;
+        drillIds[3] = 3;
         items[4] = getText(1, 20);
-        flags[4] = 4;
+        drillIds[4] = 4;
         setMenu(1, items, getText(1, 15), null);
         state = 30;
         needsRedraw = true;
@@ -1920,8 +1920,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void initMenuScreen() {
-        activePanel = new PageCursor(animSpritesA, 3, 0);
-        loadPalette(colorPalette, nameBytes);
+        activePanel = new PageCursor(playerMoves, 3, 0);
+        loadPalette(colorPalette, colourChoices);
         activePanel.source.applyPalette(colorPalette, 0, null);
         createMenus();
         if (menuValues == null) {
@@ -1948,11 +1948,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void initLevelScreen() {
-        activePanel = new PageCursor(animSpritesA, 3, 0);
-        loadPalette(colorPalette, nameBytes);
+        activePanel = new PageCursor(playerMoves, 3, 0);
+        loadPalette(colorPalette, colourChoices);
         activePanel.source.applyPalette(colorPalette, 0, null);
-        bgPanel = new PageCursor(fullscreenLayer, 5, 0);
-        buttonB = new PageCursor(fullscreenLayer, 6, 0);
+        bgPanel = new PageCursor(interfaceSprite, 5, 0);
+        buttonB = new PageCursor(interfaceSprite, 6, 0);
         cursor = 0;
         menuState = -1;
         state = 22;
@@ -2267,7 +2267,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   private static void updateState() {
     switch (state) {
     case 1:
-      itemIcons = loadScreenData("/it", true, 0, false);
+      logoSprite = loadScreenData("/it", true, 0, false);
       startMatch(-1);
       startTime = System.currentTimeMillis();
       needsRedraw = true;
@@ -2700,13 +2700,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         System.arraycopy(choices2, 0, currentSlots, 0, 5);
       } else if (gameMode == 6) {
         if (cursor == 0) {
-          currentStage = choices2[0];
+          currentEvent = choices2[0];
           // Slots 3, 4 and 5 take columns 1, 2 and 0 of the character row. Only character 13
           // leaves them editable.
-          choices2[3] = eventInfo[currentStage][1];
-          choices2[4] = eventInfo[currentStage][2];
-          choices2[5] = eventInfo[currentStage][0];
-          if (currentStage == 13) {
+          choices2[3] = eventInfo[currentEvent][1];
+          choices2[4] = eventInfo[currentEvent][2];
+          choices2[5] = eventInfo[currentEvent][0];
+          if (currentEvent == 13) {
             skipIndices = null;
           } else {
             skipIndices = new int[] {
@@ -2720,8 +2720,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       needsRedraw = true;
     }
     if (needsRedraw) {
-      int width = iconImages[currentSlots[4]].getWidth();
-      int height = iconImages[currentSlots[4]].getHeight();
+      int width = courtImages[currentSlots[4]].getWidth();
+      int height = courtImages[currentSlots[4]].getHeight();
       // Centres the portrait plus 10 px of bars in a 131 px band starting at 153. A 60 px portrait
       // gives top 183.
       int top = (131 - (10 + height)) / 2 + 110 + 43;
@@ -2729,8 +2729,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       if (gameMode == 5) {
         fillColorRect(0, left, top, width, 5);
         top += 5;
-        graphics.drawImage(iconImages[currentSlots[4]], left, top, 0);
-        fillColorRect(0, left, top + iconImages[currentSlots[4]].getHeight(), width, 5);
+        graphics.drawImage(courtImages[currentSlots[4]], left, top, 0);
+        fillColorRect(0, left, top + courtImages[currentSlots[4]].getHeight(), width, 5);
       } else if (gameMode == 6) {
         int lineHeight = smallFont.getFrameHeight(0) + 2;
         int frameTop = (108 - height - lineHeight) / 2 + 110 + 43 + 23;
@@ -2738,9 +2738,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int count;
         // Text 198 is used for counts above 1 and text 197 otherwise. The column read depends on
         // isDoubleMode().
-        int unitText = (count = eventInfo[currentStage][isDoubleMode() ? 4 : 3]) > 1 ? 198 : 197;
+        int unitText = (count = eventInfo[currentEvent][isDoubleMode() ? 4 : 3]) > 1 ? 198 : 197;
         drawLabel((new StringBuffer()).append(count).append(" ").append(getText(1, unitText)).toString(), 0, frameTop + 60, 240, lineHeight, 0x5c5c5c, smallFont, 0, 3);
-        graphics.drawImage(iconImages[currentSlots[4]], left, frameTop - 11, 0);
+        graphics.drawImage(courtImages[currentSlots[4]], left, frameTop - 11, 0);
       }
       needsRedraw = false;
     }
@@ -2864,8 +2864,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   static void drawMessage(String title, int leftLabel, int rightLabel, String message) {
-    if (fullscreenLayer != null) {
-      fullscreenLayer.paint(graphics, 0, 0, 0, 0);
+    if (interfaceSprite != null) {
+      interfaceSprite.paint(graphics, 0, 0, 0, 0);
     }
     if (title != null) {
       // Centres the title by its measured width on the 240 px screen.
@@ -3005,8 +3005,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
 
             if(bgPanel == null) {
-                bgPanel = new PageCursor(Layout.fullscreenLayer, 5, 0);
-                buttonB = new PageCursor(Layout.fullscreenLayer, 6, 0);
+                bgPanel = new PageCursor(Layout.interfaceSprite, 5, 0);
+                buttonB = new PageCursor(Layout.interfaceSprite, 6, 0);
             }
 
             bgPanel.move(74, 65);
@@ -3020,13 +3020,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int x = 5;
 
         if(showList) {
-            int module = fullscreenLayer.getFrameModule(2, 0);
-            int h = fullscreenLayer.getFrameHeight(module);
-            int module2 = fullscreenLayer.getFrameModule(3, 0);
-            int h2 = fullscreenLayer.getFrameHeight(module2);
+            int module = interfaceSprite.getFrameModule(2, 0);
+            int h = interfaceSprite.getFrameHeight(module);
+            int module2 = interfaceSprite.getFrameModule(3, 0);
+            int h2 = interfaceSprite.getFrameHeight(module2);
 
 
-            int w2 = fullscreenLayer.getFrameWidth(module2);
+            int w2 = interfaceSprite.getFrameWidth(module2);
 
             int align = 3;
             if(i == cursor) {
@@ -3038,7 +3038,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 fillColorRect(6052956, 5, y, 130, h);
                 graphics.drawLine(5, y + h2 + 1, 135 + w2, y + h2 + 1);
             }
-            fullscreenLayer.paint(graphics, align, 0, 130 + x, y);
+            interfaceSprite.paint(graphics, align, 0, 130 + x, y);
         }
 
         if(adsEnabled) {
@@ -3080,8 +3080,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     public static void drawTopLabels(int rightText, int leftText, boolean align) {
-        if (align && fullscreenLayer != null)
-            fullscreenLayer.paint(graphics, 1, 0, 0, 300);
+        if (align && interfaceSprite != null)
+            interfaceSprite.paint(graphics, 1, 0, 0, 300);
         else if (GameProfile.currentStage != -1 && state == 11)
             fillColorRect(0, 0, 285, 240, 0x0f);
         smallFont.setPalette(0);
@@ -3341,7 +3341,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 drawLabel(playerStyles[index], x, y + 2, 95, 11, 6052956, bannerFont, 0, 6);
                 y += 14;
 
-                fillColorRect(6052956, x, y, 95, fullscreenLayer.getFrameHeight(fullscreenLayer.getFrameModule(7, 0)) + 2);
+                fillColorRect(6052956, x, y, 95, interfaceSprite.getFrameHeight(interfaceSprite.getFrameModule(7, 0)) + 2);
 
             }
             x2 = startX + 2;
@@ -3369,7 +3369,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         if(force) {
             for (int m = 0; m < playerStars[index]; m++)
-                fullscreenLayer.paint(graphics, 7, 0, x + 5 + m * (fullscreenLayer.getFrameHeight(fullscreenLayer.getFrameModule(7, 0)) + 1), y + 6);
+                interfaceSprite.paint(graphics, 7, 0, x + 5 + m * (interfaceSprite.getFrameHeight(interfaceSprite.getFrameModule(7, 0)) + 1), y + 6);
         }
 
         drawSelectionFrame(panel, x2, y2);
@@ -3380,31 +3380,31 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void playAnimation(int type, int state) {
         // Loads the palette for entry type into palette slot state of both sprite sets.
         // setAnimationState later selects that slot for each card.
-        animSpritesA.applyPalette(extraSprite.getPaletteData(type), state, null);
-        animSpritesB.applyPalette(extraSprite.getPaletteData(type), state, null);
+        playerMoves.applyPalette(playerColours.getPaletteData(type), state, null);
+        playerStrokes.applyPalette(playerColours.getPaletteData(type), state, null);
     }
 
     private static void setAnimationState(int state) {
-        animSpritesA.setPalette(state);
-        animSpritesB.setPalette(state);
+        playerMoves.setPalette(state);
+        playerStrokes.setPalette(state);
     }
 
     private static void updateAnimation(PageCursor panel) {
         // With no animation yet, or once the current one is back at its start, this shows
         // animation 0 and waits 12 to 36 frames before the next idle move.
         if(panel.source == null || panel.hitStart) {
-            panel.start(animSpritesA, 0, 0);
+            panel.start(playerMoves, 0, 0);
             panel.spare = randomRange(12, 36);
             return;
         }else if (panel.limit >= 0 && --panel.spare <= 0) {
             int type;
             int animation;
 
-            // Group 0 plays a short idle move from animSpritesA. Other groups pick one of two
-            // animations from animSpritesB.
+            // Group 0 plays a short idle move from playerMoves. Other groups pick one of two
+            // animations from playerStrokes.
             if((type = panel.groupIndex) == 0) {
                 animation = randomRange(0, 1) == 0 ? 1 : 2;
-                panel.start(animSpritesA, animation, 0);
+                panel.start(playerMoves, animation, 0);
                 panel.spare = randomRange(12, 24);
                 return;
             }
@@ -3415,7 +3415,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 animation = randomRange(0, 1) == 0 ? 4 : 10;
             }
 
-            panel.start(animSpritesB, animation, -1);
+            panel.start(playerStrokes, animation, -1);
             panel.spare = 0;
             return;
         }
@@ -3460,7 +3460,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             iconSprite.paint(graphics, cardIndex, 0, x, start);
 
             if (state == 13 && pinned != -1 && cardIndex == pinned)
-                fullscreenLayer.paint(graphics, 4, 0, x, start);
+                interfaceSprite.paint(graphics, 4, 0, x, start);
         }
 
         graphics.setColor(rowColor);
@@ -3925,7 +3925,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             // are loaded into the sprite.
             Layout.cursor = 1;
             transferRecord(false, 2);
-            loadPalette(Layout.colorPalette, Layout.nameBytes);
+            loadPalette(Layout.colorPalette, Layout.colourChoices);
             Layout.bgPanel.source.applyPalette(Layout.colorPalette, 0, null);
         } else {
             Layout.cursor = 0;
@@ -3940,7 +3940,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (hasRecord(5)) {
             Layout.cursor = 1;
             transferRecord(false, 5);
-            loadPalette(Layout.colorPalette, Layout.nameBytes);
+            loadPalette(Layout.colorPalette, Layout.colourChoices);
             Layout.bgPanel.source.applyPalette(Layout.colorPalette, 0, null);
         } else {
             Layout.cursor = 0;
@@ -3950,7 +3950,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetAllState() {
-        Layout.teamIndex = 0;
+        Layout.careerCountry = 0;
         Layout.gridRow = 0;
         Layout.gridColumn = 0;
         Layout.gridScroll = 0;
@@ -3970,7 +3970,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
         Layout.playerName = "";
         // Six entries, one for each colour row of the editor panel.
-        Layout.nameBytes = new byte[6];
+        Layout.colourChoices = new byte[6];
         // menuValues must be rebuilt before updateEditor runs, since that method reads its length
         // and rows.
         Layout.menuValues = (byte[][]) null;
@@ -3994,23 +3994,23 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             final int n2 = Layout.playerOrder[Layout.cursor - 1];
             final int length = Layout.careerColours[n2].length;
             if ((Layout.keyState & 0x1010) != 0x0) {
-                // nameBytes[n2] wraps within 0..choices[n2].length-1. Here 0x1010 steps it up,
+                // colourChoices[n2] wraps within 0..careerColours[n2].length-1. Here 0x1010 steps it up,
                 // while updateEditor steps its menuValues entry down on the same bits.
-                if (Layout.nameBytes[n2] < length - 1) {
-                    ++Layout.nameBytes[n2];
+                if (Layout.colourChoices[n2] < length - 1) {
+                    ++Layout.colourChoices[n2];
                 } else {
-                    Layout.nameBytes[n2] = 0;
+                    Layout.colourChoices[n2] = 0;
                 }
             } else if ((Layout.keyState & 0x2040) != 0x0) {
-                if (Layout.nameBytes[n2] > 0) {
-                    --Layout.nameBytes[n2];
+                if (Layout.colourChoices[n2] > 0) {
+                    --Layout.colourChoices[n2];
                 } else {
-                    Layout.nameBytes[n2] = (byte) (length - 1);
+                    Layout.colourChoices[n2] = (byte) (length - 1);
                 }
             }
-            // The palette is rebuilt from every nameBytes entry after each change, so the sprite
+            // The palette is rebuilt from every colourChoices entry after each change, so the sprite
             // shows the new choice at once.
-            loadPalette(Layout.colorPalette, Layout.nameBytes);
+            loadPalette(Layout.colorPalette, Layout.colourChoices);
             pageCursor.source.applyPalette(Layout.colorPalette, 0, null);
         }
     }
@@ -4021,7 +4021,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         final int n9 = Layout.playerOrder[n];
         final int n11 = 80 + 16 * n + 3 + 7;
         final int n12 = n11 - 2;
-        fillColorRect(Layout.careerColours[n9][Layout.nameBytes[n9]], 170, n12, 7, 5);
+        fillColorRect(Layout.careerColours[n9][Layout.colourChoices[n9]], 170, n12, 7, 5);
         drawButtonPair(Layout.bgPanel, Layout.buttonB, 158, n11, 31, b);
     }
 
@@ -4093,10 +4093,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // The formation row's step list fills the five skillLevels. The same index also picks
                 // the formation name kept in playerStyles[10].
                 System.arraycopy(Layout.styleSkills[Layout.menuValues[1][0]], 0, Layout.skillLevels, 0, 5);
-                Layout.formationIndex = Layout.menuValues[1][0];
+                Layout.careerStyle = Layout.menuValues[1][0];
                 Layout.playerStyles[10] = getText(1, 115 + Layout.menuValues[1][0]);
-                // countryOrder maps the row-0 choice to the stored teamIndex.
-                Layout.teamIndex = (byte) Layout.countryOrder[Layout.menuValues[0][0]];
+                // countryOrder maps the row-0 choice to the stored careerCountry.
+                Layout.careerCountry = (byte) Layout.countryOrder[Layout.menuValues[0][0]];
                 initLevelScreen();
                 // These two are assigned after enterBattle, so these values are the ones left in
                 // place whatever enterBattle sets.
@@ -4186,7 +4186,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // -1 in gridItems marks an empty cell.
                 if (i >= 0 && Layout.gridItems[i][k] >= 0) {
                     final int n4 = Layout.iconIndices[Layout.gridItems[i][k]];
-                    Layout.fullscreenLayer.paint(Layout.graphics, n4, 0, 166 + k * 24, n3);
+                    Layout.interfaceSprite.paint(Layout.graphics, n4, 0, 166 + k * 24, n3);
                 }
             }
 
@@ -4206,8 +4206,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void drawStatusBars() {
         drawPanel(10003877, 1613039, Layout.playerName, 10, 117, 90, 52, 10, Layout.smallFont, 0, 3, false);
-        drawLabel(Layout.countryNames[Layout.teamIndex], 15, 130, 52, 11, 6052956, Layout.currentFont, 0, 6);
-        Layout.iconSprite.paint(Layout.graphics, 11 + Layout.teamIndex, 0, 52, 131);
+        drawLabel(Layout.countryNames[Layout.careerCountry], 15, 130, 52, 11, 6052956, Layout.currentFont, 0, 6);
+        Layout.iconSprite.paint(Layout.graphics, 11 + Layout.careerCountry, 0, 52, 131);
         final String s = new StringBuffer().append(getText(1, 108)).append(": ").append(ratingForProgress(Layout.progressPoints)).toString();
         drawLabel(s, 11, 143, 88, 11, 6052956, Layout.currentFont, 0, 6);
         drawLabel(getText(1, 109), 11, 156, 88, 11, 6052956, Layout.currentFont, 0, 6);
@@ -4346,7 +4346,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         Layout.smallFont.setPalette(0);
         while (n < 3) {
             final String e = getText(1, 93 + n);
-            if (n == Layout.optionRow) {
+            if (n == Layout.careerDifficulty) {
                 // The marker sits 3 px left of where the centred text starts: (240 - width) / 2 -
                 // 3.
                 final int x = (240 - Layout.smallFont.stringWidth(e) >> 1) - 3;
@@ -4359,10 +4359,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
         if ((Layout.keyState & 0x900) != 0x0) {
             if (Layout.dialogState != 3) {
-                if (Layout.optionRow < 2) {
-                    ++Layout.optionRow;
+                if (Layout.careerDifficulty < 2) {
+                    ++Layout.careerDifficulty;
                 } else {
-                    Layout.optionRow = 0;
+                    Layout.careerDifficulty = 0;
                 }
                 return;
             }
@@ -4372,10 +4372,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             return;
         } else if ((Layout.keyState & 0x404) != 0x0) {
             if (Layout.dialogState != 3) {
-                if (Layout.optionRow > 0) {
-                    --Layout.optionRow;
+                if (Layout.careerDifficulty > 0) {
+                    --Layout.careerDifficulty;
                 } else {
-                    Layout.optionRow = 2;
+                    Layout.careerDifficulty = 2;
                 }
                 return;
             }
@@ -4577,9 +4577,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
   private static void enterLevel(boolean first) {
     if (first) {
-      currentStage = gridItems[gridRow][gridColumn];
+      currentEvent = gridItems[gridRow][gridColumn];
 
-      startGame(eventInfo[currentStage][3]);
+      startGame(eventInfo[currentEvent][3]);
 
       placeSlot(slotCountAt(lastRoundSize()), userId, -1);
       prepareLevelData();
@@ -4592,7 +4592,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   private static void prepareLevelData() {
     int flag = ratingForProgress(progressPoints);
 
-    int streak = optionRow;
+    int streak = careerDifficulty;
     if (flag < 10) {
       streak += 2;
     } else if (flag < 50) {
@@ -4606,16 +4606,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
     currentSlots[1] = streak;
 
-    currentSlots[2] = eventInfo[currentStage][1];
-    currentSlots[3] = eventInfo[currentStage][2];
-    currentSlots[4] = eventInfo[currentStage][0];
+    currentSlots[2] = eventInfo[currentEvent][1];
+    currentSlots[3] = eventInfo[currentEvent][2];
+    currentSlots[4] = eventInfo[currentEvent][0];
   }
 
   private static void drawProgressScreen() {
     drawScreen(getText(1, 192), -1, -1);
 
     drawPanel(10003877, 1613039, getText(1, 111), 10, 60, 220, 60, 12, smallFont, 0, 6, false);
-    drawLabel(String.valueOf(pendingAction), 11, 74, 218, 13, 6052956, currentFont, 0, 6);
+    drawLabel(String.valueOf(rewardPoints), 11, 74, 218, 13, 6052956, currentFont, 0, 6);
 
     fillColorRect(6052956, 11, 89, 218, 13);
     fillColorRect(10003877, 13, 91, 214, 9);
@@ -4632,7 +4632,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       gained = progressForRating(q1 - 1) - q2;
       gained = (progressPoints - q2) * 212 / gained;
     } else {
-      pendingAction = 0;
+      rewardPoints = 0;
     }
 
     fillColorRect(1613039, 14, 92, gained, 7);
@@ -4640,12 +4640,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     // Counts the pending points in one at a time every third frame, then adds the last two or
     // fewer at once.
     if (frameCounter % 3 == 0) {
-      if (pendingAction - 1 > 1) {
+      if (rewardPoints - 1 > 1) {
         progressPoints++;
-        pendingAction--;
+        rewardPoints--;
       } else {
-        progressPoints += pendingAction;
-        pendingAction = 0;
+        progressPoints += rewardPoints;
+        rewardPoints = 0;
       }
     }
 
@@ -4663,8 +4663,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   private static void counterFlush() {
-    progressPoints += pendingAction;
-    pendingAction = 0;
+    progressPoints += rewardPoints;
+    rewardPoints = 0;
   }
 
   static void showResult(boolean v) {
@@ -4673,10 +4673,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     // A reward is given only after at least one round played and not on cell 13. roundsPlayed-1 picks the
     // reward column.
     if (roundsPlayed > 0 && gridItems[gridRow][gridColumn] != 13) {
-      pendingAction = rewardTable[stageInfo[currentStage][7]][roundsPlayed - 1];
+      rewardPoints = rewardTable[stageInfo[currentEvent][7]][roundsPlayed - 1];
     }
 
-    reduceHealth(fadeAmount);
+    reduceHealth(fatigue);
     advanceLevel();
 
     // Records are saved after advanceLevel, so they hold the next position.
@@ -5702,11 +5702,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void updateLoops() {
         if (playingIndex >= 0 && repeatGap > 0) {
             // repeatSound holds the sound to repeat, repeatGap the gap in frames (interval × 12),
-            // cursorBlink the repeats left and hintTimer the frames counted since the last start.
-            if (++hintTimer == repeatGap) {
-                if (--cursorBlink > 0) {
+            // repeatsLeft the repeats still to play and repeatTimer the frames counted since the last start.
+            if (++repeatTimer == repeatGap) {
+                if (--repeatsLeft > 0) {
                     startPlayer(repeatSound, 1);
-                    hintTimer = 0;
+                    repeatTimer = 0;
                 } else {
                     resetLoops();
                 }
@@ -5717,9 +5717,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void resetLoops() {
         playingIndex = -1;
         repeatSound = -1;
-        cursorBlink = 0;
+        repeatsLeft = 0;
         repeatGap = 0;
-        hintTimer = 0;
+        repeatTimer = 0;
     }
 
     public static void startSound() {
@@ -5746,7 +5746,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // An interval of 0 leaves repeatGap at 0, and updateLoops never repeats on that. playSound
         // therefore starts the sound once, whatever loops says.
         repeatGap = interval * 12;
-        cursorBlink = loops;
+        repeatsLeft = loops;
     }
 
     public static void stopSoundAt(int id) {
@@ -6295,14 +6295,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Picks uniformly among the first 10 entries whose encodedBytes flag is 0, counting them first
+     * Picks uniformly among the first 10 entries whose usedEntries flag is 0, counting them first
      * so each free entry has the same chance. Returns -1 when none is free.
      */
     private static int findUnusedSlot() {
         int i = 0;
 
         for (int i1 = 0; i1 < 10; i1++) {
-            if (encodedBytes[i1] == 0) {
+            if (usedEntries[i1] == 0) {
                 i++;
             }
         }
@@ -6316,7 +6316,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int i1 = 0;
 
         for (int i2 = 0; i2 < 10; i2++) {
-            if (encodedBytes[i2] == 0) {
+            if (usedEntries[i2] == 0) {
 
                 if (i1 == pick) {
                     return i2;
@@ -6347,7 +6347,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             slotOrder[selectedSlot] = i1;
 
-            encodedBytes[i1] = 1;
+            usedEntries[i1] = 1;
 
             if (isDoubleMode()) {
 
@@ -6355,12 +6355,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                     do {
                         i2 = randomRange(0, 9);
-                    } while (encodedBytes[i2] != 0);
+                    } while (usedEntries[i2] != 0);
                 }
 
                 slotOrder[siblingOf(selectedSlot)] = i2;
 
-                encodedBytes[i2] = 1;
+                usedEntries[i2] = 1;
             }
         }
 
@@ -6375,7 +6375,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 int freeSlot;
 
                 if ((freeSlot = findUnusedSlot()) != -1 && randomRange(1, i3) <= bracketsPlayed + 1) {
-                    encodedBytes[freeSlot] = 1;
+                    usedEntries[freeSlot] = 1;
                 } else {
                     // Otherwise the slot gets a generated name pair. It still needs an entry
                     // number, because its stats are read from that entry in sideScore.
@@ -6466,7 +6466,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         currentFont.drawString(graphics, visible, 22, 31, 0);
 
-        fullscreenLayer.paint(graphics, 0, 0, 0, 0);
+        interfaceSprite.paint(graphics, 0, 0, 0, 0);
 
         // Centres the title on the 240 px width.
         int i = (240 - titleFont.stringWidth(title)) / 2;
@@ -6490,7 +6490,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // is being placed into a slot.
         if (menuItems.length == 10) {
             // Bit 2 fills all 8 slots at random; bit 8 clears them and releases their entries in
-            // encodedBytes.
+            // usedEntries.
             if ((keyState & 2) != 0 && emptyIndex >= 0) {
 
                 placeSlot(8, -1, -1);
@@ -6511,7 +6511,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     int i3;
 
                     if ((i3 = slotOrder[i2]) != -1) {
-                        encodedBytes[i3] = 0;
+                        usedEntries[i3] = 0;
 
                         slotOrder[i2] = -1;
                     }
@@ -6584,7 +6584,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     selectedSlot = cursor;
                 }
 
-                encodedBytes[slotOrder[cursor]] = 1;
+                usedEntries[slotOrder[cursor]] = 1;
 
                 setMenu(2, getTexts(1, 52, 61),
                         getText(1, 29), compactNonEmpty(slotOrder));
@@ -6789,9 +6789,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         highlightDone = false;
 
-        lastDelta = 0;
+        lastResult = 0;
 
-        fadeAmount = 0;
+        fatigue = 0;
     }
 
     /**
@@ -6853,10 +6853,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             // The player's entry and name pair must be saved before clearBracket wipes slotOrder
             // and namePairs. They are restored before placeSlot, so selectedSlot is kept rather
             // than drawn again.
-            saveSlot(keyCodes, selectedSlot);
+            saveSlot(savedSlot, selectedSlot);
 
             if (isDoubleMode()) {
-                saveSlot(tileOffsetsX, siblingOf(
+                saveSlot(savedPartnerSlot, siblingOf(
                         selectedSlot));
             }
 
@@ -6864,13 +6864,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             selectedSlot = randomRange(0, slotCountAt(lastRoundSize()) - 1);
 
-            restoreSlot(keyCodes, selectedSlot);
+            restoreSlot(savedSlot, selectedSlot);
 
             if (isDoubleMode()) {
-                restoreSlot(tileOffsetsX, siblingOf(selectedSlot));
+                restoreSlot(savedPartnerSlot, siblingOf(selectedSlot));
             }
 
-            // encodedBytes is not reset, so entries met in earlier brackets stay marked. bracketsPlayed
+            // usedEntries is not reset, so entries met in earlier brackets stay marked. bracketsPlayed
             // raises the real-entry chance in placeSlot.
             bracketsPlayed++;
 
@@ -6916,8 +6916,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         roundsPerBracket = isDoubleMode() ? 2 : 3;
 
-        for (int i1 = 0; i1 < encodedBytes.length; i1++) {
-            encodedBytes[i1] = 0;
+        for (int i1 = 0; i1 < usedEntries.length; i1++) {
+            usedEntries[i1] = 0;
         }
 
         clearBracket();
@@ -6950,11 +6950,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         if (i > i1) {
 
-            lastDelta = 1;
+            lastResult = 1;
 
             advanceRound();
         } else {
-            lastDelta = -1;
+            lastResult = -1;
         }
 
         if (bonusActive) {
@@ -6969,7 +6969,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             careerStats[5] += GameProfile.matchStats[9][0];
 
-            fadeAmount += GameProfile.matchScore;
+            fatigue += GameProfile.matchScore;
 
             transferRecord(true, 2);
 
@@ -7006,7 +7006,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // i marks the tournament as over, i1 a won last match, and i4 the message text; i2 and i3
         // pick the soft keys.
         if (!highlightOn) {
-            if (lastDelta == 0) {
+            if (lastResult == 0) {
                 i3 = 3;
             } else if (roundsPlayed >= totalRounds) {
 
@@ -7025,7 +7025,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 firstLevel = treeDepth();
 
                 roundsPlayed++;
-            } else if (lastDelta > 0) {
+            } else if (lastResult > 0) {
 
                 i1 = 1;
 
@@ -7090,9 +7090,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             PageSource badge;
 
-            (badge = buttonTexts[eventInfo
+            (badge = badgeSprites[eventInfo
 
-                    [currentStage][5]]).paint(graphics, 0, 0,
+                    [currentEvent][5]]).paint(graphics, 0, 0,
 
                     194 + badge.getFrameWidth(0) / 2, 136 + badge.getFrameHeight(0));
         }
@@ -7130,7 +7130,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             smallFont.drawString(graphics, s, 237, 50, 24);
         }
 
-        if (!highlightOn && lastDelta != 0 && i4 != -1) {
+        if (!highlightOn && lastResult != 0 && i4 != -1) {
 
             String s = getText(1, i4);
 
@@ -7173,7 +7173,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                 if (bonusActive) {
 
-                    int i11 = currentStage > 3 ? 0 : 1;
+                    int i11 = currentEvent > 3 ? 0 : 1;
 
                     careerStats[i11]++;
 

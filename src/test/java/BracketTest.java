@@ -60,13 +60,13 @@ public class BracketTest
 		newTournament(3, 0);
 		final int slot = Layout.selectedSlot;
 		Layout.recordResult(1, 1);
-		assertEquals(-1, ((Integer) GameHost.get("lastDelta")).intValue());
+		assertEquals(-1, ((Integer) GameHost.get("lastResult")).intValue());
 		assertEquals(0, Layout.roundsPlayed);
 		assertEquals(1, Layout.bracket[0][slot]);
 		assertEquals(1, Layout.bracket[0][slot ^ 1]);
 
 		Layout.recordResult(2, 0);
-		assertEquals(1, ((Integer) GameHost.get("lastDelta")).intValue());
+		assertEquals(1, ((Integer) GameHost.get("lastResult")).intValue());
 		assertEquals(1, Layout.roundsPlayed);
 		assertTrue("the bracket is saved", Layout.hasRecord(5));
 		// The other first-round matches were decided: one winner in each pair.

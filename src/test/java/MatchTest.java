@@ -109,7 +109,7 @@ public class MatchTest
 		assertEquals(16, Layout.state);
 		GameHost.stepUntil(18);
 		final int won = Match.scores[0] > Match.scores[1] ? 1 : -1;
-		assertEquals(won, ((Integer) GameHost.get("lastDelta")).intValue());
+		assertEquals(won, ((Integer) GameHost.get("lastResult")).intValue());
 		assertEquals(won == 1 ? 1 : 0, Layout.roundsPlayed);
 		assertTrue(Layout.hasRecord(5));
 		assertFalse(Layout.hasRecord(6));
@@ -164,7 +164,7 @@ public class MatchTest
 		final byte[] careerStats = (byte[]) GameHost.get("careerStats");
 		assertEquals(Match.scores[0], careerStats[2]);
 		assertEquals(Match.scores[1], careerStats[3]);
-		assertTrue(((Short) GameHost.get("fadeAmount")).intValue() > 0);
+		assertTrue(((Short) GameHost.get("fatigue")).intValue() > 0);
 		assertTrue(Layout.hasRecord(3));
 		GameHost.stepUntil(18);
 		GameHost.set("bonusActive", Boolean.FALSE);

@@ -122,7 +122,7 @@ public class MenuFlowTest
 		}
 		key(SELECT);
 		key(LEFT);
-		assertEquals(13, Layout.currentStage);
+		assertEquals(13, Layout.currentEvent);
 		assertEquals(12, Layout.state);
 		key(SELECT);
 		assertEquals(15, Layout.state);
@@ -182,7 +182,7 @@ public class MenuFlowTest
 		assertTrue(Layout.hasRecord(2));
 		key(SELECT);
 		key(SELECT);
-		assertEquals("the difficulty chosen and confirmed", 0, GameHost.get("optionRow"));
+		assertEquals("the difficulty chosen and confirmed", 0, GameHost.get("careerDifficulty"));
 		key(BACK);
 		assertEquals(25, Layout.state);
 		key(SELECT);

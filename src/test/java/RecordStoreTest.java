@@ -20,7 +20,7 @@ public class RecordStoreTest
 	{
 		GameHost.set("playerName", "ANNA");
 		GameHost.set("progressPoints", Integer.valueOf(1234));
-		System.arraycopy(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, Layout.nameBytes, 0, 6);
+		System.arraycopy(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, Layout.colourChoices, 0, 6);
 		System.arraycopy(new int[] { 1, 2, 3, 4, 5 }, 0, Layout.skillLevels, 0, 5);
 		System.arraycopy(new byte[] { 2, 1, 0, 0, 0 }, 0, GameFlow.scoreBytes, 0, 5);
 		assertTrue(Layout.transferRecord(true, 2));
@@ -28,7 +28,7 @@ public class RecordStoreTest
 
 		GameHost.set("playerName", "");
 		GameHost.set("progressPoints", Integer.valueOf(0));
-		Layout.nameBytes[0] = 9;
+		Layout.colourChoices[0] = 9;
 		Layout.skillLevels[4] = 0;
 		GameFlow.scoreBytes[0] = 0;
 		assertTrue(Layout.transferRecord(false, 2));
@@ -36,7 +36,7 @@ public class RecordStoreTest
 		assertEquals("ANNA", GameHost.get("playerName"));
 		assertEquals("ANNA", Layout.playerNames[10]);
 		assertEquals(Integer.valueOf(1234), GameHost.get("progressPoints"));
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, Layout.nameBytes);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, Layout.colourChoices);
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, Layout.skillLevels);
 		assertArrayEquals(new byte[] { 2, 1, 0, 0, 0 }, GameFlow.scoreBytes);
 	}

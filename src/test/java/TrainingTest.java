@@ -82,7 +82,7 @@ public class TrainingTest
 		// What the record keeps comes back when the drill is chosen again.
 		GameFlow.scores[0] = 0;
 		GameFlow.scoreBytes[1] = 0;
-		GameFlow.setTeam((byte) 1);
+		GameFlow.selectDrill((byte) 1);
 		assertEquals(best, GameFlow.scores[0]);
 		assertEquals(1, GameFlow.unlockedLevel);
 	}
@@ -159,7 +159,7 @@ public class TrainingTest
 		final int[] ratings = (int[]) GameHost.get("skillPoints");
 		final int before = ratings[0];
 		GameFlow.scoreBytes[2] = 0;
-		GameFlow.setTeam((byte) 2);
+		GameFlow.selectDrill((byte) 2);
 		GameFlow.setMode(GameFlow.pendingMode);
 		GameHost.stepUntil(36);
 		setScore(200);
