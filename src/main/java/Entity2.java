@@ -86,7 +86,7 @@ public class Entity2 extends Entity
 	/** Pixels a frame: 3 to 6 by the speed skill, less when the career player is tired. */
 	int speed()
 	{
-		return Math.max(2, Layout.scaleForBonus(3 + skills[4] / 2, this));
+		return Math.max(2, Layout.scaleForStamina(3 + skills[4] / 2, this));
 	}
 
 	/** Steps towards (tx, ty) by at most its speed. */

@@ -47,7 +47,7 @@ public class GameFlow
 	{
 		activeIndex = drill;
 		pendingCount = 0;
-		if (Layout.bonusActive)
+		if (Layout.careerMode)
 		{
 			// The career keeps its levels in record 2.
 			pendingMode = scoreBytes[drill];
@@ -87,12 +87,12 @@ public class GameFlow
 			case 1:
 				final PageSource sprite = Layout.loadScreenData("/s3", true, 0, true);
 				player = new Entity2(0, 0, sprite);
-				player.id = Layout.bonusActive ? 10 : 0;
+				player.id = Layout.careerMode ? 10 : 0;
 				for (int k = 0; k < 5; k++)
 				{
-					player.skills[k] = Layout.bonusActive ? Layout.skillLevels[k] : 3;
+					player.skills[k] = Layout.careerMode ? Layout.skillLevels[k] : 3;
 				}
-				if (Layout.bonusActive)
+				if (Layout.careerMode)
 				{
 					sprite.applyPalette(Entity2.careerPalette(), 0, null);
 				}
@@ -113,7 +113,7 @@ public class GameFlow
 		ball = 0;
 		score = 0;
 		phase = 1;
-		GameProfile.hAssets = null;
+		GameProfile.sceneImage = null;
 		nextBall();
 	}
 
@@ -298,9 +298,9 @@ public class GameFlow
 			scoreBytes[activeIndex] = (byte) (level + 1);
 		}
 		unlockedLevel = scoreBytes[activeIndex];
-		if (Layout.bonusActive)
+		if (Layout.careerMode)
 		{
-			Layout.applyStarBonus(activeIndex, Math.min(5, score / 40));
+			Layout.applyTrainingBonus(activeIndex, Math.min(5, score / 40));
 			Layout.showResult(true);
 			phase = 0;
 			return 23;
@@ -311,8 +311,8 @@ public class GameFlow
 		}
 		Layout.transferRecord(true, 7 + activeIndex);
 		// The result menu is drawn over a picture of the drill.
-		GameProfile.hAssets = Layout.createBlankImage(240, 300);
-		final Graphics g = GameProfile.hAssets.getGraphics();
+		GameProfile.sceneImage = Layout.createBlankImage(240, 300);
+		final Graphics g = GameProfile.sceneImage.getGraphics();
 		Layout.world.drawCourt(g);
 		final int[] z = zone();
 		g.setColor(0xFFD200);
@@ -344,7 +344,7 @@ public class GameFlow
 		}
 		Layout.clearMenuData();
 		phase = 0;
-		GameProfile.hAssets = null;
+		GameProfile.sceneImage = null;
 		final int state = menuStates[choice];
 		if (state == 35)
 		{

@@ -43,7 +43,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	 * A permutation of 0..5.
 	 */
 	private static int[] playerOrder										= { 2, 0, 1, 5, 4, 3 };
-	public static boolean bonusMode;
+	public static boolean galleryVisited;
 	public static boolean adsEnabled											= false;
 	private static byte[][] previewData;
 	private static Image previewImage;
@@ -217,7 +217,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static int transitionStep;
 	private static int transitionLength;
 	private static boolean transitionClosing;
-	static boolean bonusActive;
+	static boolean careerMode;
 	static String playerName													= "";
 	static byte careerCountry;
 	static byte careerStyle;
@@ -229,7 +229,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	static byte gridScroll;
 	static int careerDifficulty;
 	static short fatigue;
-	static boolean extraRound;
+	static boolean hardFinal;
 	private static byte dialogState										= -1;
 	private static byte menuState											= -1;
 	private static byte staminaPercent											= 100;
@@ -537,9 +537,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		playerStyles = getTexts(1, 64, 74);
 		skillNames = getTexts(1, 76, 80);
 		
-        if( bonusActive )
+        if( careerMode )
         {
-            // With a bonus active, the last style is replaced by the career player's style.
+            // In the career, the last style is replaced by the career player's style.
             playerStyles[10] = getText(1, 115 + careerStyle);
         }
 
@@ -925,18 +925,18 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 6: {
                     final byte[] array5 = new byte[183];
                     if (b) {
-                        // Layout: 0 bonus flag, 1..16 four ints, 17..96 twenty count ints, 97..98
-                        // header, 99..104 row headers, 105 onwards cells.
-                        array5[0] = (byte)(GameProfile.bonusMode ? 1 : 0);
-                        writeInt(array5, 1, GameProfile.score);
-                        writeInt(array5, 5, GameProfile.teamCount);
-                        writeInt(array5, 9, GameProfile.lastIndex);
-                        writeInt(array5, 13, GameProfile.stage);
-                        System.arraycopy(GameProfile.header, 0, array5, 97, 2);
+                        // Layout: 0 tiebreak flag, 1..16 four ints, 17..96 twenty count ints, 97..98
+                        // sets won, 99..104 games won per set, 105 onwards points per game.
+                        array5[0] = (byte)(GameProfile.tiebreak ? 1 : 0);
+                        writeInt(array5, 1, GameProfile.server);
+                        writeInt(array5, 5, GameProfile.gameColumns);
+                        writeInt(array5, 9, GameProfile.currentSet);
+                        writeInt(array5, 13, GameProfile.currentGame);
+                        System.arraycopy(GameProfile.setsWon, 0, array5, 97, 2);
                         for (int n8 = 0; n8 < 3; ++n8) {
-                            System.arraycopy(GameProfile.rowHeaders[n8], 0, array5, 99 + 2 * n8, 2);
+                            System.arraycopy(GameProfile.gamesWon[n8], 0, array5, 99 + 2 * n8, 2);
                             for (int n9 = 0; n9 < 13; ++n9) {
-                                System.arraycopy(GameProfile.cells[n8][n9], 0, array5, 105 + n8 * 26 + 2 * n9, 2);
+                                System.arraycopy(GameProfile.gamePoints[n8][n9], 0, array5, 105 + n8 * 26 + 2 * n9, 2);
                             }
                         }
                         for (int n10 = 0; n10 < 20; ++n10) {
@@ -948,48 +948,48 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
                     else {
                         open.getRecord(n, array5, 0);
-                        GameProfile.bonusMode = (array5[0] == 1);
-                        GameProfile.score = readInt(array5, 1);
-                        GameProfile.teamCount = readInt(array5, 5);
-                        GameProfile.lastIndex = readInt(array5, 9);
-                        GameProfile.stage = readInt(array5, 13);
-                        System.arraycopy(array5, 97, GameProfile.header, 0, 2);
-                        // On load, only rows up to lastIndex and teamCount cells per row are
+                        GameProfile.tiebreak = (array5[0] == 1);
+                        GameProfile.server = readInt(array5, 1);
+                        GameProfile.gameColumns = readInt(array5, 5);
+                        GameProfile.currentSet = readInt(array5, 9);
+                        GameProfile.currentGame = readInt(array5, 13);
+                        System.arraycopy(array5, 97, GameProfile.setsWon, 0, 2);
+                        // On load, only sets up to currentSet and gameColumns games per set are
                         // copied back. The remaining cells keep their in-memory values.
-                        for (int n11 = 0; n11 <= GameProfile.lastIndex; ++n11) {
-                            System.arraycopy(array5, 99 + 2 * n11, GameProfile.rowHeaders[n11], 0, 2);
-                            for (int n12 = 0; n12 < GameProfile.teamCount; ++n12) {
-                                System.arraycopy(array5, 105 + n11 * 26 + 2 * n12, GameProfile.cells[n11][n12], 0, 2);
+                        for (int n11 = 0; n11 <= GameProfile.currentSet; ++n11) {
+                            System.arraycopy(array5, 99 + 2 * n11, GameProfile.gamesWon[n11], 0, 2);
+                            for (int n12 = 0; n12 < GameProfile.gameColumns; ++n12) {
+                                System.arraycopy(array5, 105 + n11 * 26 + 2 * n12, GameProfile.gamePoints[n11][n12], 0, 2);
                             }
                         }
                         for (int n13 = 0; n13 < 20; ++n13) {
                             GameProfile.matchStats[(n13 < 10) ? n13 : (n13 - 10)][(n13 < 10) ? 0 : 1] = readInt(array5, 17 + 4 * n13);
                         }
                     }
-                    // The level set is picked on both save and load, so it always matches the
-                    // bonus flag.
-                    if (GameProfile.bonusMode) {
-                        GameProfile.levelSet = GameProfile.bonusLevels;
+                    // The point labels are picked on both save and load, so it always matches the
+                    // tiebreak flag.
+                    if (GameProfile.tiebreak) {
+                        GameProfile.pointLabels = GameProfile.tiebreakLabels;
                         break;
                     }
-                    GameProfile.levelSet = GameProfile.normalLevels;
+                    GameProfile.pointLabels = GameProfile.gameLabels;
                     break;
                 }
                 case 12: {
                     final byte[] array6 = new byte[1];
                     if (b) {
-                        // The byte is written as 1 only in bonus mode and otherwise stays 0.
-                        if (bonusMode) {
+                        // The byte is written as 1 only once the gallery was visited and otherwise stays 0.
+                        if (galleryVisited) {
                             array6[0] = 1;
                         }
                         open.setRecord(n, array6, 0, 1);
                         break;
                     }
                     open.getRecord(n, array6, 0);
-                    // Loading can only turn bonus mode on. It never clears a flag that is already
+                    // Loading can only set galleryVisited. It never clears a flag that is already
                     // set.
                     if (array6[0] == 1) {
-                        bonusMode = true;
+                        galleryVisited = true;
                         break;
                     }
                     break;
@@ -1128,13 +1128,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         Layout.graphics.setClip(0, 0, 240, 300);
     }
 
-    private static void handleMainMenu() {
-        final byte updateMenu = (byte)updateMenu(true, Layout.bonusActive ? -1 : 2, 3);
+    private static void handleDrillLevelMenu() {
+        final byte updateMenu = (byte)updateMenu(true, Layout.careerMode ? -1 : 2, 3);
         needsRedraw = false;
-        // Outside bonus mode, -2 returns to the options menu. Any non-negative result picks a
+        // Outside the career, -2 returns to the drill menu. Any non-negative result picks a
         // mode.
-        if (!Layout.bonusActive && updateMenu == -2) {
-            openListMenu();
+        if (!Layout.careerMode && updateMenu == -2) {
+            openDrillMenu();
             popCursor();
         }
         if (updateMenu >= 0) {
@@ -1146,17 +1146,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void handleOptionsMenu() {
-        final byte updateMenu = (byte)updateMenu(true, Layout.bonusActive ? -1 : 2, 3);
+    private static void handleDrillMenu() {
+        final byte updateMenu = (byte)updateMenu(true, Layout.careerMode ? -1 : 2, 3);
         needsRedraw = false;
-        // Outside bonus mode, -2 goes back to the main menu.
-        if (!Layout.bonusActive && updateMenu == -2) {
+        // Outside the career, -2 goes back to the main menu.
+        if (!Layout.careerMode && updateMenu == -2) {
             showMainMenu(true);
         }
         if (updateMenu >= 0) {
             clearMenu();
             GameFlow.selectDrill((byte)drillIds[updateMenu]);
-            if (Layout.bonusActive) {
+            if (Layout.careerMode) {
                 GameFlow.setMode(GameFlow.pendingMode);
                 state = 35;
             }
@@ -1724,15 +1724,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void openLevelMenu() {
+    private static void openPlayerPick() {
         setMenu(2, getTexts(1, 52, 61), getText(1, 29), null);
         selectedSlot = -1;
         cursor = 2;
-        // Expert mode reads column 4 of the level row, otherwise column 3.
+        // Doubles reads column 4 of the event row, singles column 3.
         startGame(eventInfo[currentEvent][isDoubleMode() ? 4 : 3]);
         bgPanel = createPanel();
         playAnimation(cursor, 0);
-        // Level 13 goes to state 15 and skips the panel menu.
+        // Event 13 (custom) goes to state 15 and skips the panel menu.
         if (currentEvent != 13) {
             openPanelMenu();
         } else {
@@ -1745,9 +1745,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void enterBattle(boolean save) {
         state = 18;
         if (save) {
-            // bonusActive moves records 2 and 3 and commits 4; otherwise record 5 is moved and 6
+            // careerMode moves records 2 and 3 and commits 4; otherwise record 5 is moved and 6
             // committed.
-            if (bonusActive) {
+            if (careerMode) {
                 transferRecord(true, 2);
                 transferRecord(true, 3);
                 saveRecord(4);
@@ -1867,7 +1867,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void openListMenu() {
+    private static void openDrillMenu() {
         String[] items = new String[5];
         drillIds = new int[5];
         items[0] = getText(1, 16);
@@ -1886,7 +1886,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         resetKeyState();
     }
 
-    private static void openChapterMenu() {
+    private static void openDrillLevelMenu() {
         int[] lockedRows = null;
         byte levelCount = GameFlow.levelCount;
         byte unlockedLevel = GameFlow.unlockedLevel;
@@ -2291,12 +2291,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     case 6:
       showMainMenu(true);
-      bonusActive = false;
+      careerMode = false;
       handleSelection();
       return;
 
     case 7:
-      bonusActive = false;
+      careerMode = false;
       handleSelection();
       return;
 
@@ -2383,16 +2383,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     case 29:
       // Falls through so the freshly shown menu also handles input this tick.
-      openListMenu();
+      openDrillMenu();
       // fall through
 
     case 30:
-      handleOptionsMenu();
+      handleDrillMenu();
       return;
 
     case 31:
       // Falls through so the freshly shown menu also handles input this tick.
-      openChapterMenu();
+      openDrillLevelMenu();
       // fall through
 
     case 32:
@@ -2404,7 +2404,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         state = 31;
       }
 
-      handleMainMenu();
+      handleDrillLevelMenu();
       return;
 
     case 33:
@@ -2752,7 +2752,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       }
       if (gameMode == 6) {
         clearMenuData();
-        openLevelMenu();
+        openPlayerPick();
         return;
       }
     } else if (choice == -2) {
@@ -2885,7 +2885,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     // Background priority: flow asset in phase 3 of state 36, then backgroundImage, then
     // backgroundSprite, then a flat fill.
     if (state == 36 && GameFlow.phase == 3) {
-      graphics.drawImage(GameProfile.hAssets, -GameProfile.destX, -GameProfile.destY, 0);
+      graphics.drawImage(GameProfile.sceneImage, -GameProfile.destX, -GameProfile.destY, 0);
     } else if (backgroundImage != null) {
       graphics.drawImage(backgroundImage, 0, 22, 0);
     } else if (backgroundSprite != null) {
@@ -3043,12 +3043,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         if(adsEnabled) {
             if(i == 6 && state == 7) {
-                // The bonus icon moves 3 pixels right and back every three frames.
+                // The gallery icon moves 3 pixels right and back every three frames.
                 x = 5 + (i == cursor ? 10 : 0);
                 graphics.drawRegion(backgroundImage, x + 158 - 1, y - 22, 38, 17, 0, x + 158 - 1, y, 0);
 
                 smallFont.setPalette(1);
-                if(!bonusMode) {
+                if(!galleryVisited) {
                     if(frameCounter % 6 < 3)
                         adSprite.drawFrame(graphics, 0x10, x + 158, y + 7, 0, 0, 0);
                     else
@@ -3082,7 +3082,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     public static void drawTopLabels(int rightText, int leftText, boolean align) {
         if (align && interfaceSprite != null)
             interfaceSprite.paint(graphics, 1, 0, 0, 300);
-        else if (GameProfile.currentStage != -1 && state == 11)
+        else if (GameProfile.shownGame != -1 && state == 11)
             fillColorRect(0, 0, 285, 240, 0x0f);
         smallFont.setPalette(0);
         int right = rightText;
@@ -3133,7 +3133,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 gameMode = result + 4;
                 if (adsEnabled) {
 
-                    // In adsEnabled mode row 6 is the extra bonus entry. Later rows shift back by
+                    // In adsEnabled mode row 6 is the gallery entry. Later rows shift back by
                     // one so they reach the same actions as without it, so row 7 gives 10.
                     if(result == 6) gameMode = 100;
 
@@ -3181,7 +3181,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 100:
-                        bonusMode = true;
+                        galleryVisited = true;
                         transferRecord(true, 12);
                         state = 38;
                         break;
@@ -3735,7 +3735,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (screen == 2) {
-                    Layout.bonusActive = true;
+                    Layout.careerMode = true;
                     Layout.userId = 10;
                     if (Layout.cursor == 0) {
                         resetCursor();
@@ -4599,8 +4599,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       streak += 1;
     }
 
-    // extraRound is decided from the uncapped streak, so this must come before the cap to 2.
-    extraRound = streak > 2 && roundsPlayed == totalRounds - 1;
+    // hardFinal is decided from the uncapped streak, so this must come before the cap to 2.
+    hardFinal = streak > 2 && roundsPlayed == totalRounds - 1;
     if (streak > 2) {
       streak = 2;
     }
@@ -4692,16 +4692,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Bonus factor runs from 30% at health 0 to 100% at health 100. Example: base 200 at health 50
+   * The factor runs from 30% at stamina 0 to 100% at stamina 100. Example: base 200 at stamina 50
    * gives 200*65/100 = 130.
    */
-  public static int scaleForBonus(int base, Entity2 e) {
-    int acbonus = base;
-    if (bonusActive && ((Entity) e).x == 0) {
-      acbonus = base * (30 + staminaPercent * 70 / 100) / 100;
+  public static int scaleForStamina(int base, Entity2 e) {
+    int scaled = base;
+    if (careerMode && e.x == 0) {
+      scaled = base * (30 + staminaPercent * 70 / 100) / 100;
     }
 
-    return acbonus;
+    return scaled;
   }
 
   /**
@@ -4770,48 +4770,48 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The old ratings are copied into the shown ratings before the bonus is added, so drawLevelList
-   * can animate from old to new. progress is an index into trainingPoints.
+   * The old skill points are copied into the shown ones before the bonus is added, so drawLevelList
+   * can animate from old to new. grade is an index into trainingPoints.
    */
-  public static void applyStarBonus(int star, int progress) {
-    int curre, currs;
+  public static void applyTrainingBonus(int drill, int grade) {
+    int firstSkill, secondSkill;
     for (int i = 0; i < 5; i++) {
       shownSkillPoints[i] = skillPoints[i];
     }
-    curre = currs = -1;
-    switch (star) {
+    firstSkill = secondSkill = -1;
+    switch (drill) {
     case 0: {
-      curre = 2;
-      currs = 4;
+      firstSkill = 2;
+      secondSkill = 4;
       break;
     }
     case 1: {
-      curre = 3;
-      currs = 1;
+      firstSkill = 3;
+      secondSkill = 1;
       break;
     }
     case 2: {
-      curre = 0;
+      firstSkill = 0;
       break;
     }
     case 3: {
-      curre = 3;
+      firstSkill = 3;
       break;
     }
     case 4: {
-      curre = 0;
-      currs = 4;
+      firstSkill = 0;
+      secondSkill = 4;
       break;
     }
     default:
       break;
     }
-    progress = trainingPoints[progress];
-    if (curre >= 0) {
-      skillPoints[curre] += progress;
+    grade = trainingPoints[grade];
+    if (firstSkill >= 0) {
+      skillPoints[firstSkill] += grade;
     }
-    if (currs >= 0) {
-      skillPoints[currs] += progress;
+    if (secondSkill >= 0) {
+      skillPoints[secondSkill] += grade;
     }
   }
 
@@ -6876,7 +6876,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             placeSlot(slotCountAt(lastRoundSize()), -1, -1);
 
-            if (bonusActive) {
+            if (careerMode) {
                 prepareLevelData();
             }
         }
@@ -6957,7 +6957,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             lastResult = -1;
         }
 
-        if (bonusActive) {
+        if (careerMode) {
 
             careerStats[2] += i;
 
@@ -6969,7 +6969,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
             careerStats[5] += GameProfile.matchStats[9][0];
 
-            fatigue += GameProfile.matchScore;
+            fatigue += GameProfile.staminaSpent;
 
             transferRecord(true, 2);
 
@@ -7034,7 +7034,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
 
                 i3 = 3;
-            } else if (bonusActive) {
+            } else if (careerMode) {
                 i4 = 133;
 
                 i2 = -1;
@@ -7159,10 +7159,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                 (keyState & 0x8000) != 0 && !highlightOn) {
 
-            // Reduces to: not finished, last match not won, and no bonus round.
+            // Reduces to: not finished, last match not won, and not in the career.
             if (i == 0 && (i != 0 ||
 
-                    i1 == 0) && !bonusActive) {
+                    i1 == 0) && !careerMode) {
 
                 resetState();
 
@@ -7171,7 +7171,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         } else if ((keyState & 0x14020) != 0) {
             if (i != 0) {
 
-                if (bonusActive) {
+                if (careerMode) {
 
                     int i11 = currentEvent > 3 ? 0 : 1;
 
@@ -7200,7 +7200,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                     if (i1 == 0 &&
 
-                            bonusActive) {
+                            careerMode) {
                         showResult(false);
                     }
                 }

@@ -84,7 +84,7 @@ public class Match
 	/** The record that keeps a quit tournament (6) or career (4) match, or 0. */
 	private static int sheetRecord()
 	{
-		return Layout.bonusActive ? 4 : Layout.gameMode == 6 ? 6 : 0;
+		return Layout.careerMode ? 4 : Layout.gameMode == 6 ? 6 : 0;
 	}
 
 	private void start()
@@ -108,15 +108,15 @@ public class Match
 			sprite.applyPalette(p.id == 10 ? Entity2.careerPalette() : colours.getPaletteData(p.id), i, null);
 			players[i] = p;
 		}
-		GameProfile.normalLevels = Layout.getTexts(2, 3, 7);
-		GameProfile.levelSet = GameProfile.normalLevels;
+		GameProfile.gameLabels = Layout.getTexts(2, 3, 7);
+		GameProfile.pointLabels = GameProfile.gameLabels;
 		final int record = sheetRecord();
 		if (record == 0 || !Layout.hasRecord(record) || !Layout.transferRecord(false, record))
 		{
 			clearSheet();
 		}
 		GameProfile.animation = players[0].cursor;
-		GameProfile.currentStage = GameProfile.stage;
+		GameProfile.shownGame = GameProfile.currentGame;
 		finished = false;
 		over = false;
 		newPoint();
@@ -124,19 +124,19 @@ public class Match
 
 	private static void clearSheet()
 	{
-		GameProfile.bonusMode = false;
-		GameProfile.score = Layout.randomRange(0, 1);
-		GameProfile.teamCount = 13;
-		GameProfile.lastIndex = 0;
-		GameProfile.stage = 0;
-		GameProfile.matchScore = 0;
-		GameProfile.header[0] = GameProfile.header[1] = 0;
+		GameProfile.tiebreak = false;
+		GameProfile.server = Layout.randomRange(0, 1);
+		GameProfile.gameColumns = 13;
+		GameProfile.currentSet = 0;
+		GameProfile.currentGame = 0;
+		GameProfile.staminaSpent = 0;
+		GameProfile.setsWon[0] = GameProfile.setsWon[1] = 0;
 		for (int set = 0; set < 3; set++)
 		{
-			GameProfile.rowHeaders[set][0] = GameProfile.rowHeaders[set][1] = 0;
+			GameProfile.gamesWon[set][0] = GameProfile.gamesWon[set][1] = 0;
 			for (int game = 0; game < 13; game++)
 			{
-				GameProfile.cells[set][game][0] = GameProfile.cells[set][game][1] = 0;
+				GameProfile.gamePoints[set][game][0] = GameProfile.gamePoints[set][game][1] = 0;
 			}
 		}
 		for (int i = 0; i < 10; i++)
@@ -147,18 +147,18 @@ public class Match
 
 	private static byte[] points()
 	{
-		return GameProfile.cells[GameProfile.lastIndex][GameProfile.stage];
+		return GameProfile.gamePoints[GameProfile.currentSet][GameProfile.currentGame];
 	}
 
 	private static byte[] games()
 	{
-		return GameProfile.rowHeaders[GameProfile.lastIndex];
+		return GameProfile.gamesWon[GameProfile.currentSet];
 	}
 
 	/** Puts the players in place for the next serve. */
 	private void newPoint()
 	{
-		final int serving = GameProfile.score;
+		final int serving = GameProfile.server;
 		final byte[] p = points();
 		// Even points are served from the server's right half: larger x at the bottom, smaller at the top.
 		final boolean rightHalf = ((p[0] + p[1]) & 1) == 0;
@@ -200,7 +200,7 @@ public class Match
 
 	private Entity2 server()
 	{
-		final int side = GameProfile.score;
+		final int side = GameProfile.server;
 		return players[side + 2 * (players.length == 4 ? nextServer[side] : 0)];
 	}
 
@@ -253,7 +253,7 @@ public class Match
 
 	private int end()
 	{
-		if (Layout.gameMode == 6 || Layout.bonusActive)
+		if (Layout.gameMode == 6 || Layout.careerMode)
 		{
 			Layout.recordResult(scores[0], scores[1]);
 			return 16;
@@ -461,7 +461,7 @@ public class Match
 		final int distance = Layout.sqrt((long) (tx - p.px) * (tx - p.px) + (long) (ty - p.py) * (ty - p.py), 8);
 		w.shoot(p.side, w.ballX(), w.ballY(), tx, ty, distance / (7 + skill / 2), false);
 		GameProfile.matchStats[SHOTS][p.side]++;
-		GameProfile.matchScore++;
+		GameProfile.staminaSpent++;
 		p.animate(forehand ? 4 : 5);
 		Layout.playSound(2, 1);
 		fireBuffer = 0;
@@ -530,13 +530,13 @@ public class Match
 		final byte[] p = points();
 		final int other = 1 - side;
 		GameProfile.matchStats[POINTS][side]++;
-		GameProfile.matchScore += 2;
+		GameProfile.staminaSpent += 2;
 		Layout.world.hitter = -1;
 		serveFaults = 0;
 		p[side]++;
 		phase = POINT_OVER;
 		timer = 0;
-		if (GameProfile.bonusMode)
+		if (GameProfile.tiebreak)
 		{
 			if (p[side] >= 7 && p[side] - p[other] >= 2)
 			{
@@ -561,12 +561,12 @@ public class Match
 
 	private void serverDone()
 	{
-		final int serving = GameProfile.score;
+		final int serving = GameProfile.server;
 		if (players.length == 4)
 		{
 			nextServer[serving] ^= 1;
 		}
-		GameProfile.score = 1 - serving;
+		GameProfile.server = 1 - serving;
 	}
 
 	private void gameWon(final int side)
@@ -574,54 +574,54 @@ public class Match
 		final byte[] g = games();
 		final int other = 1 - side;
 		GameProfile.matchStats[GAMES][side]++;
-		GameProfile.matchStats[side == GameProfile.score ? SERVICE_GAMES : BREAKS][side]++;
+		GameProfile.matchStats[side == GameProfile.server ? SERVICE_GAMES : BREAKS][side]++;
 		g[side]++;
 		call(Layout.getText(2, 10));
 		final int needed = Layout.matchData.gamesPerSet;
-		if (GameProfile.bonusMode || g[side] >= needed && g[side] - g[other] >= 2)
+		if (GameProfile.tiebreak || g[side] >= needed && g[side] - g[other] >= 2)
 		{
 			setWon(side);
 		}
 		else
 		{
-			GameProfile.bonusMode = g[0] == needed && g[1] == needed;
-			GameProfile.stage++;
+			GameProfile.tiebreak = g[0] == needed && g[1] == needed;
+			GameProfile.currentGame++;
 		}
-		GameProfile.levelSet = GameProfile.bonusMode ? GameProfile.bonusLevels : GameProfile.normalLevels;
-		GameProfile.currentStage = GameProfile.stage;
+		GameProfile.pointLabels = GameProfile.tiebreak ? GameProfile.tiebreakLabels : GameProfile.gameLabels;
+		GameProfile.shownGame = GameProfile.currentGame;
 		serverDone();
 	}
 
 	private void setWon(final int side)
 	{
-		GameProfile.bonusMode = false;
-		GameProfile.header[side]++;
+		GameProfile.tiebreak = false;
+		GameProfile.setsWon[side]++;
 		call(Layout.getText(2, 11));
-		if (GameProfile.header[side] >= Layout.matchData.setsToWin)
+		if (GameProfile.setsWon[side] >= Layout.matchData.setsToWin)
 		{
 			finished = true;
-			scores[0] = GameProfile.header[0];
-			scores[1] = GameProfile.header[1];
+			scores[0] = GameProfile.setsWon[0];
+			scores[1] = GameProfile.setsWon[1];
 			phase = MATCH_OVER;
 			timer = 0;
 			return;
 		}
-		GameProfile.lastIndex++;
-		GameProfile.stage = 0;
+		GameProfile.currentSet++;
+		GameProfile.currentGame = 0;
 	}
 
 	private String pointLabel(final int side)
 	{
 		final byte[] p = points();
-		if (GameProfile.bonusMode)
+		if (GameProfile.tiebreak)
 		{
 			return String.valueOf(p[side]);
 		}
 		if (p[0] >= 3 && p[1] >= 3)
 		{
-			return GameProfile.levelSet[p[side] > p[1 - side] ? 4 : 3];
+			return GameProfile.pointLabels[p[side] > p[1 - side] ? 4 : 3];
 		}
-		return GameProfile.levelSet[Math.min(3, p[side])];
+		return GameProfile.pointLabels[Math.min(3, p[side])];
 	}
 
 	private void draw(final Graphics g)
@@ -659,9 +659,9 @@ public class Match
 		if (phase == MATCH_OVER)
 		{
 			final StringBuffer text = new StringBuffer(Layout.getText(2, scores[0] > scores[1] ? 17 : 18));
-			for (int set = 0; set <= GameProfile.lastIndex; set++)
+			for (int set = 0; set <= GameProfile.currentSet; set++)
 			{
-				text.append(set == 0 ? "  " : ", ").append(GameProfile.rowHeaders[set][0]).append('-').append(GameProfile.rowHeaders[set][1]);
+				text.append(set == 0 ? "  " : ", ").append(GameProfile.gamesWon[set][0]).append('-').append(GameProfile.gamesWon[set][1]);
 			}
 			Layout.drawMessageBox(text.toString(), false);
 			Layout.drawTopLabels(-1, 1, true);
@@ -677,10 +677,10 @@ public class Match
 			final int y = side == 1 ? 0 : 13;
 			final String name = players.length == 4
 					? new StringBuffer(players[side].name).append(" / ").append(players[side + 2].name).toString() : players[side].name;
-			font.setPalette(side == GameProfile.score ? 1 : 0);
+			font.setPalette(side == GameProfile.server ? 1 : 0);
 			font.drawString(g, name, 4, y, Graphics.LEFT | Graphics.TOP);
 			font.setPalette(0);
-			font.drawString(g, String.valueOf(GameProfile.header[side]), 176, y, Graphics.RIGHT | Graphics.TOP);
+			font.drawString(g, String.valueOf(GameProfile.setsWon[side]), 176, y, Graphics.RIGHT | Graphics.TOP);
 			font.drawString(g, String.valueOf(games()[side]), 198, y, Graphics.RIGHT | Graphics.TOP);
 			if (phase != MATCH_OVER)
 			{
@@ -695,7 +695,7 @@ public class Match
 		loadCounter = 0;
 		sprite = null;
 		GameProfile.animation = null;
-		GameProfile.currentStage = -1;
+		GameProfile.shownGame = -1;
 		Layout.world = null;
 		Layout.camera = null;
 		Layout.matchData = null;

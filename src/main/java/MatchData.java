@@ -20,7 +20,7 @@ public class MatchData
 		final int[] slots = Layout.currentSlots;
 		doubles = slots[0] == 1;
 		difficulty = slots[1];
-		hardFinal = Layout.bonusActive && Layout.extraRound;
+		hardFinal = Layout.careerMode && Layout.hardFinal;
 		gamesPerSet = slots[2] + 2;
 		setsToWin = slots[3] == 1 ? 2 : 1;
 		ids[0] = Layout.userId;

@@ -18,7 +18,7 @@ public class BracketTest
 	@Before
 	public void singlesTournament() throws Exception
 	{
-		GameHost.set("bonusActive", Boolean.FALSE);
+		GameHost.set("careerMode", Boolean.FALSE);
 		Layout.currentSlots[0] = 0;
 	}
 

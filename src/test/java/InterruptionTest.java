@@ -20,12 +20,12 @@ public class InterruptionTest
 
 		GloftTO2007.instance.pauseApp();
 		assertTrue("suspended", Layout.paused);
-		final byte[] points = (byte[]) GameProfile.cells[0][GameProfile.stage].clone();
+		final byte[] points = (byte[]) GameProfile.gamePoints[0][GameProfile.currentGame].clone();
 		GloftTO2007.instance.startApp();
 		GameHost.frames(3);
 		assertFalse("running again", Layout.paused);
 		assertTrue(pausedMenu.getBoolean(Layout.match));
-		assertArrayEquals(points, GameProfile.cells[0][GameProfile.stage]);
+		assertArrayEquals(points, GameProfile.gamePoints[0][GameProfile.currentGame]);
 
 		GameHost.press(GameHost.FIRE);
 		assertFalse("resumed", pausedMenu.getBoolean(Layout.match));

@@ -97,7 +97,7 @@ public class MatchTest
 	public void cATournamentMatchGoesBackToTheBracketWithItsResult() throws Exception
 	{
 		Layout.gameMode = 6;
-		GameHost.set("bonusActive", Boolean.FALSE);
+		GameHost.set("careerMode", Boolean.FALSE);
 		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.currentSlots, 0, 5);
 		GameHost.call("startGame", Integer.valueOf(3));
 		Layout.userId = 0;
@@ -123,8 +123,8 @@ public class MatchTest
 		toTheBracketMatch();
 		pointWon(0, 5);
 		pointWon(1, 2);
-		final byte[] games = (byte[]) GameProfile.rowHeaders[0].clone();
-		final byte[] points = (byte[]) GameProfile.cells[0][GameProfile.stage].clone();
+		final byte[] games = (byte[]) GameProfile.gamesWon[0].clone();
+		final byte[] points = (byte[]) GameProfile.gamePoints[0][GameProfile.currentGame].clone();
 		GameHost.step(BACK, 0);
 		GameHost.step(0x900, 0);
 		GameHost.step(SELECT, 0);
@@ -135,8 +135,8 @@ public class MatchTest
 		Layout.gameMode = 6;
 		GameHost.call("enterBattle", Boolean.FALSE);
 		toTheBracketMatch();
-		assertArrayEquals(games, GameProfile.rowHeaders[0]);
-		assertArrayEquals(points, GameProfile.cells[0][GameProfile.stage]);
+		assertArrayEquals(games, GameProfile.gamesWon[0]);
+		assertArrayEquals(points, GameProfile.gamePoints[0][GameProfile.currentGame]);
 		assertEquals(7, GameProfile.matchStats[Match.POINTS][0] + GameProfile.matchStats[Match.POINTS][1]);
 		GameHost.playWhile(11, 30000);
 		assertEquals(16, Layout.state);
@@ -147,7 +147,7 @@ public class MatchTest
 	@Test
 	public void eACareerMatchCountsIntoTheCareer() throws Exception
 	{
-		GameHost.set("bonusActive", Boolean.TRUE);
+		GameHost.set("careerMode", Boolean.TRUE);
 		Layout.gameMode = 7;
 		Layout.userId = 10;
 		Layout.playerNames[10] = "ANNA";
@@ -167,7 +167,7 @@ public class MatchTest
 		assertTrue(((Short) GameHost.get("fatigue")).intValue() > 0);
 		assertTrue(Layout.hasRecord(3));
 		GameHost.stepUntil(18);
-		GameHost.set("bonusActive", Boolean.FALSE);
+		GameHost.set("careerMode", Boolean.FALSE);
 	}
 
 	@Test
@@ -178,13 +178,13 @@ public class MatchTest
 		launch(5, new int[] { 0, 0, 0, 1, 0 });
 		pointWon(0, 3);
 		pointWon(1, 3);
-		assertArrayEquals(new byte[] { 3, 3 }, GameProfile.cells[0][0]);
+		assertArrayEquals(new byte[] { 3, 3 }, GameProfile.gamePoints[0][0]);
 		pointWon(0, 1);
 		pointWon(1, 1);
-		assertEquals("deuce again: no game yet", 0, GameProfile.rowHeaders[0][0] + GameProfile.rowHeaders[0][1]);
+		assertEquals("deuce again: no game yet", 0, GameProfile.gamesWon[0][0] + GameProfile.gamesWon[0][1]);
 		pointWon(0, 2);
-		assertArrayEquals(new byte[] { 1, 0 }, GameProfile.rowHeaders[0]);
-		assertEquals(1, GameProfile.stage);
+		assertArrayEquals(new byte[] { 1, 0 }, GameProfile.gamesWon[0]);
+		assertEquals(1, GameProfile.currentGame);
 		assertEquals(1, GameProfile.matchStats[Match.GAMES][0]);
 	}
 
@@ -193,22 +193,22 @@ public class MatchTest
 	{
 		pointWon(1, 4);
 		pointWon(0, 4);
-		assertArrayEquals(new byte[] { 2, 1 }, GameProfile.rowHeaders[0]);
-		assertEquals(0, GameProfile.header[0]);
+		assertArrayEquals(new byte[] { 2, 1 }, GameProfile.gamesWon[0]);
+		assertEquals(0, GameProfile.setsWon[0]);
 		pointWon(1, 4);
-		assertTrue("2-2 with sets of 2 games: tie-break", GameProfile.bonusMode);
+		assertTrue("2-2 with sets of 2 games: tie-break", GameProfile.tiebreak);
 		pointWon(0, 6);
 		pointWon(1, 6);
 		pointWon(0, 1);
-		assertTrue(GameProfile.bonusMode);
+		assertTrue(GameProfile.tiebreak);
 		pointWon(0, 1);
-		assertArrayEquals(new byte[] { 1, 0 }, GameProfile.header);
-		assertArrayEquals(new byte[] { 3, 2 }, GameProfile.rowHeaders[0]);
-		assertFalse(GameProfile.bonusMode);
-		assertEquals(1, GameProfile.lastIndex);
+		assertArrayEquals(new byte[] { 1, 0 }, GameProfile.setsWon);
+		assertArrayEquals(new byte[] { 3, 2 }, GameProfile.gamesWon[0]);
+		assertFalse(GameProfile.tiebreak);
+		assertEquals(1, GameProfile.currentSet);
 
 		pointWon(1, 8);
-		assertArrayEquals(new byte[] { 1, 1 }, GameProfile.header);
+		assertArrayEquals(new byte[] { 1, 1 }, GameProfile.setsWon);
 		assertFalse(Match.finished);
 		pointWon(0, 8);
 		assertTrue(Match.finished);
@@ -243,7 +243,7 @@ public class MatchTest
 	@Test
 	public void iACareerTournamentWonRaisesTitlesAndRating() throws Exception
 	{
-		GameHost.set("bonusActive", Boolean.TRUE);
+		GameHost.set("careerMode", Boolean.TRUE);
 		Layout.gameMode = 7;
 		Layout.userId = 10;
 		final byte[] careerStats = (byte[]) GameHost.get("careerStats");
@@ -269,6 +269,6 @@ public class MatchTest
 		assertTrue("stamina spent", ((Byte) GameHost.get("staminaPercent")).intValue() < 100);
 		GameHost.step(SELECT, 0);
 		GameHost.stepUntil(22);
-		GameHost.set("bonusActive", Boolean.FALSE);
+		GameHost.set("careerMode", Boolean.FALSE);
 	}
 }

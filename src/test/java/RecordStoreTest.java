@@ -65,25 +65,25 @@ public class RecordStoreTest
 	@Test
 	public void aMatchScoreSheetSurvivesSaveAndLoadInEverySet() throws Exception
 	{
-		GameProfile.lastIndex = 2;
-		GameProfile.teamCount = 13;
-		GameProfile.header[0] = 1;
-		GameProfile.rowHeaders[1][1] = 6;
-		GameProfile.cells[0][12][0] = 7;
-		GameProfile.cells[1][0][1] = 4;
-		GameProfile.cells[2][5][0] = 3;
+		GameProfile.currentSet = 2;
+		GameProfile.gameColumns = 13;
+		GameProfile.setsWon[0] = 1;
+		GameProfile.gamesWon[1][1] = 6;
+		GameProfile.gamePoints[0][12][0] = 7;
+		GameProfile.gamePoints[1][0][1] = 4;
+		GameProfile.gamePoints[2][5][0] = 3;
 		GameProfile.matchStats[9][1] = 2;
 		assertTrue(Layout.transferRecord(true, 6));
-		GameProfile.cells[0][12][0] = 0;
-		GameProfile.cells[1][0][1] = 0;
-		GameProfile.cells[2][5][0] = 0;
-		GameProfile.rowHeaders[1][1] = 0;
+		GameProfile.gamePoints[0][12][0] = 0;
+		GameProfile.gamePoints[1][0][1] = 0;
+		GameProfile.gamePoints[2][5][0] = 0;
+		GameProfile.gamesWon[1][1] = 0;
 		GameProfile.matchStats[9][1] = 0;
 		assertTrue(Layout.transferRecord(false, 6));
-		assertEquals(7, GameProfile.cells[0][12][0]);
-		assertEquals(4, GameProfile.cells[1][0][1]);
-		assertEquals(3, GameProfile.cells[2][5][0]);
-		assertEquals(6, GameProfile.rowHeaders[1][1]);
+		assertEquals(7, GameProfile.gamePoints[0][12][0]);
+		assertEquals(4, GameProfile.gamePoints[1][0][1]);
+		assertEquals(3, GameProfile.gamePoints[2][5][0]);
+		assertEquals(6, GameProfile.gamesWon[1][1]);
 		assertEquals(2, GameProfile.matchStats[9][1]);
 	}
 

@@ -154,7 +154,7 @@ public class TrainingTest
 	@Test
 	public void fACareerDrillRaisesTheSkillsOnTheResultScreen() throws Exception
 	{
-		GameHost.set("bonusActive", Boolean.TRUE);
+		GameHost.set("careerMode", Boolean.TRUE);
 		Layout.userId = 10;
 		final int[] ratings = (int[]) GameHost.get("skillPoints");
 		final int before = ratings[0];
@@ -167,6 +167,6 @@ public class TrainingTest
 		GameHost.stepUntil(24);
 		assertEquals(before + Layout.trainingPoints[5], ratings[0]);
 		assertEquals(1, GameFlow.scoreBytes[2]);
-		GameHost.set("bonusActive", Boolean.FALSE);
+		GameHost.set("careerMode", Boolean.FALSE);
 	}
 }
