@@ -122,7 +122,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static final int[] savedPartnerSlot									= new int[8];
 	public static final int[] tileOffsetsY									= new int[8];
 	public static byte[] dataBlob;
-	public static byte[] compressedBlob;
+	public static byte[] indexBlob;
 	public static boolean initialized;
 	private static boolean painting									= false;
 	private static Thread gameThread;
@@ -346,11 +346,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		int runLength = 0;
 		// Shifting right then left by index*8 clears the low index bytes of the key, so only the
 		// higher bytes are compared. For example, with index 1, 0x12345678 becomes 0x12345600.
-		final int key = (readInt(Layout.compressedBlob, startIndex + 1) >>> (index << 3)) << (index << 3);
-		final byte type = Layout.compressedBlob[startIndex];
+		final int key = (readInt(Layout.indexBlob, startIndex + 1) >>> (index << 3)) << (index << 3);
+		final byte type = Layout.indexBlob[startIndex];
 		int value;
-		for (int i = 0; startIndex < Layout.compressedBlob.length && type == Layout.compressedBlob[startIndex + i * 8]
-				&& ((value = readInt(Layout.compressedBlob, 1 + startIndex + i * 8)) >>> (index << 3)) << (index << 3) == key; ++i)
+		for (int i = 0; startIndex < Layout.indexBlob.length && type == Layout.indexBlob[startIndex + i * 8]
+				&& ((value = readInt(Layout.indexBlob, 1 + startIndex + i * 8)) >>> (index << 3)) << (index << 3) == key; ++i)
 		{
 			// "index - 1 << 3" parses as (index - 1) * 8, so this takes the byte just below the
 			// compared part. With index 2 it is bits 8..15 of the key.
@@ -362,11 +362,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	// Counts the consecutive 8-byte index entries of the same type whose key matches above the given depth
 	private static int countRepeats(final int startIndex, final int index)
 	{
-		final int key = (readInt(Layout.compressedBlob, startIndex + 1) >>> (index << 3)) << (index << 3);
-		final byte type = Layout.compressedBlob[startIndex];
+		final int key = (readInt(Layout.indexBlob, startIndex + 1) >>> (index << 3)) << (index << 3);
+		final byte type = Layout.indexBlob[startIndex];
 		int count;
-		for (count = 0; startIndex < Layout.compressedBlob.length && type == Layout.compressedBlob[startIndex + count * 8]
-				&& ((readInt(Layout.compressedBlob, 1 + startIndex + count * 8) >>> (index << 3)) << (index << 3)) == key; ++count)
+		for (count = 0; startIndex < Layout.indexBlob.length && type == Layout.indexBlob[startIndex + count * 8]
+				&& ((readInt(Layout.indexBlob, 1 + startIndex + count * 8) >>> (index << 3)) << (index << 3)) == key; ++count)
 		{
 		}
 		return count;
@@ -376,16 +376,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	{
 		// The entry's byte 5 holds the element count. It is a signed byte, so a count above 127
 		// gives a negative array size.
-		final int[] intArray = new int[Layout.compressedBlob[startIndex + 1 + 4]];
+		final int[] intArray = new int[Layout.indexBlob[startIndex + 1 + 4]];
         // Bytes 6..7 hold a signed short offset into dataBlob, so data must start below 32768.
-        final short dataOffset = readShort( compressedBlob, startIndex + 1 + 4 + 1 );
+        final short dataOffset = readShort( indexBlob, startIndex + 1 + 4 + 1 );
 		
 		for (int i = 0; i < intArray.length; ++i)
 		{
 			// The element width code is read at the separate index argument, not from the entry
 			// itself: 0 means one signed byte, 1 a short, 2 an int. Any other code leaves the
 			// elements zero.
-			switch (compressedBlob[index])
+			switch (indexBlob[index])
 			{
 			case 0:
 				intArray[i] = Layout.dataBlob[dataOffset + i];
@@ -446,9 +446,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static void loadResources()
 	{
 		// Both blobs must be loaded before any read below, because the readers take entries from
-		// compressedBlob and values from dataBlob.
+		// indexBlob and values from dataBlob.
 		Layout.dataBlob = getPackEntry(2, null);
-		Layout.compressedBlob = getPackEntry(3, null);
+		Layout.indexBlob = getPackEntry(3, null);
 
 		// The offsets are fixed positions in resource 3. They must change whenever that resource
 		// is rebuilt.
@@ -516,7 +516,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		GameProfile.profileC = readIntArray(2977, 2974);
 		// The raw blobs are dropped once parsed, so no reader may be called after this point.
 		dataBlob = null;
-		compressedBlob = null;
+		indexBlob = null;
 	}
 
 	private static void loadAndSortStrings()
@@ -751,26 +751,25 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-    // Writes (b == true) or reads record n of the "_tennis" store.
-    static boolean transferRecord(final boolean b, final int n) {
-        boolean b2 = true;
-        Object o = null;
+    // Writes (save) or reads the given record of the "_tennis" store.
+    static boolean transferRecord(final boolean save, final int record) {
+        boolean success = true;
         RecordStore open = null;
         try {
             open = RecordStore.openRecordStore("_tennis", true);
-            switch (n) {
+            switch (record) {
                 case 1: {
                     final byte[] array = new byte[7];
-                    if (b) {
+                    if (save) {
                         writeShort(array, 0, (short)sessionCount);
                         for (int i = 0; i < 5; ++i) {
                             array[2 + i] = (byte)menuIds[i];
                         }
-                        open.setRecord(n, array, 0, 7);
+                        open.setRecord(record, array, 0, 7);
                         break;
                     }
                     else {
-                        open.getRecord(n, array, 0);
+                        open.getRecord(record, array, 0);
                         sessionCount = readShort(array, 0);
                         for (int j = 0; j < 5; ++j) {
                             // menuIds[0] is never restored from the record, so it keeps its
@@ -785,7 +784,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 3:
                 case 5: {
                     final byte[] array2 = new byte[64];
-                    if (b) {
+                    if (save) {
                         // Fields are narrowed to one byte, so each must fit in -128..127. They are
                         // read back sign-extended.
                         array2[0] = (byte)careerDifficulty;
@@ -811,11 +810,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                             array2[28 + 2 * k] = namePairs[k][0];
                             array2[28 + 2 * k + 1] = namePairs[k][1];
                         }
-                        open.setRecord(n, array2, 0, 64);
+                        open.setRecord(record, array2, 0, 64);
                         break;
                     }
                     else {
-                        open.getRecord(n, array2, 0);
+                        open.getRecord(record, array2, 0);
                         careerDifficulty = array2[0];
                         currentEvent = array2[6];
                         lastResult = array2[7];
@@ -846,17 +845,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 10:
                 case 11: {
                     final byte[] array3 = new byte[11];
-                    if (b) {
+                    if (save) {
                         array3[10] = GameFlow.scoreBytes[GameFlow.activeIndex];
                         for (int n2 = 0; n2 < 5; ++n2) {
                             // Scores are stored divided by 10 in a signed short, so the last digit
                             // is dropped. For example, 1234 is saved as 123 and loads as 1230.
                             writeShort(array3, 2 * n2, (short)(GameFlow.scores[n2] / 10));
                         }
-                        open.setRecord(n, array3, 0, 11);
+                        open.setRecord(record, array3, 0, 11);
                         break;
                     }
-                    open.getRecord(n, array3, 0);
+                    open.getRecord(record, array3, 0);
                     GameFlow.scoreBytes[GameFlow.activeIndex] = array3[10];
                     for (int n3 = 0; n3 < 5; ++n3) {
                         GameFlow.scores[n3] = readShort(array3, 2 * n3) * 10;
@@ -865,7 +864,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
                 case 2: {
                     final byte[] array4 = new byte[48];
-                    if (b) {
+                    if (save) {
                         array4[0] = careerStyle;
                         array4[13] = careerCountry;
                         array4[14] = gridRow;
@@ -887,10 +886,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         for (int n5 = 0; n5 < playerName.length(); ++n5) {
                             array4[1 + n5] = (byte)playerName.charAt(n5);
                         }
-                        open.setRecord(n, array4, 0, 48);
+                        open.setRecord(record, array4, 0, 48);
                     }
                     else {
-                        open.getRecord(n, array4, 0);
+                        open.getRecord(record, array4, 0);
                         final StringBuffer sb = new StringBuffer();
                         for (int n6 = 0; n6 < 6; ++n6) {
                             sb.append((char)array4[1 + n6]);
@@ -924,7 +923,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 4:
                 case 6: {
                     final byte[] array5 = new byte[183];
-                    if (b) {
+                    if (save) {
                         // Layout: 0 tiebreak flag, 1..16 four ints, 17..96 twenty count ints, 97..98
                         // sets won, 99..104 games won per set, 105 onwards points per game.
                         array5[0] = (byte)(GameProfile.tiebreak ? 1 : 0);
@@ -944,10 +943,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                             // 1. For example, n10 = 13 writes counts[3][1].
                             writeInt(array5, 17 + 4 * n10, GameProfile.matchStats[(n10 < 10) ? n10 : (n10 - 10)][(n10 < 10) ? 0 : 1]);
                         }
-                        open.setRecord(n, array5, 0, 183);
+                        open.setRecord(record, array5, 0, 183);
                     }
                     else {
-                        open.getRecord(n, array5, 0);
+                        open.getRecord(record, array5, 0);
                         GameProfile.tiebreak = (array5[0] == 1);
                         GameProfile.server = readInt(array5, 1);
                         GameProfile.gameColumns = readInt(array5, 5);
@@ -977,15 +976,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
                 case 12: {
                     final byte[] array6 = new byte[1];
-                    if (b) {
+                    if (save) {
                         // The byte is written as 1 only once the gallery was visited and otherwise stays 0.
                         if (galleryVisited) {
                             array6[0] = 1;
                         }
-                        open.setRecord(n, array6, 0, 1);
+                        open.setRecord(record, array6, 0, 1);
                         break;
                     }
-                    open.getRecord(n, array6, 0);
+                    open.getRecord(record, array6, 0);
                     // Loading can only set galleryVisited. It never clears a flag that is already
                     // set.
                     if (array6[0] == 1) {
@@ -1001,10 +1000,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
         catch (Exception e) {
             e.printStackTrace();
-            b2 = false;
+            success = false;
             closeStore(open);
         }
-        return b2;
+        return success;
     }
 
     public static boolean isPaused() {
@@ -6192,66 +6191,64 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With no name pair (i1 == -1) the entry's own name is shown; otherwise the label joins one
+     * With no name pair (first == -1) the entry's own name is shown; otherwise the label joins one
      * word from firstNames and one from lastNames.
      */
-    static String labelFor(int i, int i1, int i2) {
-        if (i1 == -1) {
-            return playerNames[i];
+    static String labelFor(int id, int first, int last) {
+        if (first == -1) {
+            return playerNames[id];
         }
         return new StringBuffer()
-                .append(firstNames[i1]).append(lastNames[i2]).toString();
+                .append(firstNames[first]).append(lastNames[last]).toString();
     }
 
     /**
-     * Draws i4 rows of 20 px on a panel i4 * 20 + 5 high. Row i2 is highlighted with the name of
-     * entry i3, filled rows show their entry or pair name, and empty rows are grey.
+     * Draws rows of 20 px on a panel rows * 20 + 5 high. Row highlightedRow is highlighted with the
+     * name of entry, filled rows show their entry or pair name, and empty rows are grey.
      */
     private static void drawSlotList(
-            int i, int i1, int i2, int i3, int i4) {
+            int x, int y, int highlightedRow, int entry, int rows) {
 
-        fillColorRect(10003877, i, i1, 114, i4 * 20 + 5);
+        fillColorRect(10003877, x, y, 114, rows * 20 + 5);
 
-        int i5 = 0;
+        for (int row = 0; row < rows; row++) {
 
-        for (int i6 = 0; i6 < i4; i6++) {
-
-            int i7;
+            int rowY;
 
             // In double mode even rows move down 1 px and odd rows up 1 px, so rows 0/1 sit 18 px
             // apart and rows 1/2 22 px apart, grouping each pair visually.
             if (isDoubleMode()) {
-                i7 = i1 + i6 * 20 + (i6 % 2 == 0 ? 1 : -1);
+                rowY = y + row * 20 + (row % 2 == 0 ? 1 : -1);
             } else {
-                i7 = i1 + i6 * 20;
+                rowY = y + row * 20;
             }
 
             String s = null;
 
-            if (i6 == i2) {
-                s = playerNames[i3];
+            if (row == highlightedRow) {
+                s = playerNames[entry];
 
                 graphics.setColor(255, 255, 0);
 
-                graphics.drawRect(i + 3 - 1, i7 + 5 - 1, 109, 16);
+                graphics.drawRect(x + 3 - 1, rowY + 5 - 1, 109, 16);
 
                 graphics.setColor(1613039);
-            } else if (slotOrder[i6] != -1) {
-                s = labelFor(slotOrder[i6], namePairs[i6][0], namePairs[i6][1]);
+            } else if (slotOrder[row] != -1) {
+                s = labelFor(slotOrder[row], namePairs[row][0], namePairs[row][1]);
 
                 graphics.setColor(1613039);
             } else {
                 graphics.setColor(6052956);
             }
 
-            graphics.fillRect(i + 3, i7 + 5, 108, 15);
+            graphics.fillRect(x + 3, rowY + 5, 108, 15);
 
             // Marks the player's row with a right-aligned tag.
-            if (i6 == selectedSlot) {
+            if (row == selectedSlot) {
                 currentFont.setPalette(1);
 
-                currentFont.drawString(graphics, getText(0, 12), i + 114 - 3,
-                        i7 + 10, 8);
+                currentFont.drawString(graphics, getText(0, 12), x + 114 - 3,
+                        rowY + 10, 8);
 
                 currentFont.setPalette(0);
             }
@@ -6259,7 +6256,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             if (s != null) {
                 smallFont.setPalette(0);
 
-                smallFont.drawString(graphics, s, i + 3 + 2, i7 + 5 + 4, 0);
+                smallFont.drawString(graphics, s, x + 3 + 2, rowY + 5 + 4, 0);
             }
         }
     }
@@ -6647,9 +6644,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /** True once any match of the given bracket level has a result. */
-    private static boolean hasResult(int i) {
-        for (int i1 = 0; i1 < bracket[i].length; i1++) {
-            if (bracket[i][i1] != 0) {
+    private static boolean hasResult(int level) {
+        for (int position = 0; position < bracket[level].length; position++) {
+            if (bracket[level][position] != 0) {
                 return true;
             }
         }
@@ -6658,41 +6655,39 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     /**
      * Strength of one side is the sum of five stats plus bonuses. Entry 10 has a fixed 100 and is
-     * not looked up in the tables. A generated name (z) keeps 66%, so 200 becomes 132.
+     * not looked up in the tables. A generated name keeps 66%, so 200 becomes 132.
      */
     private static int sideScore(
-            int i, boolean z) {
+            int id, boolean generatedName) {
 
-        int i1 = 0;
+        int strength = 0;
 
-        if (i == 10) {
+        if (id == 10) {
             return 100;
         }
 
-        for (int i2 = 0; i2 < 5; i2++) {
+        for (int skill = 0; skill < 5; skill++) {
 
-            int i3;
+            strength += playerSkills[id][skill] +
 
-            i1 = (i3 = i1 + playerSkills[i][i2]) +
-
-                    playerStrengthBonus[i][i2];
+                    playerStrengthBonus[id][skill];
         }
 
-        if (z) {
-            i1 = i1 * 66 / 100;
+        if (generatedName) {
+            strength = strength * 66 / 100;
         }
 
-        return i1;
+        return strength;
     }
 
     /** Decides the other matches of a level at random, weighted by each side's strength. */
-    private static void resolveRound(int i) {
+    private static void resolveRound(int level) {
 
-        for (int i1 = 0; i1 < bracket[i].length; i1 += 2) {
+        for (int position = 0; position < bracket[level].length; position += 2) {
 
-            int left = pickWinner(i, i1);
+            int left = pickWinner(level, position);
 
-            int right = pickWinner(i, i1 + 1);
+            int right = pickWinner(level, position + 1);
 
             // In double mode a tree position is a team of two slots, so it is doubled to its first
             // slot and the partner's score is added.
@@ -6703,76 +6698,76 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 right <<= 1;
             }
 
-            int i2 = sideScore(slotOrder[left],
+            int leftScore = sideScore(slotOrder[left],
 
                     namePairs[left][0] != -1);
 
-            int i3 = sideScore(slotOrder[right],
+            int rightScore = sideScore(slotOrder[right],
 
                     namePairs[right][0] != -1);
 
             if (isDoubleMode()) {
 
-                i2 += sideScore(slotOrder[left + 1],
+                leftScore += sideScore(slotOrder[left + 1],
 
                         namePairs[left + 1][0] != -1);
 
-                i3 += sideScore(slotOrder[right + 1],
+                rightScore += sideScore(slotOrder[right + 1],
 
                         namePairs[right + 1][0] != -1);
             }
 
-            // The chance of a win is i2 out of i2 + i3 + 1 draw values. For 132 against 200 that
-            // is 132 of 333, about 40%. The winner is marked with 2.
-            if (randomRange(0, i2 + i3) < i2) {
-                bracket[i][i1] = 2;
+            // The chance of a win is leftScore out of leftScore + rightScore + 1 draw values. For
+            // 132 against 200 that is 132 of 333, about 40%. The winner is marked with 2.
+            if (randomRange(0, leftScore + rightScore) < leftScore) {
+                bracket[level][position] = 2;
             } else {
-                bracket[i][i1 + 1] = 2;
+                bracket[level][position + 1] = 2;
             }
         }
     }
 
     /** Index of the other slot in the same pair. */
-    private static int siblingOf(int i) {
-        if ((i & 1) == 0) {
-            return i + 1;
+    private static int siblingOf(int slot) {
+        if ((slot & 1) == 0) {
+            return slot + 1;
         }
 
-        return i - 1;
+        return slot - 1;
     }
 
     /** Follows the winners back to the first level to find who holds a position. */
-    private static int pickWinner(int i, int i1) {
-        if (i == treeDepth()) {
-            return i1;
+    private static int pickWinner(int level, int position) {
+        if (level == treeDepth()) {
+            return position;
         }
 
-        int i2 = i1 << 1;
+        int child = position << 1;
 
         // The higher score advances; on a tie the even position does.
-        if (bracket[i - 1][i2] < bracket[i - 1][i2 + 1]) {
-            i2++;
+        if (bracket[level - 1][child] < bracket[level - 1][child + 1]) {
+            child++;
         }
 
-        return pickWinner(i - 1, i2);
+        return pickWinner(level - 1, child);
     }
 
     /**
-     * Position of the player at level i. Shift binds looser than + and -, so the whole sum is the
-     * shift count. For example, slot 5 at one level above the first, in singles, is position 2.
+     * Position of the player at the given level. Shift binds looser than + and -, so the whole sum
+     * is the shift count. For example, slot 5 at one level above the first, in singles, is position 2.
      */
-    private static int slotAt(int i) {
+    private static int slotAt(int level) {
         return selectedSlot >>
 
-                i - treeDepth() + (isDoubleMode() ? 1 : 0);
+                level - treeDepth() + (isDoubleMode() ? 1 : 0);
     }
 
     /**
-     * Slots in a bracket of i rounds, again as 1 << (i + mode). 3 rounds in singles and 2 in
+     * Slots in a bracket of the given rounds, again as 1 << (rounds + mode). 3 rounds in singles and 2 in
      * doubles both give 8.
      */
-    private static int slotCountAt(int i) {
-        return 1 << i + (isDoubleMode() ? 1 : 0);
+    private static int slotCountAt(int rounds) {
+        return 1 << rounds + (isDoubleMode() ? 1 : 0);
     }
 
     private static void resetState() {
@@ -6810,9 +6805,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rounds in the current bracket: roundsPerBracket for full brackets, the remainder for the last one.
-     * For example, totalRounds 7 with roundsPerBracket 3 gives brackets of 3, 3 and 1. Once every round is
-     * played it returns totalRounds % roundsPerBracket.
+     * Rounds in the current bracket: roundsPerBracket for full brackets, the remainder for the last
+     * one. For example, totalRounds 7 with roundsPerBracket 3 gives brackets of 3, 3 and 1. Once
+     * every round is played it returns totalRounds % roundsPerBracket.
      */
     private static int lastRoundSize() {
         if (roundsPlayed / roundsPerBracket < totalRounds / roundsPerBracket) {
@@ -6822,20 +6817,20 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return totalRounds % roundsPerBracket;
     }
 
-    private static void saveSlot(int[] buffer, int i) {
-        buffer[0] = slotOrder[i];
+    private static void saveSlot(int[] buffer, int slot) {
+        buffer[0] = slotOrder[slot];
 
-        buffer[1] = namePairs[i][0];
+        buffer[1] = namePairs[slot][0];
 
-        buffer[2] = namePairs[i][1];
+        buffer[2] = namePairs[slot][1];
     }
 
-    private static void restoreSlot(int[] buffer, int i) {
-        slotOrder[i] = (byte) buffer[0];
+    private static void restoreSlot(int[] buffer, int slot) {
+        slotOrder[slot] = (byte) buffer[0];
 
-        namePairs[i][0] = (byte) buffer[1];
+        namePairs[slot][0] = (byte) buffer[1];
 
-        namePairs[i][1] = (byte) buffer[2];
+        namePairs[slot][1] = (byte) buffer[2];
     }
 
     private static void advanceRound() {

@@ -68,10 +68,10 @@ public class ResourceFormatTest
 			index[at + 5] = (byte) entries[i][2];
 			index[at + 6] = (byte) entries[i][3];
 		}
-		Layout.compressedBlob = index;
+		Layout.indexBlob = index;
 		Layout.dataBlob = new byte[] { 1, 2, 3, -4 };
 		final int[][][] array = (int[][][]) GameHost.call("readIntArray3D", Integer.valueOf(3), Integer.valueOf(0));
-		Layout.compressedBlob = null;
+		Layout.indexBlob = null;
 		Layout.dataBlob = null;
 		assertEquals(2, array.length);
 		assertArrayEquals(new int[][] { { 1, 2 }, { 3 } }, array[0]);
