@@ -2135,14 +2135,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   private static void updateGallery() {
-    if ((keyState & 0x1010) != 0) {
+    if ((keyState & Entity2.LEFT_KEYS) != 0) {
       releaseBackdrop();
       entryIndex = 0;
       pageIndex--;
       if (pageIndex < 0) {
         pageIndex = adGroupCount - 1;
       }
-    } else if ((keyState & 0x2040) != 0) {
+    } else if ((keyState & Entity2.RIGHT_KEYS) != 0) {
       releaseBackdrop();
       entryIndex = 0;
       pageIndex++;
@@ -2155,13 +2155,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       pageIndex = 0;
       entryIndex = 0;
       return;
-    } else if ((keyState & 0x900) != 0) {
+    } else if ((keyState & Entity2.DOWN_KEYS) != 0) {
       entryIndex++;
       // Entries within a page stop at the last one instead of wrapping, unlike pages.
       if (entryIndex >= adGroups[pageIndex].length) {
         entryIndex--;
       }
-    } else if ((keyState & 0x404) != 0) {
+    } else if ((keyState & Entity2.UP_KEYS) != 0) {
       entryIndex--;
       if (entryIndex < 0) {
         entryIndex = 0;
@@ -2559,10 +2559,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       slideIndex = 0;
       return -1;
     }
-    // 0x3050 is the union of the decrease mask 0x1010 and the increase mask 0x2040.
-    if ((keyState & 0x3050) != 0) {
+    if ((keyState & (Entity2.LEFT_KEYS | Entity2.RIGHT_KEYS)) != 0) {
       needsRedraw = true;
-      if ((keyState & 0x1010) != 0) {
+      if ((keyState & Entity2.LEFT_KEYS) != 0) {
         slideIndex--;
       } else {
         slideIndex++;
@@ -2824,14 +2823,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     decKeys = 0;
     incKeys = 0;
     offset = 0;
-    // Bit 1 binds the 0x404/0x900 keys and bit 2 the 0x1010/0x2040 keys. The two can combine.
+    // Bit 1 binds the up/down keys and bit 2 the left/right keys. The two can combine.
     if ((keyMode & 1) != 0) {
-      decKeys |= 0x404;
-      incKeys |= 0x900;
+      decKeys |= Entity2.UP_KEYS;
+      incKeys |= Entity2.DOWN_KEYS;
     }
     if ((keyMode & 2) != 0) {
-      decKeys |= 0x1010;
-      incKeys |= 0x2040;
+      decKeys |= Entity2.LEFT_KEYS;
+      incKeys |= Entity2.RIGHT_KEYS;
     }
   }
 
@@ -3202,8 +3201,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
 
         // scrollSpeed is the scroll speed in pixels per frame here and is held between 1 and 8.
-        if ((keyState & 0x900) != 0) { Layout.scrollSpeed++; if (Layout.scrollSpeed > 8) Layout.scrollSpeed = 8; }
-        else if ((keyState & 0x404) != 0) { Layout.scrollSpeed--; if (Layout.scrollSpeed < 1) Layout.scrollSpeed = 1; }
+        if ((keyState & Entity2.DOWN_KEYS) != 0) { Layout.scrollSpeed++; if (Layout.scrollSpeed > 8) Layout.scrollSpeed = 8; }
+        else if ((keyState & Entity2.UP_KEYS) != 0) { Layout.scrollSpeed--; if (Layout.scrollSpeed < 1) Layout.scrollSpeed = 1; }
 
         switch (Layout.scrollPhase) {
 
@@ -3702,13 +3701,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         final boolean hasSave = hasRecord(screen);
         // Both key groups toggle between the two rows, so with only two rows the direction makes
         // no difference.
-        if ((Layout.keyState & 0x404) != 0x0) {
+        if ((Layout.keyState & Entity2.UP_KEYS) != 0x0) {
             if (Layout.cursor == 0) {
                 Layout.cursor = 1;
             } else {
                 Layout.cursor = 0;
             }
-        } else if ((Layout.keyState & 0x900) != 0x0) {
+        } else if ((Layout.keyState & Entity2.DOWN_KEYS) != 0x0) {
             if (Layout.cursor == 1) {
                 Layout.cursor = 0;
             } else {
@@ -3992,15 +3991,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             // playerOrder maps a display row to the careerColours group it edits.
             final int n2 = Layout.playerOrder[Layout.cursor - 1];
             final int length = Layout.careerColours[n2].length;
-            if ((Layout.keyState & 0x1010) != 0x0) {
-                // colourChoices[n2] wraps within 0..careerColours[n2].length-1. Here 0x1010 steps it up,
-                // while updateEditor steps its menuValues entry down on the same bits.
+            if ((Layout.keyState & Entity2.LEFT_KEYS) != 0x0) {
+                // colourChoices[n2] wraps within 0..careerColours[n2].length-1. Here LEFT_KEYS steps
+                // it up, while updateEditor steps its menuValues entry down on the same bits.
                 if (Layout.colourChoices[n2] < length - 1) {
                     ++Layout.colourChoices[n2];
                 } else {
                     Layout.colourChoices[n2] = 0;
                 }
-            } else if ((Layout.keyState & 0x2040) != 0x0) {
+            } else if ((Layout.keyState & Entity2.RIGHT_KEYS) != 0x0) {
                 if (Layout.colourChoices[n2] > 0) {
                     --Layout.colourChoices[n2];
                 } else {
@@ -4036,7 +4035,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             i = 0;
         }
         if (!Layout.active) {
-            if ((Layout.keyState & 0x404) != 0x0) {
+            if ((Layout.keyState & Entity2.UP_KEYS) != 0x0) {
                 if (Layout.cursor <= 0) {
                     Layout.cursor = 7;
                 } else {
@@ -4045,7 +4044,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 b = (Layout.cursor >= 0 && Layout.cursor < 7);
                 selectedIndex = ((Layout.cursor == 6) ? 1 : 0);
                 Layout.needsRedraw = true;
-            } else if ((Layout.keyState & 0x900) != 0x0) {
+            } else if ((Layout.keyState & Entity2.DOWN_KEYS) != 0x0) {
                 // Down wraps to 0 after the last menuValues row, while up from 0 jumps to 7. The
                 // two directions agree only when menuValues has 8 rows.
                 if (Layout.cursor >= Layout.menuValues.length - 1) {
@@ -4056,7 +4055,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
                 b = (Layout.cursor > 0 && Layout.cursor <= 7);
                 Layout.needsRedraw = (Layout.cursor == 7);
-            } else if ((Layout.keyState & 0x1010) != 0x0) {
+            } else if ((Layout.keyState & Entity2.LEFT_KEYS) != 0x0) {
                 // menuValues[i][0] is the chosen index and menuValues[i][1] the number of options.
                 // Both directions wrap within 0..[1]-1.
                 if (Layout.menuValues[i][0] > 0) {
@@ -4064,7 +4063,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 } else {
                     Layout.menuValues[i][0] = (byte) (Layout.menuValues[i][1] - 1);
                 }
-            } else if ((Layout.keyState & 0x2040) != 0x0) {
+            } else if ((Layout.keyState & Entity2.RIGHT_KEYS) != 0x0) {
                 if (Layout.menuValues[i][0] < Layout.menuValues[i][1] - 1) {
                     ++Layout.menuValues[i][0];
                 } else {
@@ -4295,7 +4294,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             // Zero or three items have no layout here and end the selection with -1.
             Layout.menuState = -1;
         }
-        if ((Layout.keyState & 0x900) != 0x0 && Layout.dialogState == -1) {
+        if ((Layout.keyState & Entity2.DOWN_KEYS) != 0x0 && Layout.dialogState == -1) {
             // listCursor wraps within the listed items.
             if (Layout.listCursor < length - 1) {
                 ++Layout.listCursor;
@@ -4304,7 +4303,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
             return;
         }
-        if ((Layout.keyState & 0x404) != 0x0 && Layout.dialogState == -1) {
+        if ((Layout.keyState & Entity2.UP_KEYS) != 0x0 && Layout.dialogState == -1) {
             if (Layout.listCursor > 0) {
                 --Layout.listCursor;
             } else {
@@ -4356,7 +4355,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             Layout.smallFont.setPalette(0);
             ++n;
         }
-        if ((Layout.keyState & 0x900) != 0x0) {
+        if ((Layout.keyState & Entity2.DOWN_KEYS) != 0x0) {
             if (Layout.dialogState != 3) {
                 if (Layout.careerDifficulty < 2) {
                     ++Layout.careerDifficulty;
@@ -4367,9 +4366,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
             // While dialog 3 is open, movement bits are removed from heldKeys instead of moving
             // the row.
-            Layout.heldKeys &= ~0x900;
+            Layout.heldKeys &= ~Entity2.DOWN_KEYS;
             return;
-        } else if ((Layout.keyState & 0x404) != 0x0) {
+        } else if ((Layout.keyState & Entity2.UP_KEYS) != 0x0) {
             if (Layout.dialogState != 3) {
                 if (Layout.careerDifficulty > 0) {
                     --Layout.careerDifficulty;
@@ -4378,7 +4377,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
                 return;
             }
-            Layout.heldKeys &= ~0x404;
+            Layout.heldKeys &= ~Entity2.UP_KEYS;
             return;
         } else {
             if ((Layout.keyState & 0x14020) != 0x0) {
@@ -4426,7 +4425,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     drawStatusBars();
 
     // handle keys
-    if ((keyState & 0x900) != 0 && menuState == -1 && dialogState == -1) {
+    if ((keyState & Entity2.DOWN_KEYS) != 0 && menuState == -1 && dialogState == -1) {
       if (gridRow == 51) {
         dialogState = 0;
       } else {
@@ -5080,8 +5079,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
   /**
    * Digit keys 0-9 map to bits 0-9. Each game action sets its own bit plus the matching digit bit:
-   * UP 1028 = 0x400|'2', LEFT 4112 = 0x1000|'4', RIGHT 8256 = 0x2000|'6', DOWN 2304 = 0x800|'8',
-   * FIRE 16416 = 0x4000|'5'.
+   * UP_KEYS 0x404 = 0x400|'2', LEFT_KEYS 0x1010 = 0x1000|'4', RIGHT_KEYS 0x2040 = 0x2000|'6',
+   * DOWN_KEYS 0x900 = 0x800|'8', FIRE_KEYS 0x4020 = 0x4000|'5'.
    */
   private int getKeyMask(int keyCode) {
     if (keyCode == -10) {
@@ -5119,15 +5118,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     default:
       switch (getGameAction(keyCode)) {
       case 1:
-        return 1028;
+        return Entity2.UP_KEYS;
       case 2:
-        return 4112;
+        return Entity2.LEFT_KEYS;
       case 5:
-        return 8256;
+        return Entity2.RIGHT_KEYS;
       case 6:
-        return 2304;
+        return Entity2.DOWN_KEYS;
       case 8:
-        return 16416;
+        return Entity2.FIRE_KEYS;
       default:
         return 0;
       }
@@ -6079,11 +6078,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         needsRedraw |= forceRedraw;
         int dir = 0;
         int loop = 1;
-        // Bits 0x404 move back and 0x900 move forward.
-        if ((keyState & 0x404) != 0) {
+        // UP_KEYS move back and DOWN_KEYS move forward.
+        if ((keyState & Entity2.UP_KEYS) != 0) {
             dir = -1;
         }
-        else if ((keyState & 0x900) != 0) {
+        else if ((keyState & Entity2.DOWN_KEYS) != 0) {
             dir = 1;
         }
         // A move also happens with no key when the cursor is unset (-1) or sits on the first
@@ -6112,11 +6111,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
         int result = -1;
-        // Option keys only act on an entry with options: 0x1010 steps back, the rest step forward,
+        // Option keys only act on an entry with options: LEFT_KEYS steps back, the rest step forward,
         // and both wrap at the ends. Option change is tested before confirm and back, so each call
         // gives one result.
         if ((keyState & 0x3050) != 0 && !isEmptySlot(items)) {
-            choices[cursor] += ((keyState & 0x1010) != 0) ? (-1) : 1;
+            choices[cursor] += ((keyState & Entity2.LEFT_KEYS) != 0) ? (-1) : 1;
             if (choices[cursor] < 0) {
                 choices[cursor] = items[cursor].length - 1;
             } else if (choices[cursor] >= items[cursor].length) {
@@ -7291,11 +7290,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
      * Moves within charGrid, wrapping at each edge, and returns the character now under the
      * cursor.
      */
-    private static int moveCursor(int i) {
+    private static int moveCursor(int keys) {
 
-        switch (i) {
+        switch (keys) {
 
-            case 8256:
+            case Entity2.RIGHT_KEYS:
 
                 if (charColumn >=
 
@@ -7309,7 +7308,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                 break;
 
-            case 4112:
+            case Entity2.LEFT_KEYS:
 
                 if (charColumn <= 0) {
                     charColumn =
@@ -7321,7 +7320,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                 break;
 
-            case 2304:
+            case Entity2.DOWN_KEYS:
 
                 if (charRow >= charGrid.length - 1) {
                     charRow = 0;
@@ -7331,7 +7330,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                 break;
 
-            case 1028:
+            case Entity2.UP_KEYS:
 
                 if (charRow <= 0) {
                     charRow = charGrid.length - 1;
@@ -7384,11 +7383,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         String s = getText(1, 176);
 
-        int i = smallFont.stringWidth(s) + 4;
+        int titleWidth = smallFont.stringWidth(s) + 4;
 
-        drawLabel(s, 240 - i >> 1,
+        drawLabel(s, 240 - titleWidth >> 1,
 
-                70, i, 16, 1613039, smallFont, 0, 3);
+                70, titleWidth, 16, 1613039, smallFont, 0, 3);
 
         fillColorRect(
 
@@ -7402,46 +7401,46 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         int cellWidth = bodyFont.getFrameWidth(0);
 
-        int i1 = bodyFont.getFrameHeight(0) + 4;
+        int rowHeight = bodyFont.getFrameHeight(0) + 4;
 
         fillColorRect(1613039, 54, 162, 136, 76);
 
         fillColorRect(6052956, 55, 163, 134, 74);
 
-        for (int i2 = 0; i2 < charGrid.length; i2++) {
-            for (int i3 = 0; i3 < charGrid[i2].length;
+        for (int row = 0; row < charGrid.length; row++) {
+            for (int column = 0; column < charGrid[row].length;
 
-                 i3++) {
+                 column++) {
 
                 bodyFont.drawString(graphics,
 
-                        String.valueOf((char) charGrid[i2][i3]),
+                        String.valueOf((char) charGrid[row][column]),
 
-                        58 + i3 * cellWidth, 166 + i2 * i1, 20);
+                        58 + column * cellWidth, 166 + row * rowHeight, 20);
             }
         }
 
         drawFrame(16773120, 56 + charColumn * cellWidth,
 
-                164 + charRow * i1, cellWidth, i1);
+                164 + charRow * rowHeight, cellWidth, rowHeight);
 
-        int i2 = -1;
+        int direction = -1;
 
         // Only one direction is taken per frame, checked in this order.
-        if ((keyState & 1028) != 0) {
-            i2 = 1028;
-        } else if ((keyState & 2304) != 0) {
-            i2 = 2304;
-        } else if ((keyState & 4112) != 0) {
-            i2 = 4112;
-        } else if ((keyState & 8256) != 0) {
-            i2 = 8256;
+        if ((keyState & Entity2.UP_KEYS) != 0) {
+            direction = Entity2.UP_KEYS;
+        } else if ((keyState & Entity2.DOWN_KEYS) != 0) {
+            direction = Entity2.DOWN_KEYS;
+        } else if ((keyState & Entity2.LEFT_KEYS) != 0) {
+            direction = Entity2.LEFT_KEYS;
+        } else if ((keyState & Entity2.RIGHT_KEYS) != 0) {
+            direction = Entity2.RIGHT_KEYS;
         }
 
         // skip blank cells of the letter grid
-        for (int i3 = 32; i3 == 32;
+        for (int cell = 32; cell == 32;
 
-             i3 = moveCursor(i2)) {
+             cell = moveCursor(direction)) {
         }
 
         if ((keyState & 0x8000) != 0) {
