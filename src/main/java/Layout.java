@@ -1670,16 +1670,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void releaseMenuAssets() {
         backgroundImage = null;
-        optionLists = (String[][]) null;
-        setupOptionLists = (String[][]) null;
+        optionLists = null;
+        setupOptionLists = null;
         if (adsEnabled) {
             adSprite.release(true);
             adSprite = null;
             leftArrow = null;
             rightArrow = null;
-            previewData = (byte[][]) null;
+            previewData = null;
         }
-        adGroups = (int[][]) null;
+        adGroups = null;
         adProperties = null;
         clearTexts(4);
         clearTexts(1);
@@ -1777,7 +1777,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int[] columnWidths = null;
         int[] values = null;
         String[] labels = null;
-        String[][] options = (String[][]) null;
+        String[][] options = null;
         int[] rowMap = null;
         // In other modes every argument stays null.
         if (gameMode == 5) {
@@ -3889,12 +3889,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     // Draws a box with a title bar and returns the y where its content area starts.
-    private static int drawTitledBox(final String s, final int n, final int n2, final int n3, final int n4) {
-        drawLabel(s, n, n2, n3, n4, 1613039, Layout.smallFont, 0, 3);
+    private static int drawTitledBox(final String title, final int x, final int y, final int width, final int height) {
+        drawLabel(title, x, y, width, height, 1613039, Layout.smallFont, 0, 3);
         // The title bar is 9 px. The body is inset 1 px at each side and ends 1 px above the box
         // bottom.
-        fillColorRect(6052956, n + 1, n2 + 9, n3 - 2, n4 - 9 - 1);
-        return n2 + 9;
+        fillColorRect(6052956, x + 1, y + 9, width - 2, height - 9 - 1);
+        return y + 9;
     }
 
     private static void drawHintScreen() {
@@ -3971,39 +3971,39 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         Layout.colourChoices = new byte[6];
         // menuValues must be rebuilt before updateEditor runs, since that method reads its length
         // and rows.
-        Layout.menuValues = (byte[][]) null;
+        Layout.menuValues = null;
     }
 
-    private static void drawPanel(final PageCursor pageCursor, final boolean b, final boolean b2) {
-        if (b2) {
+    private static void drawPanel(final PageCursor pageCursor, final boolean handleKeys, final boolean fullRedraw) {
+        if (fullRedraw) {
             fillColorRect(Layout.cursor > 0 && Layout.cursor < 7 ? 16773120 : 1613039, 58, 80, 136, 100);
             fillColorRect(10003877, 59, 81, 134, 98);
         }
         for (int i = 0; i < 6; ++i) {
             // Cursor values 1..6 stand for rows 0..5. Cursors 0 and 7 highlight no row here.
-            final boolean b3 = Layout.cursor - 1 == i;
+            final boolean highlighted = Layout.cursor - 1 == i;
             // Without a full redraw only the highlighted row is repainted.
-            if (b2 || b3) {
-                drawRow(i, b3);
+            if (fullRedraw || highlighted) {
+                drawRow(i, highlighted);
             }
         }
-        if (b && Layout.cursor - 1 >= 0) {
+        if (handleKeys && Layout.cursor - 1 >= 0) {
             // playerOrder maps a display row to the careerColours group it edits.
-            final int n2 = Layout.playerOrder[Layout.cursor - 1];
-            final int length = Layout.careerColours[n2].length;
+            final int group = Layout.playerOrder[Layout.cursor - 1];
+            final int length = Layout.careerColours[group].length;
             if ((Layout.keyState & Entity2.LEFT_KEYS) != 0x0) {
-                // colourChoices[n2] wraps within 0..careerColours[n2].length-1. Here LEFT_KEYS steps
+                // colourChoices[group] wraps within 0..careerColours[group].length-1. Here LEFT_KEYS steps
                 // it up, while updateEditor steps its menuValues entry down on the same bits.
-                if (Layout.colourChoices[n2] < length - 1) {
-                    ++Layout.colourChoices[n2];
+                if (Layout.colourChoices[group] < length - 1) {
+                    ++Layout.colourChoices[group];
                 } else {
-                    Layout.colourChoices[n2] = 0;
+                    Layout.colourChoices[group] = 0;
                 }
             } else if ((Layout.keyState & Entity2.RIGHT_KEYS) != 0x0) {
-                if (Layout.colourChoices[n2] > 0) {
-                    --Layout.colourChoices[n2];
+                if (Layout.colourChoices[group] > 0) {
+                    --Layout.colourChoices[group];
                 } else {
-                    Layout.colourChoices[n2] = (byte) (length - 1);
+                    Layout.colourChoices[group] = (byte) (length - 1);
                 }
             }
             // The palette is rebuilt from every colourChoices entry after each change, so the sprite
@@ -4013,14 +4013,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawRow(final int n, final boolean b) {
-        final int n2 = b ? 1613039 : 6052956;
-        drawLabel(getText(1, 119 + n), 60, 80 + 16 * n + 3, 132, 14, n2, Layout.currentFont, 0, 6);
-        final int n9 = Layout.playerOrder[n];
-        final int n11 = 80 + 16 * n + 3 + 7;
-        final int n12 = n11 - 2;
-        fillColorRect(Layout.careerColours[n9][Layout.colourChoices[n9]], 170, n12, 7, 5);
-        drawButtonPair(Layout.bgPanel, Layout.buttonB, 158, n11, 31, b);
+    private static void drawRow(final int row, final boolean highlighted) {
+        final int labelColor = highlighted ? 1613039 : 6052956;
+        drawLabel(getText(1, 119 + row), 60, 80 + 16 * row + 3, 132, 14, labelColor, Layout.currentFont, 0, 6);
+        final int group = Layout.playerOrder[row];
+        final int buttonY = 80 + 16 * row + 3 + 7;
+        final int swatchY = buttonY - 2;
+        fillColorRect(Layout.careerColours[group][Layout.colourChoices[group]], 170, swatchY, 7, 5);
+        drawButtonPair(Layout.bgPanel, Layout.buttonB, 158, buttonY, 31, highlighted);
     }
 
     private static void updateEditor() {
@@ -4151,11 +4151,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     /**
      * Ranks 1..4 use text ids 193..196 followed by a space. Larger ranks are plain digits.
      */
-    private static String formatRank(final int n) {
-        if (n <= 4) {
-            return new StringBuffer().append(getText(1, 193 + n - 1)).append(" ").toString();
+    private static String formatRank(final int rank) {
+        if (rank <= 4) {
+            return new StringBuffer().append(getText(1, 193 + rank - 1)).append(" ").toString();
         }
-        return String.valueOf(n);
+        return String.valueOf(rank);
     }
 
     private static void drawGrid() {
@@ -4485,13 +4485,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       case 1: {
         gridRow += 1;
         // Scrolls so the row stays within three of the top, with the scroll capped at 51 - 5. Then
-        // health rises by 25 and the game is saved.
+        // stamina rises by 25 and the game is saved.
         if (gridRow - gridScroll > 2) {
           if (gridScroll + 5 <= 51) {
             gridScroll += 1;
           }
         }
-        reduceHealth(-250);
+        reduceStamina(-250);
         transferRecord(true, 2);
         break;
       }
@@ -4665,8 +4665,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     rewardPoints = 0;
   }
 
-  static void showResult(boolean v) {
-    state = v ? 23 : 24;
+  static void showResult(boolean won) {
+    state = won ? 23 : 24;
 
     // A reward is given only after at least one round played and not on cell 13. roundsPlayed-1 picks the
     // reward column.
@@ -4674,15 +4674,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       rewardPoints = rewardTable[stageInfo[currentEvent][7]][roundsPlayed - 1];
     }
 
-    reduceHealth(fatigue);
+    reduceStamina(fatigue);
     advanceLevel();
 
     // Records are saved after advanceLevel, so they hold the next position.
     saveRecord(3);
     saveRecord(4);
 
-    // Sound is stopped only when v is false.
-    if (!v) {
+    // Sound is stopped only when won is false.
+    if (!won) {
       stopSoundAt(-1);
     }
 
@@ -4703,11 +4703,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * v is scaled by 1/10 and health is clamped to 0..100. Example: -250 gives lost = -25, so health
-   * rises by 25.
+   * amount is scaled by 1/10 and stamina is clamped to 0..100. Example: -250 gives lost = -25, so
+   * stamina rises by 25.
    */
-  public static void reduceHealth(int v) {
-    int lost = 100 * v / 1000;
+  public static void reduceStamina(int amount) {
+    int lost = 100 * amount / 1000;
 
     staminaPercent -= lost;
     if (staminaPercent < 0) {
@@ -6058,7 +6058,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     public static void clearMenuData() {
         itemNames = null;
-        descriptions = (String[][]) null;
+        descriptions = null;
         choices2 = null;
         rowValues = null;
         skipIndices = null;
@@ -6896,11 +6896,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * i is the total number of rounds, played in brackets of roundsPerBracket rounds: 3 in singles, 2 in
-     * doubles.
+     * rounds is the total number of rounds, played in brackets of roundsPerBracket rounds: 3 in
+     * singles, 2 in doubles.
      */
-    private static void startGame(int i) {
-        totalRounds = i;
+    private static void startGame(int rounds) {
+        totalRounds = rounds;
 
         roundsPlayed = 0;
 
@@ -6910,8 +6910,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         roundsPerBracket = isDoubleMode() ? 2 : 3;
 
-        for (int i1 = 0; i1 < usedEntries.length; i1++) {
-            usedEntries[i1] = 0;
+        for (int entry = 0; entry < usedEntries.length; entry++) {
+            usedEntries[entry] = 0;
         }
 
         clearBracket();
@@ -6926,10 +6926,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * i is the player's score and i1 the opponent's. The other matches of the level are decided
-     * first, then the player's pair is overwritten with the real scores. A tie counts as a loss.
+     * Records the player's score against the opponent's. The other matches of the level are
+     * decided first, then the player's pair is overwritten with the real scores. A tie counts as
+     * a loss.
      */
-    public static void recordResult(int i, int i1) {
+    public static void recordResult(int score, int opponentScore) {
         int level;
 
         if (!hasResult(level = currentLevel())) {
@@ -6938,11 +6939,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         int slot;
 
-        bracket[level][slot = slotAt(level)] = (byte) i;
+        bracket[level][slot = slotAt(level)] = (byte) score;
 
-        bracket[level][siblingOf(slot)] = (byte) i1;
+        bracket[level][siblingOf(slot)] = (byte) opponentScore;
 
-        if (i > i1) {
+        if (score > opponentScore) {
 
             lastResult = 1;
 
@@ -6953,9 +6954,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         if (careerMode) {
 
-            careerStats[2] += i;
+            careerStats[2] += score;
 
-            careerStats[3] += i1;
+            careerStats[3] += opponentScore;
 
             careerStats[4] += GameProfile.matchStats[2][0] +
 
