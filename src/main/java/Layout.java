@@ -115,7 +115,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static int repeatGap;
 	private static int repeatTimer;
 	private static Player[] midiPlayers;
-	public static Player[] players;
+	public static Player[] amrPlayers;
 	static int sessionCount;
 	public static final int[] colorPalette									= new int[32];
 	public static final int[] savedSlot										= new int[8];
@@ -5734,13 +5734,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         playSoundLoop(id, loops, 0);
     }
 
-    private static void playSoundLoop(int i, int loops, int interval) {
-        startPlayer(i, 1);
+    private static void playSoundLoop(int sound, int loops, int interval) {
+        startPlayer(sound, 1);
         // resetLoops clears playingIndex, so it runs after startPlayer and playingIndex is set
         // again just below.
         resetLoops();
-        playingIndex = i;
-        repeatSound = i;
+        playingIndex = sound;
+        repeatSound = sound;
         // An interval of 0 leaves repeatGap at 0, and updateLoops never repeats on that. playSound
         // therefore starts the sound once, whatever loops says.
         repeatGap = interval * 12;
@@ -5756,12 +5756,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return mapSoundType(sound);
     }
 
-    private static boolean isPlaying(int i) {
-        if (i == -1) {
-            i = playingIndex;
+    private static boolean isPlaying(int sound) {
+        if (sound == -1) {
+            sound = playingIndex;
         }
         // MIDI players are indexed by sound id minus 3.
-        if (i >= 0 && midiPlayers != null && midiPlayers[i - 3].getState() == Player.STARTED) {
+        if (sound >= 0 && midiPlayers != null && midiPlayers[sound - 3].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -5771,8 +5771,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // The resource file is opened here, so both loaders get true and leave opening and closing
         // to this method.
         loadPack("/m0", true);
-        // Device types 10 and 36 get the AMR set and all others MIDI. The other set is closed
-        // first so only one set holds players.
+        // Target states 10 and 36 (the match and the drills) get the AMR set and all others MIDI.
+        // The other set is closed first so only one set holds players.
         switch (targetState) {
             case 10:
             case 36:
@@ -5797,80 +5797,80 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /** Sounds 0 to 2 are AMR, 3 to 5 MIDI. */
-    private static void startPlayer(int i, int j) {
+    private static void startPlayer(int sound, int loops) {
         // Playback only happens while menuIds[0] is 0, but playingIndex is recorded either way so
         // the repeat timer keeps running.
         if (menuIds[0] == 0) {
-            if (i <= 2) {
-                startAmr(i);
+            if (sound <= 2) {
+                startAmr(sound);
             } else {
-                startMidi(i - 3, j);
+                startMidi(sound - 3, loops);
             }
         }
-        playingIndex = i;
+        playingIndex = sound;
     }
 
-    private static void stopPlayer(int i) {
-        if (i == -1) {
-            i = playingIndex;
+    private static void stopPlayer(int sound) {
+        if (sound == -1) {
+            sound = playingIndex;
         }
-        if (i == -1) {
+        if (sound == -1) {
             return;
         }
-        if (i <= 2) {
-            stopAmr(i);
+        if (sound <= 2) {
+            stopAmr(sound);
         } else {
-            stopMidi(i - 3);
+            stopMidi(sound - 3);
         }
         playingIndex = -1;
     }
 
     private static int mapSoundType(int type) {
-        int n2 = 0;
+        int mode = 0;
         // A mode of 0 means the sound is not loaded. On types 10 and 36, sound 2 is the only one
         // from 0 to 2 with a mode (type 10 also gives 3 and 4 a mode); on other types only sound 5
         // has one. So the AMR set holds just sound 2 and the MIDI set just sound 5.
         if (targetState == 36 || targetState == 10) {
             switch (type) {
                 case 2: {
-                    n2 = 3;
+                    mode = 3;
                     break;
                 }
                 case 0:
                 case 1: {
-                    n2 = 0;
+                    mode = 0;
                     break;
                 }
                 case 3:
                 case 4: {
                     if (targetState == 10) {
-                        n2 = 2;
+                        mode = 2;
                         break;
                     }
                     break;
                 }
             }
         } else if (type == 5) {
-            n2 = 2;
+            mode = 2;
         }
-        return n2;
+        return mode;
     }
 
-    private static void startAmr(final int n) {
+    private static void startAmr(final int sound) {
         try {
-            if (players == null) {
+            if (amrPlayers == null) {
                 return;
             }
-            if (players[n] == null) {
+            if (amrPlayers[sound] == null) {
                 return;
             }
-            playingIndex = n;
-            // Started on its own thread, which plays sound n even if playingIndex has changed by
+            playingIndex = sound;
+            // Started on its own thread, which plays this sound even if playingIndex has changed by
             // the time it runs.
             new Thread(new Runnable() {
                 public final void run() {
                     try {
-                        players[n].start();
+                        amrPlayers[sound].start();
                         Thread.sleep(200L);
                     } catch (Exception ex) {
                     }
@@ -5881,63 +5881,63 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void startMidi(int n, int n2) {
+    private static void startMidi(int index, int loops) {
         try {
             if (midiPlayers == null) {
                 return;
             }
-            if (midiPlayers[n] == null) {
+            if (midiPlayers[index] == null) {
                 return;
             }
-            // 300 is Player.PREFETCHED; a player not in that state is prefetched before it starts.
-            if (midiPlayers[n].getState() != 300) {
-                midiPlayers[n].prefetch();
+            // A player not in the PREFETCHED state is prefetched before it starts.
+            if (midiPlayers[index].getState() != Player.PREFETCHED) {
+                midiPlayers[index].prefetch();
             }
             // With the loop count of 1 passed by startPlayer, the sound plays once.
-            midiPlayers[n].setLoopCount(n2);
-            midiPlayers[n].start();
+            midiPlayers[index].setLoopCount(loops);
+            midiPlayers[index].start();
         } catch (Exception ex2) {
             ex2.printStackTrace();
         }
     }
 
-    private static void stopAmr(int n) {
-        if (players == null) {
+    private static void stopAmr(int sound) {
+        if (amrPlayers == null) {
             return;
         }
         try {
-            if (players[n] == null) {
+            if (amrPlayers[sound] == null) {
                 return;
             }
-            players[n].stop();
+            amrPlayers[sound].stop();
             // deallocate drops the acquired resources, so the next start has to prefetch again.
-            players[n].deallocate();
+            amrPlayers[sound].deallocate();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private static void stopMidi(int n) {
+    private static void stopMidi(int index) {
         if (midiPlayers == null) {
             return;
         }
         try {
-            if (midiPlayers[n] == null) {
+            if (midiPlayers[index] == null) {
                 return;
             }
-            midiPlayers[n].stop();
-            midiPlayers[n].deallocate();
+            midiPlayers[index].stop();
+            midiPlayers[index].deallocate();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public static void loadAmrPlayers(boolean b) {
-        // Built only once. closeAmrPlayers sets players back to null, so the set can then be
+    public static void loadAmrPlayers(boolean packOpen) {
+        // Built only once. closeAmrPlayers sets amrPlayers back to null, so the set can then be
         // rebuilt.
-        if (players == null) {
-            players = new Player[3];
-            if (!b) {
+        if (amrPlayers == null) {
+            amrPlayers = new Player[3];
+            if (!packOpen) {
                 loadPack("/m0", true);
             }
             int i;
@@ -5950,24 +5950,24 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     inputStream = new ByteArrayInputStream(array);
                     freePackEntry(i);
                     try {
-                        players[i] = Manager.createPlayer(inputStream, "audio/amr");
+                        amrPlayers[i] = Manager.createPlayer(inputStream, "audio/amr");
                         inputStream.close();
-                        players[i].realize();
+                        amrPlayers[i].realize();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             }
-            if (!b) {
+            if (!packOpen) {
                 closePack();
             }
         }
     }
 
-    public static void loadMidiPlayers(boolean b) {
+    public static void loadMidiPlayers(boolean packOpen) {
         if (midiPlayers == null) {
             midiPlayers = new Player[3];
-            if (!b) {
+            if (!packOpen) {
                 loadPack("/m0", true);
             }
             int i;
@@ -5986,7 +5986,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
                 }
             }
-            if (!b) {
+            if (!packOpen) {
                 closePack();
             }
         }
@@ -5994,14 +5994,14 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     public static void closeAmrPlayers() {
         try {
-            if (players != null) {
+            if (amrPlayers != null) {
                 for (int i = 0; i < 3; ++i) {
-                    if (players[i] != null) {
-                        players[i].close();
-                        players[i] = null;
+                    if (amrPlayers[i] != null) {
+                        amrPlayers[i].close();
+                        amrPlayers[i] = null;
                     }
                 }
-                players = null;
+                amrPlayers = null;
             }
         } catch (Exception ex) {
         }
@@ -6022,17 +6022,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void playerUpdate(Player player, String s, Object o) {
+    public final void playerUpdate(Player player, String event, Object data) {
         // Events are matched, but none is acted on.
-        if (s.compareTo("started") == 0) {}
-        else if (s.compareTo("stopped") == 0) {}
-        else if (s.compareTo("endOfMedia") == 0) {}
-        else if (s.compareTo("deviceAvailable") == 0) {}
-        else if (s.compareTo("deviceUnavailable") == 0) {}
-        else if (s.compareTo("error") == 0) {}
-        else if (s.compareTo("closed") == 0) {}
-        else if (s.compareTo("volumeChanged") == 0) {}
-        else if (s.compareTo("durationUpdated") == 0) {}
+        if (event.compareTo("started") == 0) {}
+        else if (event.compareTo("stopped") == 0) {}
+        else if (event.compareTo("endOfMedia") == 0) {}
+        else if (event.compareTo("deviceAvailable") == 0) {}
+        else if (event.compareTo("deviceUnavailable") == 0) {}
+        else if (event.compareTo("error") == 0) {}
+        else if (event.compareTo("closed") == 0) {}
+        else if (event.compareTo("volumeChanged") == 0) {}
+        else if (event.compareTo("durationUpdated") == 0) {}
     }
 
     public static void clearMenus() {
