@@ -1042,16 +1042,16 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    public static int adjustIndex(final int n) {
+    public static int adjustIndex(final int value) {
         // This swaps neighbours 1 and 2, 3 and 4, 5 and 6, 7 and 8. Values outside 1..8 pass
         // through unchanged.
-        if (n >= 1 && n <= 8) {
-            if ((n & 0x1) == 0x0) {
-                return n - 1;
+        if (value >= 1 && value <= 8) {
+            if ((value & 0x1) == 0x0) {
+                return value - 1;
             }
-            return n + 1;
+            return value + 1;
         }
-        return n;
+        return value;
     }
 
     protected final void paint(final Graphics graphics) {
@@ -1223,8 +1223,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    private static void fillBackground(final int n) {
-        fillColorRect(n, 0, 0, 240, 300);
+    private static void fillBackground(final int color) {
+        fillColorRect(color, 0, 0, 240, 300);
     }
 
     private static void handleSplash() {
@@ -1279,7 +1279,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             Layout.targetState = index;
             state = 8;
         }
-        updateScoreFrame(2);
+        resetFontSpacing(2);
         collectGarbage();
         savedKey = 0;
     }
@@ -1322,12 +1322,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         bannerFont.setVisible(true);
     }
 
-    public static void updateScoreFrame(final int n) {
+    public static void resetFontSpacing(final int extra) {
         // If currentFont is null, nothing happens.
         if (Layout.currentFont != null) {
             Layout.currentFont.reset();
-            // The count is read after reset, so n is added to the reset value.
-            Layout.currentFont.setSpacing(Layout.currentFont.getSpacing() + n);
+            // The spacing is read after reset, so extra is added to the reset value.
+            Layout.currentFont.setSpacing(Layout.currentFont.getSpacing() + extra);
         }
     }
 
@@ -1389,7 +1389,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     titleFont.buildCache();
                     currentFont = loadScreenData(null, false, 9, false);
                     currentFont.data = smallFont.data;
-                    updateScoreFrame(1);
+                    resetFontSpacing(1);
                     altFont = loadScreenData(null, false, 11, false);
                     altFont.data = getPackEntry(10, null);
                     freePackEntry(10);
@@ -2065,7 +2065,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (progress == -1) {
             startSound();
             state = targetState;
-            updateScoreFrame(1);
+            resetFontSpacing(1);
             resetKeyState();
         } else if (progress > 100) {
             progress = 100;
@@ -2571,7 +2571,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       slideIndex = (slideCount + slideIndex) % slideCount;
     }
     if (needsRedraw) {
-      updateScoreFrame(2);
+      resetFontSpacing(2);
       fillColorRect(0x272e3e, 0, 0, 240, 300);
       drawMessage(getText(0, 26), 2, -1, null);
       fillColorRect(0x189cef, 15, 38, 210, 88);
@@ -2580,7 +2580,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       // uses layout 1 and slide 3 uses layout 2.
       drawPanel(140, slideIndex >= 2 ? slideIndex - 1 : slideIndex);
       smallFont.drawString(graphics, (new StringBuffer()).append(slideIndex + 1).append("/").append(slideCount).toString(), 204, 231, 0);
-      updateScoreFrame(1);
+      resetFontSpacing(1);
       needsRedraw = false;
     }
     fillColorRect(0x272e3e, 27, 176, 10, 10);
@@ -3014,7 +3014,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    private static void drawMenuRow(boolean showList, int i, int y) {
+    private static void drawMenuRow(boolean showList, int row, int y) {
         int x = 5;
 
         if(showList) {
@@ -3027,7 +3027,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             int w2 = interfaceSprite.getFrameWidth(module2);
 
             int align = 3;
-            if(i == cursor) {
+            if(row == cursor) {
                 x += 10;
                 fillColorRect(1613039, 0xf, y, 130, h);
                 graphics.drawLine(15, y + h + 1, 239, y + h + 1);
@@ -3040,9 +3040,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
 
         if(adsEnabled) {
-            if(i == 6 && state == 7) {
+            if(row == 6 && state == 7) {
                 // The gallery icon moves 3 pixels right and back every three frames.
-                x = 5 + (i == cursor ? 10 : 0);
+                x = 5 + (row == cursor ? 10 : 0);
                 graphics.drawRegion(backgroundImage, x + 158 - 1, y - 22, 38, 17, 0, x + 158 - 1, y, 0);
 
                 smallFont.setPalette(1);
@@ -3059,7 +3059,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
 
 
-        if(showList) smallFont.drawString(graphics, menuItems[i], x + 5, y + 6, 0x14);
+        if(showList) smallFont.drawString(graphics, menuItems[row], x + 5, y + 6, 0x14);
     }
 
     private static void drawBar(int color, int y, int w, int h, int percent) {
@@ -3774,9 +3774,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // The start-over row shows the mode description between score-frame states 2 and 1. The
         // saved-game summary appears only on the continue row.
         if (Layout.cursor == 0) {
-            updateScoreFrame(2);
+            resetFontSpacing(2);
             Layout.currentFont.drawWrapped(Layout.graphics, description, 12, 154, 20, 216);
-            updateScoreFrame(1);
+            resetFontSpacing(1);
             return;
         }
         if (hasSave) {
@@ -4132,7 +4132,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             drawPanel(panel, (Layout.keyState & 0x3050) != 0x0 && Layout.cursor > 0 && Layout.cursor < 7, b | Layout.needsRedraw);
         }
         if (Layout.active) {
-            updateScoreFrame(2);
+            resetFontSpacing(2);
             final String j = getText(1, 183);
             Layout.currentFont.wrapText(j, 220);
             final int n20 = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
@@ -4142,7 +4142,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             fillColorRect(1613039, 6, n21, 228, n20);
             fillColorRect(6052956, 7, n21 + 1, 226, n20 - 2);
             Layout.currentFont.drawWrappedLines(Layout.graphics, j, 120, n21 + 4, 17);
-            updateScoreFrame(1);
+            resetFontSpacing(1);
         }
         // Cleared at the end so later frames repaint only the parts whose conditions still hold.
         Layout.needsRedraw = false;
@@ -4243,7 +4243,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 break;
         }
         if (j != -1) {
-            updateScoreFrame(2);
+            resetFontSpacing(2);
             final String e = getText(n, j);
             Layout.currentFont.wrapText(e, 220);
             final int b = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
@@ -4253,7 +4253,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             fillColorRect(1613039, 6, n2, 228, b);
             fillColorRect(6052956, 7, n2 + 1, 226, b - 2);
             Layout.currentFont.drawWrappedLines(Layout.graphics, e, 120, n2 + 4, 17);
-            updateScoreFrame(1);
+            resetFontSpacing(1);
         }
     }
 
@@ -4531,10 +4531,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       fillColorRect(10003877, 0, 102, 240, 76);
       fillColorRect(1613039, 0, 103, 240, 74);
 
-      updateScoreFrame(2);
+      resetFontSpacing(2);
 
       currentFont.drawWrapped(graphics, getText(1, 158 + grid), 120, 140, 3, 232);
-      updateScoreFrame(1);
+      resetFontSpacing(1);
     }
     if (menuState == 2) {
       updateOptionsMenu();
@@ -5305,19 +5305,19 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         textPacks[index] = null;
     }
 
-    private static String readText(final int i, final int n) {
+    private static String readText(final int bank, final int id) {
         // An index outside the table yields an empty string instead of throwing.
-        if (n >= 0 && n < textPackOffsets[i].length) {
+        if (id >= 0 && id < textPackOffsets[bank].length) {
             // A text runs from the previous entry (0 for the first) to one before its own entry,
             // which leaves out the terminator. For data "ab\0c\0" the entries are 3 and 5, giving
             // "ab" at 0 with length 2 and "c" at 3 with length 1.
-            final int n2 = (n == 0) ? 0 : (textPackOffsets[i][n - 1] & 0xFFFF);
-            int n3;
-            if ((n3 = (textPackOffsets[i][n] & 0xFFFF) - n2 - 1) == 0) {
+            final int start = (id == 0) ? 0 : (textPackOffsets[bank][id - 1] & 0xFFFF);
+            int length;
+            if ((length = (textPackOffsets[bank][id] & 0xFFFF) - start - 1) == 0) {
                 return "";
             }
             // Decodes with the platform default charset.
-            return new String(textBanks[i], n2, n3);
+            return new String(textBanks[bank], start, length);
         } else {
             return "";
         }
@@ -5333,8 +5333,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static String getText(int index, int n) {
-        return textPacks[index][n];
+    static String getText(int index, int id) {
+        return textPacks[index][id];
     }
 
     static String[] getTexts(int index, int first, int last) {
@@ -6146,12 +6146,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    private static int indexInArray(int array[], int n) {
+    private static int indexInArray(int array[], int value) {
         if (array == null) {
             return -1;
         }
         for (int i = 0; i < array.length; i++) {
-            if (array[i] == n) {
+            if (array[i] == value) {
                 return i;
             }
         }
@@ -6326,51 +6326,51 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Fills every empty slot among the first i. If the player has no slot yet, one is chosen at
-     * random and gets entry i1, or a random one when i1 is -1. In double mode the partner slot
-     * gets i2, or a random entry not yet marked used.
+     * Fills every empty slot among the first slots. If the player has no slot yet, one is chosen
+     * at random and gets entry, or a random one when entry is -1. In double mode the partner slot
+     * gets partnerEntry, or a random entry not yet marked used.
      */
     private static void placeSlot(
-            int i, int i1, int i2) {
+            int slots, int entry, int partnerEntry) {
 
         if (selectedSlot == -1) {
 
-            selectedSlot = randomRange(0, i - 1);
+            selectedSlot = randomRange(0, slots - 1);
 
-            if (i1 == -1) {
-                i1 = randomRange(0, 9);
+            if (entry == -1) {
+                entry = randomRange(0, 9);
             }
 
-            slotOrder[selectedSlot] = i1;
+            slotOrder[selectedSlot] = entry;
 
-            usedEntries[i1] = 1;
+            usedEntries[entry] = 1;
 
             if (isDoubleMode()) {
 
-                if (i2 == -1) {
+                if (partnerEntry == -1) {
 
                     do {
-                        i2 = randomRange(0, 9);
-                    } while (usedEntries[i2] != 0);
+                        partnerEntry = randomRange(0, 9);
+                    } while (usedEntries[partnerEntry] != 0);
                 }
 
-                slotOrder[siblingOf(selectedSlot)] = i2;
+                slotOrder[siblingOf(selectedSlot)] = partnerEntry;
 
-                usedEntries[i2] = 1;
+                usedEntries[partnerEntry] = 1;
             }
         }
 
         // The chance of an empty slot getting a real unused entry grows with bracketsPlayed. With
-        // totalRounds 9 and roundsPerBracket 3, i3 is 3, so the roll lets one in on 1 value of 3 in the
-        // first bracket, 2 of 3 in the second, and always from the third.
-        int i3 = totalRounds / roundsPerBracket;
+        // totalRounds 9 and roundsPerBracket 3, rollRange is 3, so the roll lets one in on 1 value
+        // of 3 in the first bracket, 2 of 3 in the second, and always from the third.
+        int rollRange = totalRounds / roundsPerBracket;
 
-        for (int i4 = 0; i4 < i; i4++) {
-            if (slotOrder[i4] == -1) {
+        for (int slot = 0; slot < slots; slot++) {
+            if (slotOrder[slot] == -1) {
 
                 int freeSlot;
 
-                if ((freeSlot = findUnusedSlot()) != -1 && randomRange(1, i3) <= bracketsPlayed + 1) {
+                if ((freeSlot = findUnusedSlot()) != -1 && randomRange(1, rollRange) <= bracketsPlayed + 1) {
                     usedEntries[freeSlot] = 1;
                 } else {
                     // Otherwise the slot gets a generated name pair. It still needs an entry
@@ -6379,33 +6379,33 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         freeSlot = randomRange(0, 9);
                     }
 
-                    int r1;
-                    int r2;
-                    int i5;
+                    int first;
+                    int last;
+                    int other;
 
                     // pick a name pair no other slot uses
                     do {
-                        r1 = randomRange(0,
+                        first = randomRange(0,
                                 firstNames.length -
                                         1);
 
-                        r2 = randomRange(0,
+                        last = randomRange(0,
                                 lastNames.length - 1);
 
                         // The current slot's pair is still -1, so it never matches itself.
-                        for (i5 = 0; i5 < namePairs.length; i5++) {
-                            if (namePairs[i5][0] == r1 &&
-                                    namePairs[i5][1] == r2) {
+                        for (other = 0; other < namePairs.length; other++) {
+                            if (namePairs[other][0] == first &&
+                                    namePairs[other][1] == last) {
                                 break;
                             }
                         }
-                    } while (i5 != namePairs.length);
+                    } while (other != namePairs.length);
 
-                    namePairs[i4][0] = (byte) r1;
-                    namePairs[i4][1] = (byte) r2;
+                    namePairs[slot][0] = (byte) first;
+                    namePairs[slot][1] = (byte) last;
                 }
 
-                slotOrder[i4] = freeSlot;
+                slotOrder[slot] = freeSlot;
             }
         }
     }
@@ -7350,22 +7350,22 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
      */
     private static void drawFrame(
 
-            int i, int i1, int i2, int i3, int i4) {
-        graphics.setColor(i);
+            int color, int x, int y, int width, int height) {
+        graphics.setColor(color);
 
-        graphics.drawLine(i1, i2 + 1, i1, i2 + 1 + i4 - 2);
+        graphics.drawLine(x, y + 1, x, y + 1 + height - 2);
 
-        graphics.drawLine(i1 + 1, i2 + i4,
+        graphics.drawLine(x + 1, y + height,
 
-                i1 + 1 + i3 - 2, i2 + i4);
+                x + 1 + width - 2, y + height);
 
-        graphics.drawLine(i1 + i3, i2 + 1,
+        graphics.drawLine(x + width, y + 1,
 
-                i1 + i3, i2 + 1 + i4 - 2);
+                x + width, y + 1 + height - 2);
 
-        graphics.drawLine(i1 + 1, i2,
+        graphics.drawLine(x + 1, y,
 
-                i1 + 1 + i3 - 2, i2);
+                x + 1 + width - 2, y);
     }
 
     private static void resetCursor() {
