@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Image;
 public class GameFlow
 {
 	/** Per drill, the highest level unlocked (record 2 and records 7..11). */
-	static byte[] scoreBytes = new byte[5];
+	static byte[] unlockedLevels = new byte[5];
 	/** Per level of the drill being played, the best score, a multiple of 10. */
 	static int[] scores = new int[5];
 	/** The drill chosen in the list. */
-	static int activeIndex;
+	static int activeDrill;
 	static byte levelCount = 5;
 	static byte unlockedLevel;
 	/** The level to play: chosen in the level menu, or the one the career player has reached. */
-	static byte pendingMode;
+	static byte pendingLevel;
 	/** Not 0 when the drill restarts from its own menu, with the menu assets already freed. */
 	static int pendingCount;
 	/** 1 playing, 3 the result and its menu. */
@@ -45,27 +45,27 @@ public class GameFlow
 
 	static void selectDrill(final byte drill)
 	{
-		activeIndex = drill;
+		activeDrill = drill;
 		pendingCount = 0;
 		if (Layout.careerMode)
 		{
 			// The career keeps its levels in record 2.
-			pendingMode = scoreBytes[drill];
+			pendingLevel = unlockedLevels[drill];
 		}
 		else if (!Layout.hasRecord(7 + drill) || !Layout.transferRecord(false, 7 + drill))
 		{
-			scoreBytes[drill] = 0;
+			unlockedLevels[drill] = 0;
 			for (int i = 0; i < 5; i++)
 			{
 				scores[i] = 0;
 			}
 		}
-		unlockedLevel = scoreBytes[drill];
+		unlockedLevel = unlockedLevels[drill];
 	}
 
-	static void setMode(final byte level)
+	static void setLevel(final byte level)
 	{
-		pendingMode = level;
+		pendingLevel = level;
 	}
 
 	/** The score a level needs: 60 at level 1 up to 140 at level 5. */
@@ -119,7 +119,7 @@ public class GameFlow
 
 	private static int level()
 	{
-		return pendingMode;
+		return pendingLevel;
 	}
 
 	/** Places the player and feeds the next ball; the serve drill waits for the user to serve. */
@@ -130,19 +130,19 @@ public class GameFlow
 		timer = 0;
 		fireBuffer = 0;
 		player.animate(0);
-		player.px = activeIndex == SERVE ? World.CENTRE_X + 30 : World.CENTRE_X;
-		player.py = activeIndex >= VOLLEY ? World.NET_Y + 40 : World.BOTTOM_BASELINE + 10;
+		player.px = activeDrill == SERVE ? World.CENTRE_X + 30 : World.CENTRE_X;
+		player.py = activeDrill >= VOLLEY ? World.NET_Y + 40 : World.BOTTOM_BASELINE + 10;
 		w.hitter = -1;
-		if (activeIndex == SERVE)
+		if (activeDrill == SERVE)
 		{
 			return;
 		}
 		final int flight = 24 - 3 * level();
-		int x = World.CENTRE_X + (activeIndex == BACKHAND ? -40 : activeIndex == FOREHAND ? 30 : Layout.randomRange(-30, 30));
-		int y = activeIndex >= VOLLEY ? World.BOTTOM_BASELINE - 10 : World.NET_Y + 50;
+		int x = World.CENTRE_X + (activeDrill == BACKHAND ? -40 : activeDrill == FOREHAND ? 30 : Layout.randomRange(-30, 30));
+		int y = activeDrill >= VOLLEY ? World.BOTTOM_BASELINE - 10 : World.NET_Y + 50;
 		x += Layout.randomRange(-6 * level(), 6 * level());
 		w.shoot(1, World.CENTRE_X, World.TOP_BASELINE, x, y, flight, false);
-		if (activeIndex == 4)
+		if (activeDrill == 4)
 		{
 			w.peak = 70;
 		}
@@ -153,12 +153,12 @@ public class GameFlow
 	{
 		final int width = 64 - 8 * level();
 		final int height = 40 - 5 * level();
-		if (activeIndex == SERVE)
+		if (activeDrill == SERVE)
 		{
 			return new int[] { World.CENTRE_X - 60, World.TOP_SERVICE_LINE, width * 3 / 4, World.NET_Y - World.TOP_SERVICE_LINE };
 		}
-		final boolean leftSide = activeIndex == FOREHAND || activeIndex == VOLLEY;
-		final int y = activeIndex == VOLLEY ? World.NET_Y - 16 - height : World.TOP_BASELINE;
+		final boolean leftSide = activeDrill == FOREHAND || activeDrill == VOLLEY;
+		final int y = activeDrill == VOLLEY ? World.NET_Y - 16 - height : World.TOP_BASELINE;
 		return new int[] { leftSide ? 60 : 180 - width, y, width, height };
 	}
 
@@ -207,7 +207,7 @@ public class GameFlow
 		}
 		if (w.hitter < 0)
 		{
-			if (activeIndex == SERVE && fireBuffer > 0)
+			if (activeDrill == SERVE && fireBuffer > 0)
 			{
 				final int[] z = zone();
 				w.shoot(0, player.px, player.py, z[0] + z[2] / 2 + aim(z[2] / 2), World.TOP_SERVICE_LINE + 14, 14, true);
@@ -226,7 +226,7 @@ public class GameFlow
 			return;
 		}
 		// Volleys and smashes are hit before the bounce, the other drills after it.
-		final boolean inTime = activeIndex >= VOLLEY ? !w.bounced() : w.bounced();
+		final boolean inTime = activeDrill >= VOLLEY ? !w.bounced() : w.bounced();
 		if (inTime && fireBuffer > 0 && Math.abs(w.ballX() - player.px) <= 18 && Math.abs(w.ballY() - player.py) <= 16)
 		{
 			final int[] z = zone();
@@ -255,7 +255,7 @@ public class GameFlow
 	/** The aim of a held left or right, with a spread that shrinks with skill. */
 	private int aim(final int reach)
 	{
-		final int spread = Math.max(2, 14 - 2 * player.skills[activeIndex == SERVE ? 0 : 1]);
+		final int spread = Math.max(2, 14 - 2 * player.skills[activeDrill == SERVE ? 0 : 1]);
 		final int side = (Layout.heldKeys & Entity2.LEFT_KEYS) != 0 ? -reach : (Layout.heldKeys & Entity2.RIGHT_KEYS) != 0 ? reach : 0;
 		return side + Layout.randomRange(-spread, spread);
 	}
@@ -281,7 +281,7 @@ public class GameFlow
 
 	private void movePlayer()
 	{
-		if (activeIndex != SERVE || Layout.world.hitter >= 0)
+		if (activeDrill != SERVE || Layout.world.hitter >= 0)
 		{
 			player.steer(Layout.heldKeys);
 		}
@@ -293,14 +293,14 @@ public class GameFlow
 		final int level = level();
 		playedLevel = level;
 		final boolean passed = score >= target(level);
-		if (passed && level < 4 && scoreBytes[activeIndex] <= level)
+		if (passed && level < 4 && unlockedLevels[activeDrill] <= level)
 		{
-			scoreBytes[activeIndex] = (byte) (level + 1);
+			unlockedLevels[activeDrill] = (byte) (level + 1);
 		}
-		unlockedLevel = scoreBytes[activeIndex];
+		unlockedLevel = unlockedLevels[activeDrill];
 		if (Layout.careerMode)
 		{
-			Layout.applyTrainingBonus(activeIndex, Math.min(5, score / 40));
+			Layout.applyTrainingBonus(activeDrill, Math.min(5, score / 40));
 			Layout.showResult(true);
 			phase = 0;
 			return 23;
@@ -309,7 +309,7 @@ public class GameFlow
 		{
 			scores[level] = score;
 		}
-		Layout.transferRecord(true, 7 + activeIndex);
+		Layout.transferRecord(true, 7 + activeDrill);
 		// The result menu is drawn over a picture of the drill.
 		GameProfile.sceneImage = Layout.createBlankImage(240, 300);
 		final Graphics g = GameProfile.sceneImage.getGraphics();
@@ -325,7 +325,7 @@ public class GameFlow
 				Layout.getText(3, 7) }, new String[4][], new int[4], new int[4], 0, null);
 		if (next)
 		{
-			pendingMode = (byte) (level + 1);
+			pendingLevel = (byte) (level + 1);
 		}
 		phase = 3;
 		return 36;
@@ -360,7 +360,7 @@ public class GameFlow
 		if (state == 31)
 		{
 			// The level menu's BACK pops the drill list's cursor, as after choosing the drill there.
-			Layout.cursor = activeIndex;
+			Layout.cursor = activeDrill;
 			Layout.offset = 0;
 			Layout.pushCursor();
 		}
@@ -380,12 +380,12 @@ public class GameFlow
 		Layout.fillColorRect(0x0A2A5A, 0, 0, 240, 26);
 		final PageSource font = Layout.smallFont;
 		font.setPalette(0);
-		font.drawString(g, new StringBuffer(Layout.getText(3, 14 + activeIndex)).append("  ").append(Layout.getText(3, 2)).append(' ')
+		font.drawString(g, new StringBuffer(Layout.getText(3, 14 + activeDrill)).append("  ").append(Layout.getText(3, 2)).append(' ')
 				.append(Math.min(ball + 1, BALLS)).append('/').append(BALLS).toString(), 4, 0, Graphics.LEFT | Graphics.TOP);
 		font.drawString(g, new StringBuffer(Layout.getText(3, 0)).append(' ').append(score).append("   ").append(Layout.getText(3, 1))
 				.append(' ').append(target(level())).toString(), 4, 13, Graphics.LEFT | Graphics.TOP);
 		Layout.drawFloatingTexts();
-		if (activeIndex == SERVE && w.hitter < 0 && !resolved)
+		if (activeDrill == SERVE && w.hitter < 0 && !resolved)
 		{
 			font.setPalette(Layout.frameCounter % 12 < 6 ? 0 : 1);
 			font.drawString(g, Layout.getText(3, 13), 120, 296, Graphics.HCENTER | Graphics.BOTTOM);

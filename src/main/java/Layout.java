@@ -846,7 +846,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 11: {
                     final byte[] array3 = new byte[11];
                     if (save) {
-                        array3[10] = GameFlow.scoreBytes[GameFlow.activeIndex];
+                        array3[10] = GameFlow.unlockedLevels[GameFlow.activeDrill];
                         for (int n2 = 0; n2 < 5; ++n2) {
                             // Scores are stored divided by 10 in a signed short, so the last digit
                             // is dropped. For example, 1234 is saved as 123 and loads as 1230.
@@ -856,7 +856,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     open.getRecord(record, array3, 0);
-                    GameFlow.scoreBytes[GameFlow.activeIndex] = array3[10];
+                    GameFlow.unlockedLevels[GameFlow.activeDrill] = array3[10];
                     for (int n3 = 0; n3 < 5; ++n3) {
                         GameFlow.scores[n3] = readShort(array3, 2 * n3) * 10;
                     }
@@ -874,10 +874,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         writeInt(array4, 17, progressPoints);
                         // Layout: 0 header, 1..6 name, 7..12 colourChoices, 13..16 profile bytes,
                         // 17..20 counter, 21..25 skill levels, 26..35 skill points, 36 marker, 37..42
-                        // careerStats, 43..47 scoreBytes.
+                        // careerStats, 43..47 unlockedLevels.
                         System.arraycopy(colourChoices, 0, array4, 7, 6);
                         System.arraycopy(careerStats, 0, array4, 37, 6);
-                        System.arraycopy(GameFlow.scoreBytes, 0, array4, 43, 5);
+                        System.arraycopy(GameFlow.unlockedLevels, 0, array4, 43, 5);
                         for (int n4 = 0; n4 < 5; ++n4) {
                             array4[21 + n4] = (byte)skillLevels[n4];
                             writeShort(array4, 26 + 2 * n4, (short)skillPoints[n4]);
@@ -913,7 +913,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         }
                         System.arraycopy(array4, 7, colourChoices, 0, 6);
                         System.arraycopy(array4, 37, careerStats, 0, 6);
-                        System.arraycopy(array4, 43, GameFlow.scoreBytes, 0, 5);
+                        System.arraycopy(array4, 43, GameFlow.unlockedLevels, 0, 5);
                     }
                     // This runs after both save and load, so slot 10 always shows the current
                     // player name.
@@ -1138,7 +1138,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
         if (updateMenu >= 0) {
             clearMenu();
-            GameFlow.setMode(updateMenu);
+            GameFlow.setLevel(updateMenu);
             state = 33;
             stopSoundAt(-1);
             stopSound();
@@ -1156,7 +1156,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             clearMenu();
             GameFlow.selectDrill((byte)drillIds[updateMenu]);
             if (Layout.careerMode) {
-                GameFlow.setMode(GameFlow.pendingMode);
+                GameFlow.setLevel(GameFlow.pendingLevel);
                 state = 35;
             }
             else {
@@ -3964,7 +3964,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         for (int j = 0; j < 5; ++j) {
             Layout.careerStats[j] = 0;
             GameFlow.scores[j] = 0;
-            GameFlow.scoreBytes[j] = 0;
+            GameFlow.unlockedLevels[j] = 0;
         }
         Layout.playerName = "";
         // Six entries, one for each colour row of the editor panel.

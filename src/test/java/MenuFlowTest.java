@@ -197,7 +197,7 @@ public class MenuFlowTest
 	{
 		GameHost.stepToMainMenuAction(9);
 		GameHost.stepUntil(30);
-		GameFlow.scoreBytes[3] = 0;
+		GameFlow.unlockedLevels[3] = 0;
 		for (int i = 0; i < 10 && Layout.cursor != 3; i++)
 		{
 			key(DOWN);

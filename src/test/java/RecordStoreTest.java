@@ -22,7 +22,7 @@ public class RecordStoreTest
 		GameHost.set("progressPoints", Integer.valueOf(1234));
 		System.arraycopy(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, Layout.colourChoices, 0, 6);
 		System.arraycopy(new int[] { 1, 2, 3, 4, 5 }, 0, Layout.skillLevels, 0, 5);
-		System.arraycopy(new byte[] { 2, 1, 0, 0, 0 }, 0, GameFlow.scoreBytes, 0, 5);
+		System.arraycopy(new byte[] { 2, 1, 0, 0, 0 }, 0, GameFlow.unlockedLevels, 0, 5);
 		assertTrue(Layout.transferRecord(true, 2));
 		assertTrue(Layout.hasRecord(2));
 
@@ -30,7 +30,7 @@ public class RecordStoreTest
 		GameHost.set("progressPoints", Integer.valueOf(0));
 		Layout.colourChoices[0] = 9;
 		Layout.skillLevels[4] = 0;
-		GameFlow.scoreBytes[0] = 0;
+		GameFlow.unlockedLevels[0] = 0;
 		assertTrue(Layout.transferRecord(false, 2));
 
 		assertEquals("ANNA", GameHost.get("playerName"));
@@ -38,7 +38,7 @@ public class RecordStoreTest
 		assertEquals(Integer.valueOf(1234), GameHost.get("progressPoints"));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, Layout.colourChoices);
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, Layout.skillLevels);
-		assertArrayEquals(new byte[] { 2, 1, 0, 0, 0 }, GameFlow.scoreBytes);
+		assertArrayEquals(new byte[] { 2, 1, 0, 0, 0 }, GameFlow.unlockedLevels);
 	}
 
 	@Test

@@ -76,12 +76,12 @@ public class TrainingTest
 		final int best = GameFlow.scores[0];
 		assertTrue("a good result", best >= GameFlow.target(0));
 		assertEquals(0, best % 10);
-		assertEquals(1, GameFlow.scoreBytes[1]);
+		assertEquals(1, GameFlow.unlockedLevels[1]);
 		assertTrue(Layout.hasRecord(8));
 
 		// What the record keeps comes back when the drill is chosen again.
 		GameFlow.scores[0] = 0;
-		GameFlow.scoreBytes[1] = 0;
+		GameFlow.unlockedLevels[1] = 0;
 		GameFlow.selectDrill((byte) 1);
 		assertEquals(best, GameFlow.scores[0]);
 		assertEquals(1, GameFlow.unlockedLevel);
@@ -105,7 +105,7 @@ public class TrainingTest
 		setScore(10);
 		toTheResult();
 		assertEquals(best, GameFlow.scores[0]);
-		assertEquals(1, GameFlow.scoreBytes[1]);
+		assertEquals(1, GameFlow.unlockedLevels[1]);
 		selectRow(0);
 		assertEquals("retry", 35, Layout.state);
 		GameHost.stepUntil(36);
@@ -133,7 +133,7 @@ public class TrainingTest
 		selectRow(0);
 		GameHost.stepUntil(32);
 		selectRow(0);
-		GameFlow.setMode((byte) 2);
+		GameFlow.setLevel((byte) 2);
 		GameHost.stepUntil(36);
 		final World w = Layout.world;
 		final Entity2 user = GameHost.user();
@@ -158,15 +158,15 @@ public class TrainingTest
 		Layout.userId = 10;
 		final int[] ratings = (int[]) GameHost.get("skillPoints");
 		final int before = ratings[0];
-		GameFlow.scoreBytes[2] = 0;
+		GameFlow.unlockedLevels[2] = 0;
 		GameFlow.selectDrill((byte) 2);
-		GameFlow.setMode(GameFlow.pendingMode);
+		GameFlow.setLevel(GameFlow.pendingLevel);
 		GameHost.stepUntil(36);
 		setScore(200);
 		GameHost.step(0x8000, 0);
 		GameHost.stepUntil(24);
 		assertEquals(before + Layout.trainingPoints[5], ratings[0]);
-		assertEquals(1, GameFlow.scoreBytes[2]);
+		assertEquals(1, GameFlow.unlockedLevels[2]);
 		GameHost.set("careerMode", Boolean.FALSE);
 	}
 }
