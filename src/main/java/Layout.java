@@ -244,11 +244,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	public static int[] trainingPoints;
 	public static int[] levelPoints;
 	static final byte[] careerStats											= new byte[6];
-	static String[] itemNames;
-	static String[][] descriptions;
-	static int[] choices2;
-	static int[] rowValues;
-	static int[] skipIndices;
+	static String[] menuLabels;
+	static String[][] menuOptions;
+	static int[] menuChoices;
+	static int[] buttonWidths;
+	static int[] skippedRows;
 
 	public Layout()
 	{
@@ -2695,25 +2695,25 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     if ((choice = updateMenu(4, 48, 23, 240, true)) == -4) {
       if (gameMode == 5) {
         // Mode 5 copies all five picked values. Mode 6 skips slot 0, which holds the character id.
-        System.arraycopy(choices2, 0, currentSlots, 0, 5);
+        System.arraycopy(menuChoices, 0, currentSlots, 0, 5);
       } else if (gameMode == 6) {
         if (cursor == 0) {
-          currentEvent = choices2[0];
+          currentEvent = menuChoices[0];
           // Slots 3, 4 and 5 take columns 1, 2 and 0 of the character row. Only character 13
           // leaves them editable.
-          choices2[3] = eventInfo[currentEvent][1];
-          choices2[4] = eventInfo[currentEvent][2];
-          choices2[5] = eventInfo[currentEvent][0];
+          menuChoices[3] = eventInfo[currentEvent][1];
+          menuChoices[4] = eventInfo[currentEvent][2];
+          menuChoices[5] = eventInfo[currentEvent][0];
           if (currentEvent == 13) {
-            skipIndices = null;
+            skippedRows = null;
           } else {
-            skipIndices = new int[] {
+            skippedRows = new int[] {
               3, 4, 5
             };
           }
-          setMenuData(itemNames, descriptions, choices2, rowValues, 0, skipIndices);
+          setMenuData(menuLabels, menuOptions, menuChoices, buttonWidths, 0, skippedRows);
         }
-        System.arraycopy(choices2, 1, currentSlots, 0, 5);
+        System.arraycopy(menuChoices, 1, currentSlots, 0, 5);
       }
       needsRedraw = true;
     }
@@ -6046,26 +6046,26 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         buttonB.seek(1, false);
     }
 
-    public static void setMenuData(String[] itemNames, String[][] descriptions, int[] choices2, int[] rowValues, int selected, int[] skipIndices) {
-        Layout.itemNames = itemNames;
-        Layout.descriptions = descriptions;
-        Layout.choices2 = choices2;
-        Layout.rowValues = rowValues;
+    public static void setMenuData(String[] menuLabels, String[][] menuOptions, int[] menuChoices, int[] buttonWidths, int selected, int[] skippedRows) {
+        Layout.menuLabels = menuLabels;
+        Layout.menuOptions = menuOptions;
+        Layout.menuChoices = menuChoices;
+        Layout.buttonWidths = buttonWidths;
         cursor = selected;
-        Layout.skipIndices = skipIndices;
+        Layout.skippedRows = skippedRows;
         createMenus();
     }
 
     public static void clearMenuData() {
-        itemNames = null;
-        descriptions = null;
-        choices2 = null;
-        rowValues = null;
-        skipIndices = null;
+        menuLabels = null;
+        menuOptions = null;
+        menuChoices = null;
+        buttonWidths = null;
+        skippedRows = null;
     }
 
     public static int updateMenu(int x, int y, int spacing, int width, boolean force) {
-        return updateMenuSelection(itemNames, descriptions, choices2, rowValues, x, y, spacing, width, force);
+        return updateMenuSelection(menuLabels, menuOptions, menuChoices, buttonWidths, x, y, spacing, width, force);
     }
 
     /**
@@ -6074,7 +6074,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
      * entry, -2 on back, -3 on confirming an entry with options, -4 on an
      * option change and -1 otherwise.
      */
-    private static int updateMenuSelection(String[] labels, String[][] items, int[] choices, int[] optionValues, int x, int y, int spacing, int width, boolean forceRedraw) {
+    private static int updateMenuSelection(String[] labels, String[][] items, int[] choices, int[] buttonWidths, int x, int y, int spacing, int width, boolean forceRedraw) {
         needsRedraw |= forceRedraw;
         int dir = 0;
         int loop = 1;
@@ -6087,8 +6087,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
         // A move also happens with no key when the cursor is unset (-1) or sits on the first
         // skipped index. The loop keeps stepping, wrapping at both ends, until the cursor is on an
-        // entry not in skipIndices, so at least one entry must not be skipped.
-        if (dir != 0 || cursor == -1 || (skipIndices != null ? skipIndices[0] == cursor : false)) {
+        // entry not in skippedRows, so at least one entry must not be skipped.
+        if (dir != 0 || cursor == -1 || (skippedRows != null ? skippedRows[0] == cursor : false)) {
             needsRedraw = true;
             if (cursor == -1) {
                 cursor = 0;
@@ -6104,8 +6104,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     cursor = 0;
                 }
                 loop = 0;
-                if (skipIndices != null) {
-                    for (int i = 0; i < skipIndices.length && (loop = (skipIndices[i] == cursor) ? 1 : 0) == 0; i++) {
+                if (skippedRows != null) {
+                    for (int i = 0; i < skippedRows.length && (loop = (skippedRows[i] == cursor) ? 1 : 0) == 0; i++) {
                     }
                 }
             }
@@ -6138,9 +6138,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             y = (300 - (spacing * (count - 1) + 18 * count) >> 1) + 36;
         }
         for (int i = 0; i < count; i++) {
-            // choices and optionValues are read for every label and must be as long as labels.
+            // choices and buttonWidths are read for every label and must be as long as labels.
             // items may be shorter; rows beyond it get no options.
-            drawOptionRow(labels[i], i < items.length ? items[i] : null, x, y, width, optionValues[i], choices[i], cursor == i, indexInArray(skipIndices, i) >= 0);
+            drawOptionRow(labels[i], i < items.length ? items[i] : null, x, y, width, buttonWidths[i], choices[i], cursor == i, indexInArray(skippedRows, i) >= 0);
             y += spacing;
         }
         return result;
