@@ -159,9 +159,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 	private static int tipOverride;
 	public static Match match;
 	public static GameProfile profile;
-	public static int[] currentSlots										= new int[5];
+	public static int[] matchSettings										= new int[5];
 	private static String[][] optionLists;
-	public static int[] menuIds										= { 0, 1, 0, 0, 0 };
+	public static int[] optionValues										= { 0, 1, 0, 0, 0 };
 	static World world;
 	private static String[][] setupOptionLists;
 	static MatchData matchData;
@@ -763,7 +763,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     if (save) {
                         writeShort(array, 0, (short)sessionCount);
                         for (int i = 0; i < 5; ++i) {
-                            array[2 + i] = (byte)menuIds[i];
+                            array[2 + i] = (byte)optionValues[i];
                         }
                         open.setRecord(record, array, 0, 7);
                         break;
@@ -772,10 +772,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         open.getRecord(record, array, 0);
                         sessionCount = readShort(array, 0);
                         for (int j = 0; j < 5; ++j) {
-                            // menuIds[0] is never restored from the record, so it keeps its
+                            // optionValues[0] is never restored from the record, so it keeps its
                             // current in-memory value.
                             if (j != 0) {
-                                menuIds[j] = array[2 + j];
+                                optionValues[j] = array[2 + j];
                             }
                         }
                         break;
@@ -801,10 +801,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         System.arraycopy(bracket[1], 0, array2, 52, 4);
                         System.arraycopy(bracket[2], 0, array2, 56, 2);
                         // Eight passes fill bytes 9..16 and 28..43, but only the first five fill
-                        // the currentSlots bytes 1..5.
+                        // the matchSettings bytes 1..5.
                         for (int k = 0; k < 8; ++k) {
                             if (k < 5) {
-                                array2[1 + k] = (byte)currentSlots[k];
+                                array2[1 + k] = (byte)matchSettings[k];
                             }
                             array2[9 + k] = (byte)slotOrder[k];
                             array2[28 + 2 * k] = namePairs[k][0];
@@ -830,7 +830,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         System.arraycopy(array2, 56, bracket[2], 0, 2);
                         for (int l = 0; l < 8; ++l) {
                             if (l < 5) {
-                                currentSlots[l] = array2[1 + l];
+                                matchSettings[l] = array2[1 + l];
                             }
                             slotOrder[l] = array2[9 + l];
                             namePairs[l][0] = array2[28 + 2 * l];
@@ -873,8 +873,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                         array4[36] = staminaPercent;
                         writeInt(array4, 17, progressPoints);
                         // Layout: 0 header, 1..6 name, 7..12 colourChoices, 13..16 profile bytes,
-                        // 17..20 counter, 21..25 skill levels, 26..35 skill points, 36 marker, 37..42
-                        // careerStats, 43..47 unlockedLevels.
+                        // 17..20 counter, 21..25 skill levels, 26..35 skill points, 36 marker,
+                        // 37..42 careerStats, 43..47 unlockedLevels.
                         System.arraycopy(colourChoices, 0, array4, 7, 6);
                         System.arraycopy(careerStats, 0, array4, 37, 6);
                         System.arraycopy(GameFlow.unlockedLevels, 0, array4, 43, 5);
@@ -924,8 +924,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 6: {
                     final byte[] array5 = new byte[183];
                     if (save) {
-                        // Layout: 0 tiebreak flag, 1..16 four ints, 17..96 twenty count ints, 97..98
-                        // sets won, 99..104 games won per set, 105 onwards points per game.
+                        // Layout: 0 tiebreak flag, 1..16 four ints, 17..96 twenty count ints,
+                        // 97..98 sets won, 99..104 games won per set, 105 onwards points per game.
                         array5[0] = (byte)(GameProfile.tiebreak ? 1 : 0);
                         writeInt(array5, 1, GameProfile.server);
                         writeInt(array5, 5, GameProfile.gameColumns);
@@ -977,7 +977,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 12: {
                     final byte[] array6 = new byte[1];
                     if (save) {
-                        // The byte is written as 1 only once the gallery was visited and otherwise stays 0.
+                        // The byte is written as 1 only once the gallery was visited and otherwise
+                        // stays 0.
                         if (galleryVisited) {
                             array6[0] = 1;
                         }
@@ -1256,13 +1257,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             needsRedraw = false;
         }
         if ((Layout.keyState & 0x1C020) != 0x0) {
-            // menuIds[0] is 0 for the keys in the narrower mask and 1 for the rest. Only 0 starts
-            // sound 5.
-            Layout.menuIds[0] = (((Layout.keyState & 0x14020) != 0x0) ? 0 : 1);
+            // optionValues[0] is 0 for the keys in the narrower mask and 1 for the rest. Only 0
+            // starts sound 5.
+            Layout.optionValues[0] = (((Layout.keyState & 0x14020) != 0x0) ? 0 : 1);
             Layout.backgroundSprite.setMode(0);
             needsRedraw = true;
             state = 4;
-            if (Layout.menuIds[0] == 0) {
+            if (Layout.optionValues[0] == 0) {
                 stopSoundAt(-1);
                 playSound(5, 1);
             }
@@ -1763,7 +1764,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void openSetupMenu() {
         int[] columnWidths = {106, 40, 40, 114, 64};
-        setMenuData(new String[]{getText(1, 101), getText(1, 86), getText(1, 87), getText(1, 85), getText(1, 102)}, setupOptionLists, menuIds, columnWidths, 0, null);
+        setMenuData(new String[]{getText(1, 101), getText(1, 86), getText(1, 87), getText(1, 85), getText(1, 102)}, setupOptionLists, optionValues, columnWidths, 0, null);
         state = 26;
         cursor = 0;
         needsRedraw = true;
@@ -1771,9 +1772,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void initRewardScreen() {
         state = 12;
-        currentSlots[1] = menuIds[3];
-        currentSlots[2] = menuIds[1];
-        currentSlots[3] = menuIds[2];
+        matchSettings[1] = optionValues[3];
+        matchSettings[2] = optionValues[1];
+        matchSettings[3] = optionValues[2];
         int[] columnWidths = null;
         int[] values = null;
         String[] labels = null;
@@ -1784,7 +1785,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             columnWidths = new int[]{115, 115, 40, 40, 156};
             labels = getTexts(1, 84, 88);
             options = optionLists;
-            values = currentSlots;
+            values = matchSettings;
         } else if (gameMode == 6) {
             columnWidths = new int[]{228, 115, 115, 30, 30, 156};
             (labels = new String[6])[0] = null;
@@ -1794,12 +1795,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             System.arraycopy(optionLists, 0, options, 1, 5);
             (values = new int[6])[0] = 0;
             currentEvent = 0;
-            currentSlots[2] = eventInfo[currentEvent][1];
-            currentSlots[3] = eventInfo[currentEvent][2];
-            currentSlots[4] = eventInfo[currentEvent][0];
-            // values is shifted one place so values[i + 1] matches currentSlots[i] beside the
+            matchSettings[2] = eventInfo[currentEvent][1];
+            matchSettings[3] = eventInfo[currentEvent][2];
+            matchSettings[4] = eventInfo[currentEvent][0];
+            // values is shifted one place so values[i + 1] matches matchSettings[i] beside the
             // added row.
-            System.arraycopy(currentSlots, 0, values, 1, 5);
+            System.arraycopy(matchSettings, 0, values, 1, 5);
             rowMap = new int[]{3, 4, 5};
         }
         setMenuData(labels, options, values, columnWidths, 0, rowMap);
@@ -1913,7 +1914,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (match == null) {
             match = new Match();
         }
-        Match.selectedOption = currentSlots[4];
+        Match.selectedOption = matchSettings[4];
         // State 10 makes updateLoading drive Match.loadStep.
         startMatch(10);
     }
@@ -2110,7 +2111,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int nextState;
         if ((nextState = match.update()) != -1) {
             // Decides the tip shown during the next load; see runLoadStep.
-            if (currentSlots[1] != 2 && Match.finished && Match.scores[1] == 0) {
+            if (matchSettings[1] != 2 && Match.finished && Match.scores[1] == 0) {
                 tipOverride = 1;
             } else {
                 tipOverride = 0;
@@ -2545,7 +2546,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
     // A change on row 0: value 0 restarts sound 5, and any other value leaves sound stopped.
     if (choice == -4 && cursor == 0) {
-      if (menuIds[cursor] == 0) {
+      if (optionValues[cursor] == 0) {
         stopSoundAt(-1);
         playSound(5, 1);
         return;
@@ -2695,7 +2696,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     if ((choice = updateMenu(4, 48, 23, 240, true)) == -4) {
       if (gameMode == 5) {
         // Mode 5 copies all five picked values. Mode 6 skips slot 0, which holds the character id.
-        System.arraycopy(menuChoices, 0, currentSlots, 0, 5);
+        System.arraycopy(menuChoices, 0, matchSettings, 0, 5);
       } else if (gameMode == 6) {
         if (cursor == 0) {
           currentEvent = menuChoices[0];
@@ -2713,13 +2714,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
           }
           setMenuData(menuLabels, menuOptions, menuChoices, buttonWidths, 0, skippedRows);
         }
-        System.arraycopy(menuChoices, 1, currentSlots, 0, 5);
+        System.arraycopy(menuChoices, 1, matchSettings, 0, 5);
       }
       needsRedraw = true;
     }
     if (needsRedraw) {
-      int width = courtImages[currentSlots[4]].getWidth();
-      int height = courtImages[currentSlots[4]].getHeight();
+      int width = courtImages[matchSettings[4]].getWidth();
+      int height = courtImages[matchSettings[4]].getHeight();
       // Centres the portrait plus 10 px of bars in a 131 px band starting at 153. A 60 px portrait
       // gives top 183.
       int top = (131 - (10 + height)) / 2 + 110 + 43;
@@ -2727,8 +2728,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
       if (gameMode == 5) {
         fillColorRect(0, left, top, width, 5);
         top += 5;
-        graphics.drawImage(courtImages[currentSlots[4]], left, top, 0);
-        fillColorRect(0, left, top + courtImages[currentSlots[4]].getHeight(), width, 5);
+        graphics.drawImage(courtImages[matchSettings[4]], left, top, 0);
+        fillColorRect(0, left, top + courtImages[matchSettings[4]].getHeight(), width, 5);
       } else if (gameMode == 6) {
         int lineHeight = smallFont.getFrameHeight(0) + 2;
         int frameTop = (108 - height - lineHeight) / 2 + 110 + 43 + 23;
@@ -2738,7 +2739,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // isDoubleMode().
         int unitText = (count = eventInfo[currentEvent][isDoubleMode() ? 4 : 3]) > 1 ? 198 : 197;
         drawLabel((new StringBuffer()).append(count).append(" ").append(getText(1, unitText)).toString(), 0, frameTop + 60, 240, lineHeight, 0x5c5c5c, smallFont, 0, 3);
-        graphics.drawImage(courtImages[currentSlots[4]], left, frameTop - 11, 0);
+        graphics.drawImage(courtImages[matchSettings[4]], left, frameTop - 11, 0);
       }
       needsRedraw = false;
     }
@@ -3093,11 +3094,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetSlots() {
-        currentSlots[0] = 0;
-        currentSlots[1] = menuIds[3];
-        currentSlots[2] = menuIds[1];
-        currentSlots[3] = menuIds[2];
-        currentSlots[4] = 0;
+        matchSettings[0] = 0;
+        matchSettings[1] = optionValues[3];
+        matchSettings[2] = optionValues[1];
+        matchSettings[3] = optionValues[2];
+        matchSettings[4] = 0;
     }
 
     private static void initChoices() {
@@ -3805,7 +3806,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 Layout.smallFont.setPalette(1);
                 Layout.smallFont.drawString(Layout.graphics, Layout.playerNames[slot], 68, 177, 20);
                 Layout.smallFont.setPalette(0);
-                // Example: totalRounds 10 and roundsPlayed 8 give 2 remaining, which shows text 127.
+                // Example: totalRounds 10 and roundsPlayed 8 give 2 remaining, which shows text
+                // 127.
                 final int remaining = Layout.totalRounds - Layout.roundsPlayed;
                 final String status;
                 if (remaining == 0) {
@@ -3992,8 +3994,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             final int group = Layout.playerOrder[Layout.cursor - 1];
             final int length = Layout.careerColours[group].length;
             if ((Layout.keyState & Entity2.LEFT_KEYS) != 0x0) {
-                // colourChoices[group] wraps within 0..careerColours[group].length-1. Here LEFT_KEYS steps
-                // it up, while updateEditor steps its menuValues entry down on the same bits.
+                // colourChoices[group] wraps within 0..careerColours[group].length-1. Here
+                // LEFT_KEYS steps it up, while updateEditor steps its menuValues entry down on the
+                // same bits.
                 if (Layout.colourChoices[group] < length - 1) {
                     ++Layout.colourChoices[group];
                 } else {
@@ -4006,8 +4009,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     Layout.colourChoices[group] = (byte) (length - 1);
                 }
             }
-            // The palette is rebuilt from every colourChoices entry after each change, so the sprite
-            // shows the new choice at once.
+            // The palette is rebuilt from every colourChoices entry after each change, so the
+            // sprite shows the new choice at once.
             loadPalette(Layout.colorPalette, Layout.colourChoices);
             pageCursor.source.applyPalette(Layout.colorPalette, 0, null);
         }
@@ -4088,8 +4091,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         // (active), and the second commits the choices and starts the battle.
         if ((Layout.keyState & 0x14020) != 0x0) {
             if (Layout.armed && Layout.active) {
-                // The formation row's step list fills the five skillLevels. The same index also picks
-                // the formation name kept in playerStyles[10].
+                // The formation row's step list fills the five skillLevels. The same index also
+                // picks the formation name kept in playerStyles[10].
                 System.arraycopy(Layout.styleSkills[Layout.menuValues[1][0]], 0, Layout.skillLevels, 0, 5);
                 Layout.careerStyle = Layout.menuValues[1][0];
                 Layout.playerStyles[10] = getText(1, 115 + Layout.menuValues[1][0]);
@@ -4602,11 +4605,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     if (streak > 2) {
       streak = 2;
     }
-    currentSlots[1] = streak;
+    matchSettings[1] = streak;
 
-    currentSlots[2] = eventInfo[currentEvent][1];
-    currentSlots[3] = eventInfo[currentEvent][2];
-    currentSlots[4] = eventInfo[currentEvent][0];
+    matchSettings[2] = eventInfo[currentEvent][1];
+    matchSettings[3] = eventInfo[currentEvent][2];
+    matchSettings[4] = eventInfo[currentEvent][0];
   }
 
   private static void drawProgressScreen() {
@@ -4668,8 +4671,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
   static void showResult(boolean won) {
     state = won ? 23 : 24;
 
-    // A reward is given only after at least one round played and not on cell 13. roundsPlayed-1 picks the
-    // reward column.
+    // A reward is given only after at least one round played and not on cell 13. roundsPlayed-1
+    // picks the reward column.
     if (roundsPlayed > 0 && gridItems[gridRow][gridColumn] != 13) {
       rewardPoints = rewardTable[stageInfo[currentEvent][7]][roundsPlayed - 1];
     }
@@ -5700,7 +5703,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void updateLoops() {
         if (playingIndex >= 0 && repeatGap > 0) {
             // repeatSound holds the sound to repeat, repeatGap the gap in frames (interval × 12),
-            // repeatsLeft the repeats still to play and repeatTimer the frames counted since the last start.
+            // repeatsLeft the repeats still to play and repeatTimer the frames counted since the
+            // last start.
             if (++repeatTimer == repeatGap) {
                 if (--repeatsLeft > 0) {
                     startPlayer(repeatSound, 1);
@@ -5798,9 +5802,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     /** Sounds 0 to 2 are AMR, 3 to 5 MIDI. */
     private static void startPlayer(int sound, int loops) {
-        // Playback only happens while menuIds[0] is 0, but playingIndex is recorded either way so
-        // the repeat timer keeps running.
-        if (menuIds[0] == 0) {
+        // Playback only happens while optionValues[0] is 0, but playingIndex is recorded either way
+        // so the repeat timer keeps running.
+        if (optionValues[0] == 0) {
             if (sound <= 2) {
                 startAmr(sound);
             } else {
@@ -6111,9 +6115,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
         int result = -1;
-        // Option keys only act on an entry with options: LEFT_KEYS steps back, the rest step forward,
-        // and both wrap at the ends. Option change is tested before confirm and back, so each call
-        // gives one result.
+        // Option keys only act on an entry with options: LEFT_KEYS steps back, the rest step
+        // forward, and both wrap at the ends. Option change is tested before confirm and back, so
+        // each call gives one result.
         if ((keyState & 0x3050) != 0 && !isEmptySlot(items)) {
             choices[cursor] += ((keyState & Entity2.LEFT_KEYS) != 0) ? (-1) : 1;
             if (choices[cursor] < 0) {
@@ -6753,7 +6757,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     /**
      * Position of the player at the given level. Shift binds looser than + and -, so the whole sum
-     * is the shift count. For example, slot 5 at one level above the first, in singles, is position 2.
+     * is the shift count. For example, slot 5 at one level above the first, in singles, is position
+     * 2.
      */
     private static int slotAt(int level) {
         return selectedSlot >>
@@ -6762,8 +6767,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Slots in a bracket of the given rounds, again as 1 << (rounds + mode). 3 rounds in singles and 2 in
-     * doubles both give 8.
+     * Slots in a bracket of the given rounds, again as 1 << (rounds + mode). 3 rounds in singles
+     * and 2 in doubles both give 8.
      */
     private static int slotCountAt(int rounds) {
         return 1 << rounds + (isDoubleMode() ? 1 : 0);
@@ -6864,8 +6869,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 restoreSlot(savedPartnerSlot, siblingOf(selectedSlot));
             }
 
-            // usedEntries is not reset, so entries met in earlier brackets stay marked. bracketsPlayed
-            // raises the real-entry chance in placeSlot.
+            // usedEntries is not reset, so entries met in earlier brackets stay marked.
+            // bracketsPlayed raises the real-entry chance in placeSlot.
             bracketsPlayed++;
 
             placeSlot(slotCountAt(lastRoundSize()), -1, -1);
@@ -6918,7 +6923,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     public static boolean isDoubleMode() {
-        if (currentSlots[0] == 1) {
+        if (matchSettings[0] == 1) {
             return true;
         }
 

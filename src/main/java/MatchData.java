@@ -17,7 +17,7 @@ public class MatchData
 
 	MatchData()
 	{
-		final int[] slots = Layout.currentSlots;
+		final int[] slots = Layout.matchSettings;
 		doubles = slots[0] == 1;
 		difficulty = slots[1];
 		hardFinal = Layout.careerMode && Layout.hardFinal;

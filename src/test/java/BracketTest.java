@@ -19,7 +19,7 @@ public class BracketTest
 	public void singlesTournament() throws Exception
 	{
 		GameHost.set("careerMode", Boolean.FALSE);
-		Layout.currentSlots[0] = 0;
+		Layout.matchSettings[0] = 0;
 	}
 
 	private static void newTournament(final int rounds, final int entry) throws Exception

@@ -28,7 +28,7 @@ public class MatchTest
 	private static void launch(final int gameMode, final int[] slots) throws Exception
 	{
 		Layout.gameMode = gameMode;
-		System.arraycopy(slots, 0, Layout.currentSlots, 0, 5);
+		System.arraycopy(slots, 0, Layout.matchSettings, 0, 5);
 		Layout.userId = 0;
 		Layout.opponentId = 1;
 		Layout.partnerId = 2;
@@ -98,7 +98,7 @@ public class MatchTest
 	{
 		Layout.gameMode = 6;
 		GameHost.set("careerMode", Boolean.FALSE);
-		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.currentSlots, 0, 5);
+		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.matchSettings, 0, 5);
 		GameHost.call("startGame", Integer.valueOf(3));
 		Layout.userId = 0;
 		GameHost.call("placeSlot", Integer.valueOf(8), Integer.valueOf(0), Integer.valueOf(-1));
@@ -154,7 +154,7 @@ public class MatchTest
 		System.arraycopy(new int[] { 2, 2, 2, 2, 2 }, 0, Layout.skillLevels, 0, 5);
 		GameHost.set("gridRow", Byte.valueOf((byte) 0));
 		GameHost.set("gridColumn", Byte.valueOf((byte) 0));
-		Layout.currentSlots[0] = 0;
+		Layout.matchSettings[0] = 0;
 		GameHost.call("enterLevel", Boolean.TRUE);
 		assertEquals(18, Layout.state);
 		toTheBracketMatch();
@@ -223,7 +223,7 @@ public class MatchTest
 	{
 		GameHost.stepUntil(7);
 		Layout.gameMode = 6;
-		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.currentSlots, 0, 5);
+		System.arraycopy(new int[] { 0, 0, 0, 0, 0 }, 0, Layout.matchSettings, 0, 5);
 		GameHost.call("startGame", Integer.valueOf(3));
 		GameHost.call("placeSlot", Integer.valueOf(8), Integer.valueOf(0), Integer.valueOf(-1));
 		GameHost.call("enterBattle", Boolean.TRUE);

@@ -55,7 +55,7 @@ public class MenuFlowTest
 		GameHost.stepToMainMenuAction(5);
 		assertEquals(12, Layout.state);
 		key(RIGHT);
-		assertEquals("doubles", 1, Layout.currentSlots[0]);
+		assertEquals("doubles", 1, Layout.matchSettings[0]);
 		key(SELECT);
 		assertEquals(13, Layout.state);
 		key(BACK);

@@ -32,7 +32,7 @@ public class MenuScreensTest
 		assertTrue(((Boolean) GameHost.get("adsEnabled")).booleanValue());
 
 		GameHost.press(GameHost.RIGHT_SOFT);
-		assertEquals(1, Layout.menuIds[0]);
+		assertEquals(1, Layout.optionValues[0]);
 		assertEquals(4, Layout.state);
 	}
 
@@ -42,16 +42,16 @@ public class MenuScreensTest
 		GameHost.toMainMenu();
 		GameHost.chooseMainMenuAction(10);
 		assertEquals(26, Layout.state);
-		final int games = Layout.menuIds[1];
+		final int games = Layout.optionValues[1];
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.RIGHT);
-		assertEquals((games + 1) % 5, Layout.menuIds[1]);
+		assertEquals((games + 1) % 5, Layout.optionValues[1]);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.waitForState(7, 5000);
 
-		Layout.menuIds[1] = games;
+		Layout.optionValues[1] = games;
 		assertTrue(Layout.transferRecord(false, 1));
-		assertEquals((games + 1) % 5, Layout.menuIds[1]);
+		assertEquals((games + 1) % 5, Layout.optionValues[1]);
 	}
 
 	@Test

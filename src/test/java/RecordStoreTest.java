@@ -55,11 +55,11 @@ public class RecordStoreTest
 	public void optionsAreRestoredExceptTheSoundSwitch() throws Exception
 	{
 		final int[] saved = { 1, 0, 2, 1, 1 };
-		System.arraycopy(saved, 0, Layout.menuIds, 0, 5);
+		System.arraycopy(saved, 0, Layout.optionValues, 0, 5);
 		assertTrue(Layout.transferRecord(true, 1));
-		System.arraycopy(new int[] { 0, 1, 0, 0, 0 }, 0, Layout.menuIds, 0, 5);
+		System.arraycopy(new int[] { 0, 1, 0, 0, 0 }, 0, Layout.optionValues, 0, 5);
 		assertTrue(Layout.transferRecord(false, 1));
-		assertArrayEquals(new int[] { 0, 0, 2, 1, 1 }, Layout.menuIds);
+		assertArrayEquals(new int[] { 0, 0, 2, 1, 1 }, Layout.optionValues);
 	}
 
 	@Test
