@@ -1914,7 +1914,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         if (match == null) {
             match = new Match();
         }
-        Match.selectedOption = matchSettings[4];
+        Match.court = matchSettings[4];
         // State 10 makes updateLoading drive Match.loadStep.
         startMatch(10);
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Match
 {
 	/** The court, set before the match loads. */
-	static int selectedOption;
+	static int court;
 	/** Set at the end of a match, with the sets of the user's side, then the other side's. */
 	static boolean finished;
 	static int[] scores = new int[2];
@@ -68,7 +68,7 @@ public class Match
 				return 50;
 			case 2:
 				Layout.matchData = new MatchData();
-				Layout.world = new World(selectedOption, Layout.matchData.doubles);
+				Layout.world = new World(court, Layout.matchData.doubles);
 				Layout.camera = new Camera();
 				Layout.profile = new GameProfile();
 				return 75;
