@@ -1129,17 +1129,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void handleDrillLevelMenu() {
-        final byte updateMenu = (byte)updateMenu(true, Layout.careerMode ? -1 : 2, 3);
+        final byte choice = (byte)updateMenu(true, Layout.careerMode ? -1 : 2, 3);
         needsRedraw = false;
         // Outside the career, -2 returns to the drill menu. Any non-negative result picks a
-        // mode.
-        if (!Layout.careerMode && updateMenu == -2) {
+        // level.
+        if (!Layout.careerMode && choice == -2) {
             openDrillMenu();
             popCursor();
         }
-        if (updateMenu >= 0) {
+        if (choice >= 0) {
             clearMenu();
-            GameFlow.setLevel(updateMenu);
+            GameFlow.setLevel(choice);
             state = 33;
             stopSoundAt(-1);
             stopSound();
@@ -1147,15 +1147,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void handleDrillMenu() {
-        final byte updateMenu = (byte)updateMenu(true, Layout.careerMode ? -1 : 2, 3);
+        final byte choice = (byte)updateMenu(true, Layout.careerMode ? -1 : 2, 3);
         needsRedraw = false;
         // Outside the career, -2 goes back to the main menu.
-        if (!Layout.careerMode && updateMenu == -2) {
+        if (!Layout.careerMode && choice == -2) {
             showMainMenu(true);
         }
-        if (updateMenu >= 0) {
+        if (choice >= 0) {
             clearMenu();
-            GameFlow.selectDrill((byte)drillIds[updateMenu]);
+            GameFlow.selectDrill((byte)drillIds[choice]);
             if (Layout.careerMode) {
                 GameFlow.setLevel(GameFlow.pendingLevel);
                 state = 35;
