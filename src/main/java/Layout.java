@@ -759,23 +759,23 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             open = RecordStore.openRecordStore("_tennis", true);
             switch (record) {
                 case 1: {
-                    final byte[] array = new byte[7];
+                    final byte[] data = new byte[7];
                     if (save) {
-                        writeShort(array, 0, (short)sessionCount);
+                        writeShort(data, 0, (short)sessionCount);
                         for (int i = 0; i < 5; ++i) {
-                            array[2 + i] = (byte)optionValues[i];
+                            data[2 + i] = (byte)optionValues[i];
                         }
-                        open.setRecord(record, array, 0, 7);
+                        open.setRecord(record, data, 0, 7);
                         break;
                     }
                     else {
-                        open.getRecord(record, array, 0);
-                        sessionCount = readShort(array, 0);
+                        open.getRecord(record, data, 0);
+                        sessionCount = readShort(data, 0);
                         for (int j = 0; j < 5; ++j) {
                             // optionValues[0] is never restored from the record, so it keeps its
                             // current in-memory value.
                             if (j != 0) {
-                                optionValues[j] = array[2 + j];
+                                optionValues[j] = data[2 + j];
                             }
                         }
                         break;
@@ -783,58 +783,58 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
                 case 3:
                 case 5: {
-                    final byte[] array2 = new byte[64];
+                    final byte[] data = new byte[64];
                     if (save) {
                         // Fields are narrowed to one byte, so each must fit in -128..127. They are
                         // read back sign-extended.
-                        array2[0] = (byte)careerDifficulty;
-                        array2[6] = (byte)currentEvent;
-                        array2[7] = (byte)lastResult;
-                        array2[8] = (byte)selectedSlot;
-                        array2[58] = (byte)bracketsPlayed;
-                        array2[59] = (byte)roundsPlayed;
-                        array2[60] = (byte)totalRounds;
-                        array2[61] = (byte)roundsPerBracket;
-                        writeShort(array2, 62, fatigue);
-                        System.arraycopy(usedEntries, 0, array2, 17, 11);
-                        System.arraycopy(bracket[0], 0, array2, 44, 8);
-                        System.arraycopy(bracket[1], 0, array2, 52, 4);
-                        System.arraycopy(bracket[2], 0, array2, 56, 2);
+                        data[0] = (byte)careerDifficulty;
+                        data[6] = (byte)currentEvent;
+                        data[7] = (byte)lastResult;
+                        data[8] = (byte)selectedSlot;
+                        data[58] = (byte)bracketsPlayed;
+                        data[59] = (byte)roundsPlayed;
+                        data[60] = (byte)totalRounds;
+                        data[61] = (byte)roundsPerBracket;
+                        writeShort(data, 62, fatigue);
+                        System.arraycopy(usedEntries, 0, data, 17, 11);
+                        System.arraycopy(bracket[0], 0, data, 44, 8);
+                        System.arraycopy(bracket[1], 0, data, 52, 4);
+                        System.arraycopy(bracket[2], 0, data, 56, 2);
                         // Eight passes fill bytes 9..16 and 28..43, but only the first five fill
                         // the matchSettings bytes 1..5.
                         for (int k = 0; k < 8; ++k) {
                             if (k < 5) {
-                                array2[1 + k] = (byte)matchSettings[k];
+                                data[1 + k] = (byte)matchSettings[k];
                             }
-                            array2[9 + k] = (byte)slotOrder[k];
-                            array2[28 + 2 * k] = namePairs[k][0];
-                            array2[28 + 2 * k + 1] = namePairs[k][1];
+                            data[9 + k] = (byte)slotOrder[k];
+                            data[28 + 2 * k] = namePairs[k][0];
+                            data[28 + 2 * k + 1] = namePairs[k][1];
                         }
-                        open.setRecord(record, array2, 0, 64);
+                        open.setRecord(record, data, 0, 64);
                         break;
                     }
                     else {
-                        open.getRecord(record, array2, 0);
-                        careerDifficulty = array2[0];
-                        currentEvent = array2[6];
-                        lastResult = array2[7];
-                        selectedSlot = array2[8];
-                        bracketsPlayed = array2[58];
-                        roundsPlayed = array2[59];
-                        totalRounds = array2[60];
-                        roundsPerBracket = array2[61];
-                        fatigue = readShort(array2, 62);
-                        System.arraycopy(array2, 17, usedEntries, 0, 11);
-                        System.arraycopy(array2, 44, bracket[0], 0, 8);
-                        System.arraycopy(array2, 52, bracket[1], 0, 4);
-                        System.arraycopy(array2, 56, bracket[2], 0, 2);
+                        open.getRecord(record, data, 0);
+                        careerDifficulty = data[0];
+                        currentEvent = data[6];
+                        lastResult = data[7];
+                        selectedSlot = data[8];
+                        bracketsPlayed = data[58];
+                        roundsPlayed = data[59];
+                        totalRounds = data[60];
+                        roundsPerBracket = data[61];
+                        fatigue = readShort(data, 62);
+                        System.arraycopy(data, 17, usedEntries, 0, 11);
+                        System.arraycopy(data, 44, bracket[0], 0, 8);
+                        System.arraycopy(data, 52, bracket[1], 0, 4);
+                        System.arraycopy(data, 56, bracket[2], 0, 2);
                         for (int l = 0; l < 8; ++l) {
                             if (l < 5) {
-                                matchSettings[l] = array2[1 + l];
+                                matchSettings[l] = data[1 + l];
                             }
-                            slotOrder[l] = array2[9 + l];
-                            namePairs[l][0] = array2[28 + 2 * l];
-                            namePairs[l][1] = array2[28 + 2 * l + 1];
+                            slotOrder[l] = data[9 + l];
+                            namePairs[l][0] = data[28 + 2 * l];
+                            namePairs[l][1] = data[28 + 2 * l + 1];
                         }
                         break;
                     }
@@ -844,76 +844,76 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 case 9:
                 case 10:
                 case 11: {
-                    final byte[] array3 = new byte[11];
+                    final byte[] data = new byte[11];
                     if (save) {
-                        array3[10] = GameFlow.unlockedLevels[GameFlow.activeDrill];
-                        for (int n2 = 0; n2 < 5; ++n2) {
+                        data[10] = GameFlow.unlockedLevels[GameFlow.activeDrill];
+                        for (int level = 0; level < 5; ++level) {
                             // Scores are stored divided by 10 in a signed short, so the last digit
                             // is dropped. For example, 1234 is saved as 123 and loads as 1230.
-                            writeShort(array3, 2 * n2, (short)(GameFlow.scores[n2] / 10));
+                            writeShort(data, 2 * level, (short)(GameFlow.scores[level] / 10));
                         }
-                        open.setRecord(record, array3, 0, 11);
+                        open.setRecord(record, data, 0, 11);
                         break;
                     }
-                    open.getRecord(record, array3, 0);
-                    GameFlow.unlockedLevels[GameFlow.activeDrill] = array3[10];
-                    for (int n3 = 0; n3 < 5; ++n3) {
-                        GameFlow.scores[n3] = readShort(array3, 2 * n3) * 10;
+                    open.getRecord(record, data, 0);
+                    GameFlow.unlockedLevels[GameFlow.activeDrill] = data[10];
+                    for (int level = 0; level < 5; ++level) {
+                        GameFlow.scores[level] = readShort(data, 2 * level) * 10;
                     }
                     break;
                 }
                 case 2: {
-                    final byte[] array4 = new byte[48];
+                    final byte[] data = new byte[48];
                     if (save) {
-                        array4[0] = careerStyle;
-                        array4[13] = careerCountry;
-                        array4[14] = gridRow;
-                        array4[15] = gridColumn;
-                        array4[16] = gridScroll;
-                        array4[36] = staminaPercent;
-                        writeInt(array4, 17, progressPoints);
+                        data[0] = careerStyle;
+                        data[13] = careerCountry;
+                        data[14] = gridRow;
+                        data[15] = gridColumn;
+                        data[16] = gridScroll;
+                        data[36] = staminaPercent;
+                        writeInt(data, 17, progressPoints);
                         // Layout: 0 header, 1..6 name, 7..12 colourChoices, 13..16 profile bytes,
                         // 17..20 counter, 21..25 skill levels, 26..35 skill points, 36 marker,
                         // 37..42 careerStats, 43..47 unlockedLevels.
-                        System.arraycopy(colourChoices, 0, array4, 7, 6);
-                        System.arraycopy(careerStats, 0, array4, 37, 6);
-                        System.arraycopy(GameFlow.unlockedLevels, 0, array4, 43, 5);
-                        for (int n4 = 0; n4 < 5; ++n4) {
-                            array4[21 + n4] = (byte)skillLevels[n4];
-                            writeShort(array4, 26 + 2 * n4, (short)skillPoints[n4]);
+                        System.arraycopy(colourChoices, 0, data, 7, 6);
+                        System.arraycopy(careerStats, 0, data, 37, 6);
+                        System.arraycopy(GameFlow.unlockedLevels, 0, data, 43, 5);
+                        for (int skill = 0; skill < 5; ++skill) {
+                            data[21 + skill] = (byte)skillLevels[skill];
+                            writeShort(data, 26 + 2 * skill, (short)skillPoints[skill]);
                         }
                         // Each character keeps only its low byte. Unused name bytes stay zero.
-                        for (int n5 = 0; n5 < playerName.length(); ++n5) {
-                            array4[1 + n5] = (byte)playerName.charAt(n5);
+                        for (int i = 0; i < playerName.length(); ++i) {
+                            data[1 + i] = (byte)playerName.charAt(i);
                         }
-                        open.setRecord(record, array4, 0, 48);
+                        open.setRecord(record, data, 0, 48);
                     }
                     else {
-                        open.getRecord(record, array4, 0);
+                        open.getRecord(record, data, 0);
                         final StringBuffer sb = new StringBuffer();
-                        for (int n6 = 0; n6 < 6; ++n6) {
-                            sb.append((char)array4[1 + n6]);
+                        for (int i = 0; i < 6; ++i) {
+                            sb.append((char)data[1 + i]);
                         }
                         // trim() strips the zero padding along with spaces, so shorter names come
                         // back at their own length.
                         playerName = sb.toString().trim();
-                        careerStyle = array4[0];
-                        careerCountry = array4[13];
-                        gridRow = array4[14];
-                        gridColumn = array4[15];
-                        gridScroll = array4[16];
-                        staminaPercent = array4[36];
-                        progressPoints = readInt(array4, 17);
-                        for (int n7 = 0; n7 < 5; ++n7) {
-                            skillLevels[n7] = array4[21 + n7];
-                            skillPoints[n7] = readShort(array4, 26 + 2 * n7);
+                        careerStyle = data[0];
+                        careerCountry = data[13];
+                        gridRow = data[14];
+                        gridColumn = data[15];
+                        gridScroll = data[16];
+                        staminaPercent = data[36];
+                        progressPoints = readInt(data, 17);
+                        for (int skill = 0; skill < 5; ++skill) {
+                            skillLevels[skill] = data[21 + skill];
+                            skillPoints[skill] = readShort(data, 26 + 2 * skill);
                             // shownSkillPoints is refreshed only on load and mirrors the stored
                             // ratings.
-                            shownSkillPoints[n7] = skillPoints[n7];
+                            shownSkillPoints[skill] = skillPoints[skill];
                         }
-                        System.arraycopy(array4, 7, colourChoices, 0, 6);
-                        System.arraycopy(array4, 37, careerStats, 0, 6);
-                        System.arraycopy(array4, 43, GameFlow.unlockedLevels, 0, 5);
+                        System.arraycopy(data, 7, colourChoices, 0, 6);
+                        System.arraycopy(data, 37, careerStats, 0, 6);
+                        System.arraycopy(data, 43, GameFlow.unlockedLevels, 0, 5);
                     }
                     // This runs after both save and load, so slot 10 always shows the current
                     // player name.
@@ -922,47 +922,47 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 }
                 case 4:
                 case 6: {
-                    final byte[] array5 = new byte[183];
+                    final byte[] data = new byte[183];
                     if (save) {
                         // Layout: 0 tiebreak flag, 1..16 four ints, 17..96 twenty count ints,
                         // 97..98 sets won, 99..104 games won per set, 105 onwards points per game.
-                        array5[0] = (byte)(GameProfile.tiebreak ? 1 : 0);
-                        writeInt(array5, 1, GameProfile.server);
-                        writeInt(array5, 5, GameProfile.gameColumns);
-                        writeInt(array5, 9, GameProfile.currentSet);
-                        writeInt(array5, 13, GameProfile.currentGame);
-                        System.arraycopy(GameProfile.setsWon, 0, array5, 97, 2);
-                        for (int n8 = 0; n8 < 3; ++n8) {
-                            System.arraycopy(GameProfile.gamesWon[n8], 0, array5, 99 + 2 * n8, 2);
-                            for (int n9 = 0; n9 < 13; ++n9) {
-                                System.arraycopy(GameProfile.gamePoints[n8][n9], 0, array5, 105 + n8 * 26 + 2 * n9, 2);
+                        data[0] = (byte)(GameProfile.tiebreak ? 1 : 0);
+                        writeInt(data, 1, GameProfile.server);
+                        writeInt(data, 5, GameProfile.gameColumns);
+                        writeInt(data, 9, GameProfile.currentSet);
+                        writeInt(data, 13, GameProfile.currentGame);
+                        System.arraycopy(GameProfile.setsWon, 0, data, 97, 2);
+                        for (int set = 0; set < 3; ++set) {
+                            System.arraycopy(GameProfile.gamesWon[set], 0, data, 99 + 2 * set, 2);
+                            for (int game = 0; game < 13; ++game) {
+                                System.arraycopy(GameProfile.gamePoints[set][game], 0, data, 105 + set * 26 + 2 * game, 2);
                             }
                         }
-                        for (int n10 = 0; n10 < 20; ++n10) {
-                            // Entries 0..9 go to column 0 of counts and entries 10..19 to column
-                            // 1. For example, n10 = 13 writes counts[3][1].
-                            writeInt(array5, 17 + 4 * n10, GameProfile.matchStats[(n10 < 10) ? n10 : (n10 - 10)][(n10 < 10) ? 0 : 1]);
+                        for (int stat = 0; stat < 20; ++stat) {
+                            // Entries 0..9 go to column 0 of matchStats and entries 10..19 to
+                            // column 1. For example, stat = 13 writes matchStats[3][1].
+                            writeInt(data, 17 + 4 * stat, GameProfile.matchStats[(stat < 10) ? stat : (stat - 10)][(stat < 10) ? 0 : 1]);
                         }
-                        open.setRecord(record, array5, 0, 183);
+                        open.setRecord(record, data, 0, 183);
                     }
                     else {
-                        open.getRecord(record, array5, 0);
-                        GameProfile.tiebreak = (array5[0] == 1);
-                        GameProfile.server = readInt(array5, 1);
-                        GameProfile.gameColumns = readInt(array5, 5);
-                        GameProfile.currentSet = readInt(array5, 9);
-                        GameProfile.currentGame = readInt(array5, 13);
-                        System.arraycopy(array5, 97, GameProfile.setsWon, 0, 2);
+                        open.getRecord(record, data, 0);
+                        GameProfile.tiebreak = (data[0] == 1);
+                        GameProfile.server = readInt(data, 1);
+                        GameProfile.gameColumns = readInt(data, 5);
+                        GameProfile.currentSet = readInt(data, 9);
+                        GameProfile.currentGame = readInt(data, 13);
+                        System.arraycopy(data, 97, GameProfile.setsWon, 0, 2);
                         // On load, only sets up to currentSet and gameColumns games per set are
                         // copied back. The remaining cells keep their in-memory values.
-                        for (int n11 = 0; n11 <= GameProfile.currentSet; ++n11) {
-                            System.arraycopy(array5, 99 + 2 * n11, GameProfile.gamesWon[n11], 0, 2);
-                            for (int n12 = 0; n12 < GameProfile.gameColumns; ++n12) {
-                                System.arraycopy(array5, 105 + n11 * 26 + 2 * n12, GameProfile.gamePoints[n11][n12], 0, 2);
+                        for (int set = 0; set <= GameProfile.currentSet; ++set) {
+                            System.arraycopy(data, 99 + 2 * set, GameProfile.gamesWon[set], 0, 2);
+                            for (int game = 0; game < GameProfile.gameColumns; ++game) {
+                                System.arraycopy(data, 105 + set * 26 + 2 * game, GameProfile.gamePoints[set][game], 0, 2);
                             }
                         }
-                        for (int n13 = 0; n13 < 20; ++n13) {
-                            GameProfile.matchStats[(n13 < 10) ? n13 : (n13 - 10)][(n13 < 10) ? 0 : 1] = readInt(array5, 17 + 4 * n13);
+                        for (int stat = 0; stat < 20; ++stat) {
+                            GameProfile.matchStats[(stat < 10) ? stat : (stat - 10)][(stat < 10) ? 0 : 1] = readInt(data, 17 + 4 * stat);
                         }
                     }
                     // The point labels are picked on both save and load, so it always matches the
@@ -975,20 +975,20 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 case 12: {
-                    final byte[] array6 = new byte[1];
+                    final byte[] data = new byte[1];
                     if (save) {
                         // The byte is written as 1 only once the gallery was visited and otherwise
                         // stays 0.
                         if (galleryVisited) {
-                            array6[0] = 1;
+                            data[0] = 1;
                         }
-                        open.setRecord(record, array6, 0, 1);
+                        open.setRecord(record, data, 0, 1);
                         break;
                     }
-                    open.getRecord(record, array6, 0);
+                    open.getRecord(record, data, 0);
                     // Loading can only set galleryVisited. It never clears a flag that is already
                     // set.
-                    if (array6[0] == 1) {
+                    if (data[0] == 1) {
                         galleryVisited = true;
                         break;
                     }
