@@ -6987,9 +6987,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void drawAndHandleInput() {
 
-        int i = 0;
+        int finished = 0;
 
-        int i1 = 0;
+        int wonLast = 0;
 
         boolean doubleMode = isDoubleMode();
 
@@ -6997,26 +6997,26 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         int level = currentLevel();
 
-        int i2 = -1;
+        int leftKey = -1;
 
-        int i3 = -1;
+        int rightKey = -1;
 
-        int i4 = -1;
+        int messageText = -1;
 
-        // i marks the tournament as over, i1 a won last match, and i4 the message text; i2 and i3
-        // pick the soft keys.
+        // finished marks the tournament as over, wonLast a won last match, and messageText the
+        // message text; leftKey and rightKey pick the soft keys.
         if (!highlightOn) {
             if (lastResult == 0) {
-                i3 = 3;
+                rightKey = 3;
             } else if (roundsPlayed >= totalRounds) {
 
-                i3 = 3;
+                rightKey = 3;
 
-                i4 = 131;
+                messageText = 131;
 
-                i = 1;
+                finished = 1;
 
-                i1 = 1;
+                wonLast = 1;
 
                 // With every round played, lastRoundSize can give 0 and push treeDepth past the
                 // bracket. Stepping back one round keeps the last bracket drawn.
@@ -7027,66 +7027,65 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 roundsPlayed++;
             } else if (lastResult > 0) {
 
-                i1 = 1;
+                wonLast = 1;
 
                 if (level == 3) {
-                    i4 = 134;
+                    messageText = 134;
                 }
 
-                i3 = 3;
+                rightKey = 3;
             } else if (careerMode) {
-                i4 = 133;
+                messageText = 133;
 
-                i2 = -1;
+                leftKey = -1;
 
-                i3 = 3;
+                rightKey = 3;
             } else {
-                i4 = 130;
+                messageText = 130;
 
-                i2 = 6;
+                leftKey = 6;
 
-                i3 = 5;
+                rightKey = 5;
             }
         }
 
-        drawScreen(getText(1, 33), i2, i3);
+        drawScreen(getText(1, 33), leftKey, rightKey);
 
-        int i5;
+        int rows;
 
         // Row count: 1 << (3 - firstLevel + mode). For example, doubles starting at level 1 gives
         // 8 rows and a 165 px panel, centred on y 165.
-        int i6 = (i5 = 1 << 3 - firstLevel +
+        int panelHeight = (rows = 1 << 3 - firstLevel +
 
                 (doubleMode ? 1 : 0)) * 20 + 5;
 
-        int i7 = 165 - i6 / 2;
+        int panelTop = 165 - panelHeight / 2;
 
-        drawSlotList(5, i7, -1, -1, i5);
+        drawSlotList(5, panelTop, -1, -1, rows);
 
         // dragPos is zeroed each frame. The small button is drawn only if it is non-zero after
         // drawGraph and the last match was won.
-        int[] y = dragPos;
         dragPos[1] = 0;
-        y[0] = 0;
+        dragPos[0] = 0;
 
-        int i8 = 12;
+        int graphInset = 12;
 
         if (doubleMode) {
-            i8 = 22;
+            graphInset = 22;
         }
 
-        drawGraph(122, i7 + i8, 72 / (4 - firstLevel),
+        drawGraph(122, panelTop + graphInset, 72 / (4 - firstLevel),
 
-                i6 - (i8 << 1), bracket, firstLevel, 6052956, 16776960);
+                panelHeight - (graphInset << 1), bracket, firstLevel, 6052956, 16776960);
 
-        int i9;
+        int lastBracketRounds;
 
-        if ((i9 = totalRounds % roundsPerBracket) == 0) {
-            i9 = roundsPerBracket;
+        if ((lastBracketRounds = totalRounds % roundsPerBracket) == 0) {
+            lastBracketRounds = roundsPerBracket;
         }
 
-        // The badge shows only during the last bracket, whose round count is i9.
-        if (totalRounds - roundsPlayed <= i9) {
+        // The badge shows only during the last bracket, whose round count is lastBracketRounds.
+        if (totalRounds - roundsPlayed <= lastBracketRounds) {
 
             PageSource badge;
 
@@ -7097,20 +7096,18 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     194 + badge.getFrameWidth(0) / 2, 136 + badge.getFrameHeight(0));
         }
 
-        if (dragPos[0] != 0 && i1 != 0) {
+        if (dragPos[0] != 0 && wonLast != 0) {
             drawTag(dragPos[0], dragPos[1]);
         }
 
-        int i10;
+        int roundsLeft;
 
-        if ((i10 = totalRounds - roundsPlayed) > 0) {
-
-            Object o = null;
+        if ((roundsLeft = totalRounds - roundsPlayed) > 0) {
 
             String s;
 
-            if (i10 <= 3) {
-                s = getText(1, 128 - (i10 - 1));
+            if (roundsLeft <= 3) {
+                s = getText(1, 128 - (roundsLeft - 1));
             } else {
                 s = new StringBuffer().append(formatRank(roundsPlayed + 1))
 
@@ -7130,52 +7127,52 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             smallFont.drawString(graphics, s, 237, 50, 24);
         }
 
-        if (!highlightOn && lastResult != 0 && i4 != -1) {
+        if (!highlightOn && lastResult != 0 && messageText != -1) {
 
-            String s = getText(1, i4);
+            String s = getText(1, messageText);
 
             smallFont.measure(s);
 
-            int i11 = (240 - (PageSource.measuredWidth + 16)) / 2;
+            int boxX = (240 - (PageSource.measuredWidth + 16)) / 2;
 
-            int i12 = (300 - (PageSource.measuredHeight + 16)) / 2;
+            int boxY = (300 - (PageSource.measuredHeight + 16)) / 2;
 
             graphics.setColor(1613039);
 
-            graphics.drawRect(i11, i12,
+            graphics.drawRect(boxX, boxY,
 
                     PageSource.measuredWidth + 16, PageSource.measuredHeight + 16);
 
-            fillColorRect(6052956, i11 + 1, i12 + 1,
+            fillColorRect(6052956, boxX + 1, boxY + 1,
 
                     PageSource.measuredWidth + 15, PageSource.measuredHeight + 15);
 
             smallFont.setPalette(1);
 
-            smallFont.drawWrappedLines(graphics, s, 120, i12 + 10, 17);
+            smallFont.drawWrappedLines(graphics, s, 120, boxY + 10, 17);
         }
 
-        if (i2 >= 0 &&
+        if (leftKey >= 0 &&
 
                 (keyState & 0x8000) != 0 && !highlightOn) {
 
             // Reduces to: not finished, last match not won, and not in the career.
-            if (i == 0 && (i != 0 ||
+            if (finished == 0 && (finished != 0 ||
 
-                    i1 == 0) && !careerMode) {
+                    wonLast == 0) && !careerMode) {
 
                 resetState();
 
                 showMainMenu(true);
             }
         } else if ((keyState & 0x14020) != 0) {
-            if (i != 0) {
+            if (finished != 0) {
 
                 if (careerMode) {
 
-                    int i11 = currentEvent > 3 ? 0 : 1;
+                    int titleRow = currentEvent > 3 ? 0 : 1;
 
-                    careerStats[i11]++;
+                    careerStats[titleRow]++;
 
                     transferRecord(true, 2);
 
@@ -7198,7 +7195,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                     bracket[level][siblingOf(slot)] = 0;
 
-                    if (i1 == 0 &&
+                    if (wonLast == 0 &&
 
                             careerMode) {
                         showResult(false);
@@ -7213,9 +7210,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         if (highlightDone) {
 
-            if (i == 0) {
-
-                int i11 = 0;
+            if (finished == 0) {
 
                 int opponent;
 
@@ -7235,12 +7230,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     // is the other half of that group: slot 1 faces slots 2 and 3.
                     if (level == firstLevel) {
 
-                        int i12 = opponent / 4;
+                        int group = opponent / 4;
 
                         if (opponent % 4 < 2) {
-                            opponent = i12 * 4 + 2;
+                            opponent = group * 4 + 2;
                         } else {
-                            opponent = i12 * 4;
+                            opponent = group * 4;
                         }
                     } else {
                         opponent <<= 1;
