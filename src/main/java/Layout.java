@@ -2975,13 +2975,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         int frames = scrollable ? offset + visibleRows : count;
         // Centers the rows in a 130-pixel band below y 100, 28 pixels per row. Three rows start at
         // 100 + (130 - 84) / 2 = 123.
-        int i2 = 100 + (130 - (scrollable ? visibleRows : count) * 28) / 2;
+        int listTop = 100 + (130 - (scrollable ? visibleRows : count) * 28) / 2;
 
         if (needsRedraw)
             drawScreen(title, yOffset, rowsPerPage);
         else if (result == -3) {
-            int top = i2;
-            int bot = i2 + (frames - offset) * 28;
+            int top = listTop;
+            int bot = listTop + (frames - offset) * 28;
             if (scrollable) { top = 53; bot = 256; }
             // The backdrop is drawn at y 22, so the source y is the screen y minus 22. On a cursor
             // move only the list band is repainted.
@@ -2990,7 +2990,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         for(int i = offset; i < frames; i++) {
 
-            int y = i2 + (i - offset) * 28;
+            int y = listTop + (i - offset) * 28;
             drawMenuRow(needsRedraw || result == -3, i, y);
         }
 
@@ -3450,12 +3450,12 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         start += 1;
 
 
-        for (int i1 = 0; i1 < 5; i1++) {
+        for (int column = 0; column < 5; column++) {
             // Adding 10 keeps the index non-negative when selected is below 2. With selected 0 the
             // cards are 8, 9, 0, 1, 2, and the selected one sits in the middle slot at x 117.
-            int cardIndex = (i1 + selected - 2 + 10) % 10;
+            int cardIndex = (column + selected - 2 + 10) % 10;
 
-            int x = 37 + i1 * 40;
+            int x = 37 + column * 40;
             iconSprite.paint(graphics, cardIndex, 0, x, start);
 
             if (state == 13 && pinned != -1 && cardIndex == pinned)
@@ -3567,21 +3567,21 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        int i = 30;
+        int footerText = 30;
 
         if (needsRedraw || result == -3) drawScreen(title, 2, 3);
 
         if (isDoubleMode() && gameMode == 0x05) {
 
-            for (int i1 = 0; i1 < 4; i1++) {
+            for (int card = 0; card < 4; card++) {
 
                 int containerIndex = cursor;
-                boolean flag = i1 > 1;
+                boolean lowerRow = card > 1;
 
-                String s = i1 > 0 ? getText(0, 11) : getText(0, 12);
+                String s = card > 0 ? getText(0, 11) : getText(0, 12);
 
                 PageCursor panel = Layout.bgPanel;
-                switch (i1) {
+                switch (card) {
                 case 1:
                     panel = Layout.buttonB;
                     break;
@@ -3595,17 +3595,17 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     break;
                 }
 
-                if(i1 == 0) {
+                if(card == 0) {
                    if(slotChoices[0] != -1) containerIndex = slotChoices[0];
                 }else {
                     // Cards after the first unfilled pick are not drawn.
-                    if (slotChoices[i1 - 1] == -1)
+                    if (slotChoices[card - 1] == -1)
                         break;
                     else {
-                        if (slotChoices[i1] != -1)
-                            containerIndex = slotChoices[i1];
+                        if (slotChoices[card] != -1)
+                            containerIndex = slotChoices[card];
 
-                        if (i1 > 1)
+                        if (card > 1)
                             if (needsRedraw || result == -3) {
                                 fillColorRect(1613039, 0, 188, 240, 11);
                                 fillColorRect(6052956, 0, 189, 240, 9);
@@ -3615,47 +3615,47 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                setAnimationState(i1);
+                setAnimationState(card);
 
-                if (i1 == 1)
-                    i = 31;
-                else if (i1 >= 2)
-                    i = 32;
+                if (card == 1)
+                    footerText = 31;
+                else if (card >= 2)
+                    footerText = 32;
 
-                boolean flag2 = i1 % 2 == 1;
-                int j2 = 1613039;
+                boolean rightColumn = card % 2 == 1;
+                int frameColor = 1613039;
 
-                if (i1 == 2 || i1 == 3)
-                    j2 = 12058624;
+                if (card == 2 || card == 3)
+                    frameColor = 12058624;
 
                 drawOptionCard(panel, containerIndex,
-                    s, j2, flag2 ? 122 : 40, 107 + (flag ? 93 : 0), true, flag2, needsRedraw || result == -3);
+                    s, frameColor, rightColumn ? 122 : 40, 107 + (lowerRow ? 93 : 0), true, rightColumn, needsRedraw || result == -3);
             }
         }else {
             if (needsRedraw || result == -3) {
-                int i1 = cursor;
-                int j1 = -1;
+                int shown = cursor;
+                int compared = -1;
                 if (panelSelection != -1) {
-                    i1 = panelSelection;
-                    j1 = cursor;
+                    shown = panelSelection;
+                    compared = cursor;
                 }
 
-                drawStatsPanel(60, 213, playerSkills[i1], j1 != -1 ? playerSkills[j1] : null);
+                drawStatsPanel(60, 213, playerSkills[shown], compared != -1 ? playerSkills[compared] : null);
             }
 
-            for (int i1 = 0; i1 < 2; i1++) {
+            for (int card = 0; card < 2; card++) {
                 int containerIndex = cursor;
-                int y = 8;
+                int cardX = 8;
                 String s = getText(0, 12);
 
                 PageCursor panel = Layout.bgPanel;
 
-                if(i1 == 0) {
+                if(card == 0) {
                     if(panelSelection != -1) containerIndex = panelSelection;
                     setAnimationState(0);
                 }else {
                     if(panelSelection == -1) break;
-                    y = 132;
+                    cardX = 132;
 
                     panel = Layout.buttonB;
                     s = getText(0, 11);
@@ -3669,30 +3669,29 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if(i1 == 1) {
+                if(card == 1) {
                     if(gameMode == 0x06) {
-                        i = 31;
-                    }else i = 32;
+                        footerText = 31;
+                    }else footerText = 32;
                 }
 
-                int j2 = 1613039;
-                if(i1 == 1 && gameMode != 6) j2 = 12058624;
+                int frameColor = 1613039;
+                if(card == 1 && gameMode != 6) frameColor = 12058624;
 
-                if(!isDoubleMode() && gameMode == 6) y = 70;
+                if(!isDoubleMode() && gameMode == 6) cardX = 70;
 
-                // The fifth argument is the card's x position, despite the name y. It is 8 and 132
-                // for two cards, and 70 for a lone centered card.
+                // The card's x position is 8 and 132 for two cards, and 70 for a lone centered card.
                 drawOptionCard(panel, containerIndex,
-                    s, j2, y, 107, false, false, needsRedraw || result == -3);
+                    s, frameColor, cardX, 107, false, false, needsRedraw || result == -3);
 
             }
         }
 
         // The center frame takes the second color only when footer text 32 is shown.
         if (needsRedraw || result == -3)
-            drawIconRow(55, cursor, panelSelection, i != 32 ? 1613039 : 12058624);
+            drawIconRow(55, cursor, panelSelection, footerText != 32 ? 1613039 : 12058624);
 
-        drawFooter(getText(1, i));
+        drawFooter(getText(1, footerText));
 
         needsRedraw = false;
     }
@@ -3842,20 +3841,20 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         final int y2 = drawTitledBox(getText(0, 33), x, y, 170, 96);
         // Seven rows share the body height below the 9 px title bar: (96 - 9) / 7 = 12 px per row,
         // with the 3 px remainder left at the bottom.
-        final int n2 = (96 - (y2 - y)) / 7;
+        final int rowHeight = (96 - (y2 - y)) / 7;
         for (int i = 0; i < 7; ++i) {
             if (i > 0) {
                 Layout.graphics.setColor(10003877);
-                Layout.graphics.drawLine(x + 1, y2 + i * n2, x + 1 + 170 - 2, y2 + i * n2);
+                Layout.graphics.drawLine(x + 1, y2 + i * rowHeight, x + 1 + 170 - 2, y2 + i * rowHeight);
             }
-            final int n4 = x + 1 + 3;
-            final int w = y2 + i * n2 + (n2 >> 1);
+            final int textX = x + 1 + 3;
+            final int textY = y2 + i * rowHeight + (rowHeight >> 1);
             if (i == 0) {
-                Layout.bodyFont.drawString(Layout.graphics, Layout.playerName, n4, w, 6);
+                Layout.bodyFont.drawString(Layout.graphics, Layout.playerName, textX, textY, 6);
             } else {
                 String s = null;
                 // Rows 1..6 take their labels from text ids 185..190.
-                final int n5 = i - 1 + 185;
+                final int labelId = i - 1 + 185;
                 switch (i) {
                     case 1: {
                         s = String.valueOf(ratingForProgress(Layout.progressPoints));
@@ -3885,7 +3884,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     default:
                         break;
                 }
-                drawLabelValue(getText(1, n5), s, n4, w);
+                drawLabelValue(getText(1, labelId), s, textX, textY);
             }
         }
     }
@@ -4126,8 +4125,8 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         drawButtonPair(Layout.bgPanel, Layout.buttonB, 79, 63, 85, Layout.cursor == 0);
         if (Layout.needsRedraw || Layout.cursor == 7 || selectedIndex != 0) {
             // The frame height grows 9 px per skill name on a 38 px base.
-            final int n13 = 9 * Layout.skillNames.length + 38;
-            drawPanel(6052956, 1613039, getText(1, 115 + Layout.menuValues[1][0]), 56, 192, 139, n13, 16, Layout.currentFont, 0, 3, Layout.cursor == 7);
+            final int panelHeight = 9 * Layout.skillNames.length + 38;
+            drawPanel(6052956, 1613039, getText(1, 115 + Layout.menuValues[1][0]), 56, 192, 139, panelHeight, 16, Layout.currentFont, 0, 3, Layout.cursor == 7);
             drawStatsPanel(65, 208, Layout.styleSkills[Layout.menuValues[1][0]], null);
             drawButtonPair(Layout.bgPanel, Layout.buttonB, 57, 200, 135, Layout.cursor == 7);
         }
@@ -4138,13 +4137,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             resetFontSpacing(2);
             final String j = getText(1, 183);
             Layout.currentFont.wrapText(j, 220);
-            final int n20 = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
+            final int boxHeight = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
             // Subtraction binds tighter than the shift, so this is (300 - height) / 2. With 3
             // lines of height 12 the box is 42 high and starts at y 129.
-            final int n21 = 300 - n20 >> 1;
-            fillColorRect(1613039, 6, n21, 228, n20);
-            fillColorRect(6052956, 7, n21 + 1, 226, n20 - 2);
-            Layout.currentFont.drawWrappedLines(Layout.graphics, j, 120, n21 + 4, 17);
+            final int boxY = 300 - boxHeight >> 1;
+            fillColorRect(1613039, 6, boxY, 228, boxHeight);
+            fillColorRect(6052956, 7, boxY + 1, 226, boxHeight - 2);
+            Layout.currentFont.drawWrappedLines(Layout.graphics, j, 120, boxY + 4, 17);
             resetFontSpacing(1);
         }
         // Cleared at the end so later frames repaint only the parts whose conditions still hold.
@@ -4171,7 +4170,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             j = 52;
         }
         for (int i = Layout.gridScroll; i < j; ++i) {
-            final int n3 = 53 + (i - Layout.gridScroll) * 23;
+            final int rowY = 53 + (i - Layout.gridScroll) * 23;
             for (int k = 0; k < 3; ++k) {
                 final int color;
                 if (i == Layout.gridRow) {
@@ -4181,28 +4180,28 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 } else {
                     color = 6052956;
                 }
-                fillColorRect(color, 166 + k * 24 - 1, n3 - 1, 23, 23);
+                fillColorRect(color, 166 + k * 24 - 1, rowY - 1, 23, 23);
                 Layout.graphics.setColor(10003877);
-                Layout.graphics.drawRect(166 + k * 24 - 1, n3 - 1, 23, 23);
+                Layout.graphics.drawRect(166 + k * 24 - 1, rowY - 1, 23, 23);
                 // -1 in gridItems marks an empty cell.
                 if (i >= 0 && Layout.gridItems[i][k] >= 0) {
-                    final int n4 = Layout.iconIndices[Layout.gridItems[i][k]];
-                    Layout.interfaceSprite.paint(Layout.graphics, n4, 0, 166 + k * 24, n3);
+                    final int icon = Layout.iconIndices[Layout.gridItems[i][k]];
+                    Layout.interfaceSprite.paint(Layout.graphics, icon, 0, 166 + k * 24, rowY);
                 }
             }
 
             if (i >= 0) {
-                Layout.currentFont.drawWrappedLines(Layout.graphics, new StringBuffer().append(getText(1, 110)).append("\n").append(i + 1).toString(), 137, n3 + 2, 17);
+                Layout.currentFont.drawWrappedLines(Layout.graphics, new StringBuffer().append(getText(1, 110)).append("\n").append(i + 1).toString(), 137, rowY + 2, 17);
             }
         }
 
         // Each row is 23 px. The frame lines up only when gridRow lies within the five rows
         // shown from gridScroll.
-        final int n5 = 53 + (Layout.gridRow - Layout.gridScroll) * 23 - 1;
-        fillColorRect(1613039, 103, n5 - 1, 4, 26);
-        fillColorRect(1613039, 238, n5 - 1, 4, 26);
+        final int frameY = 53 + (Layout.gridRow - Layout.gridScroll) * 23 - 1;
+        fillColorRect(1613039, 103, frameY - 1, 4, 26);
+        fillColorRect(1613039, 238, frameY - 1, 4, 26);
         Layout.graphics.setColor(16776960);
-        Layout.graphics.drawRect(104, n5, 136, 23);
+        Layout.graphics.drawRect(104, frameY, 136, 23);
     }
 
     private static void drawStatusBars() {
@@ -4252,10 +4251,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             final int b = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
             // Same centring as the editor confirmation box, plus 6 px. The difference is halved
             // before the 6 is added.
-            final int n2 = (300 - b >> 1) + 6;
-            fillColorRect(1613039, 6, n2, 228, b);
-            fillColorRect(6052956, 7, n2 + 1, 226, b - 2);
-            Layout.currentFont.drawWrappedLines(Layout.graphics, e, 120, n2 + 4, 17);
+            final int boxY = (300 - b >> 1) + 6;
+            fillColorRect(1613039, 6, boxY, 228, b);
+            fillColorRect(6052956, 7, boxY + 1, 226, b - 2);
+            Layout.currentFont.drawWrappedLines(Layout.graphics, e, 120, boxY + 4, 17);
             resetFontSpacing(1);
         }
     }
@@ -4316,9 +4315,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         }
         if ((Layout.keyState & 0x14020) != 0x0) {
             // Item 13 is exempt from the rating check below.
-            final int n10 = Layout.gridItems[Layout.gridRow][array[Layout.listCursor]];
+            final int event = Layout.gridItems[Layout.gridRow][array[Layout.listCursor]];
             // The chosen item needs a rating the player does not have yet
-            if (n10 != 13 && Layout.dialogState == -1 && ratingForProgress(Layout.progressPoints) > Layout.stageInfo[n10][2]) {
+            if (event != 13 && Layout.dialogState == -1 && ratingForProgress(Layout.progressPoints) > Layout.stageInfo[event][2]) {
                 Layout.dialogState = 2;
                 return;
             }
@@ -4339,7 +4338,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void updateOptionsMenu() {
         int n = 0;
         // Row spacing is half the style-0 font height plus 6 px.
-        final int n2 = Layout.smallFont.getFrameHeight(0) / 2 + 6;
+        final int rowHeight = Layout.smallFont.getFrameHeight(0) / 2 + 6;
         fillColorRect(10003877, 0, 102, 240, 56);
         fillColorRect(1613039, 0, 103, 240, 54);
         Layout.smallFont.setPalette(1);
@@ -4351,10 +4350,10 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 // The marker sits 3 px left of where the centred text starts: (240 - width) / 2 -
                 // 3.
                 final int x = (240 - Layout.smallFont.stringWidth(e) >> 1) - 3;
-                Layout.iconSprite.paint(Layout.graphics, 33, 0, x, 127 + n * n2);
+                Layout.iconSprite.paint(Layout.graphics, 33, 0, x, 127 + n * rowHeight);
                 Layout.smallFont.setPalette(1);
             }
-            Layout.smallFont.drawString(Layout.graphics, e, 120, 127 + n * n2, 3);
+            Layout.smallFont.drawString(Layout.graphics, e, 120, 127 + n * rowHeight, 3);
             Layout.smallFont.setPalette(0);
             ++n;
         }
@@ -6476,9 +6475,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void updateSelection() {
 
-        int i = 0;
+        int statsChanged = 0;
 
-        int i1 = 0;
+        int iconChanged = 0;
 
         int choice = updateMenu(false, -1, -1);
 
@@ -6506,20 +6505,20 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 needsRedraw = true;
             } else if ((keyState & 8) != 0) {
 
-                for (int i2 = 0; i2 < slotOrder.length; i2++) {
+                for (int slot = 0; slot < slotOrder.length; slot++) {
 
-                    int i3;
+                    int entry;
 
-                    if ((i3 = slotOrder[i2]) != -1) {
-                        usedEntries[i3] = 0;
+                    if ((entry = slotOrder[slot]) != -1) {
+                        usedEntries[entry] = 0;
 
-                        slotOrder[i2] = -1;
+                        slotOrder[slot] = -1;
                     }
 
                     // A generated name pair goes too, so an entry placed here later shows its own.
-                    namePairs[i2][0] = -1;
+                    namePairs[slot][0] = -1;
 
-                    namePairs[i2][1] = -1;
+                    namePairs[slot][1] = -1;
                 }
 
                 selectedSlot = -1;
@@ -6560,9 +6559,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                     }
                 }
             } else {
-                i = 1;
+                statsChanged = 1;
 
-                i1 = 1;
+                iconChanged = 1;
 
                 playAnimation(cursor, 0);
             }
@@ -6602,9 +6601,9 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
                     needsRedraw = true;
                 } else {
-                    i1 = 1;
+                    iconChanged = 1;
 
-                    i = 1;
+                    statsChanged = 1;
                 }
 
                 playAnimation(cursor, 0);
@@ -6613,7 +6612,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         // 0 while the player has a slot and empty slots remain; this picks the card label and the
         // icon colour.
-        int i2 = selectedSlot != -1 && emptyIndex != -1 ? 0 : 1;
+        int cardStyle = selectedSlot != -1 && emptyIndex != -1 ? 0 : 1;
 
         if (needsRedraw) {
             drawScreen(title, 2, emptyIndex == -1 ? 74 : 3);
@@ -6629,18 +6628,18 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
         drawOptionCard(bgPanel, shownSlot,
 
-                getText(0, i2 != 0 ? 12 : 11), 1613039, 3, 102, false,
+                getText(0, cardStyle != 0 ? 12 : 11), 1613039, 3, 102, false,
 
-                false, i != 0 || needsRedraw);
+                false, statsChanged != 0 || needsRedraw);
 
-        // i and i1 limit redrawing of the stats panel and icon row to frames where the shown entry
-        // changed.
-        if (i != 0 || needsRedraw) {
+        // statsChanged and iconChanged limit redrawing of the stats panel and icon row to frames
+        // where the shown entry changed.
+        if (statsChanged != 0 || needsRedraw) {
             drawStatsPanel(3, 210, playerSkills[shownSlot], null);
         }
 
-        if (i1 != 0 || needsRedraw) {
-            drawIconRow(45, shownSlot, -1, i2 != 0 ? 1613039 : 12058624);
+        if (iconChanged != 0 || needsRedraw) {
+            drawIconRow(45, shownSlot, -1, cardStyle != 0 ? 1613039 : 12058624);
         }
 
         needsRedraw = false;
