@@ -3909,11 +3909,11 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             return;
         }
         drawScreen(getText(0, 32), 2, 1);
-        final String e = getText(1, 178);
+        final String text = getText(1, 178);
         fillColorRect(16773120, 45, 54, 150, 15);
         fillColorRect(6052956, 46, 55, 148, 13);
         Layout.smallFont.setPalette(0);
-        Layout.smallFont.drawString(Layout.graphics, e, 120, 61, 3);
+        Layout.smallFont.drawString(Layout.graphics, text, 120, 61, 3);
         drawStatsPanel(35, 80);
     }
 
@@ -4027,7 +4027,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
 
     private static void updateEditor() {
         int selectedIndex = 0;
-        boolean b = false;
+        boolean changed = false;
         // Maps the cursor to a menuValues row. Cursor 0 uses row 0, cursor 7 uses row 1, and
         // cursors 1..6 use rows 2..7, so menuValues needs at least 8 rows for every position.
         int i = Layout.cursor + 1;
@@ -4043,7 +4043,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 } else {
                     --Layout.cursor;
                 }
-                b = (Layout.cursor >= 0 && Layout.cursor < 7);
+                changed = (Layout.cursor >= 0 && Layout.cursor < 7);
                 selectedIndex = ((Layout.cursor == 6) ? 1 : 0);
                 Layout.needsRedraw = true;
             } else if ((Layout.keyState & Entity2.DOWN_KEYS) != 0x0) {
@@ -4055,7 +4055,7 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
                 } else {
                     Layout.cursor++;
                 }
-                b = (Layout.cursor > 0 && Layout.cursor <= 7);
+                changed = (Layout.cursor > 0 && Layout.cursor <= 7);
                 Layout.needsRedraw = (Layout.cursor == 7);
             } else if ((Layout.keyState & Entity2.LEFT_KEYS) != 0x0) {
                 // menuValues[i][0] is the chosen index and menuValues[i][1] the number of options.
@@ -4130,20 +4130,20 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
             drawStatsPanel(65, 208, Layout.styleSkills[Layout.menuValues[1][0]], null);
             drawButtonPair(Layout.bgPanel, Layout.buttonB, 57, 200, 135, Layout.cursor == 7);
         }
-        if (b || Layout.needsRedraw || (Layout.cursor > 0 && Layout.cursor < 7)) {
-            drawPanel(panel, (Layout.keyState & 0x3050) != 0x0 && Layout.cursor > 0 && Layout.cursor < 7, b | Layout.needsRedraw);
+        if (changed || Layout.needsRedraw || (Layout.cursor > 0 && Layout.cursor < 7)) {
+            drawPanel(panel, (Layout.keyState & (Entity2.LEFT_KEYS | Entity2.RIGHT_KEYS)) != 0x0 && Layout.cursor > 0 && Layout.cursor < 7, changed | Layout.needsRedraw);
         }
         if (Layout.active) {
             resetFontSpacing(2);
-            final String j = getText(1, 183);
-            Layout.currentFont.wrapText(j, 220);
+            final String hint = getText(1, 183);
+            Layout.currentFont.wrapText(hint, 220);
             final int boxHeight = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
             // Subtraction binds tighter than the shift, so this is (300 - height) / 2. With 3
             // lines of height 12 the box is 42 high and starts at y 129.
             final int boxY = 300 - boxHeight >> 1;
             fillColorRect(1613039, 6, boxY, 228, boxHeight);
             fillColorRect(6052956, 7, boxY + 1, 226, boxHeight - 2);
-            Layout.currentFont.drawWrappedLines(Layout.graphics, j, 120, boxY + 4, 17);
+            Layout.currentFont.drawWrappedLines(Layout.graphics, hint, 120, boxY + 4, 17);
             resetFontSpacing(1);
         }
         // Cleared at the end so later frames repaint only the parts whose conditions still hold.
@@ -4163,13 +4163,13 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     private static void drawGrid() {
         fillColorRect(1613039, 107, 50, 131, 120);
         fillColorRect(10003877, 108, 51, 129, 118);
-        int j;
+        int endRow;
         // At most five rows are drawn from gridScroll, never past row 51, so the grid has 52
         // levels.
-        if ((j = Layout.gridScroll + 5) > 52) {
-            j = 52;
+        if ((endRow = Layout.gridScroll + 5) > 52) {
+            endRow = 52;
         }
-        for (int i = Layout.gridScroll; i < j; ++i) {
+        for (int i = Layout.gridScroll; i < endRow; ++i) {
             final int rowY = 53 + (i - Layout.gridScroll) * 23;
             for (int k = 0; k < 3; ++k) {
                 final int color;
@@ -4219,42 +4219,42 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawDialog() {
-        int j = -1;
-        int n = 1;
+        int textId = -1;
+        int bank = 1;
         switch (Layout.dialogState) {
             case 0: {
-                // States 0..2 take text from table 1, and state 3 takes id 23 from table 0. Any
+                // States 0..2 take text from bank 1, and state 3 takes id 23 from bank 0. Any
                 // other state draws nothing.
-                j = 172;
+                textId = 172;
                 break;
             }
             case 1: {
-                j = 175;
+                textId = 175;
                 break;
             }
             case 2: {
-                j = 174;
+                textId = 174;
                 break;
             }
             case 3: {
-                j = 23;
-                n = 0;
+                textId = 23;
+                bank = 0;
                 break;
             }
             default:
                 break;
         }
-        if (j != -1) {
+        if (textId != -1) {
             resetFontSpacing(2);
-            final String e = getText(n, j);
-            Layout.currentFont.wrapText(e, 220);
-            final int b = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
+            final String text = getText(bank, textId);
+            Layout.currentFont.wrapText(text, 220);
+            final int boxHeight = PageSource.lineCount * Layout.currentFont.getLineHeight() + 6;
             // Same centring as the editor confirmation box, plus 6 px. The difference is halved
             // before the 6 is added.
-            final int boxY = (300 - b >> 1) + 6;
-            fillColorRect(1613039, 6, boxY, 228, b);
-            fillColorRect(6052956, 7, boxY + 1, 226, b - 2);
-            Layout.currentFont.drawWrappedLines(Layout.graphics, e, 120, boxY + 4, 17);
+            final int boxY = (300 - boxHeight >> 1) + 6;
+            fillColorRect(1613039, 6, boxY, 228, boxHeight);
+            fillColorRect(6052956, 7, boxY + 1, 226, boxHeight - 2);
+            Layout.currentFont.drawWrappedLines(Layout.graphics, text, 120, boxY + 4, 17);
             resetFontSpacing(1);
         }
     }
@@ -4345,15 +4345,15 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         Layout.smallFont.drawString(Layout.graphics, getText(1, 184), 120, 106, 17);
         Layout.smallFont.setPalette(0);
         while (n < 3) {
-            final String e = getText(1, 93 + n);
+            final String label = getText(1, 93 + n);
             if (n == Layout.careerDifficulty) {
                 // The marker sits 3 px left of where the centred text starts: (240 - width) / 2 -
                 // 3.
-                final int x = (240 - Layout.smallFont.stringWidth(e) >> 1) - 3;
+                final int x = (240 - Layout.smallFont.stringWidth(label) >> 1) - 3;
                 Layout.iconSprite.paint(Layout.graphics, 33, 0, x, 127 + n * rowHeight);
                 Layout.smallFont.setPalette(1);
             }
-            Layout.smallFont.drawString(Layout.graphics, e, 120, 127 + n * rowHeight, 3);
+            Layout.smallFont.drawString(Layout.graphics, label, 120, 127 + n * rowHeight, 3);
             Layout.smallFont.setPalette(0);
             ++n;
         }
