@@ -6176,10 +6176,6 @@ public final class Layout extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    static int getPlayingIndex() {
-        return playingIndex;
-    }
-
     /**
      * Returns the first index holding -1 (an empty slot), or -1 when every slot is filled.
      */
